@@ -1,0 +1,78 @@
+package de.galdebex.app.android.apptitan.app.data;
+
+import de.galdebex.app.android.apptitan.app.TitanApp;
+import de.galdebex.app.android.apptitan.app.util.ConfigValidator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Datenshema-Hilfsklasse für App-Konfiguration
+ */
+public class AppConfig {
+
+    private boolean valid;
+
+    private JSONObject config;
+    private JSONObject styles;
+    private JSONArray tabs;
+    private JSONObject navigation;
+
+    public JSONObject getStyles() {
+        return styles;
+    }
+
+    /**
+     * Uses jsonConst when given. Otherwise it falls back to the cached "config" file, which is
+     * read only while the account is not locked. When locked, this.config keeps whatever an
+     * earlier load stored.
+     */
+    public boolean load(JSONObject jsonConst) {
+
+        // Reset first so that every early return leaves isValid() false.
+        valid = false;
+
+        if(jsonConst == null) {
+            // Versuche config.json als Fallback zu nutzen
+
+            JsonFileCache cache = new JsonFileCache();
+            if(!TitanApp.getInstance().getAccountManager().isLocked()) {
+                this.config = cache.readJsonObject("config");
+            }
+
+            if (this.config == null) {
+                // With no config at all, the stored lastupdate is reset to a fixed early timestamp
+                // before returning false.
+                TitanApp.getInstance().getConfig().getPreferences().putString("lastupdate", "2000-01-01 01:00:00");
+                return false;
+            }
+        }
+        else {
+            this.config = jsonConst;
+        }
+
+        ConfigValidator validator = new ConfigValidator();
+        valid = validator.isValidStylesConfig(this.config);
+
+
+        // These fields are filled whatever the validation result; isValid() only reports whether
+        // the styles check passed.
+        styles = this.config.optJSONObject("styles");
+        navigation = styles.optJSONObject("navigation");
+        tabs = this.config.optJSONArray("tabs");
+
+        return valid;
+    }
+
+    public JSONObject getNavigation() {
+        return navigation;
+    }
+
+    public JSONArray getTabs() {
+        return tabs;
+    }
+
+    public boolean isValid() {
+        return valid;
+    }
+}

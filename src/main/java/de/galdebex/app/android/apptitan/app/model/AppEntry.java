@@ -1,0 +1,123 @@
+package de.galdebex.app.android.apptitan.app.model;
+
+import de.galdebex.app.android.apptitan.app.common.PageType;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+/**
+ * A class to contain an AppEntry of a navigation object with a module type,
+ * where all settings affecting the display as well as the raw JSON object for
+ * further processing by the module are stored.
+ *
+ * @see PageType
+ */
+public class AppEntry implements Serializable
+{
+    /* pageType: module type */
+    private PageType module;
+
+    /* if the module is currently accessible by the app the entry will be
+     * enabled and accessible from the UI */
+    private boolean enabled;
+
+    /* raw JSON object of the currently accessed module containing all data */
+    private JSONObject json;
+
+    /**
+     * Creates a new AppEntry for a Navigation item and defines the module type
+     * to be accessed from inside this entry.
+     *
+     * @param json raw JSON object containing all page data
+     * @param type module type of page
+     * @param enabled true if module is accessible by app, false if it is not
+     */
+    public AppEntry(JSONObject json, PageType type, boolean enabled)
+    {
+        // The module type and enabled flag are fixed here, while the JSON is kept by reference, so
+        // title, icon, uuid and meta are read from it on every call.
+        this.module = type;
+        this.enabled = enabled;
+        this.json = json;
+    }
+
+    /**
+     * Returns the raw data JSON object of the current module.
+     *
+     * @return JSONObject page data
+     * @see JSONObject
+     */
+    public JSONObject getJson()
+    {
+        return json;
+    }
+
+    /**
+     * Returns the title of the entry from the JSON object's data field 'title'
+     *
+     * @return String page title
+     */
+    public String getTitle()
+    {
+        // optString returns a default instead of throwing when "title" is missing, so entries
+        // without a title still render.
+        return json.optString("title");
+    }
+
+    /**
+     * Returns the icon that represents the entry from the JSON object's data field 'icon'.
+     *
+     * @return int icon
+     */
+    public int getIcon()
+    {
+        // A missing or non-numeric "icon" field yields 0.
+        return json.optInt("icon");
+    }
+
+    /**
+     * Returns the UUID of the entry from the JSON object's data field 'uuid'.
+     *
+     * @return String uuid
+     */
+    public String getUuid()
+    {
+        return json.optString("uuid");
+    }
+
+    /**
+     * Returns the page's meta data.
+     *
+     * @return JSONObject meta data
+     * @see JSONObject
+     */
+    public JSONObject getMeta()
+    {
+        // Returns null when "meta" is absent or is not an object, so callers must check the
+        // result.
+        return json.optJSONObject("meta");
+    }
+
+    /**
+     * Returns the page type for this entry.
+     *
+     * @return module page type
+     * @see PageType
+     */
+    public PageType getModule()
+    {
+        return this.module;
+    }
+
+    /**
+     * Returns whether the module from this entry is currently accessible by the app.
+     * It returns true if the module is accessible and false if it is not.
+     *
+     * @return true if module is accessible, false if it is currently not accessible
+     */
+    public boolean isEnabled()
+    {
+        return enabled;
+    }
+}

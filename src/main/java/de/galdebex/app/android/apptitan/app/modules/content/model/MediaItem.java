@@ -1,0 +1,40 @@
+package de.galdebex.app.android.apptitan.app.modules.content.model;
+
+import org.json.JSONObject;
+
+/**
+ * Data object which wraps the JSON of a media item.
+ */
+public class MediaItem
+{
+
+    /**
+     * Kept as given; getSrc reads it on every call, so later changes to this object show through.
+     */
+    private JSONObject json;
+
+    private boolean highlighted;
+
+    public MediaItem(JSONObject json, boolean highlighted)
+    {
+        this.json = json;
+        this.highlighted = highlighted;
+    }
+
+    public JSONObject getJson()
+    {
+        return json;
+    }
+
+    public String getSrc()
+    {
+        // Returns an empty string, not null, when "src" is missing.
+        return json.optString("src");
+    }
+
+    public boolean getHighlighted()
+    {
+        return highlighted;
+    }
+
+}

@@ -1,0 +1,46 @@
+package de.galdebex.app.android.apptitan.app.modules.garbage.model2;
+
+import java.io.Serializable;
+
+/**
+ * id and serviceId are the values the district detail screen is opened with.
+ */
+public class District implements Serializable {
+
+    private String name;
+    private String serviceId;
+    private int id;
+    private boolean flag;
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setFlag(boolean flag) {
+        this.flag = flag;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
+    }
+
+    public String getServiceId() {
+        return serviceId;
+    }
+
+    public boolean isFlag() {
+        return flag;
+    }
+}

@@ -1,0 +1,85 @@
+package de.galdebex.app.android.apptitan.app.modules.garbage.model2;
+
+import java.io.Serializable;
+
+/**
+ * One row of a schedule list. Header rows set only date and header, so their other fields stay
+ * null or zero.
+ */
+public class ScheduleItem implements Serializable {
+
+    private String serviceId;
+    private int districtId;
+    private String title;
+    private String zoneName;
+    private String date;
+    /**
+     * Epoch milliseconds kept as a decimal string, not a formatted date.
+     */
+    private String timestamp;
+    /**
+     * Variant id from the server; ScheduleViewHolder maps ids 1 to 5 to bin icons.
+     */
+    private int garbageType;
+
+    private boolean selected;
+    private boolean header;
+
+    public String getServiceId() {
+        return serviceId;
+    }
+
+    public void setDistrictId(int districtId) {
+        this.districtId = districtId;
+    }
+
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setGarbageType(int garbageType) {
+        this.garbageType = garbageType;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setHeader(boolean header) {
+        this.header = header;
+    }
+
+    public int getGarbageType() {
+        return garbageType;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setZoneName(String zoneName) {
+        this.zoneName = zoneName;
+    }
+
+    public boolean isHeader() { return this.header; }
+}

@@ -1,0 +1,88 @@
+package de.galdebex.app.android.apptitan.app.modules.garbage.reminders.model;
+
+import java.io.Serializable;
+
+/**
+ * One row of the reminder list. It is either a district header with only a title or a variant
+ * entry with district, variant and reminder ids. Serializable, so every field must stay
+ * serializable.
+ */
+public class Reminder implements Serializable {
+
+    private String districtTitle;
+    private int districtId;
+    private String title;
+    private int variantId;
+    private String reminderId;
+
+    /**
+     * UI state flags. They start false and the loader never reads them from the JSON.
+     */
+    private boolean selected;
+    private boolean removable;
+    private boolean pending;
+
+    public int getDistrictId() {
+        return districtId;
+    }
+
+    public void setDistrictId(int districtId) {
+        this.districtId = districtId;
+    }
+
+    public void setDistrictTitle(String districtTitle) {
+        this.districtTitle = districtTitle;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public int getVariantId() {
+        return variantId;
+    }
+
+    public void setVariantId(int variantId) {
+        this.variantId = variantId;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setRemovable(boolean removable) {
+        this.removable = removable;
+    }
+
+    public String getDistrictTitle() {
+        return districtTitle;
+    }
+
+    public void setReminderId(String reminderId) {
+        this.reminderId = reminderId;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getReminderId() {
+        return reminderId;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public boolean isRemovable() {
+        return removable;
+    }
+
+    public boolean isPending() {
+        return pending;
+    }
+}

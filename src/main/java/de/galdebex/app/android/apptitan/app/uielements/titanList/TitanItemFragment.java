@@ -1,0 +1,187 @@
+package de.galdebex.app.android.apptitan.app.uielements.titanList;
+
+import android.os.Bundle;
+import android.support.v4.app.i;
+
+import de.galdebex.android.toolbox.media.audio.AudioPlayer;
+import de.galdebex.app.android.apptitan.app.TitanApp;
+import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.data.JsonFileCache;
+import de.galdebex.app.android.apptitan.app.util.JsonDownloader;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fragment for an item that was selected in a list. It reads the item json
+ * from its arguments and loads the item data from the server or, failing
+ * that, from the disk cache.
+ */
+public class TitanItemFragment extends i
+        implements JsonDownloader.ResultListener {
+
+    /**
+     * The listener must be assigned before fetchData or loadFromCache runs, because results are
+     * passed to it without a null check.
+     */
+    public TitanApp app;
+    public String fragTitle;
+    public JSONObject itemJson;
+    public String uuid;
+    public String parameter; //the url parameter needed to get the data for this fragment
+    /**
+     * Set to true by fetchData and reset to false in a(). loadFromCache reports null results only
+     * while this is true.
+     */
+    public boolean loading; // indicates that we are already loading an item...
+    public ResultListener listener = null; //we call this object when a valid json object arrives
+    public boolean registered = false;
+
+    //read the item json and the title from the fragment arguments
+    private void onPrepared() {
+        // Reads the strings stored by putArguments. The keys "itemJsonObject" and "fragTitle" must
+        // match on both sides.
+        if (h() != null) {
+            String json = h().getString("itemJsonObject");
+            try {
+                //save json object in fragment
+                itemJson = new JSONObject(json);
+
+                //get alt uuid for jsonItemCache
+                uuid = itemJson.optString("uuid");
+                parameter = itemJson.optString("parameter");
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            fragTitle = h().getString("fragTitle");
+        }
+    }
+
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // The arguments are read before app is assigned. Neither step depends on the other.
+        onPrepared();
+        app = TitanApp.getInstance();
+        loading = false;
+        d(true);
+    }
+
+    /**
+     * When the server sends the json, check if this instance is currently
+     * attached to an activity (in case we've rotated etc...) and display
+     * the item json. When there was no connection possible, load the json
+     * file that was downloaded before.
+     */
+    @Override
+    public void onArrayResult(JSONArray json) {
+
+        //make sure we don't crash by updating the ui after the fragment has detached
+        if(!q() ) return;
+
+        // A null result means the download failed, so the copy on disk is tried instead.
+        if (json != null) {
+            listener.onResult(json);
+        } else {
+            loadFromCache();
+        }
+    }
+
+    @Override
+    public void onObjectResult(JSONObject json) {
+
+        //make sure we don't crash by updating the ui after the fragment has detached
+        if(!q() ) return;
+
+        if (json != null) {
+            listener.onResult(json);
+        } else {
+            loadFromCache();
+        }
+    }
+
+    /**
+     * Run the AsyncTask to fetch data via the network.
+     */
+    public void fetchData(boolean allowCache) {
+
+        JsonDownloader downloader = new JsonDownloader(app, uuid, allowCache);
+        downloader.listener = this;
+        // The results come back to this fragment through onArrayResult and onObjectResult.
+        downloader.execute(this.parameter);
+        loading = true;
+
+    }
+
+    /**
+     * Loads the json Files from disk into the fragment.
+     */
+    public void loadFromCache() {
+
+        JsonFileCache cache = new JsonFileCache();
+        // Both forms are read every time. An array wins over an object when both exist.
+        final JSONArray jsonArr1 = cache.readJsonArray(uuid);
+        final JSONObject obj = cache.readJsonObject(uuid);
+
+        if (jsonArr1 != null) {
+            listener.onResult(jsonArr1);
+        } else if (obj != null) {
+            listener.onResult(obj);
+        } else if (loading) {
+            //TODO Fehler?
+            listener.onResult((JSONArray) null);
+            listener.onResult((JSONObject) null);
+        }
+    }
+
+    public void putArguments(String fragTitle, JSONObject itemJson) {
+
+        Bundle bundle = new Bundle();
+        bundle.putString("fragTitle", fragTitle);
+        // Stored as a string and parsed again in onPrepared.
+        bundle.putString("itemJsonObject", itemJson.toString());
+        g(bundle);
+
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        ((MainActivity) l()).g().a(fragTitle);
+
+        // The flag keeps event bus register and unregister calls paired, so t() and u() can run
+        // repeatedly.
+        if(!registered)  {
+            registered = true;
+            app.getEventBus().register(this);
+        }
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        if(registered) {
+            registered = false;
+            app.getEventBus().unregister(this);
+        }
+    }
+
+    @Override
+    public void v() {
+        super.v();
+
+        // Stops the shared audio player so playback does not outlive this fragment.
+        AudioPlayer.getInstance().stop();
+    }
+
+    /**
+     * Two overloads, so a null argument must be cast to choose one, as loadFromCache does.
+     */
+    public interface ResultListener {
+        public void onResult(JSONArray itemJsonArray);
+        public void onResult(JSONObject itemJson);
+    }
+}
