@@ -26,7 +26,7 @@ public class LunaMasApplication {
     private String baseUrl;
     private String senderId;
     private LunaMasClient client;
-    private com.google.firebase.b_2 firebaseApp = null;
+    private com.google.firebase.FirebaseApp firebaseApp = null;
     private boolean admEnabled = false;
     private boolean debugMode = false;
     private RequestQueue requestQueue;
@@ -55,7 +55,7 @@ public class LunaMasApplication {
      * getAppContext() reads this only when it first creates the AppContext. Setting it afterwards
      * does not change the messaging service.
      */
-    public LunaMasApplication setFirebaseApp(com.google.firebase.b_2 firebaseApp) {
+    public LunaMasApplication setFirebaseApp(com.google.firebase.FirebaseApp firebaseApp) {
         this.firebaseApp = firebaseApp;
         return this;
     }
@@ -148,7 +148,7 @@ public class LunaMasApplication {
         return application;
     }
 
-    public com.google.firebase.b_2 getFirebaseApp() {
+    public com.google.firebase.FirebaseApp getFirebaseApp() {
         return firebaseApp;
     }
 

@@ -35,7 +35,7 @@ public class PushController {
 	public int dispatch(PushMessage pushMessage) {
 		if(handler == null)
 			return PushResult.NOT_REGISTERED.ordinal();
-		return handler.handle(pushMessage);
+		return handler.onPushReceived(pushMessage);
 	}
 
 	/**

@@ -178,7 +178,7 @@ public class PushManager {
                 String msg;
                 try{
                     FirebaseApp firebaseApp = app.getFirebaseApp();
-                    registrationId = FirebaseInstanceId.getInstance(firebaseApp).getToken(firebaseApp.c().b(), "GCM");
+                    registrationId = FirebaseInstanceId.getInstance(firebaseApp).getToken(firebaseApp.getOptions().getGcmSenderId(), "GCM");
                     msg = "Device registered, registration ID=" + registrationId;
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();

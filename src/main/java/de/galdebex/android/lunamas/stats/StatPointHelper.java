@@ -52,7 +52,7 @@ public class StatPointHelper {
       }
     }
     if (jarray.length() > 0) {
-      client.getClient().addRequest(new StatPointRequest(jarray) {
+      client.getClient().send(new StatPointRequest(jarray) {
         @Override
         public void onSuccess(Responses.SuccessResponse aResponse) {
           super.onSuccess(aResponse);

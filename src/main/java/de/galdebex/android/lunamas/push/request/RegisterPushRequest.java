@@ -70,7 +70,7 @@ public class RegisterPushRequest extends BaseRequest {
 
     @Override
     public void onError(Responses.NetworkFailure error) {
-        Log.e("RegisterPushRequest", "Error: " + error.getError().toString());
+        Log.e("RegisterPushRequest", "Error: " + error.getJson().toString());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class RegisterPushRequest extends BaseRequest {
      */
     public void send() {
         buildBody();
-        app.getClient().execute(this);
+        app.getClient().send(this);
 
     }
 

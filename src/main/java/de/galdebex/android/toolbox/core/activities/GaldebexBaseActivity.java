@@ -1,7 +1,7 @@
 package de.galdebex.android.toolbox.core.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -15,7 +15,7 @@ import java.util.TimerTask;
  * every activity can extend!
  *
  */
-public class GaldebexBaseActivity extends c {
+public class GaldebexBaseActivity extends AppCompatActivity {
 
 
     /** The double back press to exit integer */

@@ -101,7 +101,7 @@ public class DateUtils {
         public Date parse() {
 
             // Check if inputformat string is valid
-            if (StringUtils.isValid(this.inputFormat) == false) {
+            if (StringUtils.isValidString(this.inputFormat) == false) {
                 // The format is checked before the input, so a missing format is reported even
                 // when the input is also invalid.
                 Log.e("DateUtils", "Error while building DateObject. mInputFormat is invalid: " + this.inputFormat);
@@ -109,7 +109,7 @@ public class DateUtils {
             }
 
             // Check if datestring is valid
-            if (StringUtils.isValid(this.input) == false) {
+            if (StringUtils.isValidString(this.input) == false) {
                 Log.e("DateUtils", "Error while building DateObject. mDateString is invalid: " + this.input);
                 return null;
             }

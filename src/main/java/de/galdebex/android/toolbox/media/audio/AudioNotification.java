@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import de.galdebex.android.toolbox.R2;
 
@@ -136,11 +136,11 @@ public class AudioNotification {
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Build notification
-        aa.c builder = new aa.c(activity).a(icon).a((CharSequence) title).b(content);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity).setSmallIcon(icon).setContentTitle(title).setContentText(content);
 
         // Applies only to non-persistent notifications
         if (!persistent) {
-            builder.a(true);
+            builder.setAutoCancel(true);
         }
 
         // Pending intent that starts this activity
@@ -150,7 +150,7 @@ public class AudioNotification {
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so a tap uses the activity
         // passed before the latest show().
         PendingIntent pi = PendingIntent.getActivity(activity, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.a(pi);
+        builder.setContentIntent(pi);
 
         // Previous action
         if (prevVisible) {
@@ -158,39 +158,39 @@ public class AudioNotification {
             // carries a different action.
             Intent prevIntent = new Intent(AudioPlayerService.ACTION_PREV);
             PendingIntent prevPendingIntent = PendingIntent.getService(activity, 0, prevIntent, 0);
-            builder.a(R2.drawable.ic_skip_previous_white_18dp, prevLabel, prevPendingIntent);
+            builder.addAction(R2.drawable.ic_skip_previous_white_18dp, prevLabel, prevPendingIntent);
         }
         // Play action
         if (playVisible) {
             Intent playIntent = new Intent(AudioPlayerService.ACTION_PLAY);
             PendingIntent playPendingIntent = PendingIntent.getService(activity, 0, playIntent, 0);
-            builder.a(R2.drawable.ic_play_arrow_white_18dp, playLabel, playPendingIntent);
+            builder.addAction(R2.drawable.ic_play_arrow_white_18dp, playLabel, playPendingIntent);
         }
         // Pause action
         if (pauseVisible) {
             Intent pauseIntent = new Intent(AudioPlayerService.ACTION_PAUSE);
             PendingIntent pausePendingIntent = PendingIntent.getService(activity, 0, pauseIntent, 0);
-            builder.a(R2.drawable.ic_pause_white_18dp,  pauseLabel, pausePendingIntent);
+            builder.addAction(R2.drawable.ic_pause_white_18dp,  pauseLabel, pausePendingIntent);
         }
         // Stop action
         if (stopVisible) {
             Intent stopIntent = new Intent(AudioPlayerService.ACTION_STOP);
             PendingIntent stopPendingIntent = PendingIntent.getService(activity, 0, stopIntent, 0);
-            builder.a(R2.drawable.ic_stop_white_18dp, stopLabel, stopPendingIntent);
+            builder.addAction(R2.drawable.ic_stop_white_18dp, stopLabel, stopPendingIntent);
         }
         // Next action
         if (nextVisible) {
             Intent nextIntent = new Intent(AudioPlayerService.ACTION_NEXT);
             PendingIntent nextPendingIntent = PendingIntent.getService(activity, 0, nextIntent, 0);
-            builder.a(R2.drawable.ic_skip_next_white_18dp, nextLabel, nextPendingIntent);
+            builder.addAction(R2.drawable.ic_skip_next_white_18dp, nextLabel, nextPendingIntent);
         }
         // Stop intent attached to the notification itself
         Intent stopIntent = new Intent(AudioPlayerService.ACTION_STOP);
         // Same action and request code as the stop button, so both resolve to one pending intent.
-        builder.b(PendingIntent.getService(activity, 0, stopIntent, 0));
+        builder.setDeleteIntent(PendingIntent.getService(activity, 0, stopIntent, 0));
 
         // Build and send the notification
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
 
         return true;
     }

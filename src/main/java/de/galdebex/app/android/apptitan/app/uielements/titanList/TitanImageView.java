@@ -28,7 +28,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.toolbox.core.util.NetworkUtil;
+import de.galdebex.android.lunamas.util.NetworkUtils;
 
 import org.json.JSONObject;
 
@@ -318,7 +318,7 @@ public class TitanImageView extends LinearLayout {
                     rootView.setVisibility(View.GONE);
                 } else {
                     //we had an error loading the default url, and no fallback url could be loaded...
-                    if (!NetworkUtil.isConnected(context)) {
+                    if (!NetworkUtils.isNetworkAvailable(context)) {
                         //show no connection icon
                         showResource(noConnectionResId);
                     } else {

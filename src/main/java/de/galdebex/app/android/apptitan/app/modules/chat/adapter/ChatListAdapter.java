@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import de.apptitan.mobileapi.app.R;
-import de.galdebex.android.toolbox.media.image.scaling.ImageScaleMode;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.common.ItemViewType;
 import de.galdebex.app.android.apptitan.app.modules.chat.model.ChatMessage;

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import com.facebook.drawee.drawable.ScalingUtils;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.toolbox.media.image.scaling.ImageScaleMode;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.modules.content.model.MediaItem;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 import de.galdebex.app.android.apptitan.app.util.ImageSizes;

@@ -13,7 +13,7 @@ import com.c.a.h;
 import com.facebook.drawee.drawable.ScalingUtils;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.toolbox.media.image.scaling.ImageScaleMode;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.data.BottomNavHandler;

@@ -10,7 +10,7 @@ import com.facebook.drawee.drawable.ScalingUtils;
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.toolbox.core.util.date.DateFactory;
 import de.galdebex.android.toolbox.core.util.StringUtils;
-import de.galdebex.android.toolbox.media.image.model.ImageScaleMode;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.modules.news.model.NewsItem;

@@ -25,7 +25,7 @@ import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.DownloadRequestBuilder;
 import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.android.lunamas.util.FileProxy;
-import de.galdebex.android.toolbox.media.image.model.ImageScaleMode;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.ItemViewType;

@@ -18,7 +18,7 @@ import com.facebook.drawee.drawable.ScalingUtils;
 import com.melnykov.fab.FloatingActionButton;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.toolbox.media.image.scaling.ImageScaleMode;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.facebook.drawee.drawable.ScalingUtils;
 
 import de.apptitan.mobileapi.app.R;
-import de.galdebex.android.toolbox.media.image.scaling.ImageScaleMode;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.modules.voucher.model.VoucherItem;

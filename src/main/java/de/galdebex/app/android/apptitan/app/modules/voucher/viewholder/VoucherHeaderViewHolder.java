@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import com.facebook.drawee.drawable.ScalingUtils;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.toolbox.media.image.scaling.ImageScaleMode;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.modules.voucher.model.VoucherItem;
 import de.galdebex.app.android.apptitan.app.util.ImageSizes;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;

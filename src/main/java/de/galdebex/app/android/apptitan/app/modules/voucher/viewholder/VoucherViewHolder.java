@@ -15,7 +15,7 @@ import de.galdebex.app.android.apptitan.app.modules.voucher.ui.VoucherDetailFrag
 import de.galdebex.app.android.apptitan.app.util.ImageSizes;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
-import de.galdebex.android.toolbox.media.image.scaling.ImageScaleMode;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 
 /**
  * One voucher row: title, validity line, optional image, and an overlay for vouchers that

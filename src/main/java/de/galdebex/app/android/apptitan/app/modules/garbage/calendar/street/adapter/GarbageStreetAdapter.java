@@ -95,7 +95,7 @@ public class GarbageStreetAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The placeholder text reflects connectivity at bind time, not when the list was
             // loaded or filtered.
-            if (!NetworkUtils.isOnline(app))
+            if (!NetworkUtils.isNetworkAvailable(app))
             {
                 streetViewHolder.setMessage(app.getString(R.string.network_unavailable_short));
             } else

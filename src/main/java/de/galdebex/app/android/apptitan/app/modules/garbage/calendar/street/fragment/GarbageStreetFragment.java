@@ -262,7 +262,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
     {
         // Offline, whatever streets holds is shown. Without cached data it is null and ends up as
         // the placeholder.
-        if (!NetworkUtils.isOnline(app))
+        if (!NetworkUtils.isNetworkAvailable(app))
         {
             Toast.makeText(
                 app.getMainActivity(), app

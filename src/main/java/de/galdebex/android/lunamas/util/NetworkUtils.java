@@ -1,0 +1,17 @@
+package de.galdebex.android.lunamas.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtils {
+
+  /**
+   * True when the device has a connected network.
+   */
+  public static boolean isNetworkAvailable(Context aContext) {
+    ConnectivityManager manager = (ConnectivityManager) aContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+    return info != null && info.isConnected();
+  }
+}
