@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -25,7 +25,7 @@ import de.galdebex.app.android.apptitan.app.request.ConfigRequest;
  * Single host activity. Fragments are swapped into R.id.container through showFragment, and the
  * activity registers itself with TitanApp when created.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 	
 	private Toolbar mToolbar;
 
@@ -58,8 +58,8 @@ public class MainActivity extends c {
 		
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
         if (mToolbar!=null) {
-            a(mToolbar);
-            g().b(false);
+            setSupportActionBar(mToolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         // Without a stored config, a loading screen fills the container. With one, the container
@@ -75,11 +75,11 @@ public class MainActivity extends c {
         	showAlertDialog( getApplicationContext().getResources().getString(R.string.network_unavailable_long), getApplicationContext().getResources().getString(R.string.network_unavailable_but_config));
          }
 
-		app.getSettingsManager().setInBackground(false);
+		app.getSettingsManager().setPaused(false);
 
         // On first start, the session entry at index 0 is selected.
         if (app.getAppTracker().isFirstStart(MainActivity.this)) {
-            g().b();
+            getSupportActionBar().show();
             TitanApp.getInstance().getSessionManager().selectEntry(0);
         }
 	}
@@ -107,7 +107,7 @@ public class MainActivity extends c {
         // returns true, nothing else happens.
         if (app.getCurrentModule()!=null) {
 
-            if (app.getCurrentModule().handleBackPressed()) {
+            if (app.getCurrentModule().goBack()) {
 
                 return;
             }
@@ -115,7 +115,7 @@ public class MainActivity extends c {
 
         // Back is passed on only while f().c() exceeds app.getState(). Otherwise the user is asked
         // to confirm closing the app.
-        if (f().c() > app.getState()) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > app.getState()) {
 
             super.onBackPressed();
             
@@ -131,8 +131,8 @@ public class MainActivity extends c {
         	        	   // Confirming resets the user-data and login flags, so a later onResume
         	        	   // handles user data again.
         	        	   app.getSettingsManager().setUserDataLoaded(false);
-                           app.getAccountManager().setLoggedIn(Boolean.valueOf(false));
-        	        	   app.getSettingsManager().setAppClosed(true);
+                           app.getAccountManager().setActive(false);
+        	        	   app.getSettingsManager().setFresh(true);
         	        	   finish();
         	           }
         	       })
@@ -157,7 +157,7 @@ public class MainActivity extends c {
         super.onPause();
 
         // Account data is saved on every pause.
-        app.getAccountManager().save();
+        app.getAccountManager().pauseShakeDetection();
     }
 
     @Override
@@ -167,8 +167,8 @@ public class MainActivity extends c {
         paused = false;
 
         //is config or lunas changed?
-        if (app.getSettingsManager().isConfigChanged() || app.getSettingsManager().isLunasChanged()) {
-            app.getConfig().getRequestQueue().add(new ConfigRequest(app.getConfig().getConfigUrl()));
+        if (app.getSettingsManager().isExpired() || app.getSettingsManager().isDirty()) {
+            app.getConfig().getClient().send(new ConfigRequest(app.getConfig().getAppContext()));
         }
 
         setupActionBar();
@@ -190,9 +190,9 @@ public class MainActivity extends c {
         }
 
         // These events are queued and sent on every resume, not only on a cold start.
-        app.getApiClient().addEvent("log", "launch", "");
-        app.getApiClient().addEvent("log", "luna", "new");
-        app.getApiClient().sendEvents();
+        app.getApiClient().addStat("log", "launch", "");
+        app.getApiClient().addStat("log", "luna", "new");
+        app.getApiClient().flush();
     }
 
     @Override
@@ -210,31 +210,31 @@ public class MainActivity extends c {
             return;
         }
 
-        FragmentTransaction transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         switch (action) {
 
             case ADD:
-                transaction.a(R.id.container, fragment);
+                transaction.add(R.id.container, fragment);
                 break;
 
             case REPLACE:
-                transaction.b(R.id.container, fragment);
+                transaction.replace(R.id.container, fragment);
                 break;
 
             case ADD_WITH_BACKSTACK:
-                transaction.a(R.id.container, fragment);
-                transaction.a((String) null);
+                transaction.add(R.id.container, fragment);
+                transaction.addToBackStack(null);
                 break;
 
             case REPLACE_WITH_BACKSTACK:
-                transaction.b(R.id.container, fragment);
-                transaction.a((String) null);
+                transaction.replace(R.id.container, fragment);
+                transaction.addToBackStack(null);
                 break;
 
         }
 
-        transaction.c();
+        transaction.commit();
     }
 
     public void setPaused(boolean paused) {
@@ -275,11 +275,11 @@ public class MainActivity extends c {
 	 */
 	void setupActionBar() {
 
-		android.support.v7.app.ActionBar actionBar = g();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         
-        actionBar.c(true);       
+        actionBar.setDisplayShowTitleEnabled(true);       
 
-        actionBar.a(appName);
+        actionBar.setTitle(appName);
 	}
 
 	public void showFragmentForMonkeyrunnerScreenshot(View v) {
@@ -294,8 +294,8 @@ public class MainActivity extends c {
         }
         // getEntries() must hold at least position + 1 entries, or get() fails. For example,
         // screen 2 needs three entries.
-        AppEntry appEntry = (AppEntry) app.getSessionManager().getEntries().get(position);
-        showFragment(app.getCacheManager().getEntryFragment(appEntry), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppEntry appEntry = (AppEntry) app.getSessionManager().getModules().get(position);
+        showFragment(app.getCacheManager().createFragment(appEntry), FragmentAction.REPLACE_WITH_BACKSTACK);
     }
 	
 }

@@ -36,14 +36,14 @@ public class AppConfig {
             // Versuche config.json als Fallback zu nutzen
 
             JsonFileCache cache = new JsonFileCache();
-            if(!TitanApp.getInstance().getAccountManager().isLocked()) {
+            if(!TitanApp.getInstance().getAccountManager().isActive()) {
                 this.config = cache.readJsonObject("config");
             }
 
             if (this.config == null) {
                 // With no config at all, the stored lastupdate is reset to a fixed early timestamp
                 // before returning false.
-                TitanApp.getInstance().getConfig().getPreferences().putString("lastupdate", "2000-01-01 01:00:00");
+                TitanApp.getInstance().getConfig().getAppContext().setProperty("lastupdate", "2000-01-01 01:00:00");
                 return false;
             }
         }
@@ -70,6 +70,20 @@ public class AppConfig {
 
     public JSONArray getTabs() {
         return tabs;
+    }
+
+    /**
+     * True once a config was loaded.
+     */
+    public boolean hasConfig() {
+        return config != null;
+    }
+
+    /**
+     * True when the loaded config holds tabs.
+     */
+    public boolean hasData() {
+        return tabs != null && tabs.length() > 0;
     }
 
     public boolean isValid() {

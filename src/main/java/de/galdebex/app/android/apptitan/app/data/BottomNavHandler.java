@@ -123,7 +123,7 @@ public class BottomNavHandler {
 
         DiskCache fileStore = DiskCache.getInstance(app.getConfig(), app);
         final Select<ModuleUpdatedAt> qbu1 = Select.from(ModuleUpdatedAt.class)
-                .a(Condition.prop("isNeeded").a(false));
+                .where(Condition.prop("isNeeded").eq(false));
         final List<ModuleUpdatedAt> staleModules = qbu1.list();
 
         for(ModuleUpdatedAt elem : staleModules) {
@@ -166,13 +166,13 @@ public class BottomNavHandler {
         bottomBar.setItems(navResource);
 
         // Aktive Farbe
-        int actColor = app.getFeatureManager().getActiveColor();
+        int actColor = app.getFeatureManager().getTabHighlightColor();
         bottomBar.setActiveTabColor(actColor);
 
         // Items befuellen
         for (int i = 0; i < tabCount; i++) {
 
-            final BottomBarTab tab = bottomBar.b(i);
+            final BottomBarTab tab = bottomBar.getTabAtPosition(i);
             // If the bar has fewer tabs than entries, this returns from the whole method, so the
             // listeners, menu items and visibility below are not set.
             if(tab == null) {
@@ -192,7 +192,7 @@ public class BottomNavHandler {
             int ressource = res.getIdentifier(iconname, "drawable", app.getPackageName());
 
             // Menütab?
-            if(entry.isExtended()){
+            if(entry.isEnabled()){
                 tab.setTitle(app.getResources().getString(R.string.tab_more_title));
                 ressource = R.drawable.ic_menu_black_24px;
             }
@@ -205,7 +205,7 @@ public class BottomNavHandler {
             tab.setGravity(Gravity.CENTER);
 
         }
-        bottomBar.a(0);
+        bottomBar.selectTabAtPosition(0);
 
         // Selecting and reselecting a tab both create a new fragment and replace the current one.
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
@@ -229,8 +229,8 @@ public class BottomNavHandler {
         // BottomBar anzeigen
         setBarVisibility(View.VISIBLE);
 
-        actionBar.a(true);
-        actionBar.a(R.drawable.px_transparent);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setIcon(R.drawable.px_transparent);
 
     }
 
@@ -240,7 +240,7 @@ public class BottomNavHandler {
     public void setBarVisibility(int visibility) {
         // Aktive Farbe
         if(bottomBar != null) {
-            int actColor = app.getFeatureManager().getActiveColor();
+            int actColor = app.getFeatureManager().getTabHighlightColor();
             bottomBar.setActiveTabColor(actColor);
             bottomBar.setVisibility(visibility);
         }
@@ -340,9 +340,9 @@ public class BottomNavHandler {
                         continue;
                     }
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.a(f);
-                    ft.c();
-                    fm.b();
+                    ft.remove(f);
+                    ft.commit();
+                    fm.executePendingTransactions();
                 }
             }
         }
@@ -401,6 +401,21 @@ public class BottomNavHandler {
         TitanApp.getInstance().getSettingsManager().setActive(true);
 
         return true;
+    }
+
+    /**
+     * Opens the module at the given position: its tab while the tab bar is shown, else its screen.
+     * Does nothing before the modules are loaded.
+     */
+    public void selectEntry(int position) {
+        if (modules == null || position >= modules.size()) {
+            return;
+        }
+        if (loaded && bottomBar != null) {
+            bottomBar.selectTabAtPosition(position);
+        } else {
+            activity.showFragment(app.getCacheManager().createFragment(modules.get(position)), FragmentAction.REPLACE);
+        }
     }
 
     public List<AppEntry> getModules() {

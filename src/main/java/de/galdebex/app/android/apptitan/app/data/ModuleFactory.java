@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 
 import de.galdebex.app.android.apptitan.app.common.PageType;
 import de.galdebex.app.android.apptitan.app.model.AppEntry;
-import de.galdebex.app.android.apptitan.app.modules.audio.fragment.AudioFragment;
+import de.galdebex.app.android.apptitan.app.modules.audio.fragment.AudioListFragment;
 import de.galdebex.app.android.apptitan.app.modules.chat.fragment.ChatHistoryFragment;
 import de.galdebex.app.android.apptitan.app.modules.contact.detail.ContactListFragment;
 import de.galdebex.app.android.apptitan.app.modules.previewscanner.PreviewScanFragment;
@@ -25,7 +25,7 @@ import de.galdebex.app.android.apptitan.app.modules.submenu.fragment.SubmenuFrag
 import de.galdebex.app.android.apptitan.app.modules.twitter.fragment.TwitterModuleFragment;
 import de.galdebex.app.android.apptitan.app.modules.voucher.ui.VoucherListFragment;
 import de.galdebex.app.android.apptitan.app.modules.weather.WeatherFragment;
-import de.galdebex.app.android.apptitan.app.modules.web.WebModuleFragment;
+import de.galdebex.app.android.apptitan.app.modules.web2.WebModuleFragment;
 import de.galdebex.app.android.apptitan.app.modules.youtube.YoutubeModuleFragment;
 
 /**
@@ -61,7 +61,7 @@ public class ModuleFactory {
 
         // moduleUuid holds the entry's title, and that is what every fragment below receives.
         String moduleUuid = appEntry.getTitle();
-        PageType pageType = appEntry.getType();
+        PageType pageType = appEntry.getModule();
 
         if(pageType == null) {
             return resultFragment;
@@ -69,78 +69,78 @@ public class ModuleFactory {
 
         switch (pageType) {
             case POI:
-                resultFragment = PoiListFragment.newInstance(moduleUuid, appEntry.getData(), 0);
+                resultFragment = PoiListFragment.newInstance(moduleUuid, appEntry.getJson(), 0);
                 break;
             case GALLERY:
-                resultFragment = GalleryListFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = GalleryListFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case WEB:
-                resultFragment = WebModuleFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = WebModuleFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case REMOTE_UI:
-                resultFragment = RemoteUiFragment.newInstance(moduleUuid, appEntry.getData(), null, 0, 0);
+                resultFragment = RemoteUiFragment.newInstance(moduleUuid, appEntry.getJson(), null, 0, 0);
                 break;
             case MENU:
                 // Only MENU passes the extended flag, which is true for the generated "more" tab
                 // built in BottomNavHandler.
-                resultFragment = SubmenuFragment.newInstance(moduleUuid, appEntry.getData(), appEntry.isExtended());
+                resultFragment = SubmenuFragment.newInstance(moduleUuid, appEntry.getJson(), appEntry.isEnabled());
                 break;
             case NEWS:
-                resultFragment = NewsListFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = NewsListFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             // Both contact variants open the same list fragment with the same arguments.
             case CONTACT:
             case CONTACT_EXT:
-                resultFragment = ContactListFragment.newInstance(moduleUuid, appEntry.getData(), 0, false);
+                resultFragment = ContactListFragment.newInstance(moduleUuid, appEntry.getJson(), 0, false);
                 break;
             case EVENT:
-                resultFragment = EventListFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = EventListFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case FORM:
-                resultFragment = FormFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = FormFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case TWITTER:
-                resultFragment = TwitterModuleFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = TwitterModuleFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case HTML_VIEW:
-                resultFragment = HtmlFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = HtmlFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case CHAT:
-                resultFragment = ChatHistoryFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = ChatHistoryFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case PDF:
-                resultFragment = PdfListFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = PdfListFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case ROUTE:
-                resultFragment = RouteDetailFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = RouteDetailFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case WEATHER:
-                resultFragment = WeatherFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = WeatherFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case LEGAL:
-                resultFragment = LegalFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = LegalFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case FAQ:
-                resultFragment = FaqListFragment.newInstance(moduleUuid, appEntry.getData(), 0);
+                resultFragment = FaqListFragment.newInstance(moduleUuid, appEntry.getJson(), 0);
                 break;
             // CUSTOM opens the preview scanner and passes no entry data.
             case CUSTOM:
                 resultFragment = PreviewScanFragment.newInstance(moduleUuid);
                 break;
             case QRCODE:
-                resultFragment = ScanListFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = ScanListFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case YOUTUBE:
-                resultFragment = YoutubeModuleFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = YoutubeModuleFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case AUDIO:
-                resultFragment = AudioFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = AudioListFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case VOUCHER:
-                resultFragment = VoucherListFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = VoucherListFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             case GARBAGE:
-                resultFragment = GarbageOverviewFragment.newInstance(moduleUuid, appEntry.getData());
+                resultFragment = GarbageOverviewFragment.newInstance(moduleUuid, appEntry.getJson());
                 break;
             // Any other PageType keeps the empty Fragment.
             default:

@@ -47,6 +47,9 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 	
 	/** The application name **/
 	private String appName;
+
+	/** Flag if a preview app runs instead of the app's own config **/
+	private boolean active;
 	
 	/**
 	 * Constructor
@@ -94,7 +97,7 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 			e.printStackTrace();
 		}
 		final PreviewTokenRequest request = new PreviewTokenRequest(foo, titanApp, this);
-		titanApp.getConfig().getLunaApi().executeDynamicRequest(request);
+		titanApp.getConfig().getClient().send(request);
 	}
 
 	@Override
@@ -132,10 +135,10 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 		
 		final Runnable r = new Runnable() {
 			public void run() {
-				titanApp.getAccountManager().update();
+				restartShakeDetection();
 			}
 		};
-		// new Handler() binds to the calling thread's Looper. The account update runs 3000 ms (3
+		// new Handler() binds to the calling thread's Looper. Shake detection starts 3000 ms (3
 		// s) after the response.
 		Handler h = new Handler();
 		h.postDelayed(r, 3000);
@@ -147,8 +150,8 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 				.setSecret(config.optString("appsecret"))
 				.setUrl(config.optString("server"))
 				.setAppName("YOUR_SENDER_ID")
-				.addExtraField("LunaFileCache")
-				.setClientId("LunaFileShareToIntentCache")
+				.setClientId("LunaFileCache")
+				.setClientKey("LunaFileShareToIntentCache")
 				.activate();
 		
 		titanApp.setAlternateConfig(lunaApplication);
@@ -163,7 +166,7 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 		tableElement.setAppName(appName);
 		tableElement.setScanDate(System.currentTimeMillis());
 		tableElement.setIsFavorite(false);
-		com.b.d.save(tableElement);
+		com.orm.SugarRecord.save(tableElement);
 		
 		// Hand the user data from the response to the app
 		titanApp.handleUserData(userData);
@@ -246,7 +249,7 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 								// the account inactive.
 								Intent mainActivityIntent = titanApp.getMainActivity().getIntent();
 								appName = titanApp.getString(R.string.app_name_apptitan);
-								titanApp.getSettingsManager().setPreviewMode(false);
+								titanApp.getSettingsManager().setUserDataLoaded(false);
 								titanApp.getAccountManager().setActive(false);
 								titanApp.getMainActivity().finish();
 								titanApp.getMainActivity().startActivity(mainActivityIntent);
@@ -271,6 +274,17 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 	 */
 	public Boolean getResultReceived() {
 		return resultReceived;
+	}
+
+	/**
+	 * @return whether a preview app runs
+	 */
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
 	/**

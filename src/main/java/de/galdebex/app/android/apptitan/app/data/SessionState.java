@@ -22,6 +22,10 @@ public class SessionState {
     private boolean dirty = false;
     /* Zeitstempel (ms) der letzten Datensynchronisation */
     private long lastSync = 0;
+    /* Sind die Ansichten aus der Konfiguration aufgebaut? */
+    private boolean userDataLoaded = false;
+    /* Wurde der Schüttel-Hinweis gezeigt? */
+    private boolean shakeHintShown = false;
 
     public SessionState() {
 
@@ -59,6 +63,22 @@ public class SessionState {
     public boolean isLocked() {return locked;}
 
     public void setLocked(boolean newState) {this.locked = newState;}
+
+    public boolean isUserDataLoaded() {
+        return userDataLoaded;
+    }
+
+    public void setUserDataLoaded(boolean userDataLoaded) {
+        this.userDataLoaded = userDataLoaded;
+    }
+
+    public boolean isShakeHintShown() {
+        return shakeHintShown;
+    }
+
+    public void setShakeHintShown(boolean shakeHintShown) {
+        this.shakeHintShown = shakeHintShown;
+    }
 
     public boolean isReady(){
         return ready;

@@ -1,13 +1,13 @@
 package de.galdebex.app.android.apptitan.app.database;
 
-import com.b.d;
+import com.orm.SugarRecord;
 
 import java.util.Date;
 
 /**
  * Storing the last updated timestamps in the database.
  */
-public class ModuleUpdatedAt extends d {
+public class ModuleUpdatedAt extends SugarRecord {
 
     /** The fileuuid **/
     private String fileuuid;

@@ -1,11 +1,11 @@
 package de.galdebex.app.android.apptitan.app.database;
 
-import com.b.d;
+import com.orm.SugarRecord;
 
 /**
  * Storing the scan results in the database
  */
-public class PreviewScan extends d {
+public class PreviewScan extends SugarRecord {
 
     /** The appName **/
     private String appName;

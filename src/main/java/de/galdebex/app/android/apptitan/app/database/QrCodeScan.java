@@ -1,11 +1,11 @@
 package de.galdebex.app.android.apptitan.app.database;
 
-import com.b.d;
+import com.orm.SugarRecord;
 
 /**
  * Storing the scan results in the database
  */
-public class QrCodeScan extends d {
+public class QrCodeScan extends SugarRecord {
 
 	/** The date at which the scan occurred **/
 	private Long scandate;

@@ -66,10 +66,10 @@ public class DashboardFragment extends Fragment {
     private void setupAdapter() {
         adapter = new de.galdebex.app.android.apptitan.app.adapter.DashboardAdapter(app, R.layout.item_dashboard_gridview, items);
         gridView.setAdapter(adapter);
-        MainActivity parentActivity = (MainActivity) l();
-        // Logged-in users see their account name as the title. Otherwise the app name is shown.
-        String titleText = app.getAccountManager().isLoggedIn() ? app.getAccountManager().getAccountName() : parentActivity.appName;
-        parentActivity.g().a(titleText);
+        MainActivity parentActivity = (MainActivity) getActivity();
+        // A running preview shows the preview app's name as the title. Otherwise the app name is shown.
+        String titleText = app.getAccountManager().isActive() ? app.getAccountManager().getAppName() : parentActivity.appName;
+        parentActivity.getSupportActionBar().setTitle(titleText);
     }
 
     /**
@@ -80,7 +80,7 @@ public class DashboardFragment extends Fragment {
 
         // create data
         items = new ArrayList<AppEntry>();
-        items = app.getSessionManager().getEntries();
+        items = app.getSessionManager().getModules();
 
         // load items as adapter into gird view
         if (gridView!=null) {
@@ -97,20 +97,20 @@ public class DashboardFragment extends Fragment {
                 	
                     // Save the position of selected list item into fragment arguments bundle
                     // so it can be used later if necessary
-                    fragment.h().putInt("current_position", position);
+                    fragment.getArguments().putInt("current_position", position);
 
                     // get fragment of app item
-                    Fragment fragment = app.getCacheManager().getEntryFragment(item);
+                    Fragment fragment = app.getCacheManager().createFragment(item);
 
                     // replace whatever is in the currentFragment layout view with this fragment,
                     // and add the transaction to the back stack so the user can navigate back
-                    ((MainActivity) l()).showFragment(fragment, FragmentAction.REPLACE_WITH_BACKSTACK);
+                    ((MainActivity) getActivity()).showFragment(fragment, FragmentAction.REPLACE_WITH_BACKSTACK);
 
                 }
             });
 
             // update adapter
-            items = app.getSessionManager().getEntries();
+            items = app.getSessionManager().getModules();
             adapter = new de.galdebex.app.android.apptitan.app.adapter.DashboardAdapter(app, R.layout.item_dashboard_gridview, items);
             gridView.setAdapter(adapter);
             adapter = (de.galdebex.app.android.apptitan.app.adapter.DashboardAdapter) gridView.getAdapter();
@@ -134,7 +134,7 @@ public class DashboardFragment extends Fragment {
     	// An arguments bundle is attached at creation because the "current_position" read and
     	// write both use it.
     	Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -144,20 +144,20 @@ public class DashboardFragment extends Fragment {
         layout = (LinearLayout) inflater.inflate(R.layout.fragment_dashboard, container, false);
         app = TitanApp.getInstance();
         fragment = this;
-        selectedPosition = fragment.h().getInt("current_position", 0);
+        selectedPosition = fragment.getArguments().getInt("current_position", 0);
         return layout;
     }
 
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
-    public void t() {
-        super.t();
-        // initViews runs from t(), so the grid and its entries are rebuilt each time t() is
-        // called.
+    public void onResume() {
+        super.onResume();
+        // initViews runs from onResume, so the grid and its entries are rebuilt each time
+        // onResume is called.
         initViews();
     }
 }

@@ -28,7 +28,7 @@ public class LoadingFragment extends Fragment {
         
     	// default args
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

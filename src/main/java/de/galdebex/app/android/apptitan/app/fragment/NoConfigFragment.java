@@ -33,7 +33,7 @@ public class NoConfigFragment extends Fragment {
         
     	// default args
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,14 +56,14 @@ public class NoConfigFragment extends Fragment {
                 if (NetworkUtils.isNetworkAvailable(app))
                 {
                     // Progress is shown before the request is queued, so the wait is visible.
-                    ProgressHelper.show(l());
-                    app.getConfig().getRequestQueue().add(new ConfigRequest(app.getConfig().getConfigUrl()));
+                    ProgressHelper.show(getActivity());
+                    app.getConfig().getClient().send(new ConfigRequest(app.getConfig().getAppContext()));
                 }
                 else
                 {
                 	// When offline, only a dialog is shown and nothing is queued. The user must
                 	// tap reload again once a network is available.
-                	AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 	builder.setTitle(R.string.network_unavailable_long);
                 	builder.setMessage(R.string.network_unavailable_no_config)
                 	       .setCancelable(false)

@@ -73,10 +73,10 @@ public class ConfigRequest extends PingRequest
         app.initManagers();
         settings.setLocked(false);
         settings.setPaused(false);
-        // unblockUi is called only when no local data exists, since otherwise content is already
+        // The no-config screen is shown only when no local data exists, since otherwise content is already
         // on screen.
         if(!app.getDataStore().hasData() && app.getMainActivity() != null){
-            app.getMainActivity().unblockUi();
+            app.getMainActivity().showNoConfigFragment();
         }
         ProgressHelper.dismiss();
     }
@@ -91,7 +91,7 @@ public class ConfigRequest extends PingRequest
         settings.setLocked(false);
         settings.setPaused(false);
         if(!app.getDataStore().hasData() && app.getMainActivity() != null){
-            app.getMainActivity().unblockUi();
+            app.getMainActivity().showNoConfigFragment();
         }
         ProgressHelper.dismiss();
     }
@@ -149,7 +149,7 @@ public class ConfigRequest extends PingRequest
             ProgressHelper.dismiss();
         }
         // This runs in both branches, after any new config has been handed to the app.
-        app.getApiClient().refresh();
+        app.getApiClient().flush();
 
         // The access check and push token request always run last, whether or not a config
         // arrived.

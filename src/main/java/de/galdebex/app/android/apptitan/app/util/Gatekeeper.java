@@ -2,7 +2,9 @@ package de.galdebex.app.android.apptitan.app.util;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -113,6 +115,18 @@ public class Gatekeeper {
 	}
 
 	/**
+	 * True only on the first start of the app on this device.
+	 */
+	public boolean isFirstStart(Context context) {
+		SharedPreferences preferences = context.getSharedPreferences("gatekeeper", Context.MODE_PRIVATE);
+		boolean firstStart = preferences.getBoolean("first_start", true);
+		if (firstStart) {
+			preferences.edit().putBoolean("first_start", false).apply();
+		}
+		return firstStart;
+	}
+
+	/**
 	 * acts on the state from the last applied config and tells whether the user may access the app.
 	 */
 	public boolean checkAccess(MainActivity activity) {
@@ -148,10 +162,10 @@ public class Gatekeeper {
 	}
 
 	/**
-	 * type and url go into the Bundle built in newInstance and are read back in a(Bundle) under
+	 * type and url go into the Bundle built in newInstance and are read back in onCreate under
 	 * the same keys.
 	 */
-	public static class GatekeeperFragment extends android.support.v4.app.i {
+	public static class GatekeeperFragment extends android.support.v4.app.Fragment {
 		private int type;
 		private String url;
 
@@ -163,12 +177,12 @@ public class Gatekeeper {
 			Bundle args = new Bundle();
 			args.putInt("type", type);
 			args.putString("url", url);
-			fragment.g(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// Inflate the layout for this fragment
 			View contentView = inflater.inflate(R.layout.fragment_gatekeeper, container, false);
 
@@ -181,11 +195,9 @@ public class Gatekeeper {
 			lockdownContainer.setVisibility(View.GONE);
 			betalockContainer.setVisibility(View.GONE);
 
-			// The navigation helper may be null; refresh is called only when it exists.
-			if (((MainActivity) this.l()).getNavigationHelper() != null) {
-				((MainActivity) this.l()).getNavigationHelper().refresh();
-			}
-			TitanApp.getInstance().getSessionManager().setState(8);
+			// The tab bar is hidden, so the blocking screen cannot be left through it.
+			TitanApp.getInstance().getSessionManager().setBarVisibility(View.GONE);
+			TitanApp.getInstance().setState(8);
 
 			switch (type) {
 				case 5:
@@ -200,7 +212,7 @@ public class Gatekeeper {
 					updateButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=" + GatekeeperFragment.this.l().getPackageName());
+							Uri uri = Uri.parse("http://play.google.com/store/apps/details?id=" + GatekeeperFragment.this.getActivity().getPackageName());
 							// Same fallback as the update dialog: a non-null url replaces the
 							// package-name store page.
 							if (GatekeeperFragment.this.url != null) {
@@ -208,7 +220,7 @@ public class Gatekeeper {
 							}
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							GatekeeperFragment.this.l().startActivity(intent);
+							GatekeeperFragment.this.getActivity().startActivity(intent);
 						}
 					});
 					break;
@@ -219,14 +231,14 @@ public class Gatekeeper {
 		}
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			// When h() yields null, type stays 0 and url stays null, and the view then shows no
+			// When getArguments() yields null, type stays 0 and url stays null, and the view then shows no
 			// container.
-			if (this.h() != null) {
-				type = this.h().getInt("type");
-				url = this.h().getString("url");
+			if (this.getArguments() != null) {
+				type = this.getArguments().getInt("type");
+				url = this.getArguments().getString("url");
 			}
 		}
 	}

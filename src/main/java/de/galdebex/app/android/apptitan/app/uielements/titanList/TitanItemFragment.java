@@ -1,7 +1,7 @@
 package de.galdebex.app.android.apptitan.app.uielements.titanList;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 
 import de.galdebex.android.toolbox.media.audio.AudioPlayer;
 import de.galdebex.app.android.apptitan.app.TitanApp;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * from its arguments and loads the item data from the server or, failing
  * that, from the disk cache.
  */
-public class TitanItemFragment extends i
+public class TitanItemFragment extends Fragment
         implements JsonDownloader.ResultListener {
 
     /**
@@ -31,7 +31,7 @@ public class TitanItemFragment extends i
     public String uuid;
     public String parameter; //the url parameter needed to get the data for this fragment
     /**
-     * Set to true by fetchData and reset to false in a(). loadFromCache reports null results only
+     * Set to true by fetchData and reset to false in onCreate. loadFromCache reports null results only
      * while this is true.
      */
     public boolean loading; // indicates that we are already loading an item...
@@ -42,8 +42,8 @@ public class TitanItemFragment extends i
     private void onPrepared() {
         // Reads the strings stored by putArguments. The keys "itemJsonObject" and "fragTitle" must
         // match on both sides.
-        if (h() != null) {
-            String json = h().getString("itemJsonObject");
+        if (getArguments() != null) {
+            String json = getArguments().getString("itemJsonObject");
             try {
                 //save json object in fragment
                 itemJson = new JSONObject(json);
@@ -55,19 +55,19 @@ public class TitanItemFragment extends i
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            fragTitle = h().getString("fragTitle");
+            fragTitle = getArguments().getString("fragTitle");
         }
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The arguments are read before app is assigned. Neither step depends on the other.
         onPrepared();
         app = TitanApp.getInstance();
         loading = false;
-        d(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -80,7 +80,7 @@ public class TitanItemFragment extends i
     public void onArrayResult(JSONArray json) {
 
         //make sure we don't crash by updating the ui after the fragment has detached
-        if(!q() ) return;
+        if(!isAdded() ) return;
 
         // A null result means the download failed, so the copy on disk is tried instead.
         if (json != null) {
@@ -94,7 +94,7 @@ public class TitanItemFragment extends i
     public void onObjectResult(JSONObject json) {
 
         //make sure we don't crash by updating the ui after the fragment has detached
-        if(!q() ) return;
+        if(!isAdded() ) return;
 
         if (json != null) {
             listener.onResult(json);
@@ -143,16 +143,16 @@ public class TitanItemFragment extends i
         bundle.putString("fragTitle", fragTitle);
         // Stored as a string and parsed again in onPrepared.
         bundle.putString("itemJsonObject", itemJson.toString());
-        g(bundle);
+        setArguments(bundle);
 
     }
 
     @Override
-    public void t() {
-        super.t();
-        ((MainActivity) l()).g().a(fragTitle);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(fragTitle);
 
-        // The flag keeps event bus register and unregister calls paired, so t() and u() can run
+        // The flag keeps event bus register and unregister calls paired, so onResume and onPause can run
         // repeatedly.
         if(!registered)  {
             registered = true;
@@ -161,8 +161,8 @@ public class TitanItemFragment extends i
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         if(registered) {
             registered = false;
             app.getEventBus().unregister(this);
@@ -170,8 +170,8 @@ public class TitanItemFragment extends i
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
 
         // Stops the shared audio player so playback does not outlive this fragment.
         AudioPlayer.getInstance().stop();

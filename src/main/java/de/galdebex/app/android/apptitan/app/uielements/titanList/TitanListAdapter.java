@@ -132,7 +132,7 @@ public class TitanListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if(holder instanceof HeaderImageViewHolder) {
             HeaderImageViewHolder headerViewHolder = (HeaderImageViewHolder)holder;
-            headerViewHolder.bind(header);
+            headerViewHolder.bindImage(header);
         }
 
         //nothing to bind for the empty view

@@ -84,7 +84,7 @@ public class SubmenuFragment extends Fragment {
 
           // The child's "type" field selects its module from the cache manager.
           appEntries.add(new AppEntry(child,
-              app.getCacheManager().getModuleForType(child.optString("type")),
+              app.getCacheManager().parseType(child.optString("type")),
               false));
 
         }

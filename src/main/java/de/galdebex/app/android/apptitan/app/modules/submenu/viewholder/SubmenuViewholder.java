@@ -6,12 +6,12 @@ import android.view.View;
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
-import de.galdebex.app.android.apptitan.app.model.NavigationItem;
+import de.galdebex.app.android.apptitan.app.model.AppEntry;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanIconView;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
-import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanListViewHolder;
+import de.galdebex.app.android.apptitan.app.uielements.titanList.ListViewHolder;
 
-public class SubmenuViewholder extends TitanListViewHolder {
+public class SubmenuViewholder extends ListViewHolder {
 
     ApptitanIconView iconView;
     ApptitanTextView titleView;
@@ -27,9 +27,9 @@ public class SubmenuViewholder extends TitanListViewHolder {
     public void bind(Object item) {
         super.bind(item);
 
-        NavigationItem subItem = (NavigationItem) item;
+        AppEntry subItem = (AppEntry) item;
         titleView.setString(subItem.getTitle());
-        String iconCode = Character.toString((char) subItem.getIconCode());
+        String iconCode = Character.toString((char) subItem.getIcon());
         iconView.setText(iconCode);
     }
 
@@ -38,11 +38,11 @@ public class SubmenuViewholder extends TitanListViewHolder {
         TitanApp titanApp = TitanApp.getInstance();
 
         // An item without a module object opens nothing.
-        if (((NavigationItem) item).getModuleObject() == null) {
+        if (((AppEntry) item).getModule() == null) {
             return;
         }
 
-        Fragment targetFragment = titanApp.getCacheManager().getFragment(((NavigationItem) item));
+        Fragment targetFragment = titanApp.getCacheManager().createFragment(((AppEntry) item));
         // Replacing with the back stack lets Back return to this submenu.
         titanApp.getMainActivity().showFragment(targetFragment, FragmentAction.REPLACE_WITH_BACKSTACK);
     }

@@ -1,4 +1,4 @@
-package de.galdebex.app.android.apptitan.app.modules.web;
+package de.galdebex.app.android.apptitan.app.modules.weather;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Shows the page named by the item's "parameter" field in a WebView. tel: and mailto: links are
  * handed to ExternalServices.
  */
-public class WebModuleFragment extends Fragment {
+public class WeatherFragment extends Fragment {
 
 	private WebView webView;
 	private JSONObject itemJson;
@@ -40,8 +40,8 @@ public class WebModuleFragment extends Fragment {
    * itemJsonObject must be non-null, because it is stored in the arguments as a string and parsed
    * again when the arguments are read.
    */
-  public static WebModuleFragment newInstance(String fragTitle, JSONObject itemJsonObject) {
-		WebModuleFragment fragment = new WebModuleFragment();
+  public static WeatherFragment newInstance(String fragTitle, JSONObject itemJsonObject) {
+		WeatherFragment fragment = new WeatherFragment();
 		Bundle args = new Bundle();
 		args.putString("fragTitle", fragTitle);
 		args.putString("itemJsonObject", itemJsonObject.toString());
