@@ -33,7 +33,7 @@ done
 unpack "$target/aar-files/test-only" "$target/test-classes"
 
 resources=(-S "$root/src/main/res")
-packages=de.apptitan.mobileapi.app:de.galdebex.app.android.apptitan.app
+packages=de.apptitan.mobileapi.app:de.galdebex.app.android.apptitan.app:com.roughike.bottombar
 for aar in "$target/aar-files/main"/*.aar; do
 	dir=$target/aar/$(basename "$aar" .aar)
 	package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

@@ -113,14 +113,14 @@ public class AppTheme {
 		}
 
 		if (barColor != null) {
-			getSupportActionBar().a(new ColorDrawable(barColor));
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(barColor));
 		}
 
 		return true;
 	}
 
-	private android.support.v7.app.a_2 getSupportActionBar() {
-		return mainActivity.g();
+	private android.support.v7.app.ActionBar getSupportActionBar() {
+		return mainActivity.getSupportActionBar();
 	}
 
 	public int getTabHighlightColor() {
@@ -134,6 +134,10 @@ public class AppTheme {
 	}
 	public int getHighlightShadeColor() {
 		return highlightShadeColor == null ?  defaultColor : highlightShadeColor;
+	}
+
+	public int getBackgroundColor() {
+		return backgroundColor == null ?  defaultColor : backgroundColor;
 	}
 
 	public int getBarColor() {

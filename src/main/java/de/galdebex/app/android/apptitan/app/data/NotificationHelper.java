@@ -46,7 +46,7 @@ public class NotificationHelper {
         // Create system taskstack and return to MainActivity on notification click
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         // A fixed request code with FLAG_UPDATE_CURRENT makes each call overwrite the extras of
         // the earlier pending intent instead of adding another one.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0x1c07, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -78,16 +78,16 @@ public class NotificationHelper {
 
         // Build the notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctx, NOTIFICATION_CHANNEL_ID)
-                .a(title)
-                .b(message)
-                .a(new NotificationCompat.b().a(title)
-                        .b(message))
-                .b(true)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title)
+                        .bigText(message))
+                .setAutoCancel(true)
                 .setSound(notificationSound)
-                .a(R.drawable.ic_info_outline_white)
-                .a(resultPendingIntent);
+                .setSmallIcon(R.drawable.ic_info_outline_white)
+                .setContentIntent(resultPendingIntent);
 
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.a());
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
     }
 

@@ -47,7 +47,7 @@ public class PreviewTokenRequest extends BaseRequest
     @Override
     public void onError(Responses.NetworkFailure networkFailure) {
         // Network errors are only logged; the listener is not notified, unlike in onFail.
-        Log.d("PreviewTokenRequest", "response: " + networkFailure.getError());
+        Log.d("PreviewTokenRequest", "response: " + networkFailure.getJson());
     }
 
     /**
