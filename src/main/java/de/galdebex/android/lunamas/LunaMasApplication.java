@@ -160,6 +160,10 @@ public class LunaMasApplication {
         return senderId;
     }
 
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
     public LunaMasClient getClient() {
         if (client == null) {
             client = new LunaMasClient(application, this.requestQueue, this);

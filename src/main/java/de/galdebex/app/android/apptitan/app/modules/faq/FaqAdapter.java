@@ -187,7 +187,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 
             emptyLabel = (ApptitanTextView) listItem.findViewById(R.id.apptitan_empty_view);
             // The empty label takes the app-wide color scheme, not a layout color.
-            int colorScheme = TitanApp.getInstance().getFeatureManager().getColorScheme();
+            int colorScheme = TitanApp.getInstance().getFeatureManager().getFontColor();
             emptyLabel.setTextColor(colorScheme);
         }
     }

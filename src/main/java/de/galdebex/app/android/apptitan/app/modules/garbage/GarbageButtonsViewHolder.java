@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.TitanApp;
-import de.galdebex.app.android.apptitan.app.navigation.FragmentTransactionType;
+import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model.DistrictInfo;
 import de.galdebex.app.android.apptitan.app.modules.garbage.district.DistrictListFragment;
 import de.galdebex.app.android.apptitan.app.modules.garbage.reminder.fragment.GarbageReminderFragment;
@@ -61,7 +61,7 @@ public class GarbageButtonsViewHolder extends RecyclerView.ViewHolder implements
         if (f != null) {
             // Replaces the current screen and puts it on the back stack, so back returns to this
             // list.
-            TitanApp.getInstance().getMainActivity().showFragment(f, FragmentTransactionType.REPLACE_WITH_BACKSTACK);
+            TitanApp.getInstance().getMainActivity().showFragment(f, FragmentAction.REPLACE_WITH_BACKSTACK);
         }
     }
 

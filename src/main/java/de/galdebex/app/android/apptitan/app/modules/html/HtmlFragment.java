@@ -58,12 +58,12 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
         Bundle args = new Bundle();
         args.putString("fragTitle", title);
         args.putString("itemJsonObject", itemJson.toString());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Downloads itemParameter for itemUuid. The result arrives in onObjectLoaded.
+     * Downloads itemParameter for itemUuid. The result arrives in onObjectResult.
      */
     private void loadData(boolean forceReload) {
         JsonDownloader loader = new JsonDownloader(app, itemUuid, forceReload);
@@ -190,7 +190,7 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
 
             // The file is stored under itemUuid with "html", and the same pair is used to look up
             // its path below.
-            DiskCache diskCache = DiskCache.getInstance(app.getConfig(), this.l());
+            DiskCache diskCache = DiskCache.getInstance(app.getConfig(), this.getActivity());
             diskCache.put(itemUuid, "html", html.getBytes());
 
             String filePath = diskCache.getCacheFile(itemUuid, "html").getAbsolutePath();
@@ -226,11 +226,11 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
-            String json = h().getString("itemJsonObject");
+            String json = getArguments().getString("itemJsonObject");
             try {
                 itemData = new JSONObject(json);
                 itemUuid = itemData.optString("uuid");
@@ -239,16 +239,16 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            title = h().getString("fragTitle");
+            title = getArguments().getString("fragTitle");
         }
     }
 
     @Override
-    public void onArrayLoaded(JSONArray jArray) {
+    public void onArrayResult(JSONArray jArray) {
     }
 
     @Override
-    public void onObjectLoaded(JSONObject json) {
+    public void onObjectResult(JSONObject json) {
 
         // Set before the fallback below, so a null download result still renders the cache or the
         // no-data text.
@@ -263,10 +263,10 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
     }
 
     @Override
-    public void t() {
-        super.t();
-        MainActivity activity = (MainActivity) l();
-        activity.getTitleBar().setTitle(title);
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
+        activity.getSupportActionBar().setTitle(title);
         if (webView != null) {
             webView.onResume();
         }
@@ -274,8 +274,8 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
         }

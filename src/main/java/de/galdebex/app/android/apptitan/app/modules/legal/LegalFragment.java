@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.facebook.drawee.drawable.ScalingUtils;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.lunamas.util.UuidHelper;
+import de.galdebex.android.lunamas.util.UuidProvider;
 import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
@@ -80,14 +80,14 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
         Bundle args = new Bundle();
         args.putString("fragTitle", title);
         args.putString("itemJsonObject", itemJson.toString());
-        fragment.g(args);
-        fragment.d(true);
+        fragment.setArguments(args);
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
     /**
      * forceReload is true only from the swipe-to-refresh gesture. The result arrives in
-     * onObjectLoaded.
+     * onObjectResult.
      */
     private void loadData(boolean forceReload) {
 
@@ -145,7 +145,7 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
 
     /**
      * Builds the diagnostic text: device model, Android release and API level, app version name, a
-     * fixed core version and the identifier from UuidHelper. If package info cannot be read, the
+     * fixed core version and the identifier from UuidProvider. If package info cannot be read, the
      * version is empty.
      */
     private void fillDeviceInfo() {
@@ -158,7 +158,7 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
             e.printStackTrace();
         }
         String version = pInfo != null ? pInfo.versionName : "";
-        String id = UuidHelper.getUuid(app.getConfig().getIdentifierKey(), null);
+        String id = UuidProvider.getUuid(app.getConfig().getAppContext(), null);
 
         String dev = "Gerät: " + Build.MODEL + "\n";
         dev += "Android-Version " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")\n";
@@ -348,11 +348,11 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
-            String json = h().getString("itemJsonObject");
+            String json = getArguments().getString("itemJsonObject");
             try {
                 JSONObject obj = new JSONObject(json);
                 itemUuid = obj.optString("uuid");
@@ -361,16 +361,16 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            title = h().getString("fragTitle");
+            title = getArguments().getString("fragTitle");
         }
     }
 
     @Override
-    public void onArrayLoaded(JSONArray json) {
+    public void onArrayResult(JSONArray json) {
     }
 
     @Override
-    public void onObjectLoaded(JSONObject json) {
+    public void onObjectResult(JSONObject json) {
         if (json != null) {
             showInfo(json);
         } else {
@@ -382,10 +382,10 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
     }
 
     @Override
-    public void t() {
-        super.t();
-        MainActivity activity = (MainActivity) l();
-        activity.getTitleBar().setTitle(title);
+    public void onResume() {
+        super.onResume();
+        MainActivity activity = (MainActivity) getActivity();
+        activity.getSupportActionBar().setTitle(title);
         loadData(false);
     }
 

@@ -1,7 +1,7 @@
 package de.galdebex.app.android.apptitan.app.modules.pdf;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,10 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PdfListFragment extends i implements JsonDownloader.ResultListener {
+public class PdfListFragment extends Fragment implements JsonDownloader.ResultListener {
 
     private RecyclerView listView;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private String uuid, parameter, title;
     private TitanApp app;
     private SwipeRefreshLayout refreshLayout;
@@ -40,7 +40,7 @@ public class PdfListFragment extends i implements JsonDownloader.ResultListener 
     private boolean remoteLoaded;
 
     /**
-     * Arguments travel as the JSON's string form and are parsed back in a(Bundle), so the keys
+     * Arguments travel as the JSON's string form and are parsed back in onCreate, so the keys
      * "fragTitle" and "itemJsonObject" must match there. json must not be null.
      */
     public static PdfListFragment newInstance(String fragTitle, JSONObject json) {
@@ -48,14 +48,14 @@ public class PdfListFragment extends i implements JsonDownloader.ResultListener 
         Bundle args = new Bundle();
         args.putString("fragTitle", fragTitle);
         args.putString("itemJsonObject", json.toString());
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     /**
      * The spinner is turned off again by updateList or by the null-result path of onArrayResult.
-     * Pull-to-refresh passes force true and t() passes false.
+     * Pull-to-refresh passes force true and onResume() passes false.
      */
     private void fetchData(boolean force) {
         refreshLayout.setRefreshing(true);
@@ -125,7 +125,7 @@ public class PdfListFragment extends i implements JsonDownloader.ResultListener 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout)inflater.inflate(
                 R.layout.fragment_module_pdf, container, false);
 
@@ -136,18 +136,18 @@ public class PdfListFragment extends i implements JsonDownloader.ResultListener 
         listView.setHasFixedSize(true);
 
         // use a linear layout manager
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         listView.setLayoutManager(layoutManager);
 
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(l());
-        listView.a(itemDecoration);
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(getActivity());
+        listView.addItemDecoration(itemDecoration);
 
         app = TitanApp.getInstance();
 
         refreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.ptr_layout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchData(true);
             }
         });
@@ -164,10 +164,10 @@ public class PdfListFragment extends i implements JsonDownloader.ResultListener 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if(h() != null) {
-            String jsonString = h().getString("itemJsonObject");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
+            String jsonString = getArguments().getString("itemJsonObject");
             try {
                 itemJson = new JSONObject(jsonString);
                 // Missing keys give empty strings. If parsing fails, itemJson, uuid and parameter
@@ -178,7 +178,7 @@ public class PdfListFragment extends i implements JsonDownloader.ResultListener 
                 e.printStackTrace();
             }
 
-            title = h().getString("fragTitle");
+            title = getArguments().getString("fragTitle");
         }
     }
 
@@ -205,10 +205,10 @@ public class PdfListFragment extends i implements JsonDownloader.ResultListener 
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // set title of toolbar
-        ((MainActivity) l()).getToolbar().setTitle(title);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
 
         // This refetches without force every time it runs. The title cast above needs the host to
         // be a MainActivity.

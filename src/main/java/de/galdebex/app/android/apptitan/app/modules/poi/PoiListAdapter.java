@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Row 0 is an optional header. The remaining rows are category, section or plain items by
  * getIndex, and a single placeholder with null json stands for an empty result.
  */
-public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements Filterable {
+public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
     private TitanApp app = TitanApp.getInstance();
     private PoiListAdapter self = this;
     private Context context;
@@ -59,7 +59,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
         this.hasHeader = hasHeader;
     }
 
-    class HeaderViewHolder extends RecyclerView.x {
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
         public ScanData item;
         TitanImageView headerImage;
 
@@ -77,7 +77,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
 
     }
 
-    class ItemViewHolder extends RecyclerView.x {
+    class ItemViewHolder extends RecyclerView.ViewHolder {
         public ScanData item;
         TitanImageView icon;
         ApptitanTextView title;
@@ -107,7 +107,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
         }
     }
 
-    class CategoryViewHolder extends RecyclerView.x {
+    class CategoryViewHolder extends RecyclerView.ViewHolder {
         public ScanData item;
         ApptitanTextView title;
         TitanImageView icon;
@@ -134,7 +134,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
         }
     }
 
-    class SectionViewHolder extends RecyclerView.x {
+    class SectionViewHolder extends RecyclerView.ViewHolder {
         public ScanData item;
         TextView title;
 
@@ -152,7 +152,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
         }
     }
 
-    class EmptyViewHolder extends RecyclerView.x {
+    class EmptyViewHolder extends RecyclerView.ViewHolder {
         ApptitanTextView emptyText;
 
         public EmptyViewHolder(LinearLayout layout) {
@@ -160,7 +160,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
 
             emptyText = (ApptitanTextView) layout.findViewById(R.id.apptitan_empty_view);
             // The text colour is set once from the theme when the holder is created.
-            emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getThemeColor());
+            emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
         }
     }
 
@@ -177,12 +177,12 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         ItemViewType type;
         ScanData item = items.get(position);
         // This is the row count when only the placeholder remains: 2 with a header ([header,
@@ -207,12 +207,12 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
             type = ItemViewType.TYPE_ITEM;
         }
 
-        // The ordinal is matched back to a holder in a(ViewGroup, int).
+        // The ordinal is matched back to a holder in onCreateViewHolder.
         return type.ordinal();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LinearLayout layout = (LinearLayout)LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_module_poi_list, viewGroup, false);
 
@@ -246,7 +246,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if(viewHolder instanceof ItemViewHolder) {
             ItemViewHolder itemHolder = (ItemViewHolder)viewHolder;
 
@@ -313,7 +313,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
             }
 
             sectionHolder.title.setText(category);
-            sectionHolder.title.setTextColor(app.getFeatureManager().getThemeColor());
+            sectionHolder.title.setTextColor(app.getFeatureManager().getHighlightColor());
 
         } else if (viewHolder instanceof HeaderViewHolder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder)viewHolder;
@@ -396,7 +396,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
 
             items.clear();
 
-            // An empty result becomes one placeholder with null json, which a(int) turns into the
+            // An empty result becomes one placeholder with null json, which getItemViewType turns into the
             // empty view.
             if (filteredItems == null || filteredItems.size() <= 0) {
                 ScanData emptyItem = new ScanData(null, 0);
@@ -414,7 +414,7 @@ public class PoiListAdapter extends RecyclerView.a_2<RecyclerView.x> implements 
             }
 
             // self is used because inside ItemFilter, this refers to the filter.
-            self.c();
+            self.notifyDataSetChanged();
         }
     }
 }

@@ -89,7 +89,7 @@ public class PreviewScanFragment extends Fragment
         listView.addHeaderView(headerView);
         listView.setAdapter(adapter);
 
-        int themeColor = app.getFeatureManager().getThemeColor();
+        int themeColor = app.getFeatureManager().getHighlightColor();
 
         newScanButton.setColorNormal(themeColor);
         headerBottomSeparator.setBackgroundColor(themeColor);
@@ -200,7 +200,7 @@ public class PreviewScanFragment extends Fragment
                             deleteAllScans();
                         }
                     }
-                }).a(new MaterialDialog.SingleButtonCallback()
+                }).onNegative(new MaterialDialog.SingleButtonCallback()
                 {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which)
@@ -290,7 +290,7 @@ public class PreviewScanFragment extends Fragment
             } else
             {
                 scanValue = scanResult.getContents();
-                app.getAccountManager().openPreview(getActivity(), scanValue);
+                app.getAccountManager().requestPreviewToken(getActivity(), scanValue);
             }
         }
     }
@@ -354,11 +354,11 @@ public class PreviewScanFragment extends Fragment
             return;
         PreviewScan scan = scans.get(position - 1);
 
-        app.getAccountManager().setNewScan(false);
+        app.getAccountManager().setResultReceived(false);
 
         scanValue = scan.getScanValue();
         ProgressHelper.show(getActivity());
-        app.getAccountManager().openPreview(getActivity(), scanValue);
+        app.getAccountManager().requestPreviewToken(getActivity(), scanValue);
     }
 
     /**
@@ -447,7 +447,7 @@ public class PreviewScanFragment extends Fragment
     {
         // The host activity must be a MainActivity for the title to be set.
         super.onResume();
-        ((MainActivity) getActivity()).getTitleBar().setTitle(fragTitle);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(fragTitle);
     }
 
 }

@@ -5,15 +5,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.drawee.drawable.ScalingUtils;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.melnykov.fab.FloatingActionButton;
 
 import de.apptitan.mobileapi.z67p60.R;
@@ -34,7 +38,7 @@ import org.json.JSONObject;
 /**
  * This provides a detail view for a route with its address, a map and a button to start the navigation.
  */
-public class RouteDetailFragment extends i implements JsonDownloader.ResultListener {
+public class RouteDetailFragment extends Fragment implements JsonDownloader.ResultListener {
 
     private String uuid;
     private String parameter;
@@ -48,7 +52,7 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
 
     private SupportMapFragment mapFragment;
     private FloatingActionButton navigateButton;
-    private com.google.android.gms.maps.c googleMap;
+    private GoogleMap googleMap;
     private View rootView;
 
     private TitanApp app;
@@ -65,7 +69,7 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
         // The item JSON travels as a string in the arguments and is parsed back when the fragment
         // is created; the section value becomes the title shown on screen.
         args.putString("itemJsonObject", itemJsonObject.toString());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,7 +103,7 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
 
     private void bindViews() {
         headerImage = (TitanImageView) rootView.findViewById(R.id.route_detail_header_image);
-        mapFragment = ((SupportMapFragment) o().a(R.id.map));
+        mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map));
 
         titleView = (ApptitanTextView) rootView.findViewById(R.id.route_title);
         addressView = (ApptitanTextView) rootView.findViewById(R.id.route_address);
@@ -124,7 +128,7 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
     private void showRoute(JSONObject route) {
         if (route != null) {
             // A missing name falls back to the placeholder string.
-            String title = route.optString("name", a(R.string.route_title_placeholder));
+            String title = route.optString("name", getString(R.string.route_title_placeholder));
             titleView.setText(title);
 
             String address = "";
@@ -152,15 +156,15 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
 
             // The map arrives asynchronously, and the callback reads the coordinate and zoom
             // fields as they are at that moment.
-            mapFragment.a(new e() {
+            mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void a(com.google.android.gms.maps.c googleMapConfig) {
+                public void onMapReady(GoogleMap googleMapConfig) {
                     googleMap = googleMapConfig;
 
                     if (latitude != -1 && longitude != -1) {
-                        googleMap.a(new com.google.android.gms.maps.model.d().a(new LatLng(latitude, longitude)));
-                        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b.a(new LatLng(latitude, longitude), zoom);
-                        googleMap.a(cameraUpdate);
+                        googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
+                        googleMap.moveCamera(cameraUpdate);
 
                     }
 
@@ -168,13 +172,13 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
                 }
             });
 
-            int color = app.getFeatureManager().getActionButtonColor();
+            int color = app.getFeatureManager().getHighlightColor();
             navigateButton.setColorNormal(color);
 
             navigateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder
                             .setMessage(R.string.poimodule_map_intent_alert_message)
                             .setCancelable(false)
@@ -190,7 +194,7 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
                                     String uriString = uriBegin + "?q=" + encodedQuery + "&z=16";
                                     Uri uri = Uri.parse(uriString);
                                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
-                                    a(intent);
+                                    startActivity(intent);
                                 }
                             });
                     builder.setNegativeButton(R.string.poimodule_map_intent_alert_no, new DialogInterface.OnClickListener() {
@@ -207,7 +211,7 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_module_route, container, false);
@@ -233,13 +237,13 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h() != null) {
+        if (getArguments() != null) {
             // These keys must match the ones written in newInstance.
-            fragTitle = h().getString("fragTitle");
-            String itemJsonString = h().getString("itemJsonObject");
+            fragTitle = getArguments().getString("fragTitle");
+            String itemJsonString = getArguments().getString("itemJsonObject");
             try {
                 itemJson = new JSONObject(itemJsonString);
                 // optString yields an empty string for absent keys, so once parsing succeeds uuid
@@ -269,13 +273,13 @@ public class RouteDetailFragment extends i implements JsonDownloader.ResultListe
     }
 
     @Override
-    public void t() {
+    public void onResume() {
         // A fresh download starts on every call, so a successful answer replaces whatever the
         // cache showed.
-        super.t();
+        super.onResume();
 
         // show the fragment title
-        ((MainActivity) l()).g().a(fragTitle);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(fragTitle);
 
         // start loading fresh data in the background
         loadRoute(false);

@@ -46,7 +46,7 @@ public class WeatherFragment extends Fragment {
 		args.putString("fragTitle", fragTitle);
 		args.putString("itemJsonObject", itemJsonObject.toString());
 
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -90,11 +90,11 @@ public class WeatherFragment extends Fragment {
 					ExternalServices externalServices = new ExternalServices();
 
 					if(newUrl.startsWith("tel:")){
-						externalServices.dialNumber((MainActivity)l(), newUrl);
+						externalServices.dialNumber((MainActivity)getActivity(), newUrl);
 					} else if (newUrl.startsWith("mailto:")){
 						// Only the "mailto:" prefix is removed, so anything after the address,
 						// such as a query, is passed on as well.
-						externalServices.sendEmail((MainActivity) l(), "", newUrl.replace("mailto:", ""), "", null);
+						externalServices.sendEmail((MainActivity) getActivity(), "", newUrl.replace("mailto:", ""), "", null);
 					} else if(newUrl.startsWith("http:") || newUrl.startsWith("https:")){
 						view.loadUrl(newUrl);
 					}
@@ -131,7 +131,7 @@ public class WeatherFragment extends Fragment {
 
 			webView.loadUrl(url);
 		} else {
-		    String emptyString = l().getResources().getString(R.string.apptitan_empty_view_title);
+		    String emptyString = getActivity().getResources().getString(R.string.apptitan_empty_view_title);
 			// Used when the URL fails app.isValidString. The localized empty-view text is loaded
 			// as HTML.
 			webView.loadData(emptyString, "text/html", null);
@@ -143,8 +143,8 @@ public class WeatherFragment extends Fragment {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if(getArguments() != null){
 			String itemJsonObjectString = getArguments().getString("itemJsonObject");
@@ -159,15 +159,15 @@ public class WeatherFragment extends Fragment {
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 
-		((MainActivity)l()).g().a(fragmentTitle);
+		((MainActivity)getActivity()).getSupportActionBar().setTitle(fragmentTitle);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		webView.onPause();
 	}
 }

@@ -249,7 +249,7 @@ public class WebModuleFragment extends Fragment implements View.OnClickListener 
         String appVersionName = packageInfo != null ? packageInfo.versionName : "";
 
         extraHeaders = new HashMap<String, String>();
-        extraHeaders.put("Appadmin-Device-ID", UuidProvider.getUuid(TitanApp.getInstance().getConfig().getSettings(), null));
+        extraHeaders.put("Appadmin-Device-ID", UuidProvider.getUuid(TitanApp.getInstance().getConfig().getAppContext(), null));
         extraHeaders.put("Appadmin-Device-OS-Name", "android");
         extraHeaders.put("Appadmin-Device-OS-Version", Build.VERSION.RELEASE);
         extraHeaders.put("Appadmin-Device-Locale", Locale.getDefault().toString());

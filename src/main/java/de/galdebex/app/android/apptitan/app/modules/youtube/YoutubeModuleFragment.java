@@ -3,7 +3,7 @@ package de.galdebex.app.android.apptitan.app.modules.youtube;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * in order to open the Youtube mobile page for the item's parameter.
  */
 
-public class YoutubeModuleFragment extends i {
+public class YoutubeModuleFragment extends Fragment {
 
     private String parameter;
     private String fragTitle;
@@ -50,7 +50,7 @@ public class YoutubeModuleFragment extends i {
         Bundle args = new Bundle();
         args.putString("fragTitle", fragTitle);
         args.putString("itemJsonObject", dataJSON.toString());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -81,7 +81,7 @@ public class YoutubeModuleFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_module_youtube, container, false);
 
         //Fill Content
@@ -97,29 +97,29 @@ public class YoutubeModuleFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            String strJsonObject = h().getString("itemJsonObject");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String strJsonObject = getArguments().getString("itemJsonObject");
             try {
                 itemJsonObject = new JSONObject(strJsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            fragTitle = h().getString("fragTitle");
+            fragTitle = getArguments().getString("fragTitle");
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.youtube, menu);
         MenuItem home_item = menu.findItem(R.id.action_module_web_home);
 
         // icon typeface
-        Typeface tf = Typeface.createFromAsset(l().getAssets(),
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/FontAwesome.otf");
-        TextAppearanceDrawable drawable = new TextAppearanceDrawable(l());
+        TextAppearanceDrawable drawable = new TextAppearanceDrawable(getActivity());
         // Character.toChars turns the code point into a char array; 0xf015 fits in a single char.
         drawable.setText(new String(Character.toChars(0xf015)));
         drawable.setTextSize(32);
@@ -129,7 +129,7 @@ public class YoutubeModuleFragment extends i {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int itemId = item.getItemId();
         if (itemId == R.id.action_module_web_home ) {
@@ -138,12 +138,12 @@ public class YoutubeModuleFragment extends i {
             loadPage();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void loadPage() {
         if(titanApp.isValidString(parameter)) {
-            e(true);
+            setHasOptionsMenu(true);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
@@ -160,22 +160,22 @@ public class YoutubeModuleFragment extends i {
         }
         else {
             // An invalid parameter shows the empty-view title as HTML instead of loading a URL.
-            String emptyData = l().getResources().getString(R.string.apptitan_empty_view_title);
+            String emptyData = getActivity().getResources().getString(R.string.apptitan_empty_view_title);
             webView.loadData(emptyData, "text/html", null);
             ProgressHelper.dismiss();
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
-        ((MainActivity)l()).g().a(fragTitle);
+        ((MainActivity)getActivity()).getSupportActionBar().setTitle(fragTitle);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Pauses the WebView by name through callWebViewMethod, so a failed lookup is only logged.
         callWebViewMethod("onPause");
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.NetworkUtils;
@@ -161,7 +161,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
         ProgressHelper.dismiss();
     }
 
@@ -191,14 +191,14 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
     }
 
     @Override
-    public void onError2() {
+    public void onError() {
         if (items != null) {
             for (TitanListItem item : items) {
                 if (item != null && item.data != null)
                     ((AudioItem) item.data).setPlaying(false);
             }
         }
-        TitanListAdapter.getInstance().refresh();
+        TitanListAdapter.getInstance().notifyDataSetChanged();
         ProgressHelper.dismiss();
     }
 
@@ -210,10 +210,10 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
                     ((AudioItem) item.data).setPlaying(false);
             }
         }
-        TitanListAdapter.getInstance().refresh();
+        TitanListAdapter.getInstance().notifyDataSetChanged();
     }
 
-    @h
+    @Subscribe
     public void onAudioItemCLickEvent(AudioPlayEvent event) {
         AudioItem item = event.item;
         adapter.setHeader(item.getHeader());
@@ -224,7 +224,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
                 ((AudioItem) audioItem.data).setPlaying(false);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
         // Clicking the item that is already playing stops it; any other item replaces the data
         // source and starts playing.
@@ -232,9 +232,9 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
             AudioPlayer.getInstance().stop();
         } else {
             item.setPlaying(true);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
-            // The progress shown here is dismissed in onPrepared2 or onError2.
+            // The progress shown here is dismissed in onPrepared or onError.
             if (NetworkUtils.isNetworkAvailable(app)) {
                 ProgressHelper.show(app.getMainActivity());
                 AudioPlayer.getInstance().attachNotification(AudioNotification.getInstance().setContent("Spiele: " + item.getTitle()));

@@ -84,7 +84,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ChatEmptyViewHolder(LinearLayout linearLayout) {
             super(linearLayout);
             emptyView = (ApptitanTextView) linearLayout.findViewById(R.id.apptitan_empty_view);
-            emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getTextColor());
+            emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
         }
     }
 
@@ -128,7 +128,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return ItemViewType.TYPE_HEADER.ordinal();
         }
 
-        if (message.isModerator()) {
+        if (message.isReplyFromModerator()) {
             return ItemViewType.TYPE_CHAT_MODERATOR.ordinal();
         } else {
             return ItemViewType.TYPE_CHAT_USER.ordinal();
@@ -167,17 +167,17 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Moderator rows always show the app name and launcher icon, whatever the message
             // holds.
             moderatorViewHolder.moderatorTitle.setText(app.getApplicationContext().getString(R.string.app_name_apptitan));
-            moderatorViewHolder.itemTitle.setString(message.getTitle());
-            moderatorViewHolder.itemDate.setString(message.getDate());
+            moderatorViewHolder.itemTitle.setString(message.getText());
+            moderatorViewHolder.itemDate.setString(message.getCreatedAt());
             moderatorViewHolder.moderatorAvatar.setResourceId(R.drawable.ic_launcher_apptitan).setCircle().load();
         } else if (holder instanceof ChatUserViewHolder) {
             ChatUserViewHolder userViewHolder = (ChatUserViewHolder) holder;
             ChatMessage message = messages.get(position);
 
-            userViewHolder.titleView.setString(message.getTitle());
-            userViewHolder.dateView.setString(message.getDate());
+            userViewHolder.titleView.setString(message.getText());
+            userViewHolder.dateView.setString(message.getCreatedAt());
 
-            String imageUrl = message.getAvatarUrl();
+            String imageUrl = message.getFileSrc();
             // Only null hides the image; an empty string still goes to ImageSizes.resolveImageUrl.
             if (imageUrl != null) {
                 String imagePath = ImageSizes.resolveImageUrl(imageUrl, ImageScaleMode.SCALE_TO_FIT);

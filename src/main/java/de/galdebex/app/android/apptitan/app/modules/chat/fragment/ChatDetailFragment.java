@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -29,9 +29,9 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.lunamas.response.FailureResponse;
-import de.galdebex.android.lunamas.response.NetworkFailure;
-import de.galdebex.android.lunamas.response.SuccessResponse;
+import de.galdebex.android.lunamas.response.Responses.FailureResponse;
+import de.galdebex.android.lunamas.response.Responses.NetworkFailure;
+import de.galdebex.android.lunamas.response.Responses.SuccessResponse;
 import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Form for sending one chat message with an optional image. It is built from the "parameter"
  * object inside the item JSON passed to newInstance.
  */
-public class ChatDetailFragment extends i {
+public class ChatDetailFragment extends Fragment {
 
     private JSONObject itemJson;
     private String fragTitle;
@@ -89,7 +89,7 @@ public class ChatDetailFragment extends i {
         Bundle bundle = new Bundle();
         bundle.putString("fragTitle", label);
         bundle.putString("itemJsonObject", itemJsonObject.toString());
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -140,7 +140,7 @@ public class ChatDetailFragment extends i {
             });
 
             // Colors
-            int primaryColor = app.getDesign().getPrimaryColor();
+            int primaryColor = app.getFeatureManager().getHighlightColor();
             separator1.setBackgroundColor(primaryColor);
             separator2.setBackgroundColor(primaryColor);
 
@@ -149,7 +149,7 @@ public class ChatDetailFragment extends i {
             if (!app.isNotEmpty(buttonTitle)) {
                 buttonTitle = app.getResources().getString(R.string.chat_module_new_message_media_add_default_title);
             }
-            mediaButton.setTitle(buttonTitle);
+            mediaButton.setUpperCaseText(buttonTitle);
             final String defaultButtonText = buttonTitle;
             mediaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -158,7 +158,7 @@ public class ChatDetailFragment extends i {
                     // gallery. With an image attached it detaches the image and restores the
                     // default title.
                     if (imageFile == null) {
-                        new AlertDialog.Builder(l())
+                        new AlertDialog.Builder(getActivity())
                                 .setTitle(fragTitle)
                                 .setItems(R.array.form_module_media_image_options_array, new DialogInterface.OnClickListener() {
                                     @Override
@@ -200,11 +200,11 @@ public class ChatDetailFragment extends i {
             if (!app.isNotEmpty(sendButtonTitle)) {
                 sendButtonTitle = app.getResources().getString(R.string.chat_module_new_message_send_default_title);
             }
-            sendButton.setTitle(sendButtonTitle);
+            sendButton.setUpperCaseText(sendButtonTitle);
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final Context context = l();
+                    final Context context = getActivity();
 
                     // With no network the click only shows a toast, and no progress dialog is left
                     // open.
@@ -213,7 +213,7 @@ public class ChatDetailFragment extends i {
                         return;
                     }
 
-                    ProgressHelper.showWithMessage(context, null);
+                    ProgressHelper.show(context, null);
 
                     // uuid, formText and imageFile are read when the button is clicked. That is
                     // why uuid can be assigned further down, after this listener is set.
@@ -237,7 +237,7 @@ public class ChatDetailFragment extends i {
                                 // failure message only dismisses the progress.
                                 if (returnJson.getString("message").equals("invalid device")) {
 
-                                    final ConfigRequest configRequest = new ConfigRequest(ChatDetailFragment.this.app.getApiManager().getDeviceId()) {
+                                    final ConfigRequest configRequest = new ConfigRequest(ChatDetailFragment.this.app.getConfig().getAppContext()) {
                                         @Override
                                         public void onError(NetworkFailure error) {
                                             super.onError(error);
@@ -260,20 +260,20 @@ public class ChatDetailFragment extends i {
                                                     ChatDetailFragment.this.imageFile, false) {
                                                 @Override
                                                 public void onSuccess(SuccessResponse success) {
-                                                    Toast.makeText(ChatDetailFragment.this.app.getCurrentContext(), ChatDetailFragment.this.app.getResources().getString(R.string.form_module_request_success), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(ChatDetailFragment.this.app.getMainActivity(), ChatDetailFragment.this.app.getResources().getString(R.string.form_module_request_success), Toast.LENGTH_SHORT).show();
                                                     ProgressHelper.dismiss();
-                                                    ChatDetailFragment.this.l().f().b();
+                                                    ChatDetailFragment.this.getActivity().getSupportFragmentManager().popBackStack();
 
                                                 }
                                             };
 
 
-                                            ChatDetailFragment.this.app.getApiManager().getRequestQueue().add(sendFormRequest1);
+                                            ChatDetailFragment.this.app.getConfig().getClient().send(sendFormRequest1);
 
                                         }
                                     };
 
-                                    ChatDetailFragment.this.app.getApiManager().getRequestQueue().add(configRequest);
+                                    ChatDetailFragment.this.app.getConfig().getClient().send(configRequest);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -282,15 +282,15 @@ public class ChatDetailFragment extends i {
 
                         @Override
                         public void onSuccess(SuccessResponse success) {
-                            Toast.makeText(ChatDetailFragment.this.l(), ChatDetailFragment.this.app.getResources().getString(R.string.form_module_request_success), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ChatDetailFragment.this.getActivity(), ChatDetailFragment.this.app.getResources().getString(R.string.form_module_request_success), Toast.LENGTH_SHORT).show();
                             ProgressHelper.dismiss();
-                            ChatDetailFragment.this.l().f().b();
+                            ChatDetailFragment.this.getActivity().getSupportFragmentManager().popBackStack();
 
                         }
                     };
 
 
-                    app.getApiManager().getRequestQueue().add(sendFormRequest);
+                    app.getConfig().getClient().send(sendFormRequest);
 
                 }
             });
@@ -322,7 +322,7 @@ public class ChatDetailFragment extends i {
         // the appTITANImages folder.
         imagepath += imageCounter + ".jpg";
         File file;
-        if (l().getPackageManager().hasSystemFeature(
+        if (getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA)) {
             file = new File(imagepath);
 
@@ -341,12 +341,12 @@ public class ChatDetailFragment extends i {
 
             // Request code 33333 is not checked in the result handler. The captured image is found
             // through imageFile, which is set right after launching.
-            a(intent, 33333);
+            startActivityForResult(intent, 33333);
 
             imageFile = file;
 
         } else {
-            Toast.makeText(l(), "This device does not have a camera.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "This device does not have a camera.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -354,7 +354,7 @@ public class ChatDetailFragment extends i {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         // Request code 44444 must match the check in the activity result handler.
-        a(intent, 44444);
+        startActivityForResult(intent, 44444);
     }
 
     @SuppressLint("NewApi")
@@ -363,16 +363,16 @@ public class ChatDetailFragment extends i {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             openCamera();
         } else {
-            if (l().checkSelfPermission(Manifest.permission.CAMERA)
+            if (getActivity().checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 // If the user denied before and a rationale applies, only a toast is shown and the
                 // permission is not asked again.
-                if (a(Manifest.permission.CAMERA)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     // Permission was denied before
-                    Toast.makeText(l(), a(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
                 } else {
                     // Request code 3 must match the camera case in the permission result handler.
-                    a(new String[]{Manifest.permission.CAMERA}, 3
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 3
                     );
                 }
             } else {
@@ -389,14 +389,14 @@ public class ChatDetailFragment extends i {
         } else {
             // Gallery access is gated on WRITE_EXTERNAL_STORAGE. The picked file is later
             // overwritten in place by the recompression step.
-            if (l().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (a(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Toast.makeText(l(), a(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
+                if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Request code 4 must match the gallery case in the permission result handler.
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4
                 );
 
             } else {
@@ -422,12 +422,12 @@ public class ChatDetailFragment extends i {
      * The progress shown here is dismissed at the end of populateForm.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ScrollView) inflater.inflate(R.layout.fragment_module_chat_new_message, container, false);
 
         app = TitanApp.getInstance();
 
-        ProgressHelper.show(l());
+        ProgressHelper.show(getActivity());
         formParams = itemJson.optJSONObject("parameter");
         bindViews();
         populateForm();
@@ -437,8 +437,8 @@ public class ChatDetailFragment extends i {
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Only a successful gallery pick sets imageFile here. It is taken from the DATA column of
         // the first row, and an empty path leaves imageFile unchanged.
@@ -446,7 +446,7 @@ public class ChatDetailFragment extends i {
             Uri selectedImage = data.getData();
             String filePath = "";
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            Cursor cursor = l().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 
             if (cursor != null) {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -474,7 +474,7 @@ public class ChatDetailFragment extends i {
                 // aspect ratio.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(imageFile));
                 previewImageView.setImageBitmap(Bitmap.createScaledBitmap(bmp, 300, 300, false));
-                mediaButton.setTitle(l().getResources().getString(R.string.form_module_change_image));
+                mediaButton.setUpperCaseText(getActivity().getResources().getString(R.string.form_module_change_image));
             } catch (FileNotFoundException n) {
                 n.printStackTrace();
             }
@@ -482,39 +482,39 @@ public class ChatDetailFragment extends i {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 3:
                 // Only the first result is read, since each request asks for a single permission.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else {
-                    Toast.makeText(l(), a(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openGallery();
                 } else {
-                    Toast.makeText(l(), a(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h() != null) {
-            String jsonString = h().getString("itemJsonObject");
+        if (getArguments() != null) {
+            String jsonString = getArguments().getString("itemJsonObject");
             try {
                 itemJson = new JSONObject(jsonString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            fragTitle = h().getString("fragTitle");
+            fragTitle = getArguments().getString("fragTitle");
         }
     }
 
@@ -523,15 +523,15 @@ public class ChatDetailFragment extends i {
      * MainActivity.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
-        ((MainActivity) l()).getTitleBar().setTitle(fragTitle);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(fragTitle);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
 

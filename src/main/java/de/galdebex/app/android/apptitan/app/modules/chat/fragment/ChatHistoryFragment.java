@@ -111,7 +111,7 @@ public class ChatHistoryFragment extends Fragment {
                 // The last row counts as the latest; with 4 rows this scrolls to position 3.
                 int latestMessage = messageList.getAdapter().getItemCount()-1;
                 layoutManager.scrollToPosition(latestMessage);
-                newMessageButton.a();
+                newMessageButton.show();
             }
         });
 
@@ -180,7 +180,7 @@ public class ChatHistoryFragment extends Fragment {
                 loaded = true;
             }
         };
-        app.getConfig().getRequestQueue().add(loader);
+        app.getConfig().getClient().send(loader);
     }
 
     private void loadFromCache() {
@@ -215,7 +215,7 @@ public class ChatHistoryFragment extends Fragment {
 
         // New Message Button
         newMessageButton = (FloatingActionButton) rootLayout.findViewById(R.id.chat_module_new_message_button);
-        int color = app.getFeatureManager().getAccentColor();
+        int color = app.getFeatureManager().getHighlightColor();
         newMessageButton.setColorNormal(color);
         // Attaching lets the button react to scrolling of the message list.
         newMessageButton.attachToRecyclerView(messageList);

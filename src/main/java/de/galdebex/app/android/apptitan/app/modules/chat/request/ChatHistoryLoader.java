@@ -56,7 +56,7 @@ public class ChatHistoryLoader extends BaseRequest {
 
     @Override
     public void onError(Responses.NetworkFailure failure) {
-        Log.d("FormSubmitRequest", "response: " + failure.getMessage());
+        Log.d("FormSubmitRequest", "response: " + failure.getJson());
     }
 
     @Override

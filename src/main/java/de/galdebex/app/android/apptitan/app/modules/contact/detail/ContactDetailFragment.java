@@ -3,7 +3,7 @@ package de.galdebex.app.android.apptitan.app.modules.contact.detail;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import de.apptitan.mobileapi.app.R;
-import de.galdebex.android.toolbox.media.image.size.ImageSize;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.modules.contact.model.ContactItem;
@@ -29,7 +29,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ContactDetailFragment extends i implements View.OnClickListener {
+public class ContactDetailFragment extends Fragment implements View.OnClickListener {
     private String title;
 
     private TitanApp app;
@@ -80,18 +80,18 @@ public class ContactDetailFragment extends i implements View.OnClickListener {
         // The contact travels as its JSON string under "contactListItem" and is rebuilt from that
         // same key at 107–109, so the key names here and there must match.
         args.putString("contactListItem", contactListItem.getJson().toString());
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView rootView = (ScrollView) inflater.inflate(R.layout.fragment_module_contact_detail, container, false);
 
         app = TitanApp.getInstance();
         // The host activity must be a MainActivity, or this cast throws ClassCastException.
-        mainActivity = (MainActivity) l();
+        mainActivity = (MainActivity) getActivity();
 
         intentHelper = new ExternalServices();
 
@@ -103,11 +103,11 @@ public class ContactDetailFragment extends i implements View.OnClickListener {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h()!=null) {
-            String jsonString = h().getString("contactListItem");
+        if (getArguments()!=null) {
+            String jsonString = getArguments().getString("contactListItem");
             try {
                 // If the JSON fails to parse, contact stays null and title is still read.
                 contact = new ContactItem(new JSONObject(jsonString), -1);
@@ -115,7 +115,7 @@ public class ContactDetailFragment extends i implements View.OnClickListener {
                 e.printStackTrace();
             }
 
-            title = h().getString("fragTitle");
+            title = getArguments().getString("fragTitle");
         }
     }
 
@@ -148,7 +148,7 @@ public class ContactDetailFragment extends i implements View.OnClickListener {
     }
 
     private void populateViews() {
-        int appColor = app.getFeatureManager().getAppColor();
+        int appColor = app.getFeatureManager().getHighlightColor();
 
         String personUrl = contact.getImageSource();
 
@@ -159,7 +159,7 @@ public class ContactDetailFragment extends i implements View.OnClickListener {
         // URL is used.
         if (app.isValidString(personUrl)) {
             photoView.setVisibility(View.VISIBLE);
-            String resolvedUrl = ImageSizes.resolveImageUrl(personUrl, ImageSize.THUMBNAIL);
+            String resolvedUrl = ImageSizes.resolveImageUrl(personUrl, ImageScaleMode.THUMBNAIL);
             photoView1 = photoView.setUrl(resolvedUrl);
         } else {
             photoView1 = photoView.setResourceId(R.drawable.avatar_default);
@@ -281,7 +281,7 @@ public class ContactDetailFragment extends i implements View.OnClickListener {
             websiteContainer.setVisibility(View.VISIBLE);
         }
 
-        int appActionColor = app.getFeatureManager().getAppColor();
+        int appActionColor = app.getFeatureManager().getHighlightColor();
 
         separatorIconContainer.setBackgroundColor(appActionColor);
         separatorDataContainer.setBackgroundColor(appActionColor);
@@ -377,10 +377,10 @@ public class ContactDetailFragment extends i implements View.OnClickListener {
     public void showPhoneDialog() {
         List phoneTypes = new ArrayList();
         if (phone != null) {
-            phoneTypes.add(a(R.string.contact_telephone_title) + " " + phone);
+            phoneTypes.add(getString(R.string.contact_telephone_title) + " " + phone);
         }
         if (mobilePhone != null) {
-            phoneTypes.add(a(R.string.contact_mobile_title) + " " + mobilePhone);
+            phoneTypes.add(getString(R.string.contact_mobile_title) + " " + mobilePhone);
         }
 
         // Index 0 is the telephone and index 1 the mobile only when both numbers are set, which
@@ -388,7 +388,7 @@ public class ContactDetailFragment extends i implements View.OnClickListener {
         // index 0 while case 0 still dials phone.
         final CharSequence items[] = (CharSequence[]) phoneTypes.toArray(new CharSequence[phoneTypes.size()]);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -437,8 +437,8 @@ public class ContactDetailFragment extends i implements View.OnClickListener {
     }
 
     @Override
-    public void t() {
-        super.t();
-        ((MainActivity) l()).g().a(title);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 }

@@ -3,7 +3,7 @@ package de.galdebex.app.android.apptitan.app.modules.contact.detail;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * rows) or "category" (one summary row per category). The template and search visibility come from
  * the item's "meta".
  */
-public class ContactListFragment extends i implements JsonDownloader.ResultListener {
+public class ContactListFragment extends Fragment implements JsonDownloader.ResultListener {
 
     private RecyclerView recyclerView;
     private ArrayList<ContactItem> allItems;
@@ -76,9 +76,9 @@ public class ContactListFragment extends i implements JsonDownloader.ResultListe
         args.putInt("type", typeId);
         args.putBoolean("categorywasclicked", wasClicked);
 
-        // These keys must match the ones read back in a(Bundle). The JSON is stored as a string
+        // These keys must match the ones read back in onCreate. The JSON is stored as a string
         // and parsed again there.
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -205,7 +205,7 @@ public class ContactListFragment extends i implements JsonDownloader.ResultListe
                 if(!s.equals("")) {
 
                     // Kept in the arguments so that creating the view again restores the filter.
-                    h().putString("filter_string", s.toString());
+                    getArguments().putString("filter_string", s.toString());
 
                     ((Filterable) recyclerView.getAdapter()).getFilter().filter(s);
                 }
@@ -234,11 +234,11 @@ public class ContactListFragment extends i implements JsonDownloader.ResultListe
                 ((Filterable) recyclerView.getAdapter()).getFilter().filter("");
 
                 // Clear stored search filter string
-                h().putString("filter_string", "");
+                getArguments().putString("filter_string", "");
 
                 searchEditText.setText("");
 
-                recyclerView.getAdapter().c();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
             }
         });
@@ -327,23 +327,23 @@ public class ContactListFragment extends i implements JsonDownloader.ResultListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_module_contact, container, false);
         titleApp = TitanApp.getInstance();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.contact_module_list_view);
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
         // add list dividers between the cards
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(l());
-        recyclerView.a(itemDecoration);
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(getActivity());
+        recyclerView.addItemDecoration(itemDecoration);
 
         theme = titleApp.getFeatureManager();
 
         // Null until a search has been stored. updateAdapter checks for null.
-        filterString = h().getString("filter_string");
+        filterString = getArguments().getString("filter_string");
 
         bindViews(view);
 
@@ -364,11 +364,11 @@ public class ContactListFragment extends i implements JsonDownloader.ResultListe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(h() != null) {
-            String itemString = h().getString("itemJsonObject");
+        if(getArguments() != null) {
+            String itemString = getArguments().getString("itemJsonObject");
             try {
                 itemJson = new JSONObject(itemString);
                 uuid = itemJson.optString("uuid");
@@ -376,10 +376,10 @@ public class ContactListFragment extends i implements JsonDownloader.ResultListe
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            fragTitle = h().getString("fragTitle");
-            type = h().getInt("type");
+            fragTitle = getArguments().getString("fragTitle");
+            type = getArguments().getInt("type");
 
-            categoryWasClicked = h().getBoolean("categorywasclicked");
+            categoryWasClicked = getArguments().getBoolean("categorywasclicked");
         }
 
     }
@@ -408,17 +408,17 @@ public class ContactListFragment extends i implements JsonDownloader.ResultListe
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         String title = fragTitle;
 
         // Only the displayed title is localized. fragTitle keeps the raw value so that buildItems
         // can still match it.
         if (title.equals("general_category")) {
-            title = a(R.string.contact_general_categoty);
+            title = getString(R.string.contact_general_categoty);
         }
 
-        ((MainActivity) l()).g().a(title);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
 
         try {
             // getJSONObject throws when "meta" is missing. The exception is caught so that loading

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.toolbox.media.image.size.ImageSize;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.common.ItemViewType;
@@ -98,9 +98,9 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemHolder.event = item;
 
             // show title
-            if (item.getId() != null) {
+            if (item.getTitle() != null) {
                 itemHolder.titleView.setVisibility(View.VISIBLE);
-                itemHolder.titleView.setString(item.getId());
+                itemHolder.titleView.setString(item.getTitle());
             } else {
                 itemHolder.titleView.setVisibility(View.GONE);
             }
@@ -114,10 +114,10 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             // show image
-            if (item.getLink() != null) {
+            if (item.getFileId() != null) {
                 // List rows request the thumbnail size.
-                ImageSize size = ImageSize.THUMBNAIL;
-                String imgUrl = ImageSizes.resolveImageUrl(item.getLink(), size);
+                ImageScaleMode size = ImageScaleMode.THUMBNAIL;
+                String imgUrl = ImageSizes.resolveImageUrl(item.getFileId(), size);
                 itemHolder.imageView.setUrl(imgUrl).load();
                 itemHolder.imageView.setVisibility(View.VISIBLE);
             } else {
@@ -128,11 +128,11 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             EventData item = events.get(position);
 
             // show title
-            if (item.getId() != null) {
+            if (item.getTitle() != null) {
                 sectionHolder.titleView.setVisibility(View.VISIBLE);
-                sectionHolder.titleView.setText(item.getId());
+                sectionHolder.titleView.setText(item.getTitle());
                 // The section title colour is taken from the feature manager on every bind.
-                sectionHolder.titleView.setTextColor(titanApp.getFeatureManager().getTextColor());
+                sectionHolder.titleView.setTextColor(titanApp.getFeatureManager().getFontColor());
             } else {
                 sectionHolder.titleView.setVisibility(View.GONE);
             }
@@ -152,7 +152,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(view);
             emptyView = (ApptitanTextView) view.findViewById(R.id.apptitan_empty_view);
             // The empty text uses the app's feature text colour.
-            emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getTextColor());
+            emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
         }
     }
 
@@ -204,9 +204,9 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
 
                     if (jsonEvent != null) {
-                        // The event id, also shown as the row title, becomes the detail fragment's
+                        // The event title, also shown as the row title, becomes the detail fragment's
                         // title.
-                        EventDetailFragment fragment = EventDetailFragment.newInstance(event.getId(), event);
+                        EventDetailFragment fragment = EventDetailFragment.newInstance(event.getTitle(), event);
                         // Added to the back stack so Back returns to this list.
                         titanApp.getMainActivity().showFragment(fragment, FragmentAction.REPLACE_WITH_BACKSTACK);
                     }

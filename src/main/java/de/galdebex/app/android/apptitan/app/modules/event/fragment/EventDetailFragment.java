@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import com.facebook.drawee.drawable.ScalingUtils;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.toolbox.media.image.size.ImageSize;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.modules.event.EventData;
@@ -75,12 +75,12 @@ public class EventDetailFragment extends Fragment {
      */
     private void populateViews() {
         // image handling
-        String imgUrl = event.getLink();
+        String imgUrl = event.getFileId();
 
-        // The image is shown only when app.isValidString accepts the link.
+        // The image is shown only when app.isValidString accepts the file id.
         if (app.isValidString(imgUrl)) {
             imageView.setVisibility(View.VISIBLE);
-            ImageSize size = ImageSize.SCALE_TO_WIDTH;
+            ImageScaleMode size = ImageScaleMode.SCALE_TO_WIDTH;
             imgUrl = ImageSizes.resolveImageUrl(imgUrl, size);
             // Scaled to the screen width and fit-centred, so the whole image stays visible.
             imageView.setUrl(imgUrl).setScaleType(ScalingUtils.ScaleType.FIT_CENTER).load();
@@ -96,8 +96,8 @@ public class EventDetailFragment extends Fragment {
             String startTime = event.formatStartTime();
             String endTime = event.formatEndTime();
 
-            // getFileId true = fullday
-            if (event.getFileId()) {
+            // isFullTime true = fullday
+            if (event.isFullTime()) {
                 startTime = app.formatDate(event.getStartDate(), true);
                 endTime = app.formatDate(event.getEndDate(), true);
             }
@@ -109,26 +109,26 @@ public class EventDetailFragment extends Fragment {
         } else {
             // At least one date is missing here, so the start line is shown without a prefix.
             String startTime = event.formatStartTime();
-            // getFileId true = fullday
-            if (event.getFileId()) {
+            // isFullTime true = fullday
+            if (event.isFullTime()) {
                 startTime = app.formatDate(event.getStartDate(), true);
 
                 // show full day hint
-                dateEndView.setText(a(R.string.event_detail_full_day));
+                dateEndView.setText(getString(R.string.event_detail_full_day));
                 dateEndView.setVisibility(View.VISIBLE);
             }
             dateStartView.setText(startTime);
         }
 
         // header title
-        if (event.getId() != null) {
-            int titleColor = app.getFeatureManager().getTextColor();
+        if (event.getTitle() != null) {
+            int titleColor = app.getFeatureManager().getFontColor();
             titleView.setTextColor(titleColor);
-            titleView.setText(event.getId());
+            titleView.setText(event.getTitle());
         }
 
         // text/description
-        String description = event.getTitle();
+        String description = event.getDescription();
         if (description != null) {
             descriptionView.setText(description);
             descriptionView.setVisibility(View.VISIBLE);
@@ -138,16 +138,16 @@ public class EventDetailFragment extends Fragment {
 
         // location area
         String location = "";
-        // Built in this order: country, description, street with zip, city, each line ending in
+        // Built in this order: location, street, zip with city, country, each line ending in
         // CRLF. trim() drops the trailing break.
-        if (event.getCountry() != null) location += event.getCountry() + "\r\n";
-        if (event.getDescription() != null) location += event.getDescription() + "\r\n";
-        if (event.getStreet() != null || event.getZipCode() != null) {
-            location += event.getStreet() + " ";
-            location += event.getZipCode();
+        if (event.getLocation() != null) location += event.getLocation() + "\r\n";
+        if (event.getStreet() != null) location += event.getStreet() + "\r\n";
+        if (event.getZipCode() != null || event.getCity() != null) {
+            location += event.getZipCode() + " ";
+            location += event.getCity();
             location += "\r\n";
         }
-        if (event.getCity() != null) location += event.getCity() + "\r\n";
+        if (event.getCountry() != null) location += event.getCountry() + "\r\n";
 
         // The view's visibility is only changed when there is text; otherwise it keeps its layout
         // state.
@@ -158,14 +158,14 @@ public class EventDetailFragment extends Fragment {
         }
 
         // link area
-        if (event.getLocation() != null) {
+        if (event.getLink() != null) {
             linkButton.setVisibility(View.VISIBLE);
-            linkButton.setText(event.getLocation());
+            linkButton.setText(event.getLink());
             linkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ExternalServices service = new ExternalServices();
-                    service.openWebsite(app.getMainActivity(), event.getLocation());
+                    service.openWebsite(app.getMainActivity(), event.getLink());
                 }
             });
         }
@@ -194,7 +194,7 @@ public class EventDetailFragment extends Fragment {
                 // onCreate runs before onCreateView, so event is ready for populateViews. On a
                 // JSONException it stays null.
                 JSONObject json = new JSONObject(jsonString);
-                event = new EventData(l(), json, false, false);
+                event = new EventData(getActivity(), json, false, false);
                 // The dates come from the separately stored arguments, not from the JSON.
                 event.setEndDate((Date) getArguments().getSerializable("eventlistitemenddate"));
                 event.setStartDate((Date) getArguments().getSerializable("eventlistitemstartdate"));
@@ -206,9 +206,9 @@ public class EventDetailFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
-        MainActivity mainActivity = (MainActivity) l();
-        mainActivity.g().a(fragTitle);
+    public void onResume() {
+        super.onResume();
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.getSupportActionBar().setTitle(fragTitle);
     }
 }

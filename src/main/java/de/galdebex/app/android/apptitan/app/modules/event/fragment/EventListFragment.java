@@ -96,7 +96,7 @@ public class EventListFragment extends Fragment implements ResultListener {
                 e.printStackTrace();
             }
 
-            EventData eventData = new EventData(l(), json, true, false);
+            EventData eventData = new EventData(getActivity(), json, true, false);
             displayedEvents.add(eventData);
             lastTitle = newItem.formatStartMonth();
         }
@@ -128,7 +128,7 @@ public class EventListFragment extends Fragment implements ResultListener {
         if (compareMonth != -99999999 && compareYear != -99999999) {
             // Both month values are 0-based, so January is 0 on each side.
             if (currentMonth == compareMonth && currentYear == compareYear) {
-                EventData eventData = new EventData(l(), item, false, false);
+                EventData eventData = new EventData(getActivity(), item, false, false);
                 eventData.setStartDate(fromDate);
                 eventData.setEndDate(toDate);
 
@@ -154,7 +154,7 @@ public class EventListFragment extends Fragment implements ResultListener {
         // An empty list gets one placeholder entry built with null JSON. The adapter shows its
         // empty view only when such an entry is the sole entry.
         if (displayedEvents.size() == 0) {
-            EventData eventData = new EventData(l(), null, false, true);
+            EventData eventData = new EventData(getActivity(), null, false, true);
             displayedEvents.add(eventData);
         }
 
@@ -240,7 +240,7 @@ public class EventListFragment extends Fragment implements ResultListener {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.optJSONObject(i);
                 if (jsonObject != null) {
-                    EventData eventData = new EventData(l(), jsonObject, false, false);
+                    EventData eventData = new EventData(getActivity(), jsonObject, false, false);
                     // The calendar layout keeps every event and filters per month in
                     // regroupEvents. The list layout shows all events.
                     if (layoutId == R.layout.fragment_module_event_calendar) {
@@ -281,7 +281,7 @@ public class EventListFragment extends Fragment implements ResultListener {
                             // scroll to the end of the list
                             if (layoutManager != null) {
                                 int pos = recyclerView.getAdapter().getItemCount();
-                                layoutManager.d(pos);
+                                layoutManager.scrollToPosition(pos);
                             }
                         }
                     });
@@ -307,7 +307,7 @@ public class EventListFragment extends Fragment implements ResultListener {
         if (layoutId == R.layout.fragment_module_event_calendar) {
             String currentTitle = getMonthTitle(true);
             monthTextView = (ApptitanTextView) view.findViewById(R.id.event_calendar_current_month);
-            monthTextView.setBackgroundColor(app.getFeatureManager().getPrimaryColor());
+            monthTextView.setBackgroundColor(app.getFeatureManager().getHighlightColor());
             // -1 is the ARGB int 0xFFFFFFFF, opaque white.
             monthTextView.setTextColor(-1);
             monthTextView.setString(currentTitle);
@@ -371,11 +371,11 @@ public class EventListFragment extends Fragment implements ResultListener {
         }
 
         recyclerView = (RecyclerView) view.findViewById(R.id.event_module_list_view);
-        layoutManager = new LinearLayoutManager(this.l());
+        layoutManager = new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        ListDividerDecoration dividerDecoration = new ListDividerDecoration(this.l());
+        ListDividerDecoration dividerDecoration = new ListDividerDecoration(this.getActivity());
         recyclerView.addItemDecoration(dividerDecoration);
 
         if (meta != null && meta.opt("header_image") != null && meta.optJSONObject("header_image").optString("src") != null) {
@@ -441,10 +441,10 @@ public class EventListFragment extends Fragment implements ResultListener {
     }
 
     @Override
-    public void t() {
-        super.t();
-        MainActivity mainActivity = (MainActivity) l();
-        mainActivity.g().a(title);
+    public void onResume() {
+        super.onResume();
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.getSupportActionBar().setTitle(title);
         // Loads without forcing fresh data. Pull-to-refresh passes true instead.
         loadEvents(false);
     }

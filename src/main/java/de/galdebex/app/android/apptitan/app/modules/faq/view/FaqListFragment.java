@@ -109,9 +109,9 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
             // setBackground exists only from API 16 (Jelly Bean), so older devices use
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                searchContainer.setBackgroundDrawable(new ColorDrawable(colorScheme.getPrimaryColor()));
+                searchContainer.setBackgroundDrawable(new ColorDrawable(colorScheme.getHighlightColor()));
             else
-                searchContainer.setBackground(new ColorDrawable(colorScheme.getPrimaryColor()));
+                searchContainer.setBackground(new ColorDrawable(colorScheme.getHighlightColor()));
 
             searchEditText.addTextChangedListener(new TextWatcher() {
                 @Override

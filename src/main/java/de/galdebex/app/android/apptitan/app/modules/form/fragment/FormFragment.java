@@ -74,7 +74,7 @@ public class FormFragment extends Fragment {
         args.putString("fragTitle", title);
         args.putString("itemJsonObject", item.toString());
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -92,7 +92,7 @@ public class FormFragment extends Fragment {
 
     private void setupRecyclerView(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.module_form_item_container);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
     }
@@ -123,7 +123,7 @@ public class FormFragment extends Fragment {
             this.loadForm();
         } else {
             // the passed form is stored in the disk cache and shown
-            DiskCache.getInstance(app.getConfig(), l())
+            DiskCache.getInstance(app.getConfig(), getActivity())
                     .put(itemUuid, "json", parameter.toString().getBytes());
 
             this.bindForm(parameter);
@@ -147,7 +147,7 @@ public class FormFragment extends Fragment {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 // Resolves the picked URI to a file path through the DATA column; path stays empty
                 // when the resolver returns no cursor.
-                Cursor cursor = l().getContentResolver().query(src, proj, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(src, proj, null, null, null);
 
                 if (cursor != null) {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -164,7 +164,7 @@ public class FormFragment extends Fragment {
 
         // Runs for every request code and result, including cancelled picks.
         if (adapter != null)
-            this.adapter.c();
+            this.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -191,13 +191,13 @@ public class FormFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h() != null) {
+        if (getArguments() != null) {
             // This is the string written by newInstance; if it fails to parse, arguments stays
             // unset.
-            String temp = h().getString("itemJsonObject");
+            String temp = getArguments().getString("itemJsonObject");
 
             try {
                 this.arguments = new JSONObject(temp);
@@ -205,7 +205,7 @@ public class FormFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            this.title = h().getString("fragTitle");
+            this.title = getArguments().getString("fragTitle");
         }
     }
 
@@ -296,9 +296,9 @@ public class FormFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
-        ((MainActivity) l()).g().a(this.title);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(this.title);
 
         // re-bind the cached items
         JSONObject passedParameter = this.arguments.optJSONObject("parameter");

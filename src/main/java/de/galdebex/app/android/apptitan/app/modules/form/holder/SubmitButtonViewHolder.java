@@ -71,20 +71,20 @@ public class SubmitButtonViewHolder extends RecyclerView.ViewHolder implements V
                         Toast.LENGTH_SHORT).show();
                 // destroy the cache, so data will be reloaded
                 FormFragment.cachedItems = null;
-                host.loadForm(host.parameter);
+                host.bindForm(host.parameter);
                 ProgressHelper.dismiss();
             }
         };
 
         // In preview mode the request is built but never queued, so nothing is sent.
-        if (app.getAccountManager().isPreviewMode())
+        if (app.getAccountManager().isActive())
         {
             ProgressHelper.dismiss();
             Toast.makeText(app.getMainActivity(), R.string.form_module_request_preview,
                     Toast.LENGTH_SHORT).show();
         } else
-            app.buildCacheConfig()
-                    .getRequestQueue().add(request);
+            app.getConfig()
+                    .getClient().send(request);
     }
 
     /**

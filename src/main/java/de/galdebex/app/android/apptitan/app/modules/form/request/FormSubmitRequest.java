@@ -92,7 +92,7 @@ public class FormSubmitRequest extends FileRequest {
 
     @Override
     public void onError(Responses.NetworkFailure error) {
-        Log.d("FormSubmitRequest", "response: " + error.getErrorMessage());
+        Log.d("FormSubmitRequest", "response: " + error.getJson());
     }
 
     @Override

@@ -1,10 +1,11 @@
 package de.galdebex.app.android.apptitan.app.modules.gallery.adapter;
 
 import android.graphics.Bitmap;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.c.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import de.galdebex.app.android.apptitan.app.modules.gallery.fragment.GalleryDetailPageFragment;
 import de.galdebex.app.android.apptitan.app.modules.content.model.GalleryImage;
@@ -14,14 +15,14 @@ import java.util.List;
 /**
  * Pager over GalleryImage pages. The bus is static, so every page of every pager shares it.
  */
-public class GalleryPagerAdapter extends s {
+public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<GalleryImage> items;
     private GalleryDetailPageFragment[] fragments;
-    public static com.c.a.b bus = new com.c.a.b(i.b);
+    public static Bus bus = new Bus(ThreadEnforcer.MAIN);
     public Boolean barsVisible = true;
 
-    public GalleryPagerAdapter(n fragmentManager, List<GalleryImage> items) {
+    public GalleryPagerAdapter(FragmentManager fragmentManager, List<GalleryImage> items) {
         super(fragmentManager);
         this.items = items;
         // Sized once from the initial list. A position holds a fragment only after createPage has
@@ -45,13 +46,13 @@ public class GalleryPagerAdapter extends s {
 
     // page fragment at the position
     @Override
-    public android.support.v4.app.i a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         return createPage(position);
     }
 
     // number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 
@@ -71,6 +72,6 @@ public class GalleryPagerAdapter extends s {
         // Flipped before it is handed to the bus, so listeners get the new state. It starts as
         // true, with the bars shown.
         barsVisible = !barsVisible;
-        bus.c(barsVisible);
+        bus.post(barsVisible);
     }
 }

@@ -26,9 +26,9 @@ import java.util.List;
 
 /**
  * Adapter for the gallery overview list. When showHeader is set, item 0 is the header card and is
- * counted in a(), so card positions are shifted by one.
+ * counted in getItemCount(), so card positions are shifted by one.
  */
-public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class GalleryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<ContentCard> items;
     private Context context;
@@ -66,13 +66,13 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     // number of items
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     // view type of the item at the position
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // emptyview
         if (items.get(position).getJson() == null && items.size() == 1) {
             // The empty layout is chosen only when the list holds exactly one card and that card
@@ -89,7 +89,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     // creates the view holder for the view type
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout view = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
 
         if (viewType == ItemViewType.TYPE_HEADER.ordinal()) {
@@ -105,7 +105,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.x> {
 
     // binds the item at the position to the view holder
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         if (holder instanceof ItemViewHolder) {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
@@ -154,7 +154,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    class ItemViewHolder extends RecyclerView.x {
+    class ItemViewHolder extends RecyclerView.ViewHolder {
 
         public ContentCard item;
 
@@ -174,7 +174,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.x> {
                     // Cards without JSON have nothing to open, so the click is ignored.
                     if (item.getJson() == null) { return; }
 
-                    int position = ItemViewHolder.this.d();
+                    int position = ItemViewHolder.this.getLayoutPosition();
 
                     // the header occupies the first position
                     if (showHeader) {
@@ -196,7 +196,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    class HeaderViewHolder extends RecyclerView.x {
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
         public ContentCard item;
         TitanImageView headerImage;
 
@@ -211,7 +211,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    class EmptyViewHolder extends RecyclerView.x {
+    class EmptyViewHolder extends RecyclerView.ViewHolder {
 
         ApptitanTextView emptyText;
 
@@ -219,7 +219,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.a_2<RecyclerView.x> {
             super(view);
             emptyText = (ApptitanTextView) view.findViewById(R.id.apptitan_empty_view);
             // The empty-state text takes the app-wide text color from the feature manager.
-            emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getTextColor());
+            emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
         }
     }
 }

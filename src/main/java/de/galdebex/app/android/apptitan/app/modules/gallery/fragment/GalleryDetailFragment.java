@@ -2,7 +2,7 @@ package de.galdebex.app.android.apptitan.app.modules.gallery.fragment;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Full-screen gallery. It parses the image list from its arguments into a pager, starts on the
  * clicked image and can offer a share action.
  */
-public class GalleryDetailFragment extends i {
+public class GalleryDetailFragment extends Fragment {
 
     private TitanApp app;
     private List<GalleryImage> pageItems;
@@ -48,18 +48,18 @@ public class GalleryDetailFragment extends i {
         Bundle bundle = new Bundle();
         bundle.putString("fragTitle", title);
         // The array travels as a string because a Bundle holds no JSONArray. It is parsed back in
-        // a(Bundle).
+        // onCreate.
         bundle.putString("itemJsonArray", itemsArray.toString());
         bundle.putString("clickeditemimagesrc", clickedItemImageSrc);
         bundle.putBoolean("sharingallowed", sharingAllowed);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void parseItems(JSONArray items) {
         // The progress indicator shown here is dismissed in setupPager once the adapter is set,
         // all within this call.
-        ProgressHelper.show(l());
+        ProgressHelper.show(getActivity());
         pageItems = new ArrayList<>();
         // parse items from JSONArray
         for (int i = 0; i < items.length(); i++) {
@@ -79,15 +79,15 @@ public class GalleryDetailFragment extends i {
     }
 
     private void setupPager() {
-        adapter = new GalleryPagerAdapter(l().f(), pageItems);
+        adapter = new GalleryPagerAdapter(getActivity().getSupportFragmentManager(), pageItems);
         pager.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         ProgressHelper.dismiss();
     }
 
     // creates the view with the pager
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         LinearLayout fragmentLayout = (LinearLayout) inflater.inflate(R.layout.fragment_module_gallery_detail, container, false);
         app = TitanApp.getInstance();
@@ -106,12 +106,12 @@ public class GalleryDetailFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        if (h() != null) {
-            String itemsJsonString = this.h().getString("itemJsonArray");
+        if (getArguments() != null) {
+            String itemsJsonString = this.getArguments().getString("itemJsonArray");
             try {
                 // On a parse error only the stack trace is printed, and itemsJson keeps its
                 // previous value.
@@ -120,16 +120,16 @@ public class GalleryDetailFragment extends i {
                 e.printStackTrace();
             }
 
-            title = this.h().getString("fragTitle");
+            title = this.getArguments().getString("fragTitle");
             // get item clicked to start a page there
-            clickedImageSrc = this.h().getString("clickeditemimagesrc");
+            clickedImageSrc = this.getArguments().getString("clickeditemimagesrc");
             // check here if sharing is allowed
-            sharingAllowed = this.h().getBoolean("sharingallowed");
+            sharingAllowed = this.getArguments().getBoolean("sharingallowed");
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.gallery, menu);
@@ -140,13 +140,13 @@ public class GalleryDetailFragment extends i {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_module_gallery_share:
                 share();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void share() {
@@ -156,15 +156,15 @@ public class GalleryDetailFragment extends i {
         Bitmap bitmap = adapter.getBitmap(pager.getCurrentItem());
         ExternalServices services = new ExternalServices();
         // Only the bitmap is shared. The two remaining arguments are null.
-        services.shareContent((MainActivity) l(), bitmap, null, null);
+        services.shareContent((MainActivity) getActivity(), bitmap, null, null);
         ProgressHelper.dismiss();
     }
 
     @Override
-    public void t() {
-        super.t();
-        ((MainActivity) l()).g().b();
-        ((MainActivity) l()).g().a(title);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).getSupportActionBar().show();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 
 }

@@ -3,13 +3,13 @@ package de.galdebex.app.android.apptitan.app.modules.gallery.fragment;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.facebook.drawee.drawable.ScalingUtils;
 
 import de.apptitan.mobileapi.z67p60.R;
@@ -28,7 +28,7 @@ import de.galdebex.app.android.apptitan.app.util.ProgressHelper;
  * One page of the gallery pager: a full-width image with a description overlay that follows the
  * bars' visibility.
  */
-public class GalleryDetailPageFragment extends i {
+public class GalleryDetailPageFragment extends Fragment {
 
     private TitanImageView imageView;
     private ScrollView scrollView;
@@ -47,11 +47,11 @@ public class GalleryDetailPageFragment extends i {
         galleryAdapter = adapter;
         GalleryDetailPageFragment detailPageFragment = new GalleryDetailPageFragment();
         Bundle data = new Bundle();
-        // These keys must match the ones read back in a(Bundle).
+        // These keys must match the ones read back in onCreate.
         data.putString("imagesrc", item.getSrc());
         data.putString("imagedescription", item.getDescription());
         data.putBoolean("sharingallowed", item.isSharingAllowed());
-        detailPageFragment.g(data);
+        detailPageFragment.setArguments(data);
         return detailPageFragment;
     }
 
@@ -66,7 +66,7 @@ public class GalleryDetailPageFragment extends i {
 
     // creates the page view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ConstraintLayout view = (ConstraintLayout) inflater.inflate(R.layout.fragment_module_gallery_detail_page, container, false);
 
         scrollView = (ScrollView) view.findViewById(R.id.module_gallery_detail_page_description_scrollview);
@@ -97,14 +97,14 @@ public class GalleryDetailPageFragment extends i {
                 galleryAdapter.toggleBars();
                 BottomNavHandler button = TitanApp.getInstance().getSessionManager();
                 if (galleryAdapter.barsVisible) {
-                    ((MainActivity) l()).g().b();
+                    ((MainActivity) getActivity()).getSupportActionBar().show();
                     // The bottom bar is changed only once the session manager reports it as
                     // loaded.
                     if(button.loaded) {
                         button.setBarVisibility(View.VISIBLE);
                     }
                 } else {
-                    ((MainActivity) l()).g().c();
+                    ((MainActivity) getActivity()).getSupportActionBar().hide();
                     if(button.loaded) { button.setBarVisibility(View.GONE); }
                 }
 
@@ -116,18 +116,18 @@ public class GalleryDetailPageFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h() != null) {
-            // The fields are filled only when h() is non-null. Otherwise imageSrc and description
-            // stay null.
-            imageSrc = this.h().getString("imagesrc");
-            description = this.h().getString("imagedescription");
-            sharingAllowed = this.h().getBoolean("sharingallowed");
+        if (getArguments() != null) {
+            // The fields are filled only when getArguments() is non-null. Otherwise imageSrc and
+            // description stay null.
+            imageSrc = this.getArguments().getString("imagesrc");
+            description = this.getArguments().getString("imagedescription");
+            sharingAllowed = this.getArguments().getBoolean("sharingallowed");
         }
-        // Registers on the shared static bus. This is matched by bus.b(this) in v().
-        galleryAdapter.bus.a(this);
+        // Registers on the shared static bus. This is matched by bus.unregister(this) in onStop().
+        galleryAdapter.bus.register(this);
     }
 
     public Bitmap getBitmap() {
@@ -135,10 +135,10 @@ public class GalleryDetailPageFragment extends i {
     }
 
     // listen for the bars' visibility on the bus to show and hide description
-    @h
+    @Subscribe
     public void getDescriptionVisible(Boolean isVisible) {
-        // Same rule as the start state in a(...): the description shows only while the bars are
-        // visible and it is not the text "null".
+        // Same rule as the start state in onCreateView: the description shows only while the bars
+        // are visible and it is not the text "null".
         if (isVisible && !description.equals("null")) {
             showDescription();
         } else {
@@ -147,14 +147,14 @@ public class GalleryDetailPageFragment extends i {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         ProgressHelper.dismiss();
     }
 
     @Override
-    public void v() {
-        super.v();
-        galleryAdapter.bus.b(this);
+    public void onStop() {
+        super.onStop();
+        galleryAdapter.bus.unregister(this);
     }
 }

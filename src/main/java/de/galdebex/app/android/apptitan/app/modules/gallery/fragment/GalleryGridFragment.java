@@ -81,7 +81,7 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
         args.putInt("clickedItemPosition", pos);
         args.putBoolean("sharingallowed", sharingallowed);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -95,7 +95,7 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
         headerCard = (CardView) inflater.inflate(R.layout.apptitan_header_gridview_header, container, false);
         headerText = (ApptitanTextView) headerCard.findViewById(R.id.header_text_view);
 
-        context = l();
+        context = getActivity();
         gridView = (ApptitanHeaderGridView) rootView.findViewById(R.id.module_gallery_gridview);
 
         // add header to gridview (ALWAYS!!!)
@@ -124,12 +124,12 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h() != null) {
+        if (getArguments() != null) {
             // These keys must match the ones written in newInstance.
-            String itemJsonObject = h().getString("itemJsonObject");
+            String itemJsonObject = getArguments().getString("itemJsonObject");
 
             try {
                 // If parsing fails, itemJson stays null.
@@ -140,12 +140,12 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
 
             // Bundle.getInt gives 0 when the key is absent, which selects the first gallery on
             // refresh.
-            clickedPosition = h().getInt("clickedItemPosition");
-            fileUuid = h().getString("fileUuid");
-            sourceUrl = h().getString("sourceUrl");
-            fragTitle = h().getString("fragTitle");
-            headerImageSrc = h().getString("headerimagesrc");
-            sharingAllowed = h().getBoolean("sharingallowed");
+            clickedPosition = getArguments().getInt("clickedItemPosition");
+            fileUuid = getArguments().getString("fileUuid");
+            sourceUrl = getArguments().getString("sourceUrl");
+            fragTitle = getArguments().getString("fragTitle");
+            headerImageSrc = getArguments().getString("headerimagesrc");
+            sharingAllowed = getArguments().getBoolean("sharingallowed");
         }
     }
 
@@ -253,10 +253,10 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
-        ((MainActivity) context).g().b();
-        ((MainActivity) context).g().a(fragTitle);
+        ((MainActivity) context).getSupportActionBar().show();
+        ((MainActivity) context).getSupportActionBar().setTitle(fragTitle);
     }
 }

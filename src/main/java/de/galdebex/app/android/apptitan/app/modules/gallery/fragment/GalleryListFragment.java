@@ -65,7 +65,7 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
         args.putString("itemJsonObject", item.toString());
         args.putString("fraguuid", item.optString("uuid"));
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,7 +79,7 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
         listView = (RecyclerView) rootView.findViewById(R.id.gallery_module_list_view);
 
         // Use a linear layout manager
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         listView.setLayoutManager(layoutManager);
         listView.setHasFixedSize(true);
         
@@ -105,18 +105,18 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
 
         // Data
         ProgressHelper.show(titanApp.getMainActivity());
-        // Only the cache is read here. The network load starts with loadData(false) in t().
+        // Only the cache is read here. The network load starts with loadData(false) in onResume().
         fetchData();
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h() != null) {
-            String itemJsonObject = h().getString("itemJsonObject");
+        if (getArguments() != null) {
+            String itemJsonObject = getArguments().getString("itemJsonObject");
 
             try {
                 itemJson = new JSONObject(itemJsonObject);
@@ -128,7 +128,7 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
                 e.printStackTrace();
             }
 
-            fragTitle = h().getString("fragTitle");
+            fragTitle = getArguments().getString("fragTitle");
         }
     }
 
@@ -184,7 +184,7 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
 
                     // Gallerydetail
                     GalleryDetailFragment fragment = GalleryDetailFragment.newInstance(fragTitle, images, mediaItem.getSrc(), sharingAllowed);
-                    ((MainActivity) l()).showFragment(fragment, FragmentAction.REPLACE_WITH_BACKSTACK);
+                    ((MainActivity) getActivity()).showFragment(fragment, FragmentAction.REPLACE_WITH_BACKSTACK);
                 }
             });
 
@@ -197,7 +197,7 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
             // Used whenever there are several cards, no card data, or no download answer yet.
             final GalleryRecyclerAdapter galleryRecyclerAdapter = new GalleryRecyclerAdapter(titanApp, R.layout.item_module_gallery_list, items, hasHeaderImage, uuid, parameter);
             listView.setAdapter(galleryRecyclerAdapter);
-            galleryRecyclerAdapter.refresh();
+            galleryRecyclerAdapter.notifyDataSetChanged();
         }
 
         // Hide progress / pull-to-refresh
@@ -291,10 +291,10 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
     }
 
     @Override
-    public void t() {
-        super.t();
-        ((MainActivity) l()).g().a(fragTitle);
-        // Every time t runs, it starts a new automatic download.
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(fragTitle);
+        // Every time onResume runs, it starts a new automatic download.
         loadData(false);
     }
 }

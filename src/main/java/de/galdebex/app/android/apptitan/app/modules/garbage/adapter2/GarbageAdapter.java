@@ -138,7 +138,7 @@ public class GarbageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // list grows too.
         items.add(getItemCount(), item);
 
-        c();
+        notifyDataSetChanged();
     }
 
     public void setHeaderVisible(boolean visible)

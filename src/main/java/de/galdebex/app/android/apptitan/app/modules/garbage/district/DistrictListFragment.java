@@ -59,11 +59,11 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
     public static DistrictListFragment newInstance(String moduleId) {
         DistrictListFragment fragment = new DistrictListFragment();
         Bundle args = new Bundle();
-        // The module id travels in the arguments bundle, and a(Bundle) reads it back under the
+        // The module id travels in the arguments bundle, and onCreate reads it back under the
         // same key.
         args.putString("module_id", moduleId);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -73,7 +73,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
         // app has to be set before setupViews, which uses it for the progress dialog and the
         // network check.
         app = TitanApp.getInstance();
-        e(true);
+        setHasOptionsMenu(true);
 
         setupViews();
 
@@ -81,16 +81,16 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if(h() != null) {
+        if(getArguments() != null) {
             // setupViews builds the cache key from moduleId. If moduleId is still null at that
             // point, string concatenation yields a key ending in "null".
-            this.moduleId = h().getString("module_id");
+            this.moduleId = getArguments().getString("module_id");
         }
 
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -103,33 +103,33 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_menu_search:
                 return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void t() {
-        super.t();
-        // visible gates onLoaded and every request callback. It is set true here and false in u().
+    public void onResume() {
+        super.onResume();
+        // visible gates onLoaded and every request callback. It is set true here and false in onPause().
         visible = true;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // store scroll position to restore it later
-        if(h() != null) {
+        if(getArguments() != null) {
             if(layoutManager != null) {
-                int lastPosition = layoutManager.n();
+                int lastPosition = layoutManager.findFirstVisibleItemPosition();
                 // Saved into the arguments bundle, so restoreScrollPosition finds it when the list
                 // is shown again.
-                h().putInt("last_position", lastPosition);
+                getArguments().putInt("last_position", lastPosition);
             }
         }
 
@@ -141,9 +141,9 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
 
     @Override
     public void onLoaded(List<District> districts) {
-        // Results are ignored while the activity is shutting down or the fragment is not visible;
+        // Results are ignored while the activity is paused or the fragment is not visible;
         // districts then keeps its previous content.
-        if(!app.getMainActivity().isShuttingDown() && visible) {
+        if(!app.getMainActivity().isPaused() && visible) {
             this.districts = districts;
             showDistricts();
         }
@@ -161,7 +161,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
 
     private void setupViews() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_district_list);
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
@@ -200,7 +200,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
             // message. It also makes districts non-empty, so position 0 is always valid for
             // restoreScrollPosition.
             district.setFlag(true);
-            district.setName(a(R.string.apptitan_empty_list_title));
+            district.setName(getString(R.string.apptitan_empty_list_title));
 
             districts.add(district);
         }
@@ -211,11 +211,16 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
         recyclerView.setAdapter(adapter);
 
         if(searchView != null) {
-            searchView.setQueryHint(m().getString(R.string.search_hint));
+            searchView.setQueryHint(getResources().getString(R.string.search_hint));
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     menu.findItem(R.id.action_menu_search).collapseActionView();
+                    return false;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
                     return false;
                 }
             });
@@ -227,14 +232,14 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
 
     private void restoreScrollPosition() {
         // restore last scroll position if it is still inside the list
-        Bundle args = h();
+        Bundle args = getArguments();
         if(args != null) {
             int position = args.getInt("last_position", 0);
 
             // Positions past the end are ignored. For example, a saved position of 12 with 5
             // districts leaves the scroll untouched.
             if(position <= districts.size() - 1) {
-                layoutManager.d(position);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -257,7 +262,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
             public void onError(Responses.NetworkFailure networkFailure) {
                 // Network errors and server failures show the same message and fall back to the
                 // current list.
-                if(!app.getMainActivity().isShuttingDown() && visible) {
+                if(!app.getMainActivity().isPaused() && visible) {
                     String msg = app.getMainActivity().getResources().getString(R.string.general_error) + "  "+
                     app.getMainActivity().getResources().getString(R.string.garbage_district_error) +  " "+
                     app.getMainActivity().getResources().getString(R.string.general_error_try_later);
@@ -271,7 +276,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
 
             @Override
             public void onFail(Responses.FailureResponse failureResponse) {
-                if(!app.getMainActivity().isShuttingDown() && visible) {
+                if(!app.getMainActivity().isPaused() && visible) {
                     String msg = app.getMainActivity().getResources().getString(R.string.general_error) + "  "+
                     app.getMainActivity().getResources().getString(R.string.garbage_district_error) +  " "+
                     app.getMainActivity().getResources().getString(R.string.general_error_try_later);
@@ -285,7 +290,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
 
             @Override
             public void onSuccess(Responses.SuccessResponse successResponse) {
-                if(!app.getMainActivity().isShuttingDown() && visible) {
+                if(!app.getMainActivity().isPaused() && visible) {
                     JSONObject jsonObject = successResponse.getJson();
 
                     try {
@@ -309,6 +314,6 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
             }
         };
 
-        app.getConfig().getApiClient().send(request);
+        app.getConfig().getClient().send(request);
     }
 }

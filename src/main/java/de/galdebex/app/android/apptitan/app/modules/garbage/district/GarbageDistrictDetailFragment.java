@@ -82,7 +82,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
 
     /**
      * Title, district id and module id travel as arguments under the keys above and are read back
-     * in a(Bundle).
+     * in onCreate.
      */
     public static GarbageDistrictDetailFragment newInstance(String title, int districtId, String moduleId) {
 
@@ -91,7 +91,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         extras.putString(titleArg, title);
         extras.putInt(districtIdArg, districtId);
         extras.putString(moduleIdArg, moduleId);
-        fragment.g(extras);
+        fragment.setArguments(extras);
         return fragment;
     }
 
@@ -112,7 +112,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         descriptionView = (ApptitanTextView) rootView.findViewById(R.id.fragment_garbage_district_detail_description_textview);
         reminderButton = (ApptitanTextView) rootView.findViewById(R.id.fragment_garbage_district_detail_reminder_button);
         scheduleList = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_district_detail_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         scheduleList.setLayoutManager(layoutManager);
         scheduleList.setHasFixedSize(true);
 
@@ -121,15 +121,15 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
 
         // read district schedule from cache
         String cacheIdentifier = detailCachePrefix + "_" + this.moduleId + "_" + this.districtId;
-        cachedDistrict = fileCache.readObject(cacheIdentifier);
+        cachedDistrict = fileCache.readJsonObject(cacheIdentifier);
 
         // read reminders from cache
         cacheIdentifier = reminderCachePrefix + "_" + this.moduleId + "_" + this.districtId;
-        reminders = fileCache.readArray(cacheIdentifier);
+        reminders = fileCache.readJsonArray(cacheIdentifier);
 
         // Load selectable variants
         GarbageVariantStore store = new GarbageVariantStore();
-        variantNames = store.loadVariantNames(moduleId);
+        variantNames = store.getVariantTitles(moduleId);
 
         // Reminders are restored only after variantNames is loaded, because restoreReminders maps
         // titles through it.
@@ -167,7 +167,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         if (items.size() == 0) {
             ScheduleItem scheduleItem = new ScheduleItem();
             scheduleItem.setSelected(true);
-            scheduleItem.setServiceId(a(R.string.apptitan_empty_list_title));
+            scheduleItem.setServiceId(getString(R.string.apptitan_empty_list_title));
             items.add(scheduleItem);
         }
         ScheduleAdapter adapter = new ScheduleAdapter(items);
@@ -258,7 +258,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
                 }
             }
         };
-        app.getConfig().getRequestQueue().addRequest(request);
+        app.getConfig().getClient().send(request);
     }
 
     private void showReminderDialog() {
@@ -283,9 +283,9 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         }
 
         new MaterialDialog.Builder(app.getMainActivity())
-                .a(R.string.service_garbage_reminder_title)
-                .b(R.string.service_garbage_district_detail_dialog_description)
-                .a(true)
+                .title(R.string.service_garbage_reminder_title)
+                .content(R.string.service_garbage_district_detail_dialog_description)
+                .cancelable(true)
                 .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -298,7 +298,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
                             return;
                         }
 
-                        Integer[] selected = ((MaterialDialog) dialog).h();
+                        Integer[] selected = ((MaterialDialog) dialog).getSelectedIndices();
                         List<Integer> selectedList = new ArrayList<>();
                         if (selected != null)
                             Collections.addAll(selectedList, selected);
@@ -337,7 +337,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
 
                         // Shown once the requests are queued, before any server response and
                         // regardless of its outcome.
-                        Toast.makeText(app.getMainActivity(), a(R.string.service_garbage_district_detail_reminder_dialog_toast_message), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(app.getMainActivity(), getString(R.string.service_garbage_district_detail_reminder_dialog_toast_message), Toast.LENGTH_SHORT).show();
 
                         // After the requests are queued, the selection becomes the local reminder
                         // state. It is replaced again when an add or remove response calls
@@ -354,7 +354,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
                         return true;
                     }
                 })
-                .b().show();
+                .build().show();
 
     }
 
@@ -432,7 +432,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
                 }
             }
         };
-        app.getConfig().getRequestQueue().addRequest(request);
+        app.getConfig().getClient().send(request);
     }
 
     /**
@@ -517,7 +517,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
                 }
             }
         };
-        app.getConfig().getRequestQueue().addRequest(request);
+        app.getConfig().getClient().send(request);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         app = TitanApp.getInstance();
         mainActivity = app.getMainActivity();
 
-        // Stays visible until showContent or u() dismisses it.
+        // Stays visible until showContent or onPause() dismisses it.
         ProgressHelper.show(app.getMainActivity());
 
         setUpViews();
@@ -535,14 +535,14 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (h() != null) {
-            this.fragTitle = h().getString(titleArg);
-            this.districtId = h().getInt(districtIdArg);
-            this.moduleId = h().getString(moduleIdArg);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            this.fragTitle = getArguments().getString(titleArg);
+            this.districtId = getArguments().getInt(districtIdArg);
+            this.moduleId = getArguments().getString(moduleIdArg);
         }
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -555,16 +555,16 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         resumed = true;
     }
 
     @Override
-    public void u() {
+    public void onPause() {
         // Callbacks skip showContent while not resumed, so the progress indicator shown in
         // onCreateView is dismissed here; otherwise it could be left open.
-        super.u();
+        super.onPause();
         resumed = false;
         ProgressHelper.dismiss();
     }

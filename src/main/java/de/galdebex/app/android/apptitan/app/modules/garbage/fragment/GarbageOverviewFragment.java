@@ -61,7 +61,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
         arguments.putString("itemJsonObject", object.toString());
 
         GarbageOverviewFragment fragment = new GarbageOverviewFragment();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -90,14 +90,14 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (h() != null)
+        if (getArguments() != null)
         {
 
-            String strItem = h().getString("itemJsonObject");
+            String strItem = getArguments().getString("itemJsonObject");
 
             try
             {
@@ -114,10 +114,10 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
                 e.printStackTrace();
             }
 
-            fragTitle = h().getString("fragTitle");
+            fragTitle = getArguments().getString("fragTitle");
         }
 
-        d(true);
+        setRetainInstance(true);
     }
 
     private void fetchVariants(JSONArray collectionDates)
@@ -128,10 +128,10 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
     }
 
     @Override
-    public void onSchedulesParsed(List<ScheduleItem> schedules)
+    public void onParsed(List<ScheduleItem> schedules)
     {
         // Skip UI updates while the activity is inactive or the fragment is not resumed
-        if (app.getMainActivity().isInactive() || !resumed)
+        if (app.getMainActivity().isPaused() || !resumed)
         {
             return;
         }
@@ -189,7 +189,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
             @Override
             public void onError(Responses.NetworkFailure failure) {
 
-                if (app.getMainActivity().isInactive() || !resumed) {
+                if (app.getMainActivity().isPaused() || !resumed) {
                     return;
                 }
 
@@ -201,7 +201,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
 
             @Override
             public void onFail(Responses.FailureResponse failure) {
-                if (app.getMainActivity().isInactive() || !resumed) {
+                if (app.getMainActivity().isPaused() || !resumed) {
                     return;
                 }
 
@@ -214,11 +214,11 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
 
             @Override
             public void onSuccess(Responses.SuccessResponse success) {
-                if (app.getMainActivity().isInactive() || !resumed) {
+                if (app.getMainActivity().isPaused() || !resumed) {
                     return;
                 }
 
-                // Runs before parsing so the adapter exists when onSchedulesParsed adds rows.
+                // Runs before parsing so the adapter exists when onParsed adds rows.
                 setupAdapter();
 
                 JSONObject json = success.getJson();
@@ -240,24 +240,24 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
             }
         };
 
-        app.getConfig().getRequestQueue().add(request);
+        app.getConfig().getClient().send(request);
     }
 
     private void restoreScrollPosition() {
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Defaults to 0. Positions past the end are ignored, and at setup the list may hold
             // only the overview row.
             int pos = bundle.getInt("last_position", 0);
             if (pos <= schedules.size()-1) {
-                layoutManager.d(pos);
+                layoutManager.scrollToPosition(pos);
             }
         }
     }
 
     private void initRecyclerView() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_overview_recycler_view);
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // Tells the RecyclerView that item changes do not alter its own size.
         recyclerView.setHasFixedSize(true);
@@ -266,17 +266,17 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
     }
 
     @Override
-    public void t()
+    public void onResume()
     {
-        super.t();
+        super.onResume();
         // Callbacks from the request and the parse task check this flag before touching the UI.
         resumed = true;
     }
 
     @Override
-    public void u()
+    public void onPause()
     {
-        super.u();
+        super.onPause();
         resumed = false;
 
         ProgressHelper.dismiss();

@@ -131,7 +131,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
 
             this.emptyView = (ApptitanTextView) itemView.findViewById(R.id.apptitan_empty_view);
-            this.emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getTextColor());
+            this.emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
         }
     }
 

@@ -62,7 +62,7 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
         Bundle args = new Bundle();
         args.putString("fragTitle", title);
         args.putString("itemJsonObject", object.toString());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -76,7 +76,7 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
         ProgressHelper.show(TitanApp.getInstance().getMainActivity());
 
         ExternalServices ext = new ExternalServices();
-        ext.shareContent((MainActivity) this.l(), null, null, url);
+        ext.shareContent((MainActivity) this.getActivity(), null, null, url);
         ProgressHelper.dismiss();
     }
 
@@ -157,10 +157,10 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
         // Converts the "yyyy-MM-dd HH:mm:ss" pub date to "dd.MM.yy, HH:mm" plus " Uhr", so a time
         // of 14:05:00 shows as "14:05 Uhr". With no usable date, the date view is hidden.
         if (StringUtils.isValidString(newsItem.getPubDate().optString("date"))) {
-            String formattedDateString = DateFactory.parse3(newsItem.getPubDate().optString("date"), "yyyy-MM-dd HH:mm:ss")
+            String formattedDateString = DateFactory.parse(newsItem.getPubDate().optString("date"), "yyyy-MM-dd HH:mm:ss")
                     .format("dd.MM.yy, HH:mm") + " Uhr";
             this.dateView.setText(formattedDateString);
-            this.dateView.setTextColor(TitanApp.getInstance().getFeatureManager().getAccentColor());
+            this.dateView.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
             this.dateView.setVisibility(View.VISIBLE);
         } else {
             this.dateView.setVisibility(View.GONE);
@@ -209,13 +209,13 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
 
         if (StringUtils.isValidString(this.newsJson.optString("link"))) {
             ApptitanTextView readMoreText = (ApptitanTextView) newsDetailView.findViewById(R.id.news_detail_read_more_text);
-            readMoreText.setTextColor(TitanApp.getInstance().getFeatureManager().getAccentColor());
+            readMoreText.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
 
             ImageView readMoreIcon = (ImageView) newsDetailView.findViewById(R.id.news_detail_read_more_icon);
             // MULTIPLY tints the icon with the accent colour, the same colour used for the
             // read-more text.
             readMoreIcon.setColorFilter(
-                    TitanApp.getInstance().getFeatureManager().getAccentColor(),
+                    TitanApp.getInstance().getFeatureManager().getHighlightColor(),
                     PorterDuff.Mode.MULTIPLY);
 
             // The button exists only for items with a non-empty "link" and opens that link in a
@@ -223,7 +223,7 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
             this.readMoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BrowserFactory.create(Objects.requireNonNull(NewsDetailFragment.this.l())).url(NewsDetailFragment.this.newsJson.optString("link")).open();
+                    BrowserFactory.create(Objects.requireNonNull(NewsDetailFragment.this.getActivity())).setUrl(NewsDetailFragment.this.newsJson.optString("link")).open();
                 }
             });
 
@@ -240,12 +240,12 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
      * Parses the JSON string stored by newInstance. On a parse failure newsJson stays null.
      */
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.e(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
 
-        if (this.h() != null) {
-            String json = this.h().getString("itemJsonObject");
+        if (this.getArguments() != null) {
+            String json = this.getArguments().getString("itemJsonObject");
             try {
                 this.newsJson = new JSONObject(json);
             } catch (JSONException e) {
@@ -267,12 +267,12 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         // Other menu items go to the superclass. Share is handled here and reported as consumed.
         if (itemId != R.id.action_module_news_share) {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         } else {
             this.openLink();
         }
@@ -289,8 +289,8 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // descriptionView is null until onCreateView has run, so the WebView is forwarded these
         // calls only once it exists.
@@ -303,8 +303,8 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         if (this.descriptionView != null) {
             this.descriptionView.onPause();

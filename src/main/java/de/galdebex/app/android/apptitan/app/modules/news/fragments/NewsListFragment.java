@@ -70,7 +70,7 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
         Bundle args = new Bundle();
         args.putString("fragTitle", title);
         args.putString("itemJsonObject", object.toString());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -163,13 +163,13 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
     }
 
     private void restoreScrollPosition() {
-        Bundle bundle = this.h();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             int scrollPosition = bundle.getInt("last_position", 0);
             // A saved position past the end is ignored. With 5 items, only positions 0–4 are
             // applied.
             if (scrollPosition <= items.size() - 1) {
-                layoutManager.d(scrollPosition);
+                layoutManager.scrollToPosition(scrollPosition);
             }
         }
     }
@@ -221,7 +221,7 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
         LinearLayout newsItemView =(LinearLayout) inflater.inflate(R.layout.fragment_module_news, container, false);
         app = TitanApp.getInstance();
         this.recyclerView = newsItemView.findViewById(R.id.news_module_list_view);
-        this.layoutManager = new LinearLayoutManager(l());
+        this.layoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setHasFixedSize(true);
 
@@ -252,11 +252,11 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (this.h() != null) {
-            String json = this.h().getString("itemJsonObject");
+        if (this.getArguments() != null) {
+            String json = this.getArguments().getString("itemJsonObject");
             try {
                 this.newsJson = new JSONObject(json);
                 this.feedUuid = this.newsJson.optString("uuid");
@@ -265,7 +265,7 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
                 e.printStackTrace();
             }
 
-            this.title = this.h().getString("fragTitle");
+            this.title = this.getArguments().getString("fragTitle");
         }
     }
 
@@ -290,9 +290,9 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
     }
 
     @Override
-    public void t() {
-        super.t();
-        ((MainActivity) l()).getActionBarHelper().setTitle(this.title);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(this.title);
 
         // Downloads only once per instance. Later updates come from pull-to-refresh.
         if (!this.loaded) {
@@ -301,14 +301,14 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
-        // Writes the layout manager's position under "last_position" in the h() bundle, where
+        // Writes the layout manager's position under "last_position" in the arguments bundle, where
         // restoreScrollPosition reads it back.
-        if (h() != null && layoutManager != null) {
-            int scrollPosition = layoutManager.n();
-            h().putInt("last_position", scrollPosition);
+        if (getArguments() != null && layoutManager != null) {
+            int scrollPosition = layoutManager.findFirstVisibleItemPosition();
+            getArguments().putInt("last_position", scrollPosition);
         }
     }
 }

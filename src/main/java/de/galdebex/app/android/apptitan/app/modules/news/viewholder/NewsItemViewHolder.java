@@ -63,10 +63,10 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder {
         if (StringUtils.isNotEmpty(this.item.getPubDate().optString("date"))) {
             // The date is read in the form yyyy-MM-dd HH:mm:ss with German locale and shown as
             // dd.MM.yy, HH:mm followed by " Uhr".
-            String date = DateFactory.parse2(this.item.getPubDate().optString("date"), "yyyy-MM-dd HH:mm:ss", Locale.GERMANY)
+            String date = DateFactory.parse(this.item.getPubDate().optString("date"), "yyyy-MM-dd HH:mm:ss", Locale.GERMANY)
                     .format("dd.MM.yy, HH:mm") + " Uhr";
             this.dateView.setText(date);
-            this.dateView.setTextColor(TitanApp.getInstance().getFeatureManager().getTextColor());
+            this.dateView.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
         } else {
             this.dateView.setVisibility(View.GONE);
         }

@@ -64,7 +64,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
 
     /**
      * The item is stored as its JSON text because a Bundle cannot hold a ScanData. poiItem must
-     * not be null here, since toJson() is called on it.
+     * not be null here, since getJson() is called on it.
      */
     public static PoiDetailFragment newInstance(String fragTitle, ScanData poiItem)
     {
@@ -72,7 +72,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
         Bundle bundle = new Bundle();
         bundle.putString("fragTitle", fragTitle);
         // This key has to match the one read back when the arguments are parsed.
-        bundle.putString("poiListItem", poiItem.toJson().toString());
+        bundle.putString("poiListItem", poiItem.getJson().toString());
         poiDetail.setArguments(bundle);
         return poiDetail;
     }
@@ -89,7 +89,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
         descriptionWebView = (WebView) view.findViewById(R.id.poi_detail_company_description_webview);
 
         // The map is a nested fragment, so it is looked up through the fragment manager
-        mapFragment = (SupportMapFragment) o().a(R.id.map);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
         addressView = (ApptitanTextView) view.findViewById(R.id.poi_detail_address);
         navigationButton = (FloatingActionButton) view.findViewById(R.id.poi_detail_navigation_button);
@@ -122,7 +122,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
     {
         // Read once so that links, contact rows and the navigation button all share the primary
         // color.
-        int primaryColor = TitanApp.getInstance().getFeatureManager().getPrimaryColor();
+        int primaryColor = TitanApp.getInstance().getFeatureManager().getHighlightColor();
 
         // Header image
         String listImageUrl = poiItem.getFileSrc();
@@ -161,7 +161,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
                     {
                         googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
                         // Zoom level 13 centres the camera on the marker.
-                        googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13));
                         // The callback runs asynchronously, so the map view may already be gone by
                         // the time it fires.
                         if (mapFragment.getView() == null)
@@ -182,7 +182,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
         // break.
         String address = "";
         String street = poiItem.getStreet();
-        String zipcode = poiItem.getZipcode();
+        String zipcode = poiItem.getZipCode();
         String city = poiItem.getCity();
         String country = poiItem.getCountry();
         if (street != null)
@@ -207,7 +207,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
         String mobile = poiItem.getMobile();
         String telefax = poiItem.getTelefax();
         String email = poiItem.getEmail();
-        String website = poiItem.getWebsite();
+        String website = poiItem.getLink();
 
         // This stays false only when all five contact values are null, and then the whole contact
         // section is hidden.
@@ -256,15 +256,15 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
             contactContainer.setVisibility(View.GONE);
 
         boolean weblinksSet = false;
-        String link1 = poiItem.getLink1();
-        String link2 = poiItem.getLink2();
-        String link3 = poiItem.getLink3();
+        String link1 = poiItem.getLinkFirstDescription();
+        String link2 = poiItem.getLinkSecondDescription();
+        String link3 = poiItem.getLinkThirdDescription();
 
         // Unlike links 2 and 3, this link is checked only for null, so an empty or "null" value
         // still shows a button.
         if (link1 != null)
         {
-            String link1Title = poiItem.getLink1Title();
+            String link1Title = poiItem.getLinkFirstTitle();
             // With no title, the button shows the raw URL.
             String button1Title = link1Title != null ? link1Title : link1;
             weblink1Button.setText(button1Title);
@@ -277,7 +277,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
 
         if (link2 != null && !link2.equals("") && !link2.equals("null"))
         {
-            String link2Title = poiItem.getLink2Title();
+            String link2Title = poiItem.getLinkSecondTitle();
             String button2Title = link2Title != null ? link2Title : link2;
             weblink2Button.setText(button2Title);
             weblink2Container.setOnClickListener(this);
@@ -287,7 +287,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
 
         if (link3 != null && !link3.equals("") && !link3.equals("null"))
         {
-            String link3Title = poiItem.getLink3Title();
+            String link3Title = poiItem.getLinkThirdTitle();
             String button3Title = link3Title != null ? link3Title : link3;
             weblink3Button.setText(button3Title);
             weblink3Container.setOnClickListener(this);
@@ -320,9 +320,9 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (getArguments() != null)
         {
             String poiItemString = getArguments().getString("poiListItem");
@@ -335,7 +335,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
             {
                 e.printStackTrace();
             }
-            // The title is kept so it can be put on the title bar when t() runs.
+            // The title is kept so it can be put on the title bar when onResume() runs.
             fragTitle = getArguments().getString("fragTitle");
         }
     }
@@ -381,10 +381,10 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
                 alert.show();
                 break;
             case R.id.poi_detail_mobile:
-                linkLauncher.callNumber(activity, poiItem.getMobile());
+                linkLauncher.dialNumber(activity, poiItem.getMobile());
                 break;
             case R.id.poi_detail_telephone:
-                linkLauncher.callNumber(activity, poiItem.getTelephone());
+                linkLauncher.dialNumber(activity, poiItem.getTelephone());
                 break;
             case R.id.poi_detail_mail:
                 // An empty string and two nulls are passed along with the address. Their meaning
@@ -392,26 +392,26 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
                 linkLauncher.sendEmail(activity, "", poiItem.getEmail(), null, null);
                 break;
             case R.id.poi_detail_website:
-                linkLauncher.openUrl(activity, poiItem.getWebsite());
+                linkLauncher.openWebsite(activity, poiItem.getLink());
                 break;
             // The link cases use container ids because the click listener is attached to the
             // containers.
             case R.id.poi_detail_weblinks_link1_container:
-                linkLauncher.openUrl(activity, poiItem.getLink1());
+                linkLauncher.openWebsite(activity, poiItem.getLinkFirstDescription());
                 break;
             case R.id.poi_detail_weblinks_link2_container:
-                linkLauncher.openUrl(activity, poiItem.getLink2());
+                linkLauncher.openWebsite(activity, poiItem.getLinkSecondDescription());
                 break;
             case R.id.poi_detail_weblinks_link3_container:
-                linkLauncher.openUrl(activity, poiItem.getLink3());
+                linkLauncher.openWebsite(activity, poiItem.getLinkThirdDescription());
                 break;
         }
     }
 
     @Override
-    public void t()
+    public void onResume()
     {
-        super.t();
-        ((MainActivity) getActivity()).getTitleBar().setTitle(fragTitle);
+        super.onResume();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(fragTitle);
     }
 }

@@ -425,7 +425,7 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
         if (title.equals("general_category")) {
             displayTitle = "Allgemein";
         }
-        ((MainActivity) getActivity()).getActionBarTitle().setTitle(displayTitle);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(displayTitle);
         // Runs on every resume and may hit the cache, since bypassCache is false.
         fetchRemote(false);
 

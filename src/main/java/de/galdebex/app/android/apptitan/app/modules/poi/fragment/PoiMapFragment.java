@@ -109,7 +109,7 @@ public class PoiMapFragment extends Fragment implements GoogleMap.OnInfoWindowCl
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).getActionBarTitle().setTitle(title);
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
         if (googleMap == null) {
             // Try to obtain the map from the SupportMapFragment.
             FragmentManager fm = getFragmentManager();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 // Fragment to show the list of recently taken qr code scans
 // and a button to take a new scan
-public class ScanListFragment extends i implements JsonDownloader.ResultListener
+public class ScanListFragment extends Fragment implements JsonDownloader.ResultListener
 {
 
 // views
@@ -76,7 +76,7 @@ public static ScanListFragment newInstance(String fragTitle, JSONObject jsonObje
 	args.putString("fragTitle", fragTitle);
 	args.putString("itemJsonObject", jsonObject.toString());
 	args.putInt("activeScanList", 0);
-	fragment.g(args);
+	fragment.setArguments(args);
 	return fragment;
 }
 
@@ -85,33 +85,33 @@ public static ScanListFragment newInstance(String fragTitle, JSONObject jsonObje
  * cancelled.
  */
 @Override
-public void a(int requestCode, int resultCode, Intent intent)
+public void onActivityResult(int requestCode, int resultCode, Intent intent)
 {
 	// process the result from the scanning activity
-	com.google.zxing.d.a.b scanResult = com.google.zxing.d.a.a_2.a(requestCode, resultCode, intent);
+	com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
 	// if the scan was successfull, save it and show the result
 	MainActivity activity = app.getMainActivity();
 	activity.setPaused(false);
 	if (scanResult != null)
 	{
-		if (scanResult.a() == null)
+		if (scanResult.getContents() == null)
 		{
-			Toast.makeText(l(), R.string.previewscanner_scan_aborted_manually, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.previewscanner_scan_aborted_manually, Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
 			// save the new scan to db
 			QrCodeScan scan = new QrCodeScan();
-			scan.setScanValue(scanResult.a());
+			scan.setScanValue(scanResult.getContents());
 			// Stored in epoch milliseconds; the lists sort on this descending, so the new scan
 			// shows first.
 			scan.setScanDate(System.currentTimeMillis());
 			scan.setIsFavorite(false);
-			com.b.d.save(scan);
+			com.orm.SugarRecord.save(scan);
 
 			// launch result view
-			activity.showFragment(ScanResultFragment.newInstance("Scan Ergebnis", scanResult.a()), FragmentAction.REPLACE_WITH_BACKSTACK);
+			activity.showFragment(ScanResultFragment.newInstance("Scan Ergebnis", scanResult.getContents()), FragmentAction.REPLACE_WITH_BACKSTACK);
 		}
 	}
 }
@@ -135,7 +135,7 @@ private void bindViews()
 private void populateViews()
 {
 	// set theme color on various parts of this fragment
-	int themeColor = app.getFeatureManager().getThemeColor();
+	int themeColor = app.getFeatureManager().getHighlightColor();
 	newScanButton.setColorNormal(themeColor);
 	headerSeparator.setBackgroundColor(themeColor);
 
@@ -180,7 +180,7 @@ private void populateViews()
 	}
 
 	// query our db to see if there are any saved scans
-	scans = com.b.b.b.a(QrCodeScan.class).a("scandate DESC").a();
+	scans = com.orm.query.Select.from(QrCodeScan.class).orderBy("scandate DESC").list();
 
 	if (scans.isEmpty())
 	{
@@ -224,17 +224,17 @@ private void setupListeners()
 			}
 			else
 			{
-				if (l().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+				if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 				{
-					if (a(Manifest.permission.CAMERA))
+					if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
 					{
-						Toast.makeText(l(), a(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
 						// Request code 1 is matched in the permission result callback, which
 						// launches the scanner on grant.
-						a(new String[] { Manifest.permission.CAMERA }, 1);
+						requestPermissions(new String[] { Manifest.permission.CAMERA }, 1);
 					}
 				}
 				else
@@ -293,13 +293,13 @@ private void setupListeners()
 			{
 				return false;
 			}
-			new com.afollestad.materialdialogs.f.a_2(l())
-					.a(R.string.previewitem_dialog_delete_select_title)
-					.c(R.array.previewitem_dialog_delete_options)
-					.a(new com.afollestad.materialdialogs.f.e()
+			new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+					.title(R.string.previewitem_dialog_delete_select_title)
+					.items(R.array.previewitem_dialog_delete_options)
+					.itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback()
 					{
 						@Override
-						public void a(com.afollestad.materialdialogs.f materialDialog, View view, int i, CharSequence charSequence)
+						public void onSelection(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence)
 						{
 							// Option 0 deletes only this scan, option 1 deletes every scan.
 							if (i == 0)
@@ -312,15 +312,15 @@ private void setupListeners()
 							}
 						}
 					})
-					.a(new com.afollestad.materialdialogs.f.k()
+					.onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback()
 					{
 						@Override
-						public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b dialogAction)
+						public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction)
 						{
 							materialDialog.dismiss();
 						}
 					})
-					.c();
+					.show();
 
 			return true;
 		}
@@ -335,7 +335,7 @@ void loadScans(int listToLoad)
 {
 	if (listToLoad == 0)
 	{
-		scans = com.b.b.b.a(QrCodeScan.class).a("scandate DESC").a();
+		scans = com.orm.query.Select.from(QrCodeScan.class).orderBy("scandate DESC").list();
 		favoriteScansButton.setSelected(false);
 		allScansButton.setSelected(true);
 		activeScanList = 0;
@@ -343,7 +343,7 @@ void loadScans(int listToLoad)
 	else
 	{
 		// Favorites are stored with isfavorite equal to 1.
-		scans = com.b.b.b.a(QrCodeScan.class).a(com.b.b.a_2.a("isfavorite").a(Integer.valueOf(1))).a("scandate DESC").a();
+		scans = com.orm.query.Select.from(QrCodeScan.class).where(com.orm.query.Condition.prop("isfavorite").eq(Integer.valueOf(1))).orderBy("scandate DESC").list();
 		allScansButton.setSelected(false);
 		favoriteScansButton.setSelected(true);
 		activeScanList = 1;
@@ -385,7 +385,7 @@ public void toggleFavorite(int itemPosition)
 {
 	QrCodeScan scan = scans.get(itemPosition);
 	scan.setIsFavorite(!scan.getIsFavorite());
-	com.b.d.save(scan);
+	com.orm.SugarRecord.save(scan);
 	// Reloading the favorites list drops a scan that was just unfavorited.
 	loadScans(activeScanList);
 }
@@ -425,25 +425,25 @@ public void deleteScan(int itemPosition)
 	{
 		return;
 	}
-	com.b.d.delete(scans.get(itemPosition));
+	com.orm.SugarRecord.delete(scans.get(itemPosition));
 	loadScans(activeScanList);
 }
 
 public void deleteAllScans()
 {
 	// Removes every stored scan, favorites included, whichever list is active.
-	com.b.d.deleteAll(QrCodeScan.class);
+	com.orm.SugarRecord.deleteAll(QrCodeScan.class);
 	loadScans(activeScanList);
 }
 
 void launchScanner()
 {
-	// The scan result comes back through a(int, int, Intent).
-	com.google.zxing.d.a.a_2.a(this).a("").b();
+	// The scan result comes back through onActivityResult(int, int, Intent).
+	com.google.zxing.integration.android.IntentIntegrator.forSupportFragment(this).setPrompt("").initiateScan();
 }
 
 @Override
-public void a(int requestCode, String[] permissions, int[] grantResults)
+public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 {
 	if (requestCode == 1)
 	{
@@ -453,18 +453,18 @@ public void a(int requestCode, String[] permissions, int[] grantResults)
 		}
 		else
 		{
-			Toast.makeText(l(), a(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
 		}
 	}
 }
 
 @Override
-public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 {
 	// Both views are inflated before bindViews reads from them; headerView has no parent because
 	// it is added to the list later.
 	rootView = (LinearLayout) inflater.inflate(R.layout.fragment_module_qrcodescanner, container, false);
-	headerView = View.inflate(l(), R.layout.fragment_module_qrcodescanner_headerview, null);
+	headerView = View.inflate(getActivity(), R.layout.fragment_module_qrcodescanner_headerview, null);
 	app = TitanApp.getInstance();
 
 	// setup progress dialog
@@ -478,14 +478,14 @@ public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance
 }
 
 @Override
-public void a(Bundle savedInstanceState)
+public void onCreate(Bundle savedInstanceState)
 {
-	super.a(savedInstanceState);
+	super.onCreate(savedInstanceState);
 	// Arguments are the ones set in newInstance.
-	if (h() != null)
+	if (getArguments() != null)
 	{
 		// retrieve data from json object
-		String json = h().getString("itemJsonObject");
+		String json = getArguments().getString("itemJsonObject");
 		try
 		{
 			itemJsonObject = new JSONObject(json);
@@ -495,22 +495,22 @@ public void a(Bundle savedInstanceState)
 		{
 			e.printStackTrace();
 		}
-		fragTitle = h().getString("fragTitle");
-		activeScanList = h().getInt("activeScanList");
+		fragTitle = getArguments().getString("fragTitle");
+		activeScanList = getArguments().getInt("activeScanList");
 	}
-	d(true);
+	setRetainInstance(true);
 }
 
 // JsonDownloader callback
 @Override
-public void a(JSONObject json)
+public void onObjectResult(JSONObject json)
 {
 
 }
 
 // JsonDownloader callback
 @Override
-public void a(JSONArray json)
+public void onArrayResult(JSONArray json)
 {
 	if (json != null)
 	{
@@ -519,9 +519,9 @@ public void a(JSONArray json)
 }
 
 @Override
-public void t()
+public void onResume()
 {
-	super.t();
-	((MainActivity) l()).g().a(fragTitle);
+	super.onResume();
+	((MainActivity) getActivity()).getSupportActionBar().setTitle(fragTitle);
 }
 }

@@ -2,7 +2,7 @@ package de.galdebex.app.android.apptitan.app.modules.qrcodescanner.scanresult;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
 import de.galdebex.app.android.apptitan.app.util.ExternalServices;
 
 // Fragment shows the result of a single recently taken qrcode scan
-public class ScanResultFragment extends i
+public class ScanResultFragment extends Fragment
 {
 
 // views
@@ -42,21 +42,21 @@ public static ScanResultFragment newInstance(String fragTitle, String scanResult
 	Bundle args = new Bundle();
 	args.putString("fragTitle", fragTitle);
 	args.putString("scanresult", scanResult);
-	fragment.g(args);
+	fragment.setArguments(args);
 	return fragment;
 }
 
 @Override
-public void a(Bundle savedInstanceState)
+public void onCreate(Bundle savedInstanceState)
 {
-	super.a(savedInstanceState);
+	super.onCreate(savedInstanceState);
 
-	if (h() != null)
+	if (getArguments() != null)
 	{
-		scanResult = h().getString("scanresult");
-		title = h().getString("fragTitle");
+		scanResult = getArguments().getString("scanresult");
+		title = getArguments().getString("fragTitle");
 	}
-	d(true);
+	setRetainInstance(true);
 }
 
 private void determineResultType()
@@ -94,7 +94,7 @@ private void determineResultType()
 		resultType = ResultType.TEXT;
 		buttonString = R.string.qrcode_module_scan_result_button_title_text;
 	}
-	String title = a(buttonString);
+	String title = getString(buttonString);
 	actionButton.setUpperCaseText(title);
 
 	// clean up the scan value for its intent to fire up correctly
@@ -144,24 +144,24 @@ private void setupActionButton()
 			switch (resultType)
 			{
 			case WEB:
-				actionHandler.openWebsite((MainActivity) l(), actionValue);
+				actionHandler.openWebsite((MainActivity) getActivity(), actionValue);
 				break;
 
 			case TEXT:
-				actionHandler.shareContent((MainActivity) l(), null, null, actionValue);
+				actionHandler.shareContent((MainActivity) getActivity(), null, null, actionValue);
 				break;
 
 			case EMAIL:
-				actionHandler.sendEmail((MainActivity) l(), "", actionValue, "", null);
+				actionHandler.sendEmail((MainActivity) getActivity(), "", actionValue, "", null);
 				break;
 
 			case VCARD:
 				// The vCard is shared from the raw scan, not the cleaned text shown on screen.
-				actionHandler.shareVCard((MainActivity) l(), scanResult);
+				actionHandler.shareVCard((MainActivity) getActivity(), scanResult);
 				break;
 
 			case PHONE:
-				actionHandler.dialNumber((MainActivity) l(), actionValue);
+				actionHandler.dialNumber((MainActivity) getActivity(), actionValue);
 				break;
 
 			default:
@@ -179,7 +179,7 @@ private void bindViews()
 }
 
 @Override
-public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 {
 	rootView = (LinearLayout) inflater.inflate(R.layout.fragment_module_qrcodescanner_result, container, false);
 	bindViews();
@@ -192,10 +192,10 @@ public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance
 }
 
 @Override
-public void t()
+public void onResume()
 {
-	super.t();
-	((MainActivity) l()).g().a(title);
+	super.onResume();
+	((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
 }
 
 // what kind of scan result was found
@@ -210,14 +210,14 @@ private enum ResultType
 }
 
 @Override
-public void a(int requestCode, String[] permissions, int[] grantResults)
+public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 {
 	// Request code 7 retries the vCard share once permission is granted.
 	if (requestCode == 7)
 	{
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
-			actionHandler.shareVCard((MainActivity) l(), scanResult);
+			actionHandler.shareVCard((MainActivity) getActivity(), scanResult);
 		}
 		else
 		{

@@ -84,7 +84,7 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
 
 
     /**
-     * The task is kept so v() can cancel it. The listener is set before execute so the result is
+     * The task is kept so onStop() can cancel it. The listener is set before execute so the result is
      * delivered here.
      */
     private void startRequest(boolean cacheResult) {
@@ -189,7 +189,7 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
         }
 
 
-        d(true);
+        setRetainInstance(true);
     }
 
 
@@ -228,9 +228,9 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
         JSONArray arr = config.optJSONArray("tags");
         for (int i = 0; i < arr.length(); i++) {
             if (action == 0) {
-                app.getPushManager().registerTag(arr.optString(i));
+                app.getPushManager().addTag(arr.optString(i));
             } else {
-                app.getPushManager().unregisterTag(arr.optString(i));
+                app.getPushManager().removeTag(arr.optString(i));
             }
         }
 
@@ -314,7 +314,7 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
         }
 
         protected ArrayList<View> buildPage(String... params) {
-            // optString gives "" when "title" is missing. t() shows this value, and openDetail
+            // optString gives "" when "title" is missing. onResume() shows this value, and openDetail
             // passes it on to detail pages.
             mTitle = pageJson.optString("title");
 
@@ -465,7 +465,7 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
                         }
                     };
                 // Adding request to request queue
-                app.addToRequestQueue(stringRequest);
+                app.getConfig().getRequestQueue().add(stringRequest);
 
             }
 
@@ -474,21 +474,21 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
 
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         MainActivity main = (MainActivity) getActivity();
         // Before the page has loaded, mTitle still holds the title from the arguments.
         main.getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
         // Stops a download started by startRequest that is still pending when this runs.
         if (requestTask != null) {
             requestTask.cancel(true);

@@ -61,7 +61,7 @@ public class SubmenuFragment extends Fragment {
 		args.putString("itemJsonObject", itemJsonObject.toString());
 		args.putBoolean("isMoreTab", moreTab);
 
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -163,14 +163,14 @@ public class SubmenuFragment extends Fragment {
 
 		//Initialize the list view
 		list = (RecyclerView)rootView.findViewById(R.id.sub_module_list_view);
-		layoutManager = new LinearLayoutManager(l());
+		layoutManager = new LinearLayoutManager(getActivity());
 		list.setLayoutManager(layoutManager);
 		// Item changes never resize the RecyclerView itself.
 		list.setHasFixedSize(true);
 
-    ListDividerDecoration dividerDecoration = new ListDividerDecoration(l());
+    ListDividerDecoration dividerDecoration = new ListDividerDecoration(getActivity());
 
-    list.a(dividerDecoration);
+    list.addItemDecoration(dividerDecoration);
 
 		//Initialize the adapter and add items.
     adapter = new TitanListAdapter();
@@ -192,8 +192,8 @@ public class SubmenuFragment extends Fragment {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 
 		if(getArguments() != null){
@@ -209,7 +209,7 @@ public class SubmenuFragment extends Fragment {
 
 			// For the more tab, the passed title is replaced by the localized more-tab title.
 			if(moreTab) {
-			    fragmentTitle = l().getResources().getString(R.string.tab_more_title);
+			    fragmentTitle = getActivity().getResources().getString(R.string.tab_more_title);
 
             }
 		}
@@ -222,14 +222,14 @@ public class SubmenuFragment extends Fragment {
 
 
 
-		d(true);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 
-		((MainActivity)l()).g().a(fragmentTitle);
+		((MainActivity)getActivity()).getSupportActionBar().setTitle(fragmentTitle);
 	}
 
 	@Override

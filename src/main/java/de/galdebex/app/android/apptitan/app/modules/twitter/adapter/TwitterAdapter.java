@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Adapter showing tweets, with an optional header image on top and an empty view for when there are no tweets.
  */
-public class TwitterAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class TwitterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private int layoutResId;
 
@@ -57,13 +57,13 @@ public class TwitterAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count includes the header entry and any placeholder entry.
         return items.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         TwitterTweet twitterTweet = items.get(position);
 
         ItemViewType itemViewType;
@@ -85,7 +85,7 @@ public class TwitterAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflate the ui layout
         LinearLayout layout = (LinearLayout) LayoutInflater.from(parent.getContext())
                 .inflate(layoutResId, parent, false);
@@ -106,7 +106,7 @@ public class TwitterAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ItemViewHolder) {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
 
@@ -214,7 +214,7 @@ public class TwitterAdapter extends RecyclerView.a_2<RecyclerView.x> {
     /**
      * The view shown when there are no tweets to display.
      */
-    class EmptyViewHolder extends RecyclerView.x {
+    class EmptyViewHolder extends RecyclerView.ViewHolder {
         ApptitanTextView emptyView;
 
         public EmptyViewHolder(LinearLayout layout) {
@@ -224,7 +224,7 @@ public class TwitterAdapter extends RecyclerView.a_2<RecyclerView.x> {
             emptyView = (ApptitanTextView) layout.findViewById(R.id.apptitan_empty_view);
 
             // set the color of the empty message
-            int txtColor = TitanApp.getInstance().getFeatureManager().getEmptyTextColor();
+            int txtColor = TitanApp.getInstance().getFeatureManager().getFontColor();
             emptyView.setTextColor(txtColor);
         }
     }
@@ -233,7 +233,7 @@ public class TwitterAdapter extends RecyclerView.a_2<RecyclerView.x> {
     /**
      * Class for a ViewHolder to display a single tweet, which includes all responsive elements.
      */
-    class ItemViewHolder extends RecyclerView.x {
+    class ItemViewHolder extends RecyclerView.ViewHolder {
         TitanImageView imageView;
         TitanImageView profileImageView;
         ApptitanTextView authorView;
@@ -276,7 +276,7 @@ public class TwitterAdapter extends RecyclerView.a_2<RecyclerView.x> {
     /**
      * Class for the viewholder extra term "header" to set an image on top of the recycler view
      */
-    class HeaderViewHolder extends RecyclerView.x {
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
         public TwitterTweet item;
         TitanImageView headerImage;
 

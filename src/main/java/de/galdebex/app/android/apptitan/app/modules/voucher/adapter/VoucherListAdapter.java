@@ -140,7 +140,7 @@ public class VoucherListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             emptyText = (ApptitanTextView) layout.findViewById(R.id.apptitan_empty_view);
             // The empty text takes its colour from the feature manager so it matches the
             // configured theme.
-            emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getTextColor());
+            emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
 
         }
     }

@@ -99,12 +99,12 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             moduleId = getArguments().getString("module_id");
         }
-        d(true);
+        setRetainInstance(true);
     }
 
     private void processDistricts(JSONArray jsonArray) {
@@ -116,7 +116,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
 
     @Override
     public void onRemindersLoaded(List<Reminder> reminders) {
-        // Results arriving while paused are dropped. u() has already cleared the indicators, so
+        // Results arriving while paused are dropped. onPause() has already cleared the indicators, so
         // nothing is left spinning.
         if (!app.getMainActivity().isPaused() && resumed) {
             items = reminders;
@@ -126,7 +126,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
 
     private void setupRecyclerView() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_reminder_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
     }
@@ -221,19 +221,19 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
                 }
             }
         };
-        app.getConfig().getRequestManager().execute(request);
+        app.getConfig().getClient().send(request);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // resumed gates every async callback in this fragment.
         resumed = true;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Cleared here so no spinner stays on screen while later results are dropped.
         ProgressHelper.dismiss();
         refreshLayout.setRefreshing(false);

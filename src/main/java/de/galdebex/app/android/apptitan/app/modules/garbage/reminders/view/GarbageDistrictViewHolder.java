@@ -69,9 +69,9 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
 
                             @Override
                             public void onError(Responses.NetworkFailure error) {
-                                // Callbacks can arrive after the activity has gone inactive. The
+                                // Callbacks can arrive after the activity has been paused. The
                                 // adapter and toasts are then left untouched.
-                                if (GarbageDistrictViewHolder.this.app.getMainActivity().isInactive()) {
+                                if (GarbageDistrictViewHolder.this.app.getMainActivity().isPaused()) {
                                     return;
                                 }
                                 // Put back the entries removed before the request was sent.
@@ -90,7 +90,7 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
 
                             @Override
                             public void onFail(Responses.FailureResponse failure) {
-                                if (GarbageDistrictViewHolder.this.app.getMainActivity().isInactive()) {
+                                if (GarbageDistrictViewHolder.this.app.getMainActivity().isPaused()) {
                                     return;
                                 }
                                 this.isInserted();
@@ -103,7 +103,7 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
 
                             @Override
                             public void onSuccess(Responses.SuccessResponse response) {
-                                if (GarbageDistrictViewHolder.this.app.getMainActivity().isInactive()) {
+                                if (GarbageDistrictViewHolder.this.app.getMainActivity().isPaused()) {
                                     return;
                                 }
                                 try {
@@ -131,7 +131,7 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                         // rely on the state saved here to undo it.
                         request.setInserted(GarbageDistrictViewHolder.this.adapter.removeItem(GarbageDistrictViewHolder.this.district));
                         // Queued last, so the undo state is complete before any callback can run.
-                        GarbageDistrictViewHolder.this.app.getConfig().getRequestQueue().add(request);
+                        GarbageDistrictViewHolder.this.app.getConfig().getClient().send(request);
                     }
                 })
                 .setNegativeButton(R.string.alert_abort, new DialogInterface.OnClickListener() {

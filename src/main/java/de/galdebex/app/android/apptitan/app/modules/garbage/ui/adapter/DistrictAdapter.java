@@ -39,12 +39,12 @@ public class DistrictAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int a(int i) {
+    public int getItemViewType(int i) {
         District district = items.get(i);
 
         // Flagged placeholder rows get view type 1, which onCreateViewHolder maps to the
@@ -160,7 +160,7 @@ public class DistrictAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // refresh the list
-            c();
+            notifyDataSetChanged();
 
         }
     }

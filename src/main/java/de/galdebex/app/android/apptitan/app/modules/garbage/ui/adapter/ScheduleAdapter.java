@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
-import de.galdebex.app.android.apptitan.app.modules.garbage.section.ScheduleSectionViewHolder;
+import de.galdebex.app.android.apptitan.app.modules.garbage.GarbageSectionViewHolder;
 import de.galdebex.app.android.apptitan.app.modules.garbage.adapter.ScheduleViewHolder;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.util.DateUtil;
@@ -31,12 +31,12 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         ScheduleItem schedule = items.get(position);
 
         // isSelected is checked before isHeader, so an item with both set is shown as the
@@ -63,7 +63,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             LinearLayout layoutView = (LinearLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.viewholder_garbage_section, parent, false);
 
-            return new ScheduleSectionViewHolder(layoutView);
+            return new GarbageSectionViewHolder(layoutView);
         } else {
             LinearLayout layoutView = (LinearLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.viewholder_garbage_schedule, parent, false);
@@ -80,9 +80,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // date must be in dd.MM.yyyy, the pattern ParseDistrictsTask writes.
         if(holder instanceof ScheduleViewHolder) {
             ((ScheduleViewHolder)holder).bind(timestamp);
-        } else if(holder instanceof ScheduleSectionViewHolder) {
+        } else if(holder instanceof GarbageSectionViewHolder) {
 
-            ((ScheduleSectionViewHolder)holder).bindSection(
+            ((GarbageSectionViewHolder)holder).bindSection(
                     DateUtil.getWeekdayName(timestamp.getDate(),
                             "dd.MM.yyyy", Locale.getDefault())+ ": " + timestamp.getDate()
             );

@@ -1,7 +1,7 @@
 package de.galdebex.app.android.apptitan.app.modules.garbage.calendar.street.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GarbageStreetFragment extends i implements StreetListLoader.StreetListCallback
+public class GarbageStreetFragment extends Fragment implements StreetListLoader.StreetListCallback
 {
     private static String cacheKey = "garbage_streets";
 
@@ -59,19 +59,19 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
         Bundle args = new Bundle();
         args.putString("module_id", moduleId);
 
-        garbageStreetFragment.g(args);
+        garbageStreetFragment.setArguments(args);
 
         return garbageStreetFragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_garbage_street_list, container, false);
 
         app = TitanApp.getInstance();
 
-        e(true);
+        setHasOptionsMenu(true);
 
         initViews();
 
@@ -79,20 +79,20 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (h() != null)
+        if (getArguments() != null)
         {
-            moduleId = h().getString("module_id");
+            moduleId = getArguments().getString("module_id");
         }
 
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.search, menu);
 
@@ -104,14 +104,20 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
 
         if (searchView != null)
         {
-            searchView.setQueryHint(m().getString(R.string.search_hint));
-            searchView.setOnQueryTextListener(new SearchView.c()
+            searchView.setQueryHint(getResources().getString(R.string.search_hint));
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
             {
                 @Override
-                public boolean a(String query)
+                public boolean onQueryTextSubmit(String query)
                 {
                     GarbageStreetFragment.this.menu.findItem(R.id.action_menu_search).collapseActionView();
 
+                    return false;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText)
+                {
                     return false;
                 }
             });
@@ -119,38 +125,38 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.action_menu_search)
         {
-            // The search item is consumed here, so it is not passed on to super.a.
+            // The search item is consumed here, so it is not passed on to super.onOptionsItemSelected.
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void t()
+    public void onResume()
     {
-        super.t();
+        super.onResume();
 
         resumed = true;
     }
 
     @Override
-    public void u()
+    public void onPause()
     {
-        super.u();
+        super.onPause();
 
         // store scroll position in bundle
-        if (h() != null && layoutManager != null)
+        if (getArguments() != null && layoutManager != null)
         {
             // The position is written into the bundle so restoreScrollPosition can read it when
             // the list is shown again.
-            int position = layoutManager.n();
+            int position = layoutManager.findFirstVisibleItemPosition();
 
-            h().putInt("last_position", position);
+            getArguments().putInt("last_position", position);
         }
 
         // hide progress indicator
@@ -166,7 +172,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
     {
         // Results that arrive while resumed is false or the main activity is inactive are dropped,
         // so no view is touched. The list then stays as it was.
-        if (!app.getMainActivity().isInactive() && resumed)
+        if (!app.getMainActivity().isPaused() && resumed)
         {
             this.streets = streets;
             showStreetList();
@@ -179,7 +185,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_street_list);
 
         fastScroller.setRecyclerView(recyclerView);
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
@@ -193,7 +199,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
             loadStreets(cachedStreets);
         }
 
-        // The indicator is dismissed by showStreetList or in u().
+        // The indicator is dismissed by showStreetList or in onPause().
         ProgressHelper.show(app.getMainActivity());
 
 
@@ -225,7 +231,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
         {
             Street emptyStreet = new Street();
             emptyStreet.setEnabled(true);
-            emptyStreet.setTitle(a(R.string.apptitan_empty_list_title));
+            emptyStreet.setTitle(getString(R.string.apptitan_empty_list_title));
 
             streets.add(emptyStreet);
         }
@@ -242,7 +248,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
     private void restoreScrollPosition()
     {
         Bundle bundle;
-        bundle = h();
+        bundle = getArguments();
 
         if (bundle != null)
         {
@@ -253,7 +259,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
             // placeholder.
             if (index <= streets.size() - 1)
             {
-                layoutManager.d(index);
+                layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -284,7 +290,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
             {
                 // These are the same checks as in onStreetsLoaded, so a failure that arrives late
                 // shows neither a toast nor the list.
-                if (!app.getMainActivity().isInactive() && resumed)
+                if (!app.getMainActivity().isPaused() && resumed)
                 {
                     String errorMessage =
                         app.getMainActivity().getResources().getString(R.string.general_error) + "  " +
@@ -300,7 +306,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
             @Override
             public void onFail(Responses.FailureResponse failureResponse)
             {
-                if (!app.getMainActivity().isInactive() && resumed)
+                if (!app.getMainActivity().isPaused() && resumed)
                 {
                     String errorMessage =
                         app.getMainActivity().getResources().getString(R.string.general_error) + "  " +
@@ -316,7 +322,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
             @Override
             public void onSuccess(Responses.SuccessResponse successResponse)
             {
-                if (!app.getMainActivity().isInactive() && resumed)
+                if (!app.getMainActivity().isPaused() && resumed)
                 {
                     JSONObject jsonData = successResponse.getJson();
 
@@ -343,7 +349,7 @@ public class GarbageStreetFragment extends i implements StreetListLoader.StreetL
             }
         };
 
-        app.getConfig().getRequestQueue().add(streetRequest);
+        app.getConfig().getClient().send(streetRequest);
     }
 
 }

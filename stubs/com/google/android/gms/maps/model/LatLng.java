@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services Maps' LatLng (the Maps API is not served): a point in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
