@@ -45,7 +45,7 @@ for aar in "$target/aar-files/main"/*.aar; do
 	fi
 done
 
-rm -rf "$rdir" && mkdir -p "$rdir"
+rm -rf "$rdir" && mkdir -p "$rdir" "$root/src/main/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
 	-M "$root/src/main/AndroidManifest.xml" "${resources[@]}" -A "$root/src/main/assets" \
 	-I "$framework" -J "$rdir" --extra-packages "$packages" -F "$target/resources.ap_"
