@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.common.FragmentAction;
+import de.galdebex.app.android.apptitan.app.model.AppEntry;
 
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.BottomBarTab;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
 
@@ -38,19 +41,43 @@ public class AppRun {
     }
 
     /**
-     * Taps the bottom tab with the given title.
+     * Opens the module with the given title: a tap on its bottom tab, or else, for a module of
+     * the "more" tab, its screen as that menu opens it.
      */
-    public static void openTab(MainActivity activity, String title) {
+    public static void open(MainActivity activity, String title) {
         BottomBar bar = (BottomBar) activity.findViewById(de.apptitan.mobileapi.z67p60.R.id.bottomBar);
         for (int i = 0; bar.getTabAtPosition(i) != null; i++) {
             BottomBarTab tab = bar.getTabAtPosition(i);
             if (tab.getTitle().equals(title)) {
                 tab.performClick();
-                StandIn.waitFor(() -> true);
+                settle();
                 return;
             }
         }
-        throw new AssertionError("no tab " + title);
+        TitanApp app = TitanApp.getInstance();
+        for (AppEntry entry : app.getSessionManager().getModules()) {
+            if (entry.getTitle().equals(title)) {
+                activity.showFragment(app.getCacheManager().createFragment(entry), FragmentAction.REPLACE_WITH_BACKSTACK);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no module " + title);
+    }
+
+    /**
+     * Runs the main looper for a while, so that downloads started by a screen can arrive.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /**

@@ -19,11 +19,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import server.StandInServer;
 import testsupport.AppRun;
-import testsupport.StandIn;
 
 /**
  * The start (README): the server stand-in with its data folder, then the app under Robolectric,
- * optionally a tab opened by its title (-Dtab=...), and the screen as target/start/screen.png and
+ * optionally a module opened by its title (-Dtab=...), and the screen as target/start/screen.png and
  * its visible text as target/start/screen.txt. Run only when named: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +40,9 @@ public class Start {
             MainActivity activity = AppRun.start(server);
             String tab = System.getProperty("tab", "");
             if (!tab.isEmpty()) {
-                AppRun.openTab(activity, tab);
+                AppRun.open(activity, tab);
             }
-            // let the screen's content arrive
-            long end = System.currentTimeMillis() + 3000;
-            while (System.currentTimeMillis() < end) {
-                StandIn.waitFor(() -> true);
-                Thread.sleep(50);
-            }
+            AppRun.settle();
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
