@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
@@ -28,15 +29,24 @@ import server.StandInServer;
 public class AppRun {
 
     /**
-     * Starts MainActivity against the server and waits until its config arrived.
+     * Points the app at the server, as a new process on a device would start.
      */
-    public static MainActivity start(StandInServer server) {
+    public static void prepare(StandInServer server) {
         TitanApp app = TitanApp.getInstance();
+        // a new process starts without the singletons of an earlier run in this JVM
+        DiskCache.instance = null;
         // every device has an ANDROID_ID; Robolectric leaves it unset
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         app.getConfig().setUrl(server.getBaseUrl());
+    }
+
+    /**
+     * Starts MainActivity against the server and waits until its config arrived.
+     */
+    public static MainActivity start(StandInServer server) {
+        prepare(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.waitFor(() -> app.getDataStore().hasData());
+        StandIn.waitFor(() -> TitanApp.getInstance().getDataStore().hasData());
         return activity;
     }
 

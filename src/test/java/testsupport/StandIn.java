@@ -30,6 +30,19 @@ public class StandIn extends ExternalResource {
         server.start(0);
     }
 
+    /**
+     * Restarts the server on a copy of its data folder in which one file has the given content.
+     */
+    public StandInServer restartWith(String file, String content) throws Exception {
+        server.stop();
+        File data = new File(state, "data");
+        FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        FileUtils.writeStringToFile(new File(data, file), content, "UTF-8");
+        server = new StandInServer(data, state);
+        server.start(0);
+        return server;
+    }
+
     @Override
     protected void after() {
         server.stop();
