@@ -64,6 +64,13 @@ public class StatPointHelper {
 	}
 
 	/**
+	 * Sends through the server settings that are active now (a preview app runs on its own).
+	 */
+	public void refresh() {
+		client = LunaMasApplication.getInstance();
+	}
+
+	/**
 	 * lastStatTime lives only in memory and is set by every stat. A "launch" within 1,800,000 ms
 	 * (30 minutes) of any stat from this instance is dropped.
 	 */

@@ -5,6 +5,7 @@ import android.util.Log;
 import de.galdebex.android.lunamas.push.PushController;
 import de.galdebex.android.lunamas.push.PushManager;
 import de.galdebex.android.lunamas.push.model.PushMessage;
+import de.galdebex.android.lunamas.push.model.PushResult;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 
 import org.json.JSONObject;
@@ -52,18 +53,19 @@ public class PushHandler {
                     updateTag = pushPayload.optString("update","");
                 }
 
-				// Heartbeats never produce a notification. Every path returns 0.
+				// Heartbeats never produce a notification.
 				if (isHeartbeat) {
-					return 0;
+					return PushResult.ABORT.ordinal();
 				}
 
                 // Only silent pushes whose update tag is "settings" are suppressed. Every
                 // non-silent push is shown.
                 if (!isSilent || !updateTag.equals("settings")) {
 			      	NotificationHelper.showNotification(title, message, uuid, fileUuid);
+			      	return PushResult.CONTINUE.ordinal();
                 }
 
-				return 0;
+				return PushResult.ABORT.ordinal();
 			}
 		});
 	}
@@ -89,7 +91,7 @@ public class PushHandler {
 	public void removeTag(String tag) {
 		// A null tag is ignored.
 		if (tag != null) {
-			Log.w("PushHandler", "Will add tag " + tag);
+			Log.w("PushHandler", "Will remove tag " + tag);
 			PushManager.removeTag(titanApp.getConfig(), tag);
 		}
 	}

@@ -149,7 +149,7 @@ public class ConfigRequest extends PingRequest
             ProgressHelper.dismiss();
         }
         // This runs in both branches, after any new config has been handed to the app.
-        app.getApiClient().flush();
+        app.getApiClient().refresh();
 
         // The access check and push token request always run last, whether or not a config
         // arrived.
