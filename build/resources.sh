@@ -30,7 +30,7 @@ mkdir -p "$target/aar-files/test-only"
 for aar in "$target/aar-files/all"/*.aar; do
 	[ -e "$target/aar-files/main/$(basename "$aar")" ] || cp "$aar" "$target/aar-files/test-only/"
 done
-unpack "$target/aar-files/test-only" "$target/test-classes"
+unpack "$target/aar-files/test-only" "$target/aar-test-classes"
 
 resources=(-S "$root/src/main/res")
 packages=de.apptitan.mobileapi.app:de.galdebex.app.android.apptitan.app:com.roughike.bottombar
