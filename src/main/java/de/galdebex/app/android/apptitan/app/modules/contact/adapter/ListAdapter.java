@@ -56,7 +56,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // holds.
         this.items = new ArrayList<ContactItem>(items);
 
-        this.unfilteredItems = new ArrayList<>(completeDataSet);
+        this.unfilteredItems = new ArrayList<>(showHeader ? completeDataSet.subList(1, completeDataSet.size()) : completeDataSet);
         this.filteredItems = new ArrayList<>(items);
 
         this.filter = new ItemFilter();
@@ -317,11 +317,8 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results)
         {
-             // Runs on the UI thread. Rebinding is skipped when the result has as many rows as are
-             // displayed now.
+             // Runs on the UI thread.
              self.filteredItems = (ArrayList<ContactItem>)results.values;
-
-            if(items.size() == self.filteredItems.size()) return;
 
             items.clear();
 

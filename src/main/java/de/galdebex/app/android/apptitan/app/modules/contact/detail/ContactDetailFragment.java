@@ -167,19 +167,19 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
 
         photoView1.setCircle().load();
 
-        // Parts are appended, each followed by a space, with fullName last. For example, "Ann" +
-        // "Lee" with no full name gives "Ann Lee " with the trailing space kept. The result is ""
-        // only when all three getters return null.
+        // Parts are appended, each followed by a space, with the last name last. For example, "Dr."
+        // + "Ann" + "Lee" gives "Dr. Ann Lee", and "Ann" with no last name gives "Ann " with the
+        // trailing space kept. The result is "" only when all three getters return null.
         displayName = "";
 
+        if (contact.getTitle() != null) {
+            displayName = displayName + contact.getTitle() + " ";
+        }
         if (contact.getFirstName() != null) {
             displayName = displayName + contact.getFirstName() + " ";
         }
         if (contact.getLastName() != null) {
-            displayName = displayName + contact.getLastName() + " ";
-        }
-        if (contact.getFullName() != null) {
-            displayName = displayName + contact.getFullName();
+            displayName = displayName + contact.getLastName();
         }
 
         if (!app.isValidString(displayName)) {

@@ -206,6 +206,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
 
                     // Kept in the arguments so that creating the view again restores the filter.
                     getArguments().putString("filter_string", s.toString());
+                    filterString = s.toString();
 
                     ((Filterable) recyclerView.getAdapter()).getFilter().filter(s);
                 }
