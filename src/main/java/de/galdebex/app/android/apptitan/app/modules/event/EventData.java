@@ -66,8 +66,8 @@ public class EventData {
         //define timezones
 
         TimeZone localTZ = TimeZone.getDefault();
-        TimeZone appTZ = null;
-        // The null fallback keeps appTZ unset when the JSON has no "timezone" key.
+        TimeZone appTZ = localTZ;
+        // The null fallback keeps the device zone when the JSON has no "timezone" key.
         String tz = appointmentObject.optString("timezone", null);
         if(tz != null)
             appTZ = TimeZone.getTimeZone(tz);
@@ -80,7 +80,7 @@ public class EventData {
         refDateTimeLocal.setTimeZone(localTZ);
 
         //get date object from json data
-        Calendar dateCal = Calendar.getInstance();
+        Calendar dateCal = Calendar.getInstance(appTZ);
         String dateJson = appointmentObject.optString("date");
         if (dateJson != null) {
             Date originDateOld;
@@ -95,7 +95,7 @@ public class EventData {
             }
 
             //get time object from json data
-            Calendar timeCal = Calendar.getInstance();
+            Calendar timeCal = Calendar.getInstance(appTZ);
             if(timeObject != null) {
                 dateJson = timeObject.optString("date");
                 if(dateJson != null) {
