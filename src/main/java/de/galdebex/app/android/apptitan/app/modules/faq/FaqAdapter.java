@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.apptitan.mobileapi.z67p60.R;
+import de.galdebex.android.lunamas.util.FileProxy;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.common.ItemViewType;
@@ -63,6 +64,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
         this.context = context;
         this.listType = listType;
         this.showHeader = showHeader;
+        if (showHeader && this.items.get(0).getJson() != null) this.items.add(0, new NewsItem(meta, 0));
 
         //
         // set titles
@@ -242,6 +244,8 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
             HeaderViewHolder headerHolder = (HeaderViewHolder) viewHolder;
             NewsItem item = items.get(position);
             headerHolder.item = item;
+            String src = meta.optJSONObject("meta").optJSONObject("header_image").optString("src");
+            headerHolder.image.setUrl(FileProxy.buildUrl(app.getConfig(), src)).load();
         } else if(viewHolder instanceof EmptyViewHolder) {
             EmptyViewHolder emptyHolder = (EmptyViewHolder) viewHolder;
         }
@@ -378,9 +382,6 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
                 // Filter delivers results on the UI thread, where replacing the adapter's lists is
                 // allowed.
                 filteredItems = (ArrayList<NewsItem>) results.values;
-
-                if(items.size() == filteredItems.size())
-                    return;
 
                 items.clear();
 

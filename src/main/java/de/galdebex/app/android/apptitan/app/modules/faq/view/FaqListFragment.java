@@ -129,6 +129,7 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
                     if (!s.equals("")) {
                         //save the filter string to arguments, so we can restore the search query later on, when returning to the listview on back navigation
                         getArguments().putString("filter_string", s.toString());
+                        filterString = s.toString();
 
                         Filterable adapter = ((Filterable) recyclerView.getAdapter());
                         adapter.getFilter().filter(s);
@@ -234,8 +235,8 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
                 NewsItem item = new NewsItem(element, 1);
 
                 try {
-                    //replace the category with an empty object
-                    element.put("category", new JSONObject());
+                    //in list mode, replace the category with an empty object
+                    if (mode.equals("list")) element.put("category", new JSONObject());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -284,10 +285,10 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
     }
 
     /**
-     * Always resets mode to "list", whatever it was before.
+     * Takes mode from the meta "template", "list" when there is none.
      */
     private void applyMetaData(JSONObject meta) {
-        mode = "list";
+        mode = meta.optString("template", "list");
 
         //disable_search flag
         setSearchVisible((!meta.optBoolean("disable_search", false)));
