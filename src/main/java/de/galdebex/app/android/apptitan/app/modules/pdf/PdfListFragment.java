@@ -98,8 +98,7 @@ public class PdfListFragment extends Fragment implements JsonDownloader.ResultLi
         sharingEnabled = false;
         JSONObject meta = itemJson.optJSONObject("meta");
         if(meta != null) {
-            // Sharing turns on whenever the key exists, whatever its value.
-            if(meta.opt("sharing") != null) {
+            if(meta.optBoolean("sharing")) {
                 sharingEnabled = true;
             }
 

@@ -338,6 +338,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void download(PdfItem item, boolean open) {
         final DownloadRequestBuilder rb = new DownloadRequestBuilder();
         String title = item.getTitle();
+        final String key = fileKey;
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
@@ -360,11 +361,11 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 String fileName = rb.resolveFilePath(app, rb.getDownloadManager().getUriForDownloadedFile(downloadId));
                                 pdfFile = new File(fileName);
                             }
-                            // The downloaded bytes are cached under item.getValue(). A failed
+                            // The downloaded bytes are cached under openItem's fileKey. A failed
                             // cache write is only logged, and the file is still opened or shared.
                             try {
                                 byte[] cacheContent = FileUtils.readFileToByteArray(pdfFile);
-                                DiskCache.getInstance(app.getConfig(), app).put(item.getValue(), "pdf", cacheContent);
+                                DiskCache.getInstance(app.getConfig(), app).put(key, "pdf", cacheContent);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

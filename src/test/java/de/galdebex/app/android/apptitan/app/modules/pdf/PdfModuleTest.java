@@ -1,0 +1,212 @@
+package de.galdebex.app.android.apptitan.app.modules.pdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+
+import de.apptitan.mobileapi.z67p60.R;
+import de.galdebex.android.lunamas.util.DiskCache;
+import de.galdebex.app.android.apptitan.app.TitanApp;
+import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.model.AppEntry;
+import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import testsupport.AppRun;
+import testsupport.StandIn;
+
+/** The documents tab: the list under its banner, download, cache, viewer and sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfModuleTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+
+    @Before
+    public void freshFolders() throws Exception {
+        // the disk cache and FileProvider's roots are kept per process; each test's app has its own folders
+        DiskCache.instance = null;
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @Test
+    public void listShowsTheDocumentsUnderTheBanner() {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "Documents");
+
+        View screen = screen(activity);
+        assertTrue(AppRun.visibleText(screen).containsAll(List.of("Town guide", "Bus timetable")));
+        TitanImageView banner = (TitanImageView) screen.findViewById(R.id.recycler_header_image);
+        assertTrue(String.valueOf(banner.getImageView().getController()).contains("/fileproxy/documents-banner.png/w"));
+    }
+
+    @Test
+    public void aTapDownloadsTheDocumentAndOpensItInAViewer() throws Exception {
+        MainActivity activity = AppRun.start(standIn.server);
+        installViewer();
+        tab("Documents").getJSONObject("meta").put("sharing", false);
+        AppRun.open(activity, "Documents");
+
+        tap(activity, "Town guide");
+        assertTrue(lastDownload().getUri().toString().startsWith(standIn.server.getBaseUrl() + "/fileproxy/town-guide.pdf?auth_token="));
+        finishDownload();
+        Intent view = chosen(activity);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(FileUtils.readFileToByteArray(new File("stubs/server/data/files/town-guide.pdf")),
+                IOUtils.toByteArray(app.getContentResolver().openInputStream(view.getData())));
+    }
+
+    @Test
+    public void aDownloadedUrlDocumentOpensFromTheCacheKeyItIsLookedUpBy() throws Exception {
+        MainActivity activity = AppRun.start(standIn.server);
+        installViewer();
+        AppRun.open(activity, "Documents");
+
+        tap(activity, "Bus timetable");
+        button(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(standIn.server.getBaseUrl() + "/content/documents/bus-timetable.pdf", lastDownload().getUri().toString());
+        finishDownload();
+        assertEquals("application/pdf", chosen(activity).getType());
+
+        String key = (standIn.server.getBaseUrl() + "/content/documents/bus-timetable.pdf").hashCode() + "";
+        StandIn.waitFor(() -> DiskCache.getInstance(null, null).contains(key, "pdf"));
+        tap(activity, "Bus timetable");
+        button(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals("application/pdf", chosen(activity).getType());
+    }
+
+    @Test
+    public void withSharingAllowedTheDocumentCanBeShared() throws Exception {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "Documents");
+
+        tap(activity, "Town guide");
+        button(AlertDialog.BUTTON_POSITIVE);
+        finishDownload();
+        Intent send = chosen(activity);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        assertEquals("de.apptitan.mobileapi.z67p60.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
+
+    @Test
+    public void withoutAViewerTheStoreIsOffered() throws Exception {
+        MainActivity activity = AppRun.start(standIn.server);
+        tab("Documents").getJSONObject("meta").put("sharing", false);
+        AppRun.open(activity, "Documents");
+
+        tap(activity, "Town guide");
+        finishDownload();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        button(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Uri.parse("market://details?id=com.adobe.reader"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    private static JSONObject tab(String title) {
+        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
+            if (entry.getTitle().equals(title)) {
+                return entry.getJson();
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    private static View screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    private static void tap(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen(activity).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        AppRun.settle();
+    }
+
+    private static void button(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        AppRun.settle();
+    }
+
+    /** The intent the chooser offers, of the activity started last. */
+    private static Intent chosen(MainActivity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** A PDF viewer on the device. */
+    private void installViewer() throws Exception {
+        ComponentName viewer = new ComponentName("org.example.pdfviewer", "org.example.pdfviewer.ViewerActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    private ShadowDownloadManager.ShadowRequest lastDownload() {
+        return shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1));
+    }
+
+    /**
+     * What the system's download manager does: fetches the last enqueued download to its
+     * destination, then reports it done, with the file's path where its provider keeps it.
+     */
+    private void finishDownload() throws Exception {
+        long id = shadowOf(downloads).getRequestCount() - 1;
+        ShadowDownloadManager.ShadowRequest request = lastDownload();
+        File file = new File(request.getDestination().getPath());
+        FileUtils.copyURLToFile(new URL(request.getUri().toString()), file);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(List.of("_data"));
+        row.setResults(new Object[][] {{file.getPath()}});
+        shadowOf(app.getContentResolver()).setCursor(downloads.getUriForDownloadedFile(id), row);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppRun.settle();
+    }
+}
