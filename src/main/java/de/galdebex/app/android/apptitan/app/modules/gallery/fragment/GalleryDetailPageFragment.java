@@ -126,7 +126,7 @@ public class GalleryDetailPageFragment extends Fragment {
             description = this.getArguments().getString("imagedescription");
             sharingAllowed = this.getArguments().getBoolean("sharingallowed");
         }
-        // Registers on the shared static bus. This is matched by bus.unregister(this) in onStop().
+        // Registers on the shared static bus. This is matched by bus.unregister(this) in onDestroy().
         galleryAdapter.bus.register(this);
     }
 
@@ -153,8 +153,8 @@ public class GalleryDetailPageFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         galleryAdapter.bus.unregister(this);
     }
 }

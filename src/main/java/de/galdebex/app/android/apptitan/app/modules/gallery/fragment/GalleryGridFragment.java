@@ -228,9 +228,8 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
         if (result != null) {
             try {
                     // The result is the full gallery list. An index past its end throws
-                    // JSONException, which leaves the grid unchanged. This local images hides the
-                    // field, so item clicks keep passing the array read from itemJson.
-                    JSONArray images = result.getJSONObject(clickedPosition).getJSONArray("images");
+                    // JSONException, which leaves the grid unchanged.
+                    images = result.getJSONObject(clickedPosition).getJSONArray("images");
                     setItems(images);
 
             } catch (JSONException e) {

@@ -232,9 +232,7 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
         meta = itemJson.optJSONObject("meta");
 
         if (meta != null) {
-            // Any present value counts, including false or JSON null, because opt returns null
-            // only for a missing key.
-            if (meta.opt("sharing") != null) {
+            if (meta.optBoolean("sharing")) {
                 sharingAllowed = true;
             }
 

@@ -1,0 +1,224 @@
+package de.galdebex.app.android.apptitan.app.modules.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.GridView;
+
+import de.apptitan.mobileapi.z67p60.R;
+import de.galdebex.app.android.apptitan.app.TitanApp;
+import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.model.AppEntry;
+import de.galdebex.app.android.apptitan.app.modules.gallery.fragment.GalleryDetailFragment;
+import de.galdebex.app.android.apptitan.app.modules.gallery.fragment.GalleryGridFragment;
+import de.galdebex.app.android.apptitan.app.uielements.ApptitanHeaderGridView;
+import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.AppRun;
+import testsupport.StandIn;
+
+/** The gallery tab: its list, a gallery's grid, the full-screen pager, the bars and sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryModuleTest {
+
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Before
+    public void freshFileRoots() throws Exception {
+        // FileProvider keeps its roots per process; each test's app has its own folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @Test
+    public void listShowsEachGalleryWithItsLastImage() {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "Gallery");
+
+        List<String> texts = AppRun.visibleText(screen(activity));
+        assertTrue(texts.containsAll(List.of("Harbour", "Boats, the pier and the old lighthouse.", "Old town")));
+        View harbour = row(screen(activity), "Harbour");
+        assertTrue(url(harbour.findViewById(R.id.gallery_item_image)).contains("/fileproxy/harbour-pier.png/thumbnail"));
+    }
+
+    @Test
+    public void aGalleryOpensItsGridUnderItsDescription() {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "Gallery");
+
+        tap(activity, "Old town");
+        assertTrue(current(activity) instanceof GalleryGridFragment);
+        assertEquals(0, ((ApptitanHeaderGridView) grid(activity)).getHeaderViewCount());
+        activity.onBackPressed();
+        AppRun.settle();
+
+        tap(activity, "Harbour");
+        ApptitanHeaderGridView grid = (ApptitanHeaderGridView) grid(activity);
+        assertEquals(1, grid.getHeaderViewCount());
+        assertTrue(AppRun.visibleText(grid).contains("Boats, the pier and the old lighthouse."));
+        assertEquals(3, grid.getCount() - grid.getNumColumns());
+        assertTrue(url(grid.getAdapter().getView(grid.getNumColumns() + 1, null, grid)
+                .findViewById(R.id.module_gallery_detail_item_imageview)).contains("/fileproxy/harbour-boats.png/thumbnail"));
+    }
+
+    @Test
+    public void aSingleGalleryOpensStraightIntoItsGrid() throws Exception {
+        MainActivity activity = AppRun.start(standIn.server);
+        tab("Gallery").put("parameter", standIn.server.getBaseUrl() + "/content/harbour-gallery.json");
+        AppRun.open(activity, "Gallery");
+
+        GridView grid = (GridView) screen(activity).findViewById(R.id.module_gallery_gridview);
+        assertEquals(View.VISIBLE, ((View) grid.getParent()).getVisibility());
+        assertEquals(2, grid.getCount());
+        grid.performItemClick(null, 1, 1);
+        AppRun.settle();
+        assertEquals(1, pager(activity).getCurrentItem());
+    }
+
+    @Test
+    public void theTappedImageOpensThePagerAtItself() {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "Gallery");
+        tap(activity, "Harbour");
+
+        GridView grid = grid(activity);
+        grid.performItemClick(null, grid.getNumColumns() + 1, 1);
+        AppRun.settle();
+        assertTrue(current(activity) instanceof GalleryDetailFragment);
+        ViewPager pager = pager(activity);
+        assertEquals(1, pager.getCurrentItem());
+        View page = page(pager).getView();
+        assertTrue(AppRun.visibleText(page).contains("Fishing boats in the morning"));
+        assertTrue(url(page.findViewById(R.id.module_gallery_detail_page_imageview)).contains("/fileproxy/harbour-boats.png/w"));
+    }
+
+    @Test
+    public void aTapOnTheImageHidesAndShowsTheBarsAndCaptions() {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "Gallery");
+        tap(activity, "Harbour");
+        grid(activity).performItemClick(null, grid(activity).getNumColumns() + 1, 1);
+        AppRun.settle();
+        View page = page(pager(activity)).getView();
+        View caption = page.findViewById(R.id.module_gallery_detail_page_description_scrollview);
+        View bottomBar = activity.findViewById(R.id.bottomBar);
+
+        page.findViewById(R.id.module_gallery_detail_page_imageview).performClick();
+        AppRun.settle();
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, bottomBar.getVisibility());
+        assertEquals(View.INVISIBLE, caption.getVisibility());
+
+        page.findViewById(R.id.module_gallery_detail_page_imageview).performClick();
+        AppRun.settle();
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, bottomBar.getVisibility());
+        assertEquals(View.VISIBLE, caption.getVisibility());
+    }
+
+    @Test
+    public void theCurrentImageIsSharedOnlyWhenSharingIsTrue() throws Exception {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "Gallery");
+        tap(activity, "Harbour");
+        grid(activity).performItemClick(null, grid(activity).getNumColumns(), 0);
+        AppRun.settle();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_module_gallery_share).isVisible());
+
+        // the host cannot decode images (Fresco's native part): the page gets the bitmap it would decode
+        Field bitmap = TitanImageView.class.getDeclaredField("bitmap");
+        bitmap.setAccessible(true);
+        bitmap.set(page(pager(activity)).getView().findViewById(R.id.module_gallery_detail_page_imageview),
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        shadowOf(activity).clickMenuItem(R.id.action_module_gallery_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("de.apptitan.mobileapi.z67p60.provider", image.getAuthority());
+        assertNotNull(activity.getContentResolver().openInputStream(image));
+
+        tab("Gallery").getJSONObject("meta").put("sharing", false);
+        AppRun.open(activity, "Gallery");
+        tap(activity, "Harbour");
+        grid(activity).performItemClick(null, grid(activity).getNumColumns(), 0);
+        AppRun.settle();
+        assertFalse(toolbar.getMenu().findItem(R.id.action_module_gallery_share).isVisible());
+    }
+
+    private static JSONObject tab(String title) {
+        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
+            if (entry.getTitle().equals(title)) {
+                return entry.getJson();
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static View screen(MainActivity activity) {
+        return current(activity).getView();
+    }
+
+    private static GridView grid(MainActivity activity) {
+        return (GridView) screen(activity).findViewById(R.id.module_gallery_gridview);
+    }
+
+    private static ViewPager pager(MainActivity activity) {
+        return (ViewPager) screen(activity).findViewById(R.id.gallery_module_detail_view_pager);
+    }
+
+    private static Fragment page(ViewPager pager) {
+        return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    /** The list row (its clickable view) that shows the text. */
+    private static View row(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static void tap(MainActivity activity, String text) {
+        row(screen(activity), text).performClick();
+        AppRun.settle();
+    }
+
+    /** What the image view was given to load (Fresco's controller names its request's URI). */
+    private static String url(View imageView) {
+        return String.valueOf(((TitanImageView) imageView).getImageView().getController());
+    }
+}
