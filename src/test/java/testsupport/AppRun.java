@@ -1,6 +1,7 @@
 package testsupport;
 
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,8 +15,10 @@ import de.galdebex.app.android.apptitan.app.model.AppEntry;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.BottomBarTab;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,8 +36,16 @@ public class AppRun {
      */
     public static void prepare(StandInServer server) {
         TitanApp app = TitanApp.getInstance();
-        // a new process starts without the singletons of an earlier run in this JVM
+        // a new process starts without the singletons of an earlier run in this JVM: the disk
+        // cache and FileProvider's roots point at the folders of this run's app
         DiskCache.instance = null;
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // every device has an ANDROID_ID; Robolectric leaves it unset
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         app.getConfig().setUrl(server.getBaseUrl());

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -28,10 +27,8 @@ import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +43,6 @@ public class GalleryModuleTest {
 
     @Rule
     public StandIn standIn = new StandIn();
-
-    @Before
-    public void freshFileRoots() throws Exception {
-        // FileProvider keeps its roots per process; each test's app has its own folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     @Test
     public void listShowsEachGalleryWithItsLastImage() {

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import de.apptitan.mobileapi.z67p60.R;
@@ -25,16 +24,13 @@ import de.galdebex.app.android.apptitan.app.model.AppEntry;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,15 +52,6 @@ public class PdfModuleTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-
-    @Before
-    public void freshFolders() throws Exception {
-        // the disk cache and FileProvider's roots are kept per process; each test's app has its own folders
-        DiskCache.instance = null;
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     @Test
     public void listShowsTheDocumentsUnderTheBanner() {
