@@ -68,6 +68,7 @@ public class StandInServer {
 		addEndpoint("/sdkHandler/ping", this::ping);
 		addEndpoint("/api/v1.0/mobile/components/stat/StatPoint.json", this::statPoint);
 		addEndpoint("/api/v1.0/mobile/components/pushserver/Register.json", this::registerPush);
+		FormChatEndpoints.register(this);
 	}
 
 	// ---- life cycle ----
@@ -111,6 +112,10 @@ public class StandInServer {
 	 */
 	public String getBaseUrl() {
 		return "http://127.0.0.1:" + getPort();
+	}
+
+	public File getDataFolder() {
+		return dataFolder;
 	}
 
 	public String getAppToken() {
@@ -176,6 +181,11 @@ public class StandInServer {
 	// ---- endpoints ----
 
 	private Map<String, Object> ping(Call call) throws IOException {
+		// a device is known from its first ping on, under its guid and the guid it migrates to
+		long received = System.currentTimeMillis() / 1000L;
+		keptMap("devices").put(call.guid(), received);
+		keptMap("devices").put(String.valueOf(call.appHeader.get("migrate_to_guid")), received);
+		saveKept("devices");
 		Map<String, Object> answer = answer(true);
 		Object modules = call.data.get("modules");
 		if (modules instanceof Map && "config".equals(((Map<?, ?>) modules).get("value"))) {

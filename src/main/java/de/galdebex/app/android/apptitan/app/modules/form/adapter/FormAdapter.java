@@ -43,7 +43,7 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Codes must match the branches in onCreateViewHolder: 5 for a row without JSON, 0 textfield,
+     * Codes must match the branches in onCreateViewHolder: 5 for a row without type, 0 textfield,
      * 1 textarea, 2 checkbox, 3 media, 4 anything else, including "submit".
      */
     @Override
@@ -52,7 +52,7 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Checked first because getType() returns null for a row without JSON when no type was
         // set, and equals would then throw.
-        if (item.getJson() == null) {
+        if (item.getType() == null) {
             return 5;
         }
 

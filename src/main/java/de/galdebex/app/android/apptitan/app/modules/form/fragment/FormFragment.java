@@ -228,7 +228,7 @@ public class FormFragment extends Fragment {
             if (cachedItems != null && cachedItems.size() == passedItems.length()) {
                 // This is a re initialization, we just reuse
                 // the cached items
-                this.items = cachedItems;
+                this.items = new ArrayList<FormField>(cachedItems);
             } else {
                 for (int i = 0; i < passedItems.length(); i++) {
                     // A non-object entry gives null here, producing a FormField without JSON that
@@ -237,9 +237,7 @@ public class FormFragment extends Fragment {
                     this.items.add(new FormField(temp));
                 }
 
-                // cachedItems and items are the same list, so the row appended below also ends up
-                // in cachedItems.
-                cachedItems = this.items;
+                cachedItems = new ArrayList<FormField>(this.items);
             }
 
         }
@@ -305,7 +303,7 @@ public class FormFragment extends Fragment {
         // Cached fields are only reused when their count equals the passed parameter's item count.
         if (cachedItems != null && passedParameter != null && passedParameter.optJSONArray("items") != null
                 && cachedItems.size() == passedParameter.optJSONArray("items").length()) {
-            this.setupAdapter(cachedItems);
+            this.bindForm(passedParameter);
         }
     }
 }
