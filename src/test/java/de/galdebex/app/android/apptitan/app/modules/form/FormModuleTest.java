@@ -65,10 +65,9 @@ public class FormModuleTest {
 
     private MainActivity activity;
 
-    private MainActivity openForm() {
+    private void openForm() {
         activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Form");
-        return activity;
     }
 
     @Test
