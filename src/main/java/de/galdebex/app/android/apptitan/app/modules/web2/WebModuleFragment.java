@@ -198,7 +198,7 @@ public class WebModuleFragment extends Fragment implements View.OnClickListener 
                 ExternalServices es = new ExternalServices();
 
                 if (url.startsWith("tel:")) {
-                    es.dialNumber((MainActivity) WebModuleFragment.this.getActivity(), url);
+                    es.dialNumber((MainActivity) WebModuleFragment.this.getActivity(), url.replace("tel:", ""));
                 } else if (url.startsWith("mailto:")) {
                     // Only the "mailto:" prefix is removed; any query part stays in the address
                     // string.
