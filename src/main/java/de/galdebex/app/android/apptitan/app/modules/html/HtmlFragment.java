@@ -15,10 +15,12 @@ import com.facebook.drawee.drawable.ScalingUtils;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.DiskCache;
+import de.galdebex.android.toolbox.media.image.scale.ImageScaleMode;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.data.AppTheme;
 import de.galdebex.app.android.apptitan.app.data.JsonFileCache;
+import de.galdebex.app.android.apptitan.app.util.ImageSizes;
 import de.galdebex.app.android.apptitan.app.util.JsonDownloader;
 import de.galdebex.app.android.apptitan.app.util.ProgressHelper;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
@@ -152,7 +154,7 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
                 meta = meta.optJSONObject("header_image");
                 if ((imgURL = meta.optString("src")) != null) {
                     imageView.setVisibility(View.VISIBLE);
-                    imageView.setUrl(imgURL).setScaleType(ScalingUtils.ScaleType.FIT_CENTER).load();
+                    imageView.setUrl(ImageSizes.resolveImageUrl(imgURL, ImageScaleMode.SCALE_TO_WIDTH)).setScaleType(ScalingUtils.ScaleType.FIT_CENTER).load();
                 }
             } else {
                 imageView.setVisibility(View.GONE);
