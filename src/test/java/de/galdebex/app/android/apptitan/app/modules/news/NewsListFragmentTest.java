@@ -1,0 +1,145 @@
+package de.galdebex.app.android.apptitan.app.modules.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import de.apptitan.mobileapi.z67p60.R;
+import de.galdebex.android.lunamas.util.DiskCache;
+import de.galdebex.app.android.apptitan.app.TitanApp;
+import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.common.FragmentAction;
+import de.galdebex.app.android.apptitan.app.modules.ScreenProbe;
+import de.galdebex.app.android.apptitan.app.modules.news.fragments.NewsDetailFragment;
+import de.galdebex.app.android.apptitan.app.modules.news.fragments.NewsListFragment;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.AppRun;
+import testsupport.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsListFragmentTest {
+
+    private static final String NEWS_UUID = "4b86bb8d-ca70-41b8-9d2c-fa526d6b22d5";
+
+    @Rule
+    public final StandIn standIn = new StandIn();
+
+    private MainActivity activity;
+
+    private RecyclerView openNews() {
+        activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "News");
+        RecyclerView list = activity.findViewById(R.id.news_module_list_view);
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
+        return list;
+    }
+
+    @Test
+    public void listShowsBannerAndRowsWithDatePreviewAndThumbnail() throws Exception {
+        RecyclerView list = openNews();
+        String base = standIn.server.getBaseUrl();
+        assertTrue(ScreenProbe.imageUrl(list.getChildAt(0).findViewById(R.id.recycler_header_image)).startsWith(base + "/fileproxy/news-banner.png/w"));
+        View row = list.getChildAt(1);
+        assertEquals(Arrays.asList("14.06.24, 09:30 Uhr", "Summer festival on the market square",
+                "Music, food stalls and a children's programme from 2 pm to 10 pm."), AppRun.visibleText(row));
+        assertTrue(ScreenProbe.imageUrl(row.findViewById(R.id.news_image_image_view)).startsWith(base + "/fileproxy/sample.png/thumbnail_"));
+    }
+
+    @Test
+    public void templateChoosesTheRowLayout() throws Exception {
+        openNews();
+        JSONObject entry = new JSONObject().put("uuid", NEWS_UUID).put("meta", new JSONObject())
+                .put("parameter", standIn.server.getBaseUrl() + "/content/news.json");
+        for (String template : new String[]{"default_no_date", "big_item"}) {
+            entry.getJSONObject("meta").put("template", template);
+            activity.showFragment(NewsListFragment.newInstance("News", entry), FragmentAction.REPLACE);
+            AppRun.settle();
+            LinearLayout row = (LinearLayout) ((RecyclerView) activity.findViewById(R.id.news_module_list_view)).getChildAt(0);
+            boolean big = template.equals("big_item");
+            assertEquals(big ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL, row.getOrientation());
+            assertEquals(big ? Arrays.asList("14.06.24, 09:30 Uhr", "Summer festival on the market square")
+                    : Arrays.asList("Summer festival on the market square"), AppRun.visibleText(row));
+        }
+    }
+
+    @Test
+    public void tapOpensTheDetailWithReadMoreAndShare() throws Exception {
+        openNews().getChildAt(1).performClick();
+        AppRun.settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewsDetailFragment);
+        String base = standIn.server.getBaseUrl();
+        View detail = activity.findViewById(R.id.news_detail_scrollview);
+        assertEquals(Arrays.asList("14.06.24, 09:30 Uhr", "Summer festival on the market square", "Read more"),
+                AppRun.visibleText(detail));
+        WebView description = activity.findViewById(R.id.detail_page_description);
+        assertTrue(shadowOf(description).getLastLoadData().data.contains("<body><p>Music, food stalls"));
+        assertTrue(ScreenProbe.imageUrl(activity.findViewById(R.id.news_detail_image_view)).startsWith(base + "/fileproxy/sample.png/w"));
+
+        activity.findViewById(R.id.news_detail_read_more_button).performClick();
+        Intent browser = ScreenProbe.chosen(activity);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(base + "/content/page.html", browser.getDataString());
+
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_module_news_share, 0);
+        Intent share = ScreenProbe.chosen(activity);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(base + "/content/page.html", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void notificationOpensItsNewsItemDirectly() {
+        // the app started from a tapped push notification, as NotificationHelper builds its intent
+        TitanApp app = TitanApp.getInstance();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        app.getConfig().setUrl(standIn.server.getBaseUrl());
+        Intent tapped = new Intent(app, MainActivity.class).putExtra("moduleUuid", NEWS_UUID)
+                .putExtra("newsitemUuid", "c174d8b2-b153-4982-91fb-78ac54cfa37e");
+        activity = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        StandIn.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewsDetailFragment);
+        AppRun.settle();
+        assertEquals("New opening hours at the town hall",
+                AppRun.visibleText(activity.findViewById(R.id.news_detail_scrollview)).get(1));
+    }
+
+    @Test
+    public void scrollPositionIsKeptWhenComingBackFromTheDetail() {
+        RecyclerView list = openNews();
+        list.scrollToPosition(6);
+        AppRun.settle();
+        int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+        assertTrue(first > 0);
+        list.getChildAt(1).performClick();
+        AppRun.settle();
+        activity.onBackPressed();
+        AppRun.settle();
+        RecyclerView again = activity.findViewById(R.id.news_module_list_view);
+        assertEquals(first, ((LinearLayoutManager) again.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void pullToRefreshDownloadsTheListAgain() throws Exception {
+        RecyclerView list = openNews();
+        DiskCache.getInstance(TitanApp.getInstance().getConfig(), activity).getCacheFile(NEWS_UUID, "json").delete();
+        list.setAdapter(null);
+        ScreenProbe.pull(activity.findViewById(R.id.ptr_layout));
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
+    }
+}
