@@ -221,6 +221,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
+                    adapter.getFilter().filter(newText);
                     return false;
                 }
             });

@@ -141,7 +141,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         if (cachedDistrict != null)
             try {
                 districtTitle = cachedDistrict.getJSONObject("district").getString("title");
-                JSONArray cachedSchedules = cachedDistrict.getJSONArray("schedule");
+                JSONArray cachedSchedules = cachedDistrict.getJSONArray("collectionDates");
                 processSchedules(cachedSchedules);
             } catch (JSONException e) {
                 e.printStackTrace();

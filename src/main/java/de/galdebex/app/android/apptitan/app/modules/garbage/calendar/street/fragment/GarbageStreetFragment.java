@@ -118,6 +118,10 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
                 @Override
                 public boolean onQueryTextChange(String newText)
                 {
+                    if (recyclerView.getAdapter() != null)
+                    {
+                        ((GarbageStreetAdapter) recyclerView.getAdapter()).getFilter().filter(newText);
+                    }
                     return false;
                 }
             });
