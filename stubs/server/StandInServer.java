@@ -69,6 +69,7 @@ public class StandInServer {
 		addEndpoint("/api/v1.0/mobile/components/stat/StatPoint.json", this::statPoint);
 		addEndpoint("/api/v1.0/mobile/components/pushserver/Register.json", this::registerPush);
 		FormChatEndpoints.register(this);
+		GarbageEndpoints.register(this, dataFolder);
 	}
 
 	// ---- life cycle ----
