@@ -16,6 +16,14 @@ public final class Marker {
         snippet = options.snippet;
     }
 
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
     public String getTitle() {
         return title;
     }

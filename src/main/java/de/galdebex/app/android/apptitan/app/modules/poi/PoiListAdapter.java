@@ -358,9 +358,9 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String filterString = constraint.toString().toLowerCase();
 
             ArrayList<ScanData> filteredList;
-            // An empty query restores every item from allItems.
+            // An empty query restores every item from allItems, less the header that publishResults adds.
             if(filterString.length() == 0){
-                filteredList = new ArrayList<>(allItems);
+                filteredList = new ArrayList<>(allItems.subList(hasHeader ? 1 : 0, allItems.size()));
                 results.values = filteredList;
                 results.count = filteredList.size();
             } else {
@@ -388,11 +388,6 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // This receives the results of performFiltering. filteredItems never holds header or
             // placeholder rows, while items can.
             filteredItems = (ArrayList<ScanData>) results.values;
-
-            // When the counts match, items is left unchanged and no refresh follows.
-            if (items.size() == filteredItems.size()) {
-                return;
-            }
 
             items.clear();
 

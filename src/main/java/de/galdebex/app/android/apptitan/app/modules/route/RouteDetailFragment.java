@@ -141,7 +141,7 @@ public class RouteDetailFragment extends Fragment implements JsonDownloader.Resu
             if (route.optString("zip_code", null) != null && route.optString("city", null) != null) {
                 address += route.optString("zip_code", null) + " " + route.optString("city", null);
             } else if (route.optString("zip_code", null) != null) {
-                address += route.optInt("zip_code", -1);
+                address += route.optString("zip_code", null);
             } else if (route.optString("city", null) != null) {
                 address += route.optString("city", null);
             }
@@ -162,6 +162,7 @@ public class RouteDetailFragment extends Fragment implements JsonDownloader.Resu
                     googleMap = googleMapConfig;
 
                     if (latitude != -1 && longitude != -1) {
+                        googleMap.clear();
                         googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
                         googleMap.moveCamera(cameraUpdate);

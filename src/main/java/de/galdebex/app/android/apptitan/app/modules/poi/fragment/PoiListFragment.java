@@ -210,8 +210,9 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
             public void afterTextChanged(Editable s) {
                 if (!s.equals("")) {
                     // The text is stored in the arguments bundle, which onCreateView reads back
-                    // into filterText when the view is recreated.
+                    // into filterText when the view is recreated, and in filterText for a rebuild.
                     getArguments().putString("filter_string", s.toString());
+                    filterText = s.toString();
                     ((Filterable) recyclerView.getAdapter()).getFilter().filter(s);
                 }
             }

@@ -285,8 +285,8 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
     }
 
     /**
-     * buildPage runs in doInBackground and showPage runs in onPostExecute, so views are attached
-     * on the main thread after the whole page is built.
+     * buildPage and showPage both run in onPostExecute, so views are built and attached on the
+     * main thread, as Android requires.
      */
     private class ContentLoadTask extends AsyncTask<String, Void, ArrayList<View>> {
 
@@ -296,7 +296,7 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
 
         @Override
         protected ArrayList<View> doInBackground(String... params) {
-            return buildPage(params);
+            return null;
         }
 
         @Override
@@ -306,7 +306,7 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
 
         @Override
         protected void onPostExecute(ArrayList<View> views) {
-            showPage(views);
+            showPage(buildPage());
         }
 
         protected void reportProgress(Void... values) {

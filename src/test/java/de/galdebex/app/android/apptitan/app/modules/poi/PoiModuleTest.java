@@ -1,0 +1,293 @@
+package de.galdebex.app.android.apptitan.app.modules.poi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import de.apptitan.mobileapi.z67p60.R;
+import de.galdebex.android.lunamas.util.DiskCache;
+import de.galdebex.app.android.apptitan.app.TitanApp;
+import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.data.JsonFileCache;
+import de.galdebex.app.android.apptitan.app.model.AppEntry;
+import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import testsupport.AppRun;
+import testsupport.StandIn;
+
+/** The Places tab (poi module) against stubs/server/data/content/places.json. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class PoiModuleTest {
+
+    @Rule
+    public final StandIn standIn = new StandIn();
+
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        DiskCache.instance = null; // a static singleton: the cache folder of an earlier test
+        activity = AppRun.start(standIn.server);
+    }
+
+    @Test
+    public void listShowsTheHeaderAndASectionRowBeforeEachCategory() throws Exception {
+        AppRun.open(activity, "Places");
+        assertEquals(Arrays.asList("Culture", "Town museum", "City library", "Sport", "Open-air pool",
+                "General", "Tourist office"), rows());
+        TitanImageView header = (TitanImageView) list().getChildAt(0).findViewById(R.id.recycler_header_image);
+        assertTrue(imageUrl(header).contains("/fileproxy/places_header.png/"));
+        TitanImageView icon = (TitanImageView) list().getChildAt(2).findViewById(R.id.poi_list_icon_image_view);
+        assertTrue(imageUrl(icon).contains("/fileproxy/poi_museum.png/thumbnail"));
+    }
+
+    @Test
+    public void categoryTemplateListsTheCategoriesAndATapShowsTheirPlaces() throws Exception {
+        entry("Places").getJson().getJSONObject("meta").put("template", "category");
+        AppRun.open(activity, "Places");
+        // category rows name the general category with this literal, section rows with a string
+        assertEquals(Arrays.asList("Culture", "Sport", "Allgemein"), rows());
+
+        click("Culture");
+        assertEquals(Arrays.asList("Town museum", "City library"), rows());
+        assertEquals("Culture", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void searchFiltersByTitleTagsAndDescriptionAndIsKeptUntilCleared() throws Exception {
+        AppRun.open(activity, "Places");
+        int count = list().getAdapter().getItemCount();
+        EditText search = (EditText) activity.findViewById(R.id.poi_module_search_edittext);
+
+        search.setText("books");
+        StandIn.waitFor(() -> rows().equals(Arrays.asList("City library")));
+        // as many results as rows before: still shown
+        search.setText("SWIM");
+        StandIn.waitFor(() -> rows().equals(Arrays.asList("Sport", "Open-air pool")));
+        search.setText("wifi");
+        StandIn.waitFor(() -> rows().equals(Arrays.asList("City library")));
+
+        // a rebuild of the list keeps the search
+        pullToRefresh();
+        AppRun.settle();
+        assertEquals(Arrays.asList("City library"), rows());
+
+        activity.findViewById(R.id.poi_module_search_button).performClick();
+        StandIn.waitFor(() -> rows().size() == 7);
+        assertEquals(count, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pullToRefreshDownloadsTheListAgain() throws Exception {
+        AppRun.open(activity, "Places");
+        String uuid = entry("Places").getJson().getString("uuid");
+        TitanApp app = TitanApp.getInstance();
+        DiskCache.getInstance(app.getConfig(), app).put(uuid, "json", "[]".getBytes());
+        StandIn.waitFor(() -> cached(uuid) == 0);
+
+        pullToRefresh();
+        StandIn.waitFor(() -> cached(uuid) == 4);
+        AppRun.settle();
+        assertEquals(7, rows().size());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.ptr_layout)).isRefreshing());
+    }
+
+    @Test
+    public void detailShowsThePlaceWithMapAddressContactsAndLinkPairs() throws Exception {
+        AppRun.open(activity, "Places");
+        click("Town museum");
+        View detail = current().getView();
+
+        assertEquals("Town museum", activity.getSupportActionBar().getTitle());
+        assertTrue(imageUrl((TitanImageView) detail.findViewById(R.id.poi_detail_header_image))
+                .contains("/fileproxy/poi_museum.png/"));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.poi_detail_company_description_webview))
+                .getLastLoadData().data.contains("Local history"));
+        Marker marker = map(current()).getMarkers().get(0);
+        assertEquals(51.0504, marker.getPosition().latitude, 1e-9);
+        assertEquals(13.7373, marker.getPosition().longitude, 1e-9);
+        assertEquals("Castle Lane 3\r\n01067 Riverton\r\nGermany", text(detail, R.id.poi_detail_address));
+        assertEquals("+49 351 100200", text(detail, R.id.poi_detail_telephone));
+        assertEquals(View.GONE, detail.findViewById(R.id.poi_detail_mobile_container).getVisibility());
+        assertEquals("museum@riverton.example", text(detail, R.id.poi_detail_mail));
+        // each link's title is its button, its description the address it opens
+        assertEquals("Opening hours", text(detail, R.id.poi_detail_weblinks_link1));
+        assertEquals("Tickets", text(detail, R.id.poi_detail_weblinks_link2));
+        assertEquals(View.GONE, detail.findViewById(R.id.poi_detail_weblinks_link3_container).getVisibility());
+    }
+
+    @Test
+    public void detailHandsCallMailWebsiteAndLinksToOtherApps() throws Exception {
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.example.dialer";
+        dialer.activityInfo.name = "com.example.dialer.Dial";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
+        AppRun.open(activity, "Places");
+        click("Town museum");
+        View detail = current().getView();
+
+        detail.findViewById(R.id.poi_detail_telephone).performClick();
+        Intent call = started();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+49 351 100200", call.getDataString());
+
+        detail.findViewById(R.id.poi_detail_mail).performClick();
+        assertEquals("museum@riverton.example", started().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        detail.findViewById(R.id.poi_detail_website).performClick();
+        assertEquals(standIn.server.getBaseUrl() + "/content/page.html", started().getDataString());
+
+        detail.findViewById(R.id.poi_detail_weblinks_link2_container).performClick();
+        Intent link = started();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://tickets.riverton.example/museum", link.getDataString());
+    }
+
+    @Test
+    public void navigationAsksFirstThenOpensTheGeoLink() throws Exception {
+        AppRun.open(activity, "Places");
+        click("Town museum");
+        current().getView().findViewById(R.id.poi_detail_navigation_button).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("geo:51.0504,13.7373?q=51.0504%2C13.7373(Town%20museum)&z=16", intent.getDataString());
+    }
+
+    @Test
+    public void mapScreenShowsEveryPlaceWithCoordinatesAndOpensItsDetail() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppRun.open(activity, "Places");
+        activity.findViewById(R.id.poi_module_map_button).performClick();
+        AppRun.settle();
+
+        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        // the tourist office has no coordinates
+        assertEquals(Arrays.asList("Town museum", "City library", "Open-air pool"), titles);
+        CameraUpdate camera = map.getCamera();
+        assertEquals(51.0433, camera.getBounds().southwest.latitude, 1e-9);
+        assertEquals(13.7410, camera.getBounds().northeast.longitude, 1e-9);
+
+        map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(2));
+        AppRun.settle();
+        assertEquals("Open-air pool", text(current().getView(), R.id.poi_detail_company_title));
+    }
+
+    // ---- helpers ----
+
+    private static AppEntry entry(String title) {
+        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
+            if (entry.getTitle().equals(title)) {
+                return entry;
+            }
+        }
+        throw new AssertionError("no module " + title);
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) current().getView().findViewById(R.id.poi_module_list_view);
+    }
+
+    /** The titles of the list's rows, section and category rows included. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (String text : AppRun.visibleText(list())) {
+            if (text.chars().noneMatch(c -> c >= 0xE000 && c <= 0xF8FF)) { // icon glyphs
+                rows.add(text);
+            }
+        }
+        return rows;
+    }
+
+    private void click(String row) {
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.visibleText(list.getChildAt(i)).contains(row)) {
+                list.getChildAt(i).performClick();
+                AppRun.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    private void pullToRefresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.ptr_layout))).onRefresh();
+    }
+
+    /** The length of the cached list, -1 while there is none. */
+    private static int cached(String uuid) {
+        JSONArray list = new JsonFileCache().readJsonArray(uuid);
+        return list == null ? -1 : list.length();
+    }
+
+    private Intent started() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Intent.ACTION_CHOOSER.equals(intent.getAction())
+                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+    }
+
+    static GoogleMap map(Fragment fragment) {
+        return ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    static String imageUrl(TitanImageView view) throws Exception {
+        Field url = TitanImageView.class.getDeclaredField("imageUrl");
+        url.setAccessible(true);
+        return (String) url.get(view);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
