@@ -156,36 +156,36 @@ public class AudioNotification {
         if (prevVisible) {
             // All service pending intents use request code 0. They stay distinct because each
             // carries a different action.
-            Intent prevIntent = new Intent(AudioPlayerService.ACTION_PREV);
+            Intent prevIntent = new Intent(AudioPlayerService.ACTION_PREV, null, activity, AudioPlayerService.class);
             PendingIntent prevPendingIntent = PendingIntent.getService(activity, 0, prevIntent, 0);
             builder.addAction(R2.drawable.ic_skip_previous_white_18dp, prevLabel, prevPendingIntent);
         }
         // Play action
         if (playVisible) {
-            Intent playIntent = new Intent(AudioPlayerService.ACTION_PLAY);
+            Intent playIntent = new Intent(AudioPlayerService.ACTION_PLAY, null, activity, AudioPlayerService.class);
             PendingIntent playPendingIntent = PendingIntent.getService(activity, 0, playIntent, 0);
             builder.addAction(R2.drawable.ic_play_arrow_white_18dp, playLabel, playPendingIntent);
         }
         // Pause action
         if (pauseVisible) {
-            Intent pauseIntent = new Intent(AudioPlayerService.ACTION_PAUSE);
+            Intent pauseIntent = new Intent(AudioPlayerService.ACTION_PAUSE, null, activity, AudioPlayerService.class);
             PendingIntent pausePendingIntent = PendingIntent.getService(activity, 0, pauseIntent, 0);
             builder.addAction(R2.drawable.ic_pause_white_18dp,  pauseLabel, pausePendingIntent);
         }
         // Stop action
         if (stopVisible) {
-            Intent stopIntent = new Intent(AudioPlayerService.ACTION_STOP);
+            Intent stopIntent = new Intent(AudioPlayerService.ACTION_STOP, null, activity, AudioPlayerService.class);
             PendingIntent stopPendingIntent = PendingIntent.getService(activity, 0, stopIntent, 0);
             builder.addAction(R2.drawable.ic_stop_white_18dp, stopLabel, stopPendingIntent);
         }
         // Next action
         if (nextVisible) {
-            Intent nextIntent = new Intent(AudioPlayerService.ACTION_NEXT);
+            Intent nextIntent = new Intent(AudioPlayerService.ACTION_NEXT, null, activity, AudioPlayerService.class);
             PendingIntent nextPendingIntent = PendingIntent.getService(activity, 0, nextIntent, 0);
             builder.addAction(R2.drawable.ic_skip_next_white_18dp, nextLabel, nextPendingIntent);
         }
         // Stop intent attached to the notification itself
-        Intent stopIntent = new Intent(AudioPlayerService.ACTION_STOP);
+        Intent stopIntent = new Intent(AudioPlayerService.ACTION_STOP, null, activity, AudioPlayerService.class);
         // Same action and request code as the stop button, so both resolve to one pending intent.
         builder.setDeleteIntent(PendingIntent.getService(activity, 0, stopIntent, 0));
 

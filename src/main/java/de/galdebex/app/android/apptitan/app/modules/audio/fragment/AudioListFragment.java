@@ -198,7 +198,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
                     ((AudioItem) item.data).setPlaying(false);
             }
         }
-        TitanListAdapter.getInstance().notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         ProgressHelper.dismiss();
     }
 
@@ -210,7 +210,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
                     ((AudioItem) item.data).setPlaying(false);
             }
         }
-        TitanListAdapter.getInstance().notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Subscribe
