@@ -41,23 +41,23 @@ public class AudioNotification {
     private boolean persistent = false;
 
     // Play button
-    private boolean playVisible = false;
+    private boolean playVisible = true;
     /**
      * Each button is added in show() only when its visible flag is true. Labels default to empty
      * strings.
      */
     private String playLabel = "";
     // Pause button
-    private boolean pauseVisible = false;
+    private boolean pauseVisible = true;
     private String pauseLabel = "";
     // Stop button
-    private boolean stopVisible = false;
+    private boolean stopVisible = true;
     private String stopLabel = "";
     // Previous button
-    private boolean prevVisible = false;
+    private boolean prevVisible = true;
     private String prevLabel = "";
     // Next button
-    private boolean nextVisible = false;
+    private boolean nextVisible = true;
     private String nextLabel = "";
 
     /** Get AudioNotification instance */

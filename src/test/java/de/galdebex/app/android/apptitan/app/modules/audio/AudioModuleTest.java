@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.android.lunamas.util.FileProxy;
 import de.galdebex.android.toolbox.media.audio.AudioNotification;
 import de.galdebex.android.toolbox.media.audio.AudioPlayer;
@@ -57,13 +56,12 @@ public class AudioModuleTest {
     private MainActivity activity;
     private RecyclerView list;
 
-    /** A new process starts without the player and disk cache of an earlier one (the test host keeps statics). */
+    /** A new process starts without the player of an earlier one (the test host keeps statics). */
     @Before
     public void freshProcess() throws Exception {
         Field instance = AudioPlayer.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        DiskCache.instance = null;
     }
 
     private void openAudio() {
@@ -195,11 +193,14 @@ public class AudioModuleTest {
     }
 
     @Test
-    public void swipingTheNotificationAwayStopsTheSamePlayerThroughTheService() throws Exception {
+    public void theNotificationsStopButtonStopsTheSamePlayerThroughTheService() throws Exception {
         openAudio();
         playFirstTrack();
 
-        playing().deleteIntent.send();
+        // previous, play, pause, stop, next
+        Notification.Action[] buttons = playing().actions;
+        assertEquals(5, buttons.length);
+        buttons[3].actionIntent.send();
         Intent sent = shadowOf(TitanApp.getInstance()).getNextStartedService();
         assertEquals(AudioPlayerService.class.getName(), sent.getComponent().getClassName());
         assertTrue(activity.getPackageManager().resolveService(sent, 0) != null);

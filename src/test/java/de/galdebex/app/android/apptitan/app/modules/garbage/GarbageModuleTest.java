@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseDistrictsTask;
@@ -63,8 +62,6 @@ public class GarbageModuleTest {
 
     @Before
     public void startApp() {
-        // the cache folder belongs to this test's application
-        DiskCache.instance = null;
         activity = AppRun.start(standIn.server);
     }
 

@@ -61,7 +61,6 @@ public class PoiModuleTest {
 
     @Before
     public void start() {
-        DiskCache.instance = null; // a static singleton: the cache folder of an earlier test
         activity = AppRun.start(standIn.server);
     }
 

@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.push.PushManager;
-import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanButton2;
@@ -46,7 +45,6 @@ public class RemoteUiModuleTest {
 
     @Before
     public void open() {
-        DiskCache.instance = null; // a static singleton: the cache folder of an earlier test
         activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Remote");
     }
