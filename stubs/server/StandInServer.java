@@ -68,6 +68,7 @@ public class StandInServer {
 		addEndpoint("/sdkHandler/ping", this::ping);
 		addEndpoint("/api/v1.0/mobile/components/stat/StatPoint.json", this::statPoint);
 		addEndpoint("/api/v1.0/mobile/components/pushserver/Register.json", this::registerPush);
+		PreviewEndpoints.register(this, dataFolder);
 	}
 
 	// ---- life cycle ----
