@@ -136,8 +136,9 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
         }
 
         // Needs the complete list, because any stored voided uuid missing from it is dropped from
-        // preferences.
-        VoucherPrefs.pruneVouchers(vouchers);
+        // preferences. A failed load (no array) prunes nothing.
+        if (itemsArray != null)
+            VoucherPrefs.pruneVouchers(vouchers);
 
         showList();
     }
