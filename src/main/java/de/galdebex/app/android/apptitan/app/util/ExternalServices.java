@@ -216,7 +216,8 @@ public class ExternalServices
             // further effect.
             outputWriter.close();
             fileOutputStream.close();
-            i.setDataAndType(Uri.fromFile(file), "text/vcard");
+            i.setDataAndType(FileProvider.getUriForFile(activity, "de.apptitan.mobileapi.z67p60.provider", file), "text/vcard");
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(i);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
