@@ -1,7 +1,6 @@
 package de.galdebex.app.android.apptitan.app.modules.qrcodescanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,12 +102,14 @@ public class QrCodeScannerTest {
     @Test
     public void theResultIsClassifiedAndActedOn() throws Exception {
         String vcard = "BEGIN:VCARD\nVERSION:3.0\nN:Muster;Erika\nTEL:+49 1234 56781\nEND:VCARD";
+        // scanned value, button, the action started and what it is given
         String[][] cases = {
-                {"https://www.musterstadt.example/events", "Open website", Intent.ACTION_VIEW},
-                {"mailto:info@musterstadt.example", "Write email", Intent.ACTION_SEND},
-                {"tel:+49123456780", "Call number", Intent.ACTION_DIAL},
-                {vcard, "Open contact", Intent.ACTION_VIEW},
-                {"Market on Saturday", "Share text", Intent.ACTION_SEND}};
+                {"https://www.musterstadt.example/events", "Open website", Intent.ACTION_VIEW,
+                        "https://www.musterstadt.example/events"},
+                {"mailto:info@musterstadt.example", "Write email", Intent.ACTION_SEND, "info@musterstadt.example"},
+                {"tel:+49123456780", "Call number", Intent.ACTION_DIAL, "tel:+49123456780"},
+                {vcard, "Open contact", Intent.ACTION_VIEW, null},
+                {"Market on Saturday", "Share text", Intent.ACTION_SEND, "Market on Saturday"}};
         // the device has a dialer
         ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dial");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(dialer);
@@ -125,7 +126,11 @@ public class QrCodeScannerTest {
                 started = started.getParcelableExtra(Intent.EXTRA_INTENT);
             }
             assertEquals(c[0], c[2], started.getAction());
-            if (c[0].equals(vcard)) {
+            if (c[3] != null) {
+                assertEquals(c[3], started.getData() != null ? started.getDataString()
+                        : started.hasExtra(Intent.EXTRA_EMAIL) ? started.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]
+                        : started.getStringExtra(Intent.EXTRA_TEXT));
+            } else {
                 // shared through the app's FileProvider, readable by the app that opens it
                 assertEquals("de.apptitan.mobileapi.z67p60.provider", started.getData().getAuthority());
                 assertEquals(vcard, IOUtils.toString(activity.getContentResolver().openInputStream(started.getData()),
