@@ -70,6 +70,7 @@ public class StandInServer {
 		addEndpoint("/api/v1.0/mobile/components/pushserver/Register.json", this::registerPush);
 		FormChatEndpoints.register(this);
 		GarbageEndpoints.register(this, dataFolder);
+		PreviewEndpoints.register(this, dataFolder);
 	}
 
 	// ---- life cycle ----
