@@ -29,7 +29,8 @@ final class GarbageEndpoints {
 	private GarbageEndpoints() {
 	}
 
-	static void register(StandInServer server, File dataFolder) {
+	static void register(StandInServer server) {
+		File dataFolder = server.getDataFolder();
 		File file = new File(dataFolder, "content/garbage.json");
 		server.addEndpoint(PATH + "NextCollectionDates.json", call -> {
 			Map<String, Object> data = read(file);

@@ -17,7 +17,8 @@ final class PreviewEndpoints {
 	private PreviewEndpoints() {
 	}
 
-	static void register(StandInServer server, File dataFolder) {
+	static void register(StandInServer server) {
+		File dataFolder = server.getDataFolder();
 		server.addEndpoint("/api/v1.0/mobile/apptitan/app/PreviewTokenCrypt.json", call -> {
 			// the app's body {"data":{"token":...}} is itself the payload's "data"
 			Object token = Call.objectOrEmpty(call.data.get("data")).get("token");

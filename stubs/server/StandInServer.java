@@ -69,8 +69,8 @@ public class StandInServer {
 		addEndpoint("/api/v1.0/mobile/components/stat/StatPoint.json", this::statPoint);
 		addEndpoint("/api/v1.0/mobile/components/pushserver/Register.json", this::registerPush);
 		FormChatEndpoints.register(this);
-		GarbageEndpoints.register(this, dataFolder);
-		PreviewEndpoints.register(this, dataFolder);
+		GarbageEndpoints.register(this);
+		PreviewEndpoints.register(this);
 	}
 
 	// ---- life cycle ----
