@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,15 +77,38 @@ public class AppRun {
                 return;
             }
         }
-        TitanApp app = TitanApp.getInstance();
-        for (AppEntry entry : app.getSessionManager().getModules()) {
+        show(activity, entry(title));
+    }
+
+    /**
+     * Opens the module with the given title as open does, or, when template is not null, its
+     * copy with the meta "template" replaced.
+     */
+    public static void open(MainActivity activity, String title, String template) throws JSONException {
+        if (template == null) {
+            open(activity, title);
+            return;
+        }
+        AppEntry entry = entry(title);
+        JSONObject json = new JSONObject(entry.getJson().toString());
+        json.getJSONObject("meta").put("template", template);
+        show(activity, new AppEntry(json, entry.getModule(), false));
+    }
+
+    /** The module of the app's config with the given title. */
+    public static AppEntry entry(String title) {
+        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
             if (entry.getTitle().equals(title)) {
-                activity.showFragment(app.getCacheManager().createFragment(entry), FragmentAction.REPLACE_WITH_BACKSTACK);
-                settle();
-                return;
+                return entry;
             }
         }
         throw new AssertionError("no module " + title);
+    }
+
+    /** Shows the module's screen as a menu opens it, and lets it load. */
+    private static void show(MainActivity activity, AppEntry entry) {
+        activity.showFragment(TitanApp.getInstance().getCacheManager().createFragment(entry), FragmentAction.REPLACE_WITH_BACKSTACK);
+        settle();
     }
 
     /**

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,7 @@ public class StartWithoutServerTest {
 
         assertEquals(app.getString(R.string.network_unavailable_long),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertTrue(MainActivityTest.shown(activity) instanceof NewsListFragment);
+        assertTrue(Screen.shown(activity) instanceof NewsListFragment);
         assertEquals(22, app.getSessionManager().getModules().size());
     }
 
@@ -63,12 +64,12 @@ public class StartWithoutServerTest {
         }
         app.getConfig().setUrl("http://127.0.0.1:" + closedPort);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.waitFor(() -> MainActivityTest.shown(activity) instanceof NoConfigFragment);
+        StandIn.waitFor(() -> Screen.shown(activity) instanceof NoConfigFragment);
 
         app.getConfig().setUrl(standIn.server.getBaseUrl());
         activity.findViewById(R.id.no_config_reload_button).performClick();
         StandIn.waitFor(() -> app.getDataStore().hasData());
         AppRun.settle();
-        assertTrue(MainActivityTest.shown(activity) instanceof NewsListFragment);
+        assertTrue(Screen.shown(activity) instanceof NewsListFragment);
     }
 }

@@ -18,7 +18,6 @@ import de.galdebex.android.lunamas.push.model.PushMessage;
 import de.galdebex.android.lunamas.push.util.PushUtil;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
-import de.galdebex.app.android.apptitan.app.model.AppEntry;
 import de.galdebex.app.android.apptitan.app.modules.event.fragment.EventListFragment;
 import de.galdebex.app.android.apptitan.app.request.ConfigRequest;
 
@@ -34,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,15 +64,6 @@ public class PushAndStatsTest {
         return (Map<String, Object>) standIn.server.getRegistrations().values().iterator().next();
     }
 
-    private String uuidOf(String title) {
-        for (AppEntry entry : app.getSessionManager().getModules()) {
-            if (entry.getTitle().equals(title)) {
-                return entry.getUuid();
-            }
-        }
-        throw new AssertionError(title);
-    }
-
     @Test
     public void afterTheConfigTheDeviceRegistersWithItsTagsAndTagChangesReachTheNextRegistration() {
         AppRun.start(standIn.server);
@@ -90,7 +81,7 @@ public class PushAndStatsTest {
     @Test
     public void aMessageBecomesANotificationThatOpensItsModule() {
         MainActivity activity = AppRun.start(standIn.server);
-        String events = uuidOf("Events");
+        String events = AppRun.entry("Events").getUuid();
         receive("Heartbeat", "{\"heartbeat\":true}");
         receive("Settings", "{\"is_silent\":true,\"update\":\"settings\"}");
         assertTrue(notifications().isEmpty());
@@ -107,7 +98,7 @@ public class PushAndStatsTest {
         activity.finish();
         ActivityController<MainActivity> reopened = Robolectric.buildActivity(MainActivity.class, open).setup();
         AppRun.settle();
-        assertTrue(reopened.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof EventListFragment);
+        assertTrue(Screen.shown(reopened.get()) instanceof EventListFragment);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /**
@@ -39,7 +40,7 @@ public class GatekeeperTest {
     public void upToDateLetsTheAppRun() throws Exception {
         MainActivity activity = startWith("{\"latest\":\"1.0\",\"minimum\":\"1.0\"}");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewsListFragment);
+        assertTrue(Screen.shown(activity) instanceof NewsListFragment);
     }
 
     @Test

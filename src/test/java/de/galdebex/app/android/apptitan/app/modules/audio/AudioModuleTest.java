@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,10 +131,8 @@ public class AudioModuleTest {
 
         // what the layout calls when a pull ends (its spinner animation does not run on this host)
         SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.ptr_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         pull.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        Screen.pull(pull);
         AppRun.settle();
 
         assertEquals(activity.getString(R.string.module_update_fail), ShadowToast.getTextOfLatestToast());

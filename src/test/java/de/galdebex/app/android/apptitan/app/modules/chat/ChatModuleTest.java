@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -24,14 +23,12 @@ import de.galdebex.android.lunamas.util.FileProxy;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
-import de.galdebex.app.android.apptitan.app.model.AppEntry;
 import de.galdebex.app.android.apptitan.app.modules.chat.fragment.ChatDetailFragment;
 import de.galdebex.app.android.apptitan.app.modules.chat.request.SendFormRequest;
 import de.galdebex.app.android.apptitan.app.modules.form.FormModuleTest.MediaStoreProvider;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -49,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +75,7 @@ public class ChatModuleTest {
         TitanApp app = TitanApp.getInstance();
         app.getConfig().getClient().send(new SendFormRequest(app, ROOM, "Is the town hall open on Saturday?", null, false));
         StandIn.waitFor(() -> kept("chat_messages").size() == 1);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.ptr_layout))).onRefresh();
+        Screen.pull(activity.findViewById(R.id.ptr_layout));
         AppRun.settle();
         List<String> text = AppRun.visibleText(list());
         assertEquals("Is the town hall open on Saturday?", text.get(text.size() - 2));
@@ -87,7 +83,7 @@ public class ChatModuleTest {
 
         // with the server gone, the chat opens with the messages it showed last
         standIn.server.stop();
-        activity.showFragment(app.getCacheManager().createFragment(entry()), FragmentAction.REPLACE_WITH_BACKSTACK);
+        activity.showFragment(app.getCacheManager().createFragment(AppRun.entry("Chat")), FragmentAction.REPLACE_WITH_BACKSTACK);
         activity.getSupportFragmentManager().executePendingTransactions();
         RecyclerView list = list();
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -107,7 +103,7 @@ public class ChatModuleTest {
         assertTrue(AppRun.visibleText(activity.findViewById(R.id.container)).containsAll(
                 List.of("Your message to the town hall", "Add photo", "Send")));
 
-        JSONObject tab = new JSONObject(entry().getJson().toString());
+        JSONObject tab = new JSONObject(AppRun.entry("Chat").getJson().toString());
         tab.getJSONObject("parameter").put("extended_form_disable_message", true).put("enable_media", false);
         activity.showFragment(ChatDetailFragment.newInstance("Chat", tab), FragmentAction.REPLACE_WITH_BACKSTACK);
         AppRun.settle();
@@ -158,9 +154,7 @@ public class ChatModuleTest {
         List<String> text = AppRun.visibleText(list());
         assertEquals("The bench at the lake is broken.", text.get(text.size() - 2));
         TitanImageView image = (TitanImageView) list().getChildAt(list().getChildCount() - 1).findViewById(R.id.item_image_view);
-        Field url = TitanImageView.class.getDeclaredField("imageUrl");
-        url.setAccessible(true);
-        assertEquals(FileProxy.buildUrl(TitanApp.getInstance().getConfig(), photo, "photo"), url.get(image));
+        assertEquals(FileProxy.buildUrl(TitanApp.getInstance().getConfig(), photo, "photo"), Screen.imageUrl(image));
     }
 
     @Test
@@ -195,15 +189,6 @@ public class ChatModuleTest {
         synchronized (standIn.server) {
             return new ArrayList<>(standIn.server.keptList(name));
         }
-    }
-
-    private AppEntry entry() {
-        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
-            if (entry.getTitle().equals("Chat")) {
-                return entry;
-            }
-        }
-        throw new AssertionError("no chat");
     }
 
     private File picture() throws Exception {

@@ -7,29 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
-import de.galdebex.app.android.apptitan.app.common.FragmentAction;
-import de.galdebex.app.android.apptitan.app.model.AppEntry;
-import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /** The contacts module (tab "Contacts") against the server stand-in's content/contacts.json. */
@@ -55,20 +46,7 @@ public class ContactModuleTest {
     /** Opens the Contacts tab, with its meta "template" replaced when template is not null. */
     private void open(String template) throws Exception {
         activity = AppRun.start(standIn.server);
-        if (template == null) {
-            AppRun.open(activity, "Contacts");
-            return;
-        }
-        TitanApp app = TitanApp.getInstance();
-        for (AppEntry entry : app.getSessionManager().getModules()) {
-            if (entry.getTitle().equals("Contacts")) {
-                JSONObject json = new JSONObject(entry.getJson().toString());
-                json.getJSONObject("meta").put("template", template);
-                AppEntry variant = new AppEntry(json, entry.getModule(), false);
-                activity.showFragment(app.getCacheManager().createFragment(variant), FragmentAction.REPLACE_WITH_BACKSTACK);
-                AppRun.settle();
-            }
-        }
+        AppRun.open(activity, "Contacts", template);
     }
 
     private List<String> rows() {
@@ -77,30 +55,6 @@ public class ContactModuleTest {
 
     private List<String> screen() {
         return AppRun.visibleText(activity.findViewById(R.id.container));
-    }
-
-    private void tap(String text) {
-        View view = find(activity.findViewById(R.id.container), text);
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppRun.settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void click(int id) {
@@ -113,23 +67,9 @@ public class ContactModuleTest {
         AppRun.settle();
     }
 
-    private void pullToRefresh() throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.ptr_layout))).onRefresh();
+    private void pullToRefresh() {
+        Screen.pull(activity.findViewById(R.id.ptr_layout));
         AppRun.settle();
-    }
-
-    private static String imageUrl(View view) throws Exception {
-        Field url = TitanImageView.class.getDeclaredField("imageUrl");
-        url.setAccessible(true);
-        return (String) url.get(view);
-    }
-
-    /** The intent handed to another app, taken out of its chooser. */
-    private Intent handedOff() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
     }
 
     @Test
@@ -138,16 +78,16 @@ public class ContactModuleTest {
         assertEquals(ALL, rows());
         String files = standIn.server.getBaseUrl() + "/fileproxy/";
         RecyclerView list = activity.findViewById(R.id.contact_module_list_view);
-        assertTrue(imageUrl(list.getChildAt(0).findViewById(R.id.recycler_header_image)).startsWith(files + "contacts_header.png?"));
+        assertTrue(Screen.imageUrl(list.getChildAt(0).findViewById(R.id.recycler_header_image)).startsWith(files + "contacts_header.png?"));
         View anna = list.getChildAt(2);
-        assertTrue(imageUrl(anna.findViewById(R.id.contact_list_icon_image_view)).startsWith(files + "contact_berg.png/thumbnail_"));
+        assertTrue(Screen.imageUrl(anna.findViewById(R.id.contact_list_icon_image_view)).startsWith(files + "contact_berg.png/thumbnail_"));
     }
 
     @Test
     public void categoryTemplateListsCategoriesAndTapOpensOne() throws Exception {
         open("category");
         assertEquals(Arrays.asList("Library", "Town hall"), rows());
-        tap("Town hall");
+        Screen.tap(activity.findViewById(R.id.contact_module_list_view), "Town hall");
         assertEquals("Town hall", activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Dr. Anna Berg", " Lena Vogt"), rows());
     }
@@ -183,52 +123,48 @@ public class ContactModuleTest {
     @Test
     public void detailShowsTheContact() throws Exception {
         open(null);
-        tap("Dr. Anna Berg");
+        Screen.tap(activity.findViewById(R.id.contact_module_list_view), "Dr. Anna Berg");
         assertEquals("Anna Berg", activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Dr. Anna Berg", "Town of Musterstadt\r\nCitizens' office",
                 "Marktplatz 1\r\n12345 Musterstadt\r\nGermany", "Consultation by appointment."), screen().subList(0, 4));
         assertTrue(screen().containsAll(Arrays.asList("+49 123 4567-10", "+49 170 1234567", "+49 123 4567-99",
                 "anna.berg@example.org", "www.example.org/town-hall")));
-        String photo = imageUrl(activity.findViewById(R.id.contact_detail_person_image_view));
+        String photo = Screen.imageUrl(activity.findViewById(R.id.contact_detail_person_image_view));
         assertTrue(photo.startsWith(standIn.server.getBaseUrl() + "/fileproxy/contact_berg.png/thumbnail_"));
     }
 
     @Test
     public void callAsksWhichNumberWhenThereAreTwo() throws Exception {
         open(null);
-        ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new ActivityInfo();
-        dialer.activityInfo.packageName = "com.example.dialer";
-        dialer.activityInfo.name = "Dialer";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
-        tap("Dr. Anna Berg");
+        Screen.installDialer(activity);
+        Screen.tap(activity.findViewById(R.id.contact_module_list_view), "Dr. Anna Berg");
         click(R.id.action_call_container);
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[] {"Telephone +49 123 4567-10", "Mobile +49 170 1234567"}, shadowOf(choice).getItems());
         shadowOf(choice).clickOnItem(1);
-        Intent dial = handedOff();
+        Intent dial = Screen.handedOff(activity);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+49 170 1234567", dial.getDataString());
 
         activity.onBackPressed();
         AppRun.settle();
-        tap(" Paul Krause");
+        Screen.tap(activity.findViewById(R.id.contact_module_list_view), " Paul Krause");
         click(R.id.action_call_container);
-        assertEquals("tel:+49 123 4567-30", handedOff().getDataString());
+        assertEquals("tel:+49 123 4567-30", Screen.handedOff(activity).getDataString());
     }
 
     @Test
     public void mailWebsiteAndAddToContactsGoToOtherApps() throws Exception {
         open(null);
-        tap("Dr. Anna Berg");
+        Screen.tap(activity.findViewById(R.id.contact_module_list_view), "Dr. Anna Berg");
         click(R.id.action_mail_container);
-        Intent mail = handedOff();
+        Intent mail = Screen.handedOff(activity);
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[] {"anna.berg@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         click(R.id.contact_detail_website);
-        assertEquals("http://www.example.org/town-hall", handedOff().getDataString());
+        assertEquals("http://www.example.org/town-hall", Screen.handedOff(activity).getDataString());
         click(R.id.contacts_add_to_contacts_button);
-        Intent add = handedOff();
+        Intent add = Screen.handedOff(activity);
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
         assertEquals("Dr. Anna Berg", add.getStringExtra("name"));
         assertEquals("Marktplatz 1\r\n12345 Musterstadt\r\nGermany", add.getStringExtra("postal"));

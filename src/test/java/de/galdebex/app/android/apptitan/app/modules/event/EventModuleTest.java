@@ -2,25 +2,17 @@ package de.galdebex.app.android.apptitan.app.modules.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
-import de.galdebex.app.android.apptitan.app.common.FragmentAction;
-import de.galdebex.app.android.apptitan.app.model.AppEntry;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -31,7 +23,6 @@ import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /**
@@ -74,20 +66,7 @@ public class EventModuleTest {
     /** Opens the Events tab, with its meta "template" replaced when template is not null. */
     private void open(String template) throws Exception {
         activity = AppRun.start(standIn.server);
-        if (template == null) {
-            AppRun.open(activity, "Events");
-            return;
-        }
-        TitanApp app = TitanApp.getInstance();
-        for (AppEntry entry : app.getSessionManager().getModules()) {
-            if (entry.getTitle().equals("Events")) {
-                JSONObject json = new JSONObject(entry.getJson().toString());
-                json.getJSONObject("meta").put("template", template);
-                AppEntry variant = new AppEntry(json, entry.getModule(), false);
-                activity.showFragment(app.getCacheManager().createFragment(variant), FragmentAction.REPLACE_WITH_BACKSTACK);
-                AppRun.settle();
-            }
-        }
+        AppRun.open(activity, "Events", template);
     }
 
     private List<String> rows() {
@@ -96,30 +75,6 @@ public class EventModuleTest {
 
     private List<String> screen() {
         return AppRun.visibleText(activity.findViewById(R.id.container));
-    }
-
-    private void tap(String text) {
-        View view = find(activity.findViewById(R.id.container), text);
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppRun.settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Steps the calendar from the current month, where it opens, to the given one with its buttons. */
@@ -158,7 +113,7 @@ public class EventModuleTest {
         open("list");
         assertEquals(LIST, rows());
         TitanImageView image = activity.findViewById(R.id.event_list_item_image);
-        assertTrue(imageUrl(image).startsWith(standIn.server.getBaseUrl() + "/fileproxy/event_market.png/thumbnail_"));
+        assertTrue(Screen.imageUrl(image).startsWith(standIn.server.getBaseUrl() + "/fileproxy/event_market.png/thumbnail_"));
     }
 
     @Test
@@ -167,9 +122,7 @@ public class EventModuleTest {
         TitanApp app = TitanApp.getInstance();
         FileUtils.writeStringToFile(DiskCache.getInstance(app.getConfig(), app).getCacheFile("aa57d4e1-0a2c-463d-a4d0-027034293a51", "json"),
                 "[{\"title\": \"Old event\", \"appointment_from\": {\"date\": \"2026-12-01 00:00:00\"}}]", "UTF-8");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.ptr_layout))).onRefresh();
+        Screen.pull(activity.findViewById(R.id.ptr_layout));
         AppRun.settle();
         assertEquals(LIST, rows());
     }
@@ -177,21 +130,21 @@ public class EventModuleTest {
     @Test
     public void detailShowsTheEventOrItsFullDayAndOpensItsLink() throws Exception {
         open("list");
-        tap("Christmas market");
+        Screen.tap(activity.findViewById(R.id.event_module_list_view), "Christmas market");
         assertEquals("Christmas market", activity.getSupportActionBar().getTitle());
         String page = standIn.server.getBaseUrl() + "/content/page.html";
         assertEquals(Arrays.asList("Christmas market", "From 04.12.26 - 16:00 o'clock", "To 20.12.26 - 21:30 o'clock",
                 "Mulled wine, crafts and a choir every evening.", "Market square\r\nMarktplatz 1\r\n12345 Musterstadt\r\nGermany", page),
                 screen());
-        assertTrue(imageUrl(activity.findViewById(R.id.event_detail_image_view)).startsWith(standIn.server.getBaseUrl() + "/fileproxy/event_market.png/"));
+        assertTrue(Screen.imageUrl(activity.findViewById(R.id.event_detail_image_view)).startsWith(standIn.server.getBaseUrl() + "/fileproxy/event_market.png/"));
         activity.findViewById(R.id.event_detail_link_button).performClick();
-        Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent view = Screen.chosen(activity);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(page, view.getDataString());
 
         activity.onBackPressed();
         AppRun.settle();
-        tap("New Year's reception");
+        Screen.tap(activity.findViewById(R.id.event_module_list_view), "New Year's reception");
         assertEquals(Arrays.asList("New Year's reception", "10.01.2027", "All day", "The mayor looks back on the year.", "Town hall"), screen());
     }
 
@@ -205,11 +158,5 @@ public class EventModuleTest {
         EventData fleaMarket = new EventData(TitanApp.getInstance(), events.getJSONObject(2), false, false);
         assertEquals(ZonedDateTime.of(2027, 1, 24, 9, 0, 0, 0, ZoneId.of("America/New_York")).toInstant(),
                 fleaMarket.getStartDate().toInstant());
-    }
-
-    private static String imageUrl(View view) throws Exception {
-        Field url = TitanImageView.class.getDeclaredField("imageUrl");
-        url.setAccessible(true);
-        return (String) url.get(view);
     }
 }

@@ -2,30 +2,19 @@ package de.galdebex.app.android.apptitan.app.modules.faq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
-import de.galdebex.app.android.apptitan.app.common.FragmentAction;
-import de.galdebex.app.android.apptitan.app.model.AppEntry;
-import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /** The FAQ module (tab "FAQ") against the server stand-in's content/faq.json. */
@@ -50,48 +40,11 @@ public class FaqModuleTest {
     /** Opens the FAQ tab, with its meta "template" set when template is not null. */
     private void open(String template) throws Exception {
         activity = AppRun.start(standIn.server);
-        if (template == null) {
-            AppRun.open(activity, "FAQ");
-            return;
-        }
-        TitanApp app = TitanApp.getInstance();
-        for (AppEntry entry : app.getSessionManager().getModules()) {
-            if (entry.getTitle().equals("FAQ")) {
-                JSONObject json = new JSONObject(entry.getJson().toString());
-                json.getJSONObject("meta").put("template", template);
-                AppEntry variant = new AppEntry(json, entry.getModule(), false);
-                activity.showFragment(app.getCacheManager().createFragment(variant), FragmentAction.REPLACE_WITH_BACKSTACK);
-                AppRun.settle();
-            }
-        }
+        AppRun.open(activity, "FAQ", template);
     }
 
     private List<String> rows() {
         return AppRun.visibleText(activity.findViewById(R.id.faq_module_list_view));
-    }
-
-    private void tap(String text) {
-        View view = find(activity.findViewById(R.id.container), text);
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppRun.settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void search(String text) {
@@ -103,9 +56,7 @@ public class FaqModuleTest {
     public void questionsAreSortedByTitleBelowTheHeaderImage() throws Exception {
         open(null);
         assertEquals(ALL, rows());
-        Field url = TitanImageView.class.getDeclaredField("imageUrl");
-        url.setAccessible(true);
-        String header = (String) url.get(activity.findViewById(R.id.recycler_header_image));
+        String header = Screen.imageUrl(activity.findViewById(R.id.recycler_header_image));
         assertTrue(header.startsWith(standIn.server.getBaseUrl() + "/fileproxy/faq_header.png?"));
     }
 
@@ -127,7 +78,7 @@ public class FaqModuleTest {
     public void categoryTemplateListsCategoriesAndTapOpensOne() throws Exception {
         open("category");
         assertEquals(Arrays.asList("Documents", "Visiting"), rows());
-        tap("Visiting");
+        Screen.tap(activity.findViewById(R.id.faq_module_list_view), "Visiting");
         assertEquals("Visiting", activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Are dogs allowed in the park?", "where can I park?"), rows());
     }
@@ -138,9 +89,7 @@ public class FaqModuleTest {
         TitanApp app = TitanApp.getInstance();
         FileUtils.writeStringToFile(DiskCache.getInstance(app.getConfig(), app).getCacheFile("28734e9e-08f4-473f-89b8-fea62d40db9b", "json"),
                 "[{\"title\": \"Old question\"}]", "UTF-8");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.ptr_layout))).onRefresh();
+        Screen.pull(activity.findViewById(R.id.ptr_layout));
         AppRun.settle();
         assertEquals(ALL, rows());
     }
@@ -148,13 +97,13 @@ public class FaqModuleTest {
     @Test
     public void detailShowsLabelledQuestionAndAnswerAndOpensTheLink() throws Exception {
         open(null);
-        tap("How do I renew my passport?");
+        Screen.tap(activity.findViewById(R.id.faq_module_list_view), "How do I renew my passport?");
         assertEquals("How do I renew my passport?", activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Question", "How do I renew my passport?", "Answer",
                 "Book an appointment at the citizens' office and bring a photo.", "LINK \u00d6FFNEN"),
                 AppRun.visibleText(activity.findViewById(R.id.container)));
         activity.findViewById(R.id.weblink_button).performClick();
-        Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent view = Screen.chosen(activity);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(standIn.server.getBaseUrl() + "/content/page.html", view.getDataString());
     }

@@ -88,7 +88,7 @@ public class FormModuleTest {
         assertTrue(views(form(), CheckBox.class).get(0).isChecked());
 
         // a form without a "submit" object still gets its submit row, under the default title
-        AppEntry entry = entry("Form");
+        AppEntry entry = AppRun.entry("Form");
         JSONObject tab = new JSONObject(entry.getJson().toString());
         tab.getJSONObject("parameter").remove("submit");
         activity.showFragment(FormFragment.newInstance("Form", tab), FragmentAction.REPLACE_WITH_BACKSTACK);
@@ -219,15 +219,6 @@ public class FormModuleTest {
         Files.copy(new File("stubs/server/data/files/sample.png").toPath(), picture.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         return picture;
-    }
-
-    private AppEntry entry(String title) {
-        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
-            if (entry.getTitle().equals(title)) {
-                return entry;
-            }
-        }
-        throw new AssertionError(title);
     }
 
     private String string(int id) {

@@ -16,25 +16,22 @@ import android.view.View;
 import android.widget.GridView;
 
 import de.apptitan.mobileapi.z67p60.R;
-import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
-import de.galdebex.app.android.apptitan.app.model.AppEntry;
 import de.galdebex.app.android.apptitan.app.modules.gallery.fragment.GalleryDetailFragment;
 import de.galdebex.app.android.apptitan.app.modules.gallery.fragment.GalleryGridFragment;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanHeaderGridView;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /** The gallery tab: its list, a gallery's grid, the full-screen pager, the bars and sharing. */
@@ -51,7 +48,7 @@ public class GalleryModuleTest {
 
         List<String> texts = AppRun.visibleText(screen(activity));
         assertTrue(texts.containsAll(List.of("Harbour", "Boats, the pier and the old lighthouse.", "Old town")));
-        View harbour = row(screen(activity), "Harbour");
+        View harbour = Screen.row(screen(activity).findViewById(R.id.gallery_module_list_view), "Harbour");
         assertTrue(url(harbour.findViewById(R.id.gallery_item_image)).contains("/fileproxy/harbour-pier.png/thumbnail"));
     }
 
@@ -60,13 +57,13 @@ public class GalleryModuleTest {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Gallery");
 
-        tap(activity, "Old town");
-        assertTrue(current(activity) instanceof GalleryGridFragment);
+        Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Old town");
+        assertTrue(Screen.shown(activity) instanceof GalleryGridFragment);
         assertEquals(0, ((ApptitanHeaderGridView) grid(activity)).getHeaderViewCount());
         activity.onBackPressed();
         AppRun.settle();
 
-        tap(activity, "Harbour");
+        Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Harbour");
         ApptitanHeaderGridView grid = (ApptitanHeaderGridView) grid(activity);
         assertEquals(1, grid.getHeaderViewCount());
         assertTrue(AppRun.visibleText(grid).contains("Boats, the pier and the old lighthouse."));
@@ -78,7 +75,7 @@ public class GalleryModuleTest {
     @Test
     public void aSingleGalleryOpensStraightIntoItsGrid() throws Exception {
         MainActivity activity = AppRun.start(standIn.server);
-        tab("Gallery").put("parameter", standIn.server.getBaseUrl() + "/content/harbour-gallery.json");
+        AppRun.entry("Gallery").getJson().put("parameter", standIn.server.getBaseUrl() + "/content/harbour-gallery.json");
         AppRun.open(activity, "Gallery");
 
         GridView grid = (GridView) screen(activity).findViewById(R.id.module_gallery_gridview);
@@ -93,12 +90,12 @@ public class GalleryModuleTest {
     public void theTappedImageOpensThePagerAtItself() {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Gallery");
-        tap(activity, "Harbour");
+        Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Harbour");
 
         GridView grid = grid(activity);
         grid.performItemClick(null, grid.getNumColumns() + 1, 1);
         AppRun.settle();
-        assertTrue(current(activity) instanceof GalleryDetailFragment);
+        assertTrue(Screen.shown(activity) instanceof GalleryDetailFragment);
         ViewPager pager = pager(activity);
         assertEquals(1, pager.getCurrentItem());
         View page = page(pager).getView();
@@ -110,7 +107,7 @@ public class GalleryModuleTest {
     public void aTapOnTheImageHidesAndShowsTheBarsAndCaptions() {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Gallery");
-        tap(activity, "Harbour");
+        Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Harbour");
         grid(activity).performItemClick(null, grid(activity).getNumColumns() + 1, 1);
         AppRun.settle();
         View page = page(pager(activity)).getView();
@@ -134,7 +131,7 @@ public class GalleryModuleTest {
     public void theCurrentImageIsSharedOnlyWhenSharingIsTrue() throws Exception {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Gallery");
-        tap(activity, "Harbour");
+        Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Harbour");
         grid(activity).performItemClick(null, grid(activity).getNumColumns(), 0);
         AppRun.settle();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -146,36 +143,22 @@ public class GalleryModuleTest {
         bitmap.set(page(pager(activity)).getView().findViewById(R.id.module_gallery_detail_page_imageview),
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         shadowOf(activity).clickMenuItem(R.id.action_module_gallery_share);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Screen.chosen(activity);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("de.apptitan.mobileapi.z67p60.provider", image.getAuthority());
         assertNotNull(activity.getContentResolver().openInputStream(image));
 
-        tab("Gallery").getJSONObject("meta").put("sharing", false);
+        AppRun.entry("Gallery").getJson().getJSONObject("meta").put("sharing", false);
         AppRun.open(activity, "Gallery");
-        tap(activity, "Harbour");
+        Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Harbour");
         grid(activity).performItemClick(null, grid(activity).getNumColumns(), 0);
         AppRun.settle();
         assertFalse(toolbar.getMenu().findItem(R.id.action_module_gallery_share).isVisible());
     }
 
-    private static JSONObject tab(String title) {
-        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
-            if (entry.getTitle().equals(title)) {
-                return entry.getJson();
-            }
-        }
-        throw new AssertionError(title);
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static View screen(MainActivity activity) {
-        return current(activity).getView();
+        return Screen.shown(activity).getView();
     }
 
     private static GridView grid(MainActivity activity) {
@@ -188,22 +171,6 @@ public class GalleryModuleTest {
 
     private static Fragment page(ViewPager pager) {
         return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-    }
-
-    /** The list row (its clickable view) that shows the text. */
-    private static View row(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View view = found.get(0);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static void tap(MainActivity activity, String text) {
-        row(screen(activity), text).performClick();
-        AppRun.settle();
     }
 
     /** What the image view was given to load (Fresco's controller names its request's URI). */

@@ -28,7 +28,6 @@ import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseDistrictsTask;
 import de.galdebex.app.android.apptitan.app.modules.garbage.task2.ScheduleLoadTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /** The garbage calendar through the app as it is joined, against the server stand-in. */
@@ -158,7 +158,7 @@ public class GarbageModuleTest {
         search("", R.id.fragment_garbage_street_list, "Ahornweg", "Birkenallee", "Kirchgasse", "Lindenstraße",
                 "Marktplatz", "Rosenweg", "Seestraße");
 
-        tap(R.id.fragment_garbage_street_list, "Rosenweg");
+        Screen.tap(activity.findViewById(R.id.fragment_garbage_street_list), "Rosenweg");
         StandIn.waitFor(() -> activity.findViewById(R.id.fragment_garbage_district_detail_title_textview) != null
                 && texts(R.id.fragment_garbage_district_detail_title_textview).contains("District South"));
     }
@@ -175,7 +175,7 @@ public class GarbageModuleTest {
         search("nowhere", R.id.fragment_garbage_district_list, activity.getString(R.string.apptitan_empty_list_title));
         search("town", R.id.fragment_garbage_district_list, "District Old Town");
 
-        tap(R.id.fragment_garbage_district_list, "District Old Town");
+        Screen.tap(activity.findViewById(R.id.fragment_garbage_district_list), "District Old Town");
         StandIn.waitFor(() -> activity.findViewById(R.id.fragment_garbage_district_detail_title_textview) != null
                 && texts(R.id.fragment_garbage_district_detail_title_textview).contains("District Old Town"));
     }
@@ -190,7 +190,7 @@ public class GarbageModuleTest {
         activity.getSupportFragmentManager().popBackStackImmediate();
         AppRun.settle();
         offline();
-        tap(R.id.fragment_garbage_district_list, "District North");
+        Screen.tap(activity.findViewById(R.id.fragment_garbage_district_list), "District North");
         StandIn.waitFor(() -> schedule.equals(texts(R.id.fragment_garbage_district_detail_list)));
         assertEquals(activity.getString(R.string.network_unavailable_short), ShadowToast.getTextOfLatestToast());
     }
@@ -240,15 +240,13 @@ public class GarbageModuleTest {
             device.put("13", new ArrayList<Object>(Arrays.asList(3L)));
         }
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.ptr_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Screen.pull(refresh);
         List<String> all = Arrays.asList(activity.getString(R.string.garbage_reminder_header), "District: North",
                 "Residual waste", "Paper", "District: Old Town", "Paper");
         StandIn.waitFor(() -> texts(R.id.fragment_garbage_reminder_list).equals(all));
 
         // tap, confirm: the row goes and the server forgets it
-        tap(R.id.fragment_garbage_reminder_list, "Residual waste");
+        Screen.tap(activity.findViewById(R.id.fragment_garbage_reminder_list), "Residual waste");
         confirm();
         StandIn.waitFor(() -> deviceReminders().get("11").equals(Arrays.asList(3L)));
         assertEquals(Arrays.asList(activity.getString(R.string.garbage_reminder_header), "District: North", "Paper",
@@ -256,7 +254,7 @@ public class GarbageModuleTest {
 
         // without the server the last reminder of a district comes back with its district
         standIn.server.stop();
-        tap(R.id.fragment_garbage_reminder_list, "District: Old Town", "Paper");
+        Screen.tap(activity.findViewById(R.id.fragment_garbage_reminder_list), "District: Old Town", "Paper");
         confirm();
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.fragment_garbage_reminder_list)).getAdapter().getItemCount());
         StandIn.waitFor(() -> texts(R.id.fragment_garbage_reminder_list).size() == 5);
@@ -293,20 +291,6 @@ public class GarbageModuleTest {
         StandIn.waitFor(() -> texts(listId).equals(Arrays.asList(expected)));
     }
 
-    /** Clicks the list row showing the text (after the row showing the text "after", if given). */
-    private void tap(int listId, String... text) {
-        RecyclerView list = (RecyclerView) activity.findViewById(listId);
-        int found = 0;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRun.visibleText(list.getChildAt(i)).contains(text[found]) && ++found == text.length) {
-                list.getChildAt(i).performClick();
-                AppRun.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + Arrays.toString(text));
-    }
-
     private void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -319,7 +303,7 @@ public class GarbageModuleTest {
         AppRun.open(activity, "Garbage");
         activity.findViewById(R.id.viewholder_garbage_district_button).performClick();
         StandIn.waitFor(() -> texts(R.id.fragment_garbage_district_list).size() == 3);
-        tap(R.id.fragment_garbage_district_list, district);
+        Screen.tap(activity.findViewById(R.id.fragment_garbage_district_list), district);
         StandIn.waitFor(() -> texts(R.id.fragment_garbage_district_detail_list).size() > 3);
         return texts(R.id.fragment_garbage_district_detail_list);
     }

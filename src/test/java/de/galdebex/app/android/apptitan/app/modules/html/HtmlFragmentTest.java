@@ -12,7 +12,6 @@ import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
-import de.galdebex.app.android.apptitan.app.modules.ScreenProbe;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
 import java.io.File;
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class HtmlFragmentTest {
 
         TitanImageView header = activity.findViewById(R.id.html_module_header_image);
         assertEquals(View.VISIBLE, header.getVisibility());
-        String imageUrl = ScreenProbe.imageUrl(header);
+        String imageUrl = Screen.imageUrl(header);
         assertTrue(imageUrl, imageUrl.startsWith(standIn.server.getBaseUrl() + "/fileproxy/welcome-header.png/w"));
         assertEquals(200, ((HttpURLConnection) new URL(imageUrl).openConnection()).getResponseCode());
     }
@@ -57,7 +57,8 @@ public class HtmlFragmentTest {
     @Test
     public void pageWithAScriptLoadsFromItsCachedFile() throws Exception {
         MainActivity activity = AppRun.start(standIn.server);
-        ScreenProbe.openFromMenu(activity, "Service", "Opening hours");
+        AppRun.open(activity, "Service");
+        Screen.tap(activity.findViewById(R.id.sub_module_list_view), "Opening hours");
         WebView webView = activity.findViewById(R.id.html_module_webview);
         File file = DiskCache.getInstance(TitanApp.getInstance().getConfig(), activity)
                 .getCacheFile("2043fe8e-5471-428e-b75f-1c1f1c282b48", "html");

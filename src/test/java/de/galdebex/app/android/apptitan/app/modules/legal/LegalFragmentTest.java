@@ -11,7 +11,6 @@ import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
-import de.galdebex.app.android.apptitan.app.modules.ScreenProbe;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,8 @@ public class LegalFragmentTest {
 
     private void openImprint() {
         activity = AppRun.start(standIn.server);
-        ScreenProbe.openFromMenu(activity, "Service", "Imprint");
+        AppRun.open(activity, "Service");
+        Screen.tap(activity.findViewById(R.id.sub_module_list_view), "Imprint");
     }
 
     private String text(int id) {
@@ -49,13 +50,13 @@ public class LegalFragmentTest {
         String guid = standIn.server.getRegistrations().keySet().iterator().next();
         assertTrue(text(R.id.devinfo), text(R.id.devinfo).contains("ID: " + guid + "\n"));
 
-        ScreenProbe.installDialer(activity);
+        Screen.installDialer(activity);
         activity.findViewById(R.id.legal_phone_button).performClick();
-        assertEquals("tel:+49 1234 56780", ScreenProbe.chosen(activity).getDataString());
+        assertEquals("tel:+49 1234 56780", Screen.chosen(activity).getDataString());
         activity.findViewById(R.id.legal_mail_button).performClick();
-        assertArrayEquals(new String[]{"info@musterstadt.example"}, ScreenProbe.chosen(activity).getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"info@musterstadt.example"}, Screen.chosen(activity).getStringArrayExtra(Intent.EXTRA_EMAIL));
         activity.findViewById(R.id.legal_web_button).performClick();
-        Intent web = ScreenProbe.chosen(activity);
+        Intent web = Screen.chosen(activity);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.musterstadt.example", web.getDataString());
     }
@@ -67,7 +68,7 @@ public class LegalFragmentTest {
                 .getCacheFile("f982be9d-a8e1-4987-baf0-e4ca23e08712", "json").delete();
         ((TextView) activity.findViewById(R.id.legal_informations)).setText("");
 
-        ScreenProbe.pull(activity.findViewById(R.id.ptr_layout));
+        Screen.pull(activity.findViewById(R.id.ptr_layout));
         StandIn.waitFor(() -> text(R.id.legal_informations).startsWith("Town hall Musterstadt\n"));
     }
 }

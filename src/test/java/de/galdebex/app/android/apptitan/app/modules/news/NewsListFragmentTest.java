@@ -18,7 +18,6 @@ import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
-import de.galdebex.app.android.apptitan.app.modules.ScreenProbe;
 import de.galdebex.app.android.apptitan.app.modules.news.fragments.NewsDetailFragment;
 import de.galdebex.app.android.apptitan.app.modules.news.fragments.NewsListFragment;
 
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +56,11 @@ public class NewsListFragmentTest {
     public void listShowsBannerAndRowsWithDatePreviewAndThumbnail() throws Exception {
         RecyclerView list = openNews();
         String base = standIn.server.getBaseUrl();
-        assertTrue(ScreenProbe.imageUrl(list.getChildAt(0).findViewById(R.id.recycler_header_image)).startsWith(base + "/fileproxy/news-banner.png/w"));
+        assertTrue(Screen.imageUrl(list.getChildAt(0).findViewById(R.id.recycler_header_image)).startsWith(base + "/fileproxy/news-banner.png/w"));
         View row = list.getChildAt(1);
         assertEquals(Arrays.asList("14.06.24, 09:30 Uhr", "Summer festival on the market square",
                 "Music, food stalls and a children's programme from 2 pm to 10 pm."), AppRun.visibleText(row));
-        assertTrue(ScreenProbe.imageUrl(row.findViewById(R.id.news_image_image_view)).startsWith(base + "/fileproxy/sample.png/thumbnail_"));
+        assertTrue(Screen.imageUrl(row.findViewById(R.id.news_image_image_view)).startsWith(base + "/fileproxy/sample.png/thumbnail_"));
     }
 
     @Test
@@ -84,22 +84,22 @@ public class NewsListFragmentTest {
     public void tapOpensTheDetailWithReadMoreAndShare() throws Exception {
         openNews().getChildAt(1).performClick();
         AppRun.settle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewsDetailFragment);
+        assertTrue(Screen.shown(activity) instanceof NewsDetailFragment);
         String base = standIn.server.getBaseUrl();
         View detail = activity.findViewById(R.id.news_detail_scrollview);
         assertEquals(Arrays.asList("14.06.24, 09:30 Uhr", "Summer festival on the market square", "Read more"),
                 AppRun.visibleText(detail));
         WebView description = activity.findViewById(R.id.detail_page_description);
         assertTrue(shadowOf(description).getLastLoadData().data.contains("<body><p>Music, food stalls"));
-        assertTrue(ScreenProbe.imageUrl(activity.findViewById(R.id.news_detail_image_view)).startsWith(base + "/fileproxy/sample.png/w"));
+        assertTrue(Screen.imageUrl(activity.findViewById(R.id.news_detail_image_view)).startsWith(base + "/fileproxy/sample.png/w"));
 
         activity.findViewById(R.id.news_detail_read_more_button).performClick();
-        Intent browser = ScreenProbe.chosen(activity);
+        Intent browser = Screen.chosen(activity);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(base + "/content/page.html", browser.getDataString());
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_module_news_share, 0);
-        Intent share = ScreenProbe.chosen(activity);
+        Intent share = Screen.chosen(activity);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(base + "/content/page.html", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -113,7 +113,7 @@ public class NewsListFragmentTest {
         Intent tapped = new Intent(app, MainActivity.class).putExtra("moduleUuid", NEWS_UUID)
                 .putExtra("newsitemUuid", "c174d8b2-b153-4982-91fb-78ac54cfa37e");
         activity = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
-        StandIn.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewsDetailFragment);
+        StandIn.waitFor(() -> Screen.shown(activity) instanceof NewsDetailFragment);
         AppRun.settle();
         assertEquals("New opening hours at the town hall",
                 AppRun.visibleText(activity.findViewById(R.id.news_detail_scrollview)).get(1));
@@ -139,7 +139,7 @@ public class NewsListFragmentTest {
         RecyclerView list = openNews();
         DiskCache.getInstance(TitanApp.getInstance().getConfig(), activity).getCacheFile(NEWS_UUID, "json").delete();
         list.setAdapter(null);
-        ScreenProbe.pull(activity.findViewById(R.id.ptr_layout));
+        Screen.pull(activity.findViewById(R.id.ptr_layout));
         StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
     }
 }

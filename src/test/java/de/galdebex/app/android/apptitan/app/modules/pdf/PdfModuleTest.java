@@ -18,19 +18,15 @@ import android.view.View;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.DiskCache;
-import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
-import de.galdebex.app.android.apptitan.app.model.AppEntry;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
 import java.io.File;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /** The documents tab: the list under its banner, download, cache, viewer and sharing. */
@@ -58,7 +55,7 @@ public class PdfModuleTest {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Documents");
 
-        View screen = screen(activity);
+        View screen = Screen.shown(activity).getView();
         assertTrue(AppRun.visibleText(screen).containsAll(List.of("Town guide", "Bus timetable")));
         TitanImageView banner = (TitanImageView) screen.findViewById(R.id.recycler_header_image);
         assertTrue(String.valueOf(banner.getImageView().getController()).contains("/fileproxy/documents-banner.png/w"));
@@ -68,13 +65,13 @@ public class PdfModuleTest {
     public void aTapDownloadsTheDocumentAndOpensItInAViewer() throws Exception {
         MainActivity activity = AppRun.start(standIn.server);
         installViewer();
-        tab("Documents").getJSONObject("meta").put("sharing", false);
+        AppRun.entry("Documents").getJson().getJSONObject("meta").put("sharing", false);
         AppRun.open(activity, "Documents");
 
-        tap(activity, "Town guide");
+        Screen.tap(activity.findViewById(R.id.pdf_module_list_view), "Town guide");
         assertTrue(lastDownload().getUri().toString().startsWith(standIn.server.getBaseUrl() + "/fileproxy/town-guide.pdf?auth_token="));
         finishDownload();
-        Intent view = chosen(activity);
+        Intent view = Screen.chosen(activity);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -88,18 +85,18 @@ public class PdfModuleTest {
         installViewer();
         AppRun.open(activity, "Documents");
 
-        tap(activity, "Bus timetable");
+        Screen.tap(activity.findViewById(R.id.pdf_module_list_view), "Bus timetable");
         button(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(standIn.server.getBaseUrl() + "/content/documents/bus-timetable.pdf", lastDownload().getUri().toString());
         finishDownload();
-        assertEquals("application/pdf", chosen(activity).getType());
+        assertEquals("application/pdf", Screen.chosen(activity).getType());
 
         String key = (standIn.server.getBaseUrl() + "/content/documents/bus-timetable.pdf").hashCode() + "";
         StandIn.waitFor(() -> DiskCache.getInstance(null, null).contains(key, "pdf"));
-        tap(activity, "Bus timetable");
+        Screen.tap(activity.findViewById(R.id.pdf_module_list_view), "Bus timetable");
         button(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals("application/pdf", chosen(activity).getType());
+        assertEquals("application/pdf", Screen.chosen(activity).getType());
     }
 
     @Test
@@ -107,10 +104,10 @@ public class PdfModuleTest {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Documents");
 
-        tap(activity, "Town guide");
+        Screen.tap(activity.findViewById(R.id.pdf_module_list_view), "Town guide");
         button(AlertDialog.BUTTON_POSITIVE);
         finishDownload();
-        Intent send = chosen(activity);
+        Intent send = Screen.chosen(activity);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
         assertEquals("de.apptitan.mobileapi.z67p60.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
@@ -119,50 +116,19 @@ public class PdfModuleTest {
     @Test
     public void withoutAViewerTheStoreIsOffered() throws Exception {
         MainActivity activity = AppRun.start(standIn.server);
-        tab("Documents").getJSONObject("meta").put("sharing", false);
+        AppRun.entry("Documents").getJson().getJSONObject("meta").put("sharing", false);
         AppRun.open(activity, "Documents");
 
-        tap(activity, "Town guide");
+        Screen.tap(activity.findViewById(R.id.pdf_module_list_view), "Town guide");
         finishDownload();
         assertNull(shadowOf(activity).getNextStartedActivity());
         button(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Uri.parse("market://details?id=com.adobe.reader"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    private static JSONObject tab(String title) {
-        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
-            if (entry.getTitle().equals(title)) {
-                return entry.getJson();
-            }
-        }
-        throw new AssertionError(title);
-    }
-
-    private static View screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-    }
-
-    private static void tap(MainActivity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen(activity).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View row = found.get(0);
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        AppRun.settle();
-    }
-
     private static void button(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
         AppRun.settle();
-    }
-
-    /** The intent the chooser offers, of the activity started last. */
-    private static Intent chosen(MainActivity activity) {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** A PDF viewer on the device. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -28,10 +26,8 @@ import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.data.JsonFileCache;
-import de.galdebex.app.android.apptitan.app.model.AppEntry;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /** The Places tab (poi module) against stubs/server/data/content/places.json. */
@@ -70,19 +67,19 @@ public class PoiModuleTest {
         assertEquals(Arrays.asList("Culture", "Town museum", "City library", "Sport", "Open-air pool",
                 "General", "Tourist office"), rows());
         TitanImageView header = (TitanImageView) list().getChildAt(0).findViewById(R.id.recycler_header_image);
-        assertTrue(imageUrl(header).contains("/fileproxy/places_header.png/"));
+        assertTrue(Screen.imageUrl(header).contains("/fileproxy/places_header.png/"));
         TitanImageView icon = (TitanImageView) list().getChildAt(2).findViewById(R.id.poi_list_icon_image_view);
-        assertTrue(imageUrl(icon).contains("/fileproxy/poi_museum.png/thumbnail"));
+        assertTrue(Screen.imageUrl(icon).contains("/fileproxy/poi_museum.png/thumbnail"));
     }
 
     @Test
     public void categoryTemplateListsTheCategoriesAndATapShowsTheirPlaces() throws Exception {
-        entry("Places").getJson().getJSONObject("meta").put("template", "category");
+        AppRun.entry("Places").getJson().getJSONObject("meta").put("template", "category");
         AppRun.open(activity, "Places");
         // category rows name the general category with this literal, section rows with a string
         assertEquals(Arrays.asList("Culture", "Sport", "Allgemein"), rows());
 
-        click("Culture");
+        Screen.tap(list(), "Culture");
         assertEquals(Arrays.asList("Town museum", "City library"), rows());
         assertEquals("Culture", activity.getSupportActionBar().getTitle());
     }
@@ -102,7 +99,7 @@ public class PoiModuleTest {
         StandIn.waitFor(() -> rows().equals(Arrays.asList("City library")));
 
         // a rebuild of the list keeps the search
-        pullToRefresh();
+        Screen.pull(activity.findViewById(R.id.ptr_layout));
         AppRun.settle();
         assertEquals(Arrays.asList("City library"), rows());
 
@@ -114,12 +111,12 @@ public class PoiModuleTest {
     @Test
     public void pullToRefreshDownloadsTheListAgain() throws Exception {
         AppRun.open(activity, "Places");
-        String uuid = entry("Places").getJson().getString("uuid");
+        String uuid = AppRun.entry("Places").getJson().getString("uuid");
         TitanApp app = TitanApp.getInstance();
         DiskCache.getInstance(app.getConfig(), app).put(uuid, "json", "[]".getBytes());
         StandIn.waitFor(() -> cached(uuid) == 0);
 
-        pullToRefresh();
+        Screen.pull(activity.findViewById(R.id.ptr_layout));
         StandIn.waitFor(() -> cached(uuid) == 4);
         AppRun.settle();
         assertEquals(7, rows().size());
@@ -129,15 +126,15 @@ public class PoiModuleTest {
     @Test
     public void detailShowsThePlaceWithMapAddressContactsAndLinkPairs() throws Exception {
         AppRun.open(activity, "Places");
-        click("Town museum");
-        View detail = current().getView();
+        Screen.tap(list(), "Town museum");
+        View detail = Screen.shown(activity).getView();
 
         assertEquals("Town museum", activity.getSupportActionBar().getTitle());
-        assertTrue(imageUrl((TitanImageView) detail.findViewById(R.id.poi_detail_header_image))
+        assertTrue(Screen.imageUrl((TitanImageView) detail.findViewById(R.id.poi_detail_header_image))
                 .contains("/fileproxy/poi_museum.png/"));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.poi_detail_company_description_webview))
                 .getLastLoadData().data.contains("Local history"));
-        Marker marker = map(current()).getMarkers().get(0);
+        Marker marker = map(Screen.shown(activity)).getMarkers().get(0);
         assertEquals(51.0504, marker.getPosition().latitude, 1e-9);
         assertEquals(13.7373, marker.getPosition().longitude, 1e-9);
         assertEquals("Castle Lane 3\r\n01067 Riverton\r\nGermany", text(detail, R.id.poi_detail_address));
@@ -152,28 +149,24 @@ public class PoiModuleTest {
 
     @Test
     public void detailHandsCallMailWebsiteAndLinksToOtherApps() throws Exception {
-        ResolveInfo dialer = new ResolveInfo();
-        dialer.activityInfo = new ActivityInfo();
-        dialer.activityInfo.packageName = "com.example.dialer";
-        dialer.activityInfo.name = "com.example.dialer.Dial";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
+        Screen.installDialer(activity);
         AppRun.open(activity, "Places");
-        click("Town museum");
-        View detail = current().getView();
+        Screen.tap(list(), "Town museum");
+        View detail = Screen.shown(activity).getView();
 
         detail.findViewById(R.id.poi_detail_telephone).performClick();
-        Intent call = started();
+        Intent call = Screen.handedOff(activity);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+49 351 100200", call.getDataString());
 
         detail.findViewById(R.id.poi_detail_mail).performClick();
-        assertEquals("museum@riverton.example", started().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("museum@riverton.example", Screen.handedOff(activity).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         detail.findViewById(R.id.poi_detail_website).performClick();
-        assertEquals(standIn.server.getBaseUrl() + "/content/page.html", started().getDataString());
+        assertEquals(standIn.server.getBaseUrl() + "/content/page.html", Screen.handedOff(activity).getDataString());
 
         detail.findViewById(R.id.poi_detail_weblinks_link2_container).performClick();
-        Intent link = started();
+        Intent link = Screen.handedOff(activity);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://tickets.riverton.example/museum", link.getDataString());
     }
@@ -181,8 +174,8 @@ public class PoiModuleTest {
     @Test
     public void navigationAsksFirstThenOpensTheGeoLink() throws Exception {
         AppRun.open(activity, "Places");
-        click("Town museum");
-        current().getView().findViewById(R.id.poi_detail_navigation_button).performClick();
+        Screen.tap(list(), "Town museum");
+        Screen.shown(activity).getView().findViewById(R.id.poi_detail_navigation_button).performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -213,26 +206,13 @@ public class PoiModuleTest {
 
         map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(2));
         AppRun.settle();
-        assertEquals("Open-air pool", text(current().getView(), R.id.poi_detail_company_title));
+        assertEquals("Open-air pool", text(Screen.shown(activity).getView(), R.id.poi_detail_company_title));
     }
 
     // ---- helpers ----
 
-    private static AppEntry entry(String title) {
-        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
-            if (entry.getTitle().equals(title)) {
-                return entry;
-            }
-        }
-        throw new AssertionError("no module " + title);
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private RecyclerView list() {
-        return (RecyclerView) current().getView().findViewById(R.id.poi_module_list_view);
+        return (RecyclerView) Screen.shown(activity).getView().findViewById(R.id.poi_module_list_view);
     }
 
     /** The titles of the list's rows, section and category rows included. */
@@ -246,44 +226,14 @@ public class PoiModuleTest {
         return rows;
     }
 
-    private void click(String row) {
-        RecyclerView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRun.visibleText(list.getChildAt(i)).contains(row)) {
-                list.getChildAt(i).performClick();
-                AppRun.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
-    }
-
-    private void pullToRefresh() throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.ptr_layout))).onRefresh();
-    }
-
     /** The length of the cached list, -1 while there is none. */
     private static int cached(String uuid) {
         JSONArray list = new JsonFileCache().readJsonArray(uuid);
         return list == null ? -1 : list.length();
     }
 
-    private Intent started() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Intent.ACTION_CHOOSER.equals(intent.getAction())
-                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-    }
-
     static GoogleMap map(Fragment fragment) {
         return ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
-    static String imageUrl(TitanImageView view) throws Exception {
-        Field url = TitanImageView.class.getDeclaredField("imageUrl");
-        url.setAccessible(true);
-        return (String) url.get(view);
     }
 
     private static String text(View view, int id) {

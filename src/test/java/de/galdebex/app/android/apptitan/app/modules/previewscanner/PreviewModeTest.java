@@ -22,7 +22,6 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.orm.SugarRecord;
 import com.orm.query.Select;
-import com.roughike.bottombar.BottomBar;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.LunaMasApplication;
@@ -49,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class PreviewModeTest {
         LunaMasApplication own = app.getConfig();
         Camera.scan(activity, R.id.scanner_new_scan_button, TOKEN);
         StandIn.waitFor(() -> app.getAccountManager().isActive());
-        assertEquals(List.of("Our bakery", "Order cake"), tabs(activity));
+        assertEquals(List.of("Our bakery", "Order cake"), Screen.tabs(activity));
         assertNotSame(own, app.getConfig());
         assertEquals(standIn.server.getBaseUrl(), app.getConfig().getBaseUrl());
         PreviewScan scan = Select.from(PreviewScan.class).first();
@@ -99,7 +99,7 @@ public class PreviewModeTest {
         } while (!MainActivity.class.getName().equals(restart.getComponent().getClassName()));
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         AppRun.settle();
-        assertEquals(List.of("News", "Welcome", "Website", "Service", "More"), tabs(restarted));
+        assertEquals(List.of("News", "Welcome", "Website", "Service", "More"), Screen.tabs(restarted));
     }
 
     @Test
@@ -179,15 +179,6 @@ public class PreviewModeTest {
             }
         }
         return names;
-    }
-
-    private static List<String> tabs(MainActivity activity) {
-        BottomBar bar = activity.findViewById(R.id.bottomBar);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; bar.getTabAtPosition(i) != null; i++) {
-            titles.add(bar.getTabAtPosition(i).getTitle());
-        }
-        return titles;
     }
 
     /** The shake hints shown so far. */

@@ -2,11 +2,8 @@ package de.galdebex.app.android.apptitan.app.modules.qrcodescanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -30,9 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +50,7 @@ public class QrCodeScannerTest {
     public void aScanIsStoredListedNewestFirstAndOpensItsResult() {
         assertTrue(AppRun.visibleText(activity.findViewById(R.id.qrcodescanner_listview)).contains(
                 "Scan the QR codes on the town's notice boards and sights. Your scans are kept on this device."));
-        assertTrue(ReflectionHelpers.<String>getField(activity.findViewById(R.id.qrcodescanner_apptitan_image), "imageUrl")
+        assertTrue(Screen.imageUrl(activity.findViewById(R.id.qrcodescanner_apptitan_image))
                 .startsWith(standIn.server.getBaseUrl() + "/fileproxy/qr_header.png/"));
 
         Camera.scan(activity, R.id.qrcodescanner_new_scan_button, "first code");
@@ -110,21 +107,13 @@ public class QrCodeScannerTest {
                 {"tel:+49123456780", "Call number", Intent.ACTION_DIAL, "tel:+49123456780"},
                 {vcard, "Open contact", Intent.ACTION_VIEW, null},
                 {"Market on Saturday", "Share text", Intent.ACTION_SEND, "Market on Saturday"}};
-        // the device has a dialer
-        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dial");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(dialer);
-        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
-        dial.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+        Screen.installDialer(activity);
         for (String[] c : cases) {
             Camera.scan(activity, R.id.qrcodescanner_new_scan_button, c[0]);
             AppRun.settle();
             assertEquals(c[1], text(R.id.qrcode_scanner_result_button));
             activity.findViewById(R.id.qrcode_scanner_result_button).performClick();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
-                started = started.getParcelableExtra(Intent.EXTRA_INTENT);
-            }
+            Intent started = Screen.handedOff(activity);
             assertEquals(c[0], c[2], started.getAction());
             if (c[3] != null) {
                 assertEquals(c[3], started.getData() != null ? started.getDataString()

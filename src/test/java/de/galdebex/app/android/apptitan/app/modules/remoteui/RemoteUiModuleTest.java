@@ -3,7 +3,6 @@ package de.galdebex.app.android.apptitan.app.modules.remoteui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -17,7 +16,6 @@ import de.galdebex.app.android.apptitan.app.uielements.ApptitanListView;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -32,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /** The Remote tab (remote UI) against stubs/server/data/content/remote*.json. */
@@ -53,10 +52,8 @@ public class RemoteUiModuleTest {
     public void pageBuildsEachElementType() throws Exception {
         ViewGroup scroll = (ViewGroup) activity.findViewById(R.id.remote_module_linearlayout_scrollable);
         assertEquals(4, scroll.getChildCount());
-        Field url = TitanImageView.class.getDeclaredField("imageUrl");
-        url.setAccessible(true);
         assertEquals(standIn.server.getBaseUrl() + "/fileproxy/sample.png?auth_token=6625ec41508208bde19848c4e7c4acdab0690fa584935be2573b7d18eebc6a80",
-                url.get((TitanImageView) scroll.getChildAt(0)));
+                Screen.imageUrl((TitanImageView) scroll.getChildAt(0)));
         assertEquals("News and services of the town hall.", ((ApptitanTextView) scroll.getChildAt(1)).getText().toString());
         // a separator is a row with its icon glyph before the title
         assertEquals("\uf0e0    Newsletter", ((ApptitanButton2) scroll.getChildAt(2)).getText().toString());

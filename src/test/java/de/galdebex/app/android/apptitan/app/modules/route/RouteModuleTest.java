@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,9 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
-import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Rule;
@@ -31,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 /** The Route tab against stubs/server/data/content/route.json. */
@@ -46,16 +44,14 @@ public class RouteModuleTest {
         AppRun.open(activity, "Route");
         // the second time the cached copy and the download both show the route
         AppRun.open(activity, "Route");
-        View view = current(activity).getView();
+        View view = Screen.shown(activity).getView();
 
-        Field url = TitanImageView.class.getDeclaredField("imageUrl");
-        url.setAccessible(true);
-        assertTrue(((String) url.get(view.findViewById(R.id.route_detail_header_image))).contains("/fileproxy/route_header.png/"));
+        assertTrue(Screen.imageUrl(view.findViewById(R.id.route_detail_header_image)).contains("/fileproxy/route_header.png/"));
         assertEquals("Riverton town hall", ((TextView) view.findViewById(R.id.route_title)).getText().toString());
         // without a city the zip code stands as given, leading zero included
         assertEquals("Market Square 1\r\n01067", ((TextView) view.findViewById(R.id.route_address)).getText().toString());
 
-        GoogleMap map = ((SupportMapFragment) current(activity).getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = ((SupportMapFragment) Screen.shown(activity).getChildFragmentManager().findFragmentById(R.id.map)).getMap();
         List<Marker> markers = map.getMarkers();
         assertEquals(1, markers.size());
         assertEquals(51.0509, markers.get(0).getPosition().latitude, 1e-9);
@@ -69,7 +65,7 @@ public class RouteModuleTest {
     public void navigationAsksFirstThenOpensTheGeoLink() {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Route");
-        current(activity).getView().findViewById(R.id.route_navigate_button).performClick();
+        Screen.shown(activity).getView().findViewById(R.id.route_navigate_button).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -77,9 +73,5 @@ public class RouteModuleTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("geo:51.0509,13.7383?q=51.0509%2C13.7383&z=16", intent.getDataString());
-    }
-
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

@@ -9,7 +9,6 @@ import android.view.View;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
-import de.galdebex.app.android.apptitan.app.modules.ScreenProbe;
 import de.galdebex.app.android.apptitan.app.modules.twitter.model.TwitterTweet;
 
 import java.text.SimpleDateFormat;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +50,14 @@ public class TwitterModuleFragmentTest {
         assertTrue(texts.get(1), texts.get(1).matches("posted (a year|\\d+ years) ago"));
         assertEquals(Arrays.asList("The summer festival starts at 2 pm on the market square!",
                 "musterstadt.example/festival", "pic.twitter.com/fest"), Arrays.asList(texts.get(2).trim(), texts.get(3), texts.get(4)));
-        assertEquals(base + "/content/avatar.png", ScreenProbe.imageUrl(tweet.findViewById(R.id.twitter_profile_image_view)));
-        assertEquals(base + "/content/festival.png", ScreenProbe.imageUrl(tweet.findViewById(R.id.twitter_image_image_view)));
+        assertEquals(base + "/content/avatar.png", Screen.imageUrl(tweet.findViewById(R.id.twitter_profile_image_view)));
+        assertEquals(base + "/content/festival.png", Screen.imageUrl(tweet.findViewById(R.id.twitter_image_image_view)));
 
         tweet.findViewById(R.id.twitter_item_link).performClick();
-        Intent link = ScreenProbe.chosen(activity);
+        Intent link = Screen.chosen(activity);
         assertEquals(base + "/content/page.html", link.getDataString());
         tweet.findViewById(R.id.twitter_item_image_link).performClick();
-        Intent media = ScreenProbe.chosen(activity);
+        Intent media = Screen.chosen(activity);
         assertEquals("https://t.co/fest2024", media.getDataString());
 
         list.scrollToPosition(1);

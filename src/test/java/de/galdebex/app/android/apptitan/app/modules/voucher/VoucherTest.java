@@ -26,9 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +50,7 @@ public class VoucherTest {
         assertEquals(List.of("Free coffee at the market cafe", "Valid: 01.05.24 – 31.12.30",
                 "Half price at the open-air pool", "Valid: 01.06.24 – 15.09.30"), AppRun.visibleText(list));
         View coffee = list.findViewHolderForAdapterPosition(0).itemView;
-        assertTrue(ReflectionHelpers.<String>getField(coffee.findViewById(R.id.voucher_image_view), "imageUrl")
+        assertTrue(Screen.imageUrl(coffee.findViewById(R.id.voucher_image_view))
                 .startsWith(standIn.server.getBaseUrl() + "/fileproxy/voucher_coffee.png/"));
         assertEquals(View.GONE, coffee.findViewById(R.id.voucher_devalued_screen).getVisibility());
 

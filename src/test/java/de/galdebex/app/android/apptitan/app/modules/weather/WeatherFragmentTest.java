@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,7 @@ public class WeatherFragmentTest {
     public void weatherTabShowsItsPageInTheWeatherLayout() {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Weather");
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment shown = Screen.shown(activity);
         assertTrue(shown instanceof WeatherFragment);
         WebView webView = shown.getView().findViewById(R.id.web_module_webview);
         assertEquals(standIn.server.getBaseUrl() + "/content/weather.html", shadowOf(webView).getLastLoadedUrl());

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
-import de.galdebex.app.android.apptitan.app.modules.ScreenProbe;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class WebModuleFragmentTest {
     private WebView openWebsite() {
         activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Website");
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment shown = Screen.shown(activity);
         assertTrue(shown instanceof WebModuleFragment);
         return shown.getView().findViewById(R.id.web_module_webview);
     }
@@ -48,15 +48,15 @@ public class WebModuleFragmentTest {
         String base = standIn.server.getBaseUrl();
         assertEquals(base + "/content/page.html", shadowOf(webView).getLastLoadedUrl());
 
-        ScreenProbe.installDialer(activity);
+        Screen.installDialer(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+49123456780"));
-        Intent dial = ScreenProbe.chosen(activity);
+        Intent dial = Screen.chosen(activity);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+49123456780", dial.getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:info@musterstadt.example"));
-        Intent mail = ScreenProbe.chosen(activity);
+        Intent mail = Screen.chosen(activity);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"info@musterstadt.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
@@ -77,7 +77,7 @@ public class WebModuleFragmentTest {
 
         activity.onBackPressed();
         assertEquals(base + "/content/page.html", webView.getOriginalUrl());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WebModuleFragment);
+        assertTrue(Screen.shown(activity) instanceof WebModuleFragment);
 
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());

@@ -1,0 +1,93 @@
+package testsupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.apptitan.mobileapi.z67p60.R;
+import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+
+import com.roughike.bottombar.BottomBar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/** A test's hands and eyes on the app's screens: taps, pulls, and what the views and other apps were given. */
+public class Screen {
+
+    /** The fragment the activity shows. */
+    public static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The titles of the bottom bar's tabs. */
+    public static List<String> tabs(MainActivity activity) {
+        BottomBar bar = activity.findViewById(R.id.bottomBar);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; bar.getTabAtPosition(i) != null; i++) {
+            titles.add(bar.getTabAtPosition(i).getTitle());
+        }
+        return titles;
+    }
+
+    /** The row of the list that shows the last text, after rows that show the ones before it. */
+    public static View row(ViewGroup list, String... texts) {
+        int found = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.visibleText(list.getChildAt(i)).contains(texts[found]) && ++found == texts.length) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + Arrays.toString(texts));
+    }
+
+    /** Taps the row of the list that shows the texts (see row) and lets what it opens load. */
+    public static void tap(ViewGroup list, String... texts) {
+        row(list, texts).performClick();
+        AppRun.settle();
+    }
+
+    /** What a finished pull-down gesture does. */
+    public static void pull(SwipeRefreshLayout layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    /** The URL the image view was given to load (Fresco cannot decode on this host). */
+    public static String imageUrl(View view) {
+        return ReflectionHelpers.getField(view, "imageUrl");
+    }
+
+    /** The intent that the chooser started last offers. */
+    public static Intent chosen(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The intent last handed to another app, taken out of its chooser when there is one. */
+    public static Intent handedOff(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+    }
+
+    /** A dialer, as a phone has one. */
+    public static void installDialer(Activity activity) {
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.android.dialer";
+        dialer.activityInfo.name = "com.android.dialer.Dial";
+        dialer.isDefault = true;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
+    }
+}
