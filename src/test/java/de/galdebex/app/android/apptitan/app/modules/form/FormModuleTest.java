@@ -122,7 +122,7 @@ public class FormModuleTest {
 
         // an unticked box passes the app's check ("false" is a value), the server wants it ticked
         submit();
-        StandIn.waitFor(() -> string(R.string.form_module_request_fail).equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("required field missing"));
         assertTrue(kept().isEmpty());
         assertEquals("Anna Berg", fields().get(0).getText().toString());
     }

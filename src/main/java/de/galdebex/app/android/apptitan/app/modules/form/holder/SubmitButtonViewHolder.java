@@ -61,7 +61,7 @@ public class SubmitButtonViewHolder extends RecyclerView.ViewHolder implements V
             public void onFail(Responses.FailureResponse response) {
                 super.onFail(response);
                 ProgressHelper.dismiss();
-                Toast.makeText(app.getMainActivity(), R.string.form_module_request_fail,
+                Toast.makeText(app.getMainActivity(), response.getMessage(),
                         Toast.LENGTH_SHORT).show();
             }
 
