@@ -187,8 +187,8 @@ public class JsonDownloader extends AsyncTask<String, Void, Void> {
         }
         //Read result from network, usually this is at last the JSON data
         try{
-            // The body is decoded as ISO-8859-1, and each line gets its "\n" back.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
+            // The body is decoded as UTF-8, and each line gets its "\n" back.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null)

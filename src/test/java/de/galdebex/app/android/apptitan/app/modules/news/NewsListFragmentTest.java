@@ -59,7 +59,7 @@ public class NewsListFragmentTest {
         assertTrue(Screen.imageUrl(list.getChildAt(0).findViewById(R.id.recycler_header_image)).startsWith(base + "/fileproxy/news-banner.png/w"));
         View row = list.getChildAt(1);
         assertEquals(Arrays.asList("14.06.24, 09:30 Uhr", "Summer festival on the market square",
-                "Music, food stalls and a children's programme from 2 pm to 10 pm."), AppRun.visibleText(row));
+                "Music, food stalls, a café and a children's programme from 2 pm to 10 pm."), AppRun.visibleText(row));
         assertTrue(Screen.imageUrl(row.findViewById(R.id.news_image_image_view)).startsWith(base + "/fileproxy/sample.png/thumbnail_"));
     }
 
