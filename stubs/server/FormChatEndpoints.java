@@ -3,8 +3,6 @@ package server;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,7 +80,7 @@ final class FormChatEndpoints {
 		List<Map<String, Object>> messages = new ArrayList<>();
 		File replies = new File(new File(dataFolder, "content"), "chat.json");
 		if (replies.isFile()) {
-			Object ofRoom = Json.parseObject(new String(Files.readAllBytes(replies.toPath()), StandardCharsets.UTF_8)).get(room);
+			Object ofRoom = Json.parseObject(StandInServer.readText(replies)).get(room);
 			for (Object reply : ofRoom instanceof List ? (List<?>) ofRoom : new ArrayList<Object>()) {
 				messages.add(Call.objectOrEmpty(reply));
 			}
@@ -138,7 +136,7 @@ final class FormChatEndpoints {
 
 	/** The parameter object of the config's tab (or child tab) of this type with parameter.uuid id. */
 	private static Map<String, Object> parameterOf(File dataFolder, String type, Object id) throws IOException {
-		String config = new String(Files.readAllBytes(new File(dataFolder, "config.json").toPath()), StandardCharsets.UTF_8);
+		String config = StandInServer.readText(new File(dataFolder, "config.json"));
 		return find(Json.parseObject(config).get("tabs"), type, id);
 	}
 

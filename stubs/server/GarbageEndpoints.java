@@ -2,8 +2,6 @@
 package server;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -252,6 +250,6 @@ final class GarbageEndpoints {
 	}
 
 	private static Map<String, Object> read(File file) throws Exception {
-		return Json.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		return Json.parseObject(StandInServer.readText(file));
 	}
 }

@@ -2,8 +2,6 @@
 package server;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -24,7 +22,7 @@ final class PreviewEndpoints {
 			Object token = Call.objectOrEmpty(call.data.get("data")).get("token");
 			File file = new File(dataFolder, "preview_apps.json");
 			Map<String, Object> apps = Json.parseObject(file.isFile()
-					? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+					? StandInServer.readText(file)
 							.replace(StandInServer.PLACEHOLDER, server.getBaseUrl())
 					: "{}");
 			Map<String, Object> app = Call.objectOrEmpty(apps.get(String.valueOf(token)));

@@ -516,7 +516,7 @@ public class StandInServer {
 		return readText(file).replace(PLACEHOLDER, getBaseUrl());
 	}
 
-	private static String readText(File file) throws IOException {
+	static String readText(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
