@@ -169,17 +169,6 @@ public class StandInServer {
 		return new LinkedHashMap<>(keptMap("registrations"));
 	}
 
-	/** The latest push registration of the device guid, or null. */
-	@SuppressWarnings("unchecked")
-	public synchronized Map<String, Object> getRegistration(String guid) {
-		return (Map<String, Object>) keptMap("registrations").get(guid);
-	}
-
-	/** Files received in multipart POSTs: {"path","guid","field","file_name","stored_name","size"}. */
-	public synchronized List<Object> getUploads() {
-		return new ArrayList<>(keptList("uploads"));
-	}
-
 	// ---- endpoints ----
 
 	private Map<String, Object> ping(Call call) throws IOException {

@@ -71,7 +71,7 @@ public class AppRun {
         BottomBar bar = (BottomBar) activity.findViewById(de.apptitan.mobileapi.z67p60.R.id.bottomBar);
         for (int i = 0; bar.getTabAtPosition(i) != null; i++) {
             BottomBarTab tab = bar.getTabAtPosition(i);
-            if (tab.getTitle().equals(title)) {
+            if (Screen.title(tab).equals(title)) {
                 tab.performClick();
                 settle();
                 return;

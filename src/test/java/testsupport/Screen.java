@@ -11,11 +11,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 
 import com.roughike.bottombar.BottomBar;
+import com.roughike.bottombar.BottomBarTab;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,9 +38,14 @@ public class Screen {
         BottomBar bar = activity.findViewById(R.id.bottomBar);
         List<String> titles = new ArrayList<>();
         for (int i = 0; bar.getTabAtPosition(i) != null; i++) {
-            titles.add(bar.getTabAtPosition(i).getTitle());
+            titles.add(title(bar.getTabAtPosition(i)));
         }
         return titles;
+    }
+
+    /** A tab's title, read from the bar stand-in's title view. */
+    static String title(BottomBarTab tab) {
+        return ReflectionHelpers.<TextView>getField(tab, "title").getText().toString();
     }
 
     /** The row of the list that shows the last text, after rows that show the ones before it. */

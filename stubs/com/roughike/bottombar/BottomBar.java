@@ -64,10 +64,6 @@ public class BottomBar extends LinearLayout {
         return position >= 0 && position < tabs.size() ? tabs.get(position) : null;
     }
 
-    public int getCurrentTabPosition() {
-        return currentPosition;
-    }
-
     public void selectTabAtPosition(int position) {
         if (getTabAtPosition(position) == null) {
             return;

@@ -32,10 +32,6 @@ public class BottomBarTab extends LinearLayout {
         title.setText(text);
     }
 
-    public String getTitle() {
-        return title.getText().toString();
-    }
-
     void setColor(int color) {
         title.setTextColor(color);
         icon.setColorFilter(color);

@@ -20,22 +20,4 @@ public final class CameraUpdate {
         this.bounds = bounds;
         this.padding = padding;
     }
-
-    // Not in the real API: the move, for tests to read.
-
-    public LatLng getTarget() {
-        return target;
-    }
-
-    public float getZoom() {
-        return zoom;
-    }
-
-    public LatLngBounds getBounds() {
-        return bounds;
-    }
-
-    public int getPadding() {
-        return padding;
-    }
 }

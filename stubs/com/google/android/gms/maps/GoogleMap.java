@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services Maps' GoogleMap (the Maps API is not served): it draws
  * nothing; it keeps the markers added, the last camera move, the my-location setting and the
- * info-window listener, with getters for tests.
+ * info-window listener.
  */
 package com.google.android.gms.maps;
 
@@ -47,23 +47,5 @@ public final class GoogleMap {
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         onInfoWindowClickListener = listener;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    // Not in the real API: what the code set, for tests to read.
-
-    public List<Marker> getMarkers() {
-        return new ArrayList<>(markers);
-    }
-
-    public CameraUpdate getCamera() {
-        return camera;
-    }
-
-    public OnInfoWindowClickListener getOnInfoWindowClickListener() {
-        return onInfoWindowClickListener;
     }
 }

@@ -47,9 +47,4 @@ public class SupportMapFragment extends Fragment {
             pendingCallbacks.add(callback);
         }
     }
-
-    /** Not in the current API (older versions had it): the map, for tests to read. */
-    public GoogleMap getMap() {
-        return map;
-    }
 }

@@ -16,14 +16,6 @@ public final class Marker {
         snippet = options.snippet;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -21,8 +21,4 @@ public class JsonResponse {
   public JSONObject getJson() {
     return json;
   }
-
-  public byte[] getRawData() {
-    return rawData;
-  }
 }

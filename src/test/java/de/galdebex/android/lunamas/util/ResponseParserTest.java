@@ -18,6 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResponseParserTest {
@@ -26,7 +27,7 @@ public class ResponseParserTest {
     public void readsPlainTextEncryptedAndPlainJsonAnswers() throws Exception {
         JsonResponse text = parse("text/plain; charset=UTF-8", null, "a;b".getBytes(UTF_8)).result;
         assertTrue(text.getJson().getBoolean("success"));
-        assertArrayEquals("a;b".getBytes(UTF_8), text.getRawData());
+        assertArrayEquals("a;b".getBytes(UTF_8), (byte[]) ReflectionHelpers.getField(text, "rawData"));
 
         JsonResponse crypt = parse("application/octet-stream", "1", CryptUtil.encrypt("secret", "{\"n\":\"ä\"}")).result;
         assertEquals("ä", crypt.getJson().getString("n"));

@@ -14,11 +14,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * POSTs the form parts as multipart/form-data: String values as plain fields, File values as
@@ -59,7 +60,7 @@ public class MultipartUploader {
                     out.writeBytes("Content-Disposition: form-data; name=\"" + part.getName()
                             + "\"; filename=\"" + file.getName() + "\"" + LINE_END);
                     out.writeBytes("Content-Type: " + part.getContentType() + LINE_END + LINE_END);
-                    out.write(Files.readAllBytes(file.toPath()));
+                    out.write(FileUtils.readFileToByteArray(file));
                 } else {
                     out.writeBytes("Content-Disposition: form-data; name=\"" + part.getName() + "\"" + LINE_END + LINE_END);
                     out.write(String.valueOf(value).getBytes("UTF-8"));

@@ -22,7 +22,7 @@ import testsupport.AppRun;
 
 /**
  * The start (README): the server stand-in with its data folder, then the app under Robolectric,
- * optionally a module opened by its title (-Dtab=...), and the screen as target/start/screen.png and
+ * optionally a top-level module opened by its title (-Dtab=...), and the screen as target/start/screen.png and
  * its visible text as target/start/screen.txt. Run only when named: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)

@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         paused = true;
         super.onPause();
 
-        // Account data is saved on every pause.
+        // A running preview stops listening for shakes while the app is in the background.
         app.getAccountManager().pauseShakeDetection();
     }
 
@@ -165,6 +165,9 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         paused = false;
+
+        // A running preview listens for shakes again, which onPause stopped.
+        if (app.getAccountManager().isActive()) app.getAccountManager().restartShakeDetection();
 
         //is config or lunas changed?
         if (app.getSettingsManager().isExpired() || app.getSettingsManager().isDirty()) {

@@ -1,6 +1,7 @@
 package de.galdebex.app.android.apptitan.app.database;
 
 import com.orm.SugarRecord;
+import com.orm.dsl.Column;
 
 /**
  * Storing the scan results in the database
@@ -20,6 +21,7 @@ public class PreviewScan extends SugarRecord {
     private String iconPath;
 
     /** Is favorite value **/
+    @Column(name = "isfavorite")
     private Boolean isFavorite;
 
     /**

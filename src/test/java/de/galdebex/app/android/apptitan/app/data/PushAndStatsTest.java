@@ -71,7 +71,7 @@ public class PushAndStatsTest {
         Map<String, Object> first = registration();
         assertTrue(((String) first.get("token")).endsWith(":GCM:" + app.getString(R.string.lunamas_sender_id)));
 
-        app.getPushManager().addTag("sport");
+        app.getPushManager().addTag(" sport ");
         app.getPushManager().addTag("news");
         app.getPushManager().removeTag("news");
         app.getConfig().getClient().send(new ConfigRequest(app.getConfig().getAppContext()));

@@ -411,7 +411,7 @@ public class PreviewScanFragment extends Fragment
         {
             // The favourite flag is stored as an integer column, which is why the filter uses
             // eq(1).
-            scans = Select.from(PreviewScan.class).where(Condition.prop("is_favorite").eq(1)).orderBy("scandate DESC").list();
+            scans = Select.from(PreviewScan.class).where(Condition.prop("isfavorite").eq(1)).orderBy("scandate DESC").list();
             allScansButton.setSelected(false);
             favoriteScansButton.setSelected(true);
             scanListType = 1;

@@ -27,11 +27,13 @@ import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 import de.galdebex.app.android.apptitan.app.view.EmptyStateViewHolder;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,6 +124,21 @@ public class AudioModuleTest {
 
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(list.findViewHolderForAdapterPosition(0) instanceof EmptyStateViewHolder);
+        assertEquals(Arrays.asList(activity.getString(R.string.apptitan_empty_view_title)), AppRun.visibleText(list));
+    }
+
+    @Test
+    public void oneAudioTabStraightToAnotherShowsTheSecondWhoseIconsFollowThePlayer() throws Exception {
+        String config = FileUtils.readFileToString(new File("stubs/server/data/config.json"), "UTF-8");
+        String second = "{\"title\": \"Walks\", \"icon\": 61480, \"uuid\": \"0c2f6a9e-4b1d-4e8a-9f3c-2d7b5e1a8c40\", "
+                + "\"type\": \"audio\", \"parameter\": \"{{server}}/content/audio.json\", \"meta\": {}}, ";
+        activity = AppRun.start(standIn.restartWith("config.json", config.replace("{\n      \"title\": \"Audio\"", second + "{\n      \"title\": \"Audio\"")));
+        AppRun.open(activity, "Audio");
+        AppRun.open(activity, "Walks");
+        list = (RecyclerView) Screen.shown(activity).getView().findViewById(R.id.audio_module_list_view);
+
+        playFirstTrack();
+        assertEquals(activity.getString(R.string.fa_pause), icon(1));
     }
 
     @Test
@@ -192,22 +209,35 @@ public class AudioModuleTest {
     }
 
     @Test
-    public void theNotificationsStopButtonStopsTheSamePlayerThroughTheService() throws Exception {
+    public void theNotificationsButtonsReachTheSamePlayerThroughTheService() throws Exception {
         openAudio();
         playFirstTrack();
+        streamable(track("old-town-tour.mp3"));
 
         // previous, play, pause, stop, next
-        Notification.Action[] buttons = playing().actions;
-        assertEquals(5, buttons.length);
-        buttons[3].actionIntent.send();
-        Intent sent = shadowOf(TitanApp.getInstance()).getNextStartedService();
-        assertEquals(AudioPlayerService.class.getName(), sent.getComponent().getClassName());
-        assertTrue(activity.getPackageManager().resolveService(sent, 0) != null);
-        Robolectric.buildService(AudioPlayerService.class, sent).create().startCommand(0, 1);
+        assertEquals(5, playing().actions.length);
+        press(4);
+        assertEquals(track("old-town-tour.mp3"), AudioPlayer.getInstance().getDataSource());
+        assertEquals("Spiele: Old town tour", String.valueOf(playing().extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(activity.getString(R.string.fa_pause), icon(2));
+        assertEquals(activity.getString(R.string.fa_play), icon(1));
+        press(0);
+        assertEquals(track("harbour-walk.mp3"), AudioPlayer.getInstance().getDataSource());
+        assertTrue(AudioPlayer.getInstance().mediaPlayer.isPlaying());
 
+        press(3);
         assertFalse(AudioPlayer.getInstance().isActive());
         assertNull(playing());
         assertEquals(activity.getString(R.string.fa_play), icon(1));
+    }
+
+    /** A tap on the notification's button, which starts the service, as the system does. */
+    private void press(int button) throws Exception {
+        playing().actions[button].actionIntent.send();
+        Intent sent = shadowOf(TitanApp.getInstance()).getNextStartedService();
+        assertTrue(activity.getPackageManager().resolveService(sent, 0) != null);
+        Robolectric.buildService(AudioPlayerService.class, sent).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

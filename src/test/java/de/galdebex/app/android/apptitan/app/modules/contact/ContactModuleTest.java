@@ -98,7 +98,7 @@ public class ContactModuleTest {
         search("vogt");
         assertEquals(Arrays.asList(" Lena Vogt"), rows());
         search("vogtx");
-        assertEquals(Arrays.asList(), rows());
+        assertEquals(Arrays.asList(activity.getString(R.string.apptitan_empty_view_title)), rows());
         search("vogt");
         assertEquals(Arrays.asList(" Lena Vogt"), rows());
         pullToRefresh();

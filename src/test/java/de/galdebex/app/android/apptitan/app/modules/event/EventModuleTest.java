@@ -105,7 +105,7 @@ public class EventModuleTest {
         activity.findViewById(R.id.event_calendar_previous).performClick();
         AppRun.settle();
         assertEquals("November 2026", monthShown());
-        assertEquals(Arrays.asList(), rows());
+        assertEquals(Arrays.asList(activity.getString(R.string.apptitan_empty_view_title)), rows());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class FaqModuleTest {
         search("leash");
         assertEquals(ALL.subList(0, 1), rows());
         search("leashes");
-        assertEquals(Arrays.asList(), rows());
+        assertEquals(Arrays.asList(activity.getString(R.string.apptitan_empty_view_title)), rows());
         search("PASSPORT");
         assertEquals(ALL.subList(1, 2), rows());
         activity.findViewById(R.id.faq_module_search_button).performClick();

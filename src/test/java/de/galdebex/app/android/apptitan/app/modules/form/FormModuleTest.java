@@ -120,6 +120,16 @@ public class FormModuleTest {
         assertEquals(string(R.string.form_module_request_preview), ShadowToast.getTextOfLatestToast());
         TitanApp.getInstance().getAccountManager().setActive(false);
 
+        // a required field typed and then cleared holds nothing
+        for (EditText field : fields()) {
+            String typed = field.getText().toString();
+            field.setText("");
+            submit();
+            assertEquals(string(R.string.form_module_required_fields_empty), ShadowToast.getTextOfLatestToast());
+            field.setText(typed);
+            ShadowToast.reset();
+        }
+
         // an unticked box passes the app's check ("false" is a value), the server wants it ticked
         submit();
         StandIn.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("required field missing"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -18,7 +19,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
 import de.apptitan.mobileapi.z67p60.R;
@@ -134,9 +136,9 @@ public class PoiModuleTest {
                 .contains("/fileproxy/poi_museum.png/"));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.poi_detail_company_description_webview))
                 .getLastLoadData().data.contains("Local history"));
-        Marker marker = map(Screen.shown(activity)).getMarkers().get(0);
-        assertEquals(51.0504, marker.getPosition().latitude, 1e-9);
-        assertEquals(13.7373, marker.getPosition().longitude, 1e-9);
+        LatLng position = getField(markers(map(Screen.shown(activity))).get(0), "position");
+        assertEquals(51.0504, position.latitude, 1e-9);
+        assertEquals(13.7373, position.longitude, 1e-9);
         assertEquals("Castle Lane 3\r\n01067 Riverton\r\nGermany", text(detail, R.id.poi_detail_address));
         assertEquals("+49 351 100200", text(detail, R.id.poi_detail_telephone));
         assertEquals(View.GONE, detail.findViewById(R.id.poi_detail_mobile_container).getVisibility());
@@ -193,18 +195,18 @@ public class PoiModuleTest {
         activity.findViewById(R.id.poi_module_map_button).performClick();
         AppRun.settle();
 
-        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = getField(activity.getSupportFragmentManager().findFragmentById(R.id.map), "map");
         List<String> titles = new ArrayList<>();
-        for (Marker marker : map.getMarkers()) {
+        for (Marker marker : markers(map)) {
             titles.add(marker.getTitle());
         }
         // the tourist office has no coordinates
         assertEquals(Arrays.asList("Town museum", "City library", "Open-air pool"), titles);
-        CameraUpdate camera = map.getCamera();
-        assertEquals(51.0433, camera.getBounds().southwest.latitude, 1e-9);
-        assertEquals(13.7410, camera.getBounds().northeast.longitude, 1e-9);
+        LatLngBounds bounds = getField((CameraUpdate) getField(map, "camera"), "bounds");
+        assertEquals(51.0433, bounds.southwest.latitude, 1e-9);
+        assertEquals(13.7410, bounds.northeast.longitude, 1e-9);
 
-        map.getOnInfoWindowClickListener().onInfoWindowClick(map.getMarkers().get(2));
+        ((GoogleMap.OnInfoWindowClickListener) getField(map, "onInfoWindowClickListener")).onInfoWindowClick(markers(map).get(2));
         AppRun.settle();
         assertEquals("Open-air pool", text(Screen.shown(activity).getView(), R.id.poi_detail_company_title));
     }
@@ -232,8 +234,13 @@ public class PoiModuleTest {
         return list == null ? -1 : list.length();
     }
 
+    /** The map of the map stand-in in the fragment, and the markers it keeps, read from their fields. */
     static GoogleMap map(Fragment fragment) {
-        return ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+        return getField(fragment.getChildFragmentManager().findFragmentById(R.id.map), "map");
+    }
+
+    static List<Marker> markers(GoogleMap map) {
+        return getField(map, "markers");
     }
 
     private static String text(View view, int id) {

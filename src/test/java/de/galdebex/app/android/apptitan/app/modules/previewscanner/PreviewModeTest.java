@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,10 @@ public class PreviewModeTest {
         assertEquals(1, shakeHints().size());
         shakeHints().get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        // the app goes to the background and comes back after the detection started
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
         shake();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // reload the preview
         StandIn.waitFor(() -> Select.from(PreviewScan.class).count() == 2);

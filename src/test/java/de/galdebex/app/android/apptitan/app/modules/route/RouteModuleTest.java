@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import de.apptitan.mobileapi.z67p60.R;
@@ -51,14 +52,16 @@ public class RouteModuleTest {
         // without a city the zip code stands as given, leading zero included
         assertEquals("Market Square 1\r\n01067", ((TextView) view.findViewById(R.id.route_address)).getText().toString());
 
-        GoogleMap map = ((SupportMapFragment) Screen.shown(activity).getChildFragmentManager().findFragmentById(R.id.map)).getMap();
-        List<Marker> markers = map.getMarkers();
+        // what the code set on the map stand-in, read from its fields
+        GoogleMap map = getField(Screen.shown(activity).getChildFragmentManager().findFragmentById(R.id.map), "map");
+        List<Marker> markers = getField(map, "markers");
         assertEquals(1, markers.size());
-        assertEquals(51.0509, markers.get(0).getPosition().latitude, 1e-9);
-        assertEquals(13.7383, markers.get(0).getPosition().longitude, 1e-9);
-        CameraUpdate camera = map.getCamera();
-        assertEquals(16f, camera.getZoom(), 0f);
-        assertEquals(51.0509, camera.getTarget().latitude, 1e-9);
+        LatLng position = getField(markers.get(0), "position");
+        assertEquals(51.0509, position.latitude, 1e-9);
+        assertEquals(13.7383, position.longitude, 1e-9);
+        CameraUpdate camera = getField(map, "camera");
+        assertEquals(16f, (float) getField(camera, "zoom"), 0f);
+        assertEquals(51.0509, ((LatLng) getField(camera, "target")).latitude, 1e-9);
     }
 
     @Test

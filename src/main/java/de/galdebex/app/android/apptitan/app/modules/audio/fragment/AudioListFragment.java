@@ -94,10 +94,6 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
         ListDividerDecoration itemDecoration = new ListDividerDecoration(this.getContext());
         recyclerView.addItemDecoration(itemDecoration);
 
-        // ADAPTER SETUP
-        adapter = new TitanListAdapter();
-        adapter.setViewTypes(new ViewHolderType[]{new ViewHolderType(AudioViewholder.class, R.layout.item_module_audio_list, 1)});
-
         // Runs before refreshLayout is assigned; onResult null-checks it, so a result arriving
         // this early is still handled.
         loadFromCache();
@@ -120,6 +116,10 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
         super.onCreate(savedInstanceState);
         // Fetched arrays reach onResult through this listener.
         this.listener = this;
+        // ADAPTER SETUP: made before this screen becomes the player's listener, whose callbacks
+        // refresh it (the old screen's onStop stops the player after this runs).
+        adapter = new TitanListAdapter();
+        adapter.setViewTypes(new ViewHolderType[]{new ViewHolderType(AudioViewholder.class, R.layout.item_module_audio_list, 1)});
         AudioNotification notification = AudioNotification.getInstance()
                 .setActivity(app.getMainActivity())
                 .setIcon(R.drawable.ic_play_arrow_white)
@@ -172,7 +172,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
 
     @Override
     public void onPrevious() {
-
+        playNeighbour(-1);
     }
 
     @Override
@@ -187,7 +187,22 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
 
     @Override
     public void onNext() {
+        playNeighbour(1);
+    }
 
+    /**
+     * Plays the track the given steps away from the playing one, as a tap on its row does.
+     */
+    private void playNeighbour(int step) {
+        for (int i = 0; i < items.size(); i++) {
+            TitanListItem item = items.get(i);
+            if (item != null && item.data != null && AudioPlayer.getInstance().getDataSource().equals(((AudioItem) item.data).getUrl())) {
+                int neighbour = i + step;
+                if (neighbour >= 0 && neighbour < items.size() && items.get(neighbour) != null && items.get(neighbour).data != null)
+                    onAudioItemCLickEvent(new AudioPlayEvent((AudioItem) items.get(neighbour).data));
+                return;
+            }
+        }
     }
 
     @Override

@@ -77,12 +77,7 @@ public class MultiLineTextViewHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Empty text is never stored, so clearing the field keeps the last non-empty value
-                // in the item.
-                if (!s.toString().equals("")) {
-                    String data = s.toString();
-                    MultiLineTextViewHolder.this.item.setValue(data);
-                }
+                MultiLineTextViewHolder.this.item.setValue(s.toString());
             }
         });
     }

@@ -74,12 +74,7 @@ public class SingleLineTextViewHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // An empty field is never written back, so the item keeps its last non-empty value
-                // after the text is cleared.
-                if (!s.toString().equals("")) {
-                    String data = s.toString();
-                    SingleLineTextViewHolder.this.item.setValue(data);
-                }
+                SingleLineTextViewHolder.this.item.setValue(s.toString());
             }
         });
     }
