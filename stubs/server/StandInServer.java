@@ -154,21 +154,6 @@ public class StandInServer {
 				Json.writePretty(kept.get(name)).getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The stat points received, each as the app sent it, oldest first. */
-	@SuppressWarnings("unchecked")
-	public synchronized List<Map<String, Object>> getStatPoints() {
-		List<Map<String, Object>> points = new ArrayList<>();
-		for (Object point : keptList("stat_points")) {
-			points.add((Map<String, Object>) point);
-		}
-		return points;
-	}
-
-	/** Push registrations by device guid: {"token","tags","cloudMessagingService","received"}. */
-	public synchronized Map<String, Object> getRegistrations() {
-		return new LinkedHashMap<>(keptMap("registrations"));
-	}
-
 	// ---- endpoints ----
 
 	private Map<String, Object> ping(Call call) throws IOException {

@@ -8,6 +8,10 @@ import de.galdebex.android.lunamas.LunaMasApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -41,6 +45,20 @@ public class StandIn extends ExternalResource {
         server = new StandInServer(data, state);
         server.start(0);
         return server;
+    }
+
+    /** A copy, taken under the server's lock, of the map it keeps under name. */
+    public Map<String, Object> keptMap(String name) {
+        synchronized (server) {
+            return new LinkedHashMap<>(server.keptMap(name));
+        }
+    }
+
+    /** A copy, taken under the server's lock, of the list it keeps under name. */
+    public List<Object> keptList(String name) {
+        synchronized (server) {
+            return new ArrayList<>(server.keptList(name));
+        }
     }
 
     @Override

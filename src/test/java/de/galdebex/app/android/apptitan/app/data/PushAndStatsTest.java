@@ -61,13 +61,13 @@ public class PushAndStatsTest {
     /** The one device's registration that the server keeps. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> registration() {
-        return (Map<String, Object>) standIn.server.getRegistrations().values().iterator().next();
+        return (Map<String, Object>) standIn.keptMap("registrations").values().iterator().next();
     }
 
     @Test
     public void afterTheConfigTheDeviceRegistersWithItsTagsAndTagChangesReachTheNextRegistration() {
         AppRun.start(standIn.server);
-        StandIn.waitFor(() -> !standIn.server.getRegistrations().isEmpty());
+        StandIn.waitFor(() -> !standIn.keptMap("registrations").isEmpty());
         Map<String, Object> first = registration();
         assertTrue(((String) first.get("token")).endsWith(":GCM:" + app.getString(R.string.lunamas_sender_id)));
 
@@ -123,8 +123,8 @@ public class PushAndStatsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         AppRun.prepare(standIn.server);
         controller.setup();
-        StandIn.waitFor(() -> standIn.server.getStatPoints().size() == 2);
-        assertEquals("launch", standIn.server.getStatPoints().get(0).get("name"));
+        StandIn.waitFor(() -> standIn.keptList("stat_points").size() == 2);
+        assertEquals("launch", ((Map<?, ?>) standIn.keptList("stat_points").get(0)).get("name"));
         StandIn.waitFor(() -> storedPoints().length() == 0);
 
         standIn.server.stop();

@@ -47,7 +47,7 @@ public class LegalFragmentTest {
                 + "info@musterstadt.example\nhttp://www.musterstadt.example\n", text(R.id.legal_informations));
         assertEquals("Responsible for the content of this app: the mayor of Musterstadt.", text(R.id.legal_description));
         // the id the device is registered under at the server
-        String guid = standIn.server.getRegistrations().keySet().iterator().next();
+        String guid = standIn.keptMap("registrations").keySet().iterator().next();
         assertTrue(text(R.id.devinfo), text(R.id.devinfo).contains("ID: " + guid + "\n"));
 
         Screen.installDialer(activity);

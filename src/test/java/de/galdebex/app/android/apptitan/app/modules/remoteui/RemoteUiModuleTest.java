@@ -101,7 +101,7 @@ public class RemoteUiModuleTest {
 
         PushManager.requestToken(TitanApp.getInstance().getConfig());
         StandIn.waitFor(() -> {
-            Map<String, Object> registrations = standIn.server.getRegistrations();
+            Map<String, Object> registrations = standIn.keptMap("registrations");
             return registrations.values().stream().anyMatch(r -> Arrays.asList("events").equals(((Map<?, ?>) r).get("tags")));
         });
     }
