@@ -16,6 +16,7 @@ import android.widget.TextView;
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.BottomBarTab;
 
@@ -73,6 +74,11 @@ public class Screen {
     /** The URL the image view was given to load (Fresco cannot decode on this host). */
     public static String imageUrl(View view) {
         return ReflectionHelpers.getField(view, "imageUrl");
+    }
+
+    /** The map that the fragment's map stand-in holds, read from its field. */
+    public static GoogleMap map(Fragment fragment) {
+        return ReflectionHelpers.getField(fragment.getChildFragmentManager().findFragmentById(R.id.map), "map");
     }
 
     /** The intent that the chooser started last offers. */

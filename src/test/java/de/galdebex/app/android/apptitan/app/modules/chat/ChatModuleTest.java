@@ -31,7 +31,6 @@ import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -74,7 +73,7 @@ public class ChatModuleTest {
         // a message that reached the server meanwhile shows after a pull to refresh, below the older one
         TitanApp app = TitanApp.getInstance();
         app.getConfig().getClient().send(new SendFormRequest(app, ROOM, "Is the town hall open on Saturday?", null, false));
-        StandIn.waitFor(() -> kept("chat_messages").size() == 1);
+        StandIn.waitFor(() -> standIn.keptList("chat_messages").size() == 1);
         Screen.pull(activity.findViewById(R.id.ptr_layout));
         AppRun.settle();
         List<String> text = AppRun.visibleText(list());
@@ -144,10 +143,10 @@ public class ChatModuleTest {
 
         activity.findViewById(R.id.chat_module_send_form_button).performClick();
         StandIn.waitFor(() -> activity.getString(R.string.form_module_request_success).equals(ShadowToast.getTextOfLatestToast()));
-        Map<?, ?> message = (Map<?, ?>) kept("chat_messages").get(0);
+        Map<?, ?> message = (Map<?, ?>) standIn.keptList("chat_messages").get(0);
         assertEquals("The bench at the lake is broken.", message.get("text"));
         String photo = (String) ((Map<?, ?>) message.get("file")).get("src");
-        assertEquals("media", ((Map<?, ?>) kept("uploads").get(0)).get("field"));
+        assertEquals("media", ((Map<?, ?>) standIn.keptList("uploads").get(0)).get("field"));
 
         // back in the history, which shows the message with its photo from the file proxy
         AppRun.settle();
@@ -171,7 +170,7 @@ public class ChatModuleTest {
         activity.findViewById(R.id.chat_module_send_form_button).performClick();
         StandIn.waitFor(() -> activity.getString(R.string.form_module_request_success).equals(ShadowToast.getTextOfLatestToast()));
         AppRun.settle();
-        assertEquals(1, kept("chat_messages").size());
+        assertEquals(1, standIn.keptList("chat_messages").size());
         assertTrue(AppRun.visibleText(list()).contains("Where can I park?"));
     }
 
@@ -183,12 +182,6 @@ public class ChatModuleTest {
 
     private static Bitmap shown(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
-    }
-
-    private List<Object> kept(String name) {
-        synchronized (standIn.server) {
-            return new ArrayList<>(standIn.server.keptList(name));
-        }
     }
 
     private File picture() throws Exception {

@@ -133,7 +133,7 @@ public class FormModuleTest {
         // an unticked box passes the app's check ("false" is a value), the server wants it ticked
         submit();
         StandIn.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("required field missing"));
-        assertTrue(kept().isEmpty());
+        assertTrue(standIn.keptList("form_submissions").isEmpty());
         assertEquals("Anna Berg", fields().get(0).getText().toString());
     }
 
@@ -158,8 +158,8 @@ public class FormModuleTest {
         assertEquals(string(R.string.form_module_change_image), mediaButton().getText().toString());
 
         submit();
-        StandIn.waitFor(() -> !kept().isEmpty());
-        Map<?, ?> submission = (Map<?, ?>) kept().get(0);
+        StandIn.waitFor(() -> !standIn.keptList("form_submissions").isEmpty());
+        Map<?, ?> submission = (Map<?, ?>) standIn.keptList("form_submissions").get(0);
         assertEquals("b1f0c2a4-5d3e-4f6a-9b8c-7d2e1f0a3c5b", submission.get("form"));
         assertEquals(Map.of("name", "Anna Berg", "request", "The street light in Lindenweg 4 is broken.",
                 "consent", true), submission.get("values"));
@@ -216,12 +216,6 @@ public class FormModuleTest {
     /** A tap on the submit row. */
     private void submit() {
         ((View) form().findViewById(R.id.module_form_submit_button).getParent()).performClick();
-    }
-
-    private List<Object> kept() {
-        synchronized (standIn.server) {
-            return new ArrayList<>(standIn.server.keptList("form_submissions"));
-        }
     }
 
     private File picture() throws Exception {

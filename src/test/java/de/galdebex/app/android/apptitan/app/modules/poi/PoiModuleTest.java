@@ -9,7 +9,6 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -136,7 +135,7 @@ public class PoiModuleTest {
                 .contains("/fileproxy/poi_museum.png/"));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.poi_detail_company_description_webview))
                 .getLastLoadData().data.contains("Local history"));
-        LatLng position = getField(markers(map(Screen.shown(activity))).get(0), "position");
+        LatLng position = getField(markers(Screen.map(Screen.shown(activity))).get(0), "position");
         assertEquals(51.0504, position.latitude, 1e-9);
         assertEquals(13.7373, position.longitude, 1e-9);
         assertEquals("Castle Lane 3\r\n01067 Riverton\r\nGermany", text(detail, R.id.poi_detail_address));
@@ -234,11 +233,7 @@ public class PoiModuleTest {
         return list == null ? -1 : list.length();
     }
 
-    /** The map of the map stand-in in the fragment, and the markers it keeps, read from their fields. */
-    static GoogleMap map(Fragment fragment) {
-        return getField(fragment.getChildFragmentManager().findFragmentById(R.id.map), "map");
-    }
-
+    /** The markers the map stand-in keeps, read from its field. */
     static List<Marker> markers(GoogleMap map) {
         return getField(map, "markers");
     }

@@ -53,7 +53,7 @@ public class RouteModuleTest {
         assertEquals("Market Square 1\r\n01067", ((TextView) view.findViewById(R.id.route_address)).getText().toString());
 
         // what the code set on the map stand-in, read from its fields
-        GoogleMap map = getField(Screen.shown(activity).getChildFragmentManager().findFragmentById(R.id.map), "map");
+        GoogleMap map = Screen.map(Screen.shown(activity));
         List<Marker> markers = getField(map, "markers");
         assertEquals(1, markers.size());
         LatLng position = getField(markers.get(0), "position");

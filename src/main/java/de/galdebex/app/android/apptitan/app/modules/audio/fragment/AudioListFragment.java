@@ -198,8 +198,9 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
             TitanListItem item = items.get(i);
             if (item != null && item.data != null && AudioPlayer.getInstance().getDataSource().equals(((AudioItem) item.data).getUrl())) {
                 int neighbour = i + step;
-                if (neighbour >= 0 && neighbour < items.size() && items.get(neighbour) != null && items.get(neighbour).data != null)
-                    onAudioItemCLickEvent(new AudioPlayEvent((AudioItem) items.get(neighbour).data));
+                TitanListItem next = neighbour >= 0 && neighbour < items.size() ? items.get(neighbour) : null;
+                if (next != null && next.data != null)
+                    onAudioItemCLickEvent(new AudioPlayEvent((AudioItem) next.data));
                 return;
             }
         }
