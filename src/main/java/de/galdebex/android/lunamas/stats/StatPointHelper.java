@@ -38,8 +38,9 @@ public class StatPointHelper {
   }
 
 	/**
-	 * Sends all stored points in one request. The store is cleared only in onSuccess, so a failed
-	 * send keeps them for the next flush. Unparsable stored text sends nothing and is left as is.
+	 * Sends all stored points in one request. The sent points are removed only in onSuccess, so a
+	 * failed send keeps them for the next flush. Unparsable stored text sends nothing and is left
+	 * as is.
 	 */
 	public void flush() {
 		JSONArray jarray = new JSONArray();
@@ -52,12 +53,22 @@ public class StatPointHelper {
       }
     }
     if (jarray.length() > 0) {
+      final int sentCount = jarray.length();
       client.getClient().send(new StatPointRequest(jarray) {
         @Override
         public void onSuccess(Responses.SuccessResponse aResponse) {
           super.onSuccess(aResponse);
-          // clear the stored stat points once they were sent
-          StatPointHelper.this.saveJsonArray(null);
+          // remove the sent stat points: addStat only appends, so they are the first sentCount
+          // ones, and points added while the request was on its way stay for the next flush
+          try {
+            JSONArray stored = new JSONArray(loadJsonArray());
+            for (int i = 0; i < sentCount; i++) {
+              stored.remove(0);
+            }
+            StatPointHelper.this.saveJsonArray(stored.toString());
+          } catch (JSONException e) {
+            StatPointHelper.this.saveJsonArray(null);
+          }
         }
       });
     }

@@ -127,12 +127,20 @@ public class PushAndStatsTest {
         assertEquals("launch", ((Map<?, ?>) standIn.keptList("stat_points").get(0)).get("name"));
         StandIn.waitFor(() -> storedPoints().length() == 0);
 
+        // a point made while a send is on its way stays for the next one
+        app.getApiClient().addStat("log", "share", "");
+        app.getApiClient().flush();
+        app.getApiClient().addStat("log", "tap", "");
+        StandIn.waitFor(() -> standIn.keptList("stat_points").size() == 3 && storedPoints().length() < 2);
+        assertEquals(1, storedPoints().length());
+        assertEquals("tap", storedPoints().getJSONObject(0).get("name"));
+
         standIn.server.stop();
         controller.pause().resume();
         AppRun.settle();
         // the repeated launch is dropped, the start event stays for the next try
-        assertEquals(1, storedPoints().length());
-        assertEquals("luna", storedPoints().getJSONObject(0).get("name"));
+        assertEquals(2, storedPoints().length());
+        assertEquals("luna", storedPoints().getJSONObject(1).get("name"));
     }
 
     private JSONArray storedPoints() {
