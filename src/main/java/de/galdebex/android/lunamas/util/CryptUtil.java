@@ -61,9 +61,9 @@ public class CryptUtil {
 	 * Expects encrypt's layout, with the IV in the first 16 bytes. Returns null on failure.
 	 */
 	public static byte[] decrypt(String key, byte[] input) {
-		byte[] iv = Arrays.copyOfRange(input, 0, 16);
-		byte[] data = Arrays.copyOfRange(input, 16, input.length);
 		try {
+			byte[] iv = Arrays.copyOfRange(input, 0, 16);
+			byte[] data = Arrays.copyOfRange(input, 16, input.length);
 			Cipher c = createCipher(Cipher.DECRYPT_MODE, iv, key);
 			byte[] plain = c.doFinal(data);
 			return plain;

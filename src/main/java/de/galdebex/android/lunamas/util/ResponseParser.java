@@ -49,10 +49,14 @@ public class ResponseParser {
       final String HEADER_CRYPT_NAME = "x-lunamas-crypt";
       final String SECRET_HEADER_VALUE = "1";
       // Only the exact value "1" marks an encrypted body. It is decrypted with the client secret
-      // and read as UTF-8.
+      // and read as UTF-8; a body that does not decrypt is a ParseError.
       if (networkResponse.headers.containsKey(HEADER_CRYPT_NAME) &&
           networkResponse.headers.get(HEADER_CRYPT_NAME).equals(SECRET_HEADER_VALUE)) {
-        String plainText = new String(CryptUtil.decrypt(client.getSecret(), networkResponse.data), "UTF-8");
+        byte[] plainData = CryptUtil.decrypt(client.getSecret(), networkResponse.data);
+        if (plainData == null) {
+          return Response.error(new ParseError(networkResponse));
+        }
+        String plainText = new String(plainData, "UTF-8");
         return Response.success(new JsonResponse(
             new JSONObject(plainText))
             , HttpHeaderParser.parseCacheHeaders(networkResponse));

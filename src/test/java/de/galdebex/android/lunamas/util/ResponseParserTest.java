@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 
 import de.galdebex.android.lunamas.LunaMasApplication;
@@ -36,6 +37,10 @@ public class ResponseParserTest {
         assertEquals("ä", json.getJson().getString("n"));
 
         assertFalse(parse("application/json", null, "<html>".getBytes(UTF_8)).isSuccess());
+
+        // sealed with another secret, or cut short: a ParseError, not an exception
+        assertTrue(parse("application/octet-stream", "1", CryptUtil.encrypt("other", "{}")).error instanceof ParseError);
+        assertTrue(parse("application/octet-stream", "1", "{}".getBytes(UTF_8)).error instanceof ParseError);
     }
 
     private static Response<JsonResponse> parse(String type, String crypt, byte[] body) {
