@@ -199,9 +199,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
         // Release media player
         if (mediaPlayer != null) {
-            // stop() precedes release(). Nulling the field makes later pause and resume skip the
-            // player.
-            mediaPlayer.stop();
+            // reset() precedes release(): unlike stop(), it is valid in every state, also while
+            // preparing or after a failed setup. Nulling the field makes later pause and resume
+            // skip the player.
+            mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -242,9 +243,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             notification = AudioNotification.getInstance();
         }
         notification.cancel();
-        // Same cleanup as stop(), releasing the finished player.
+        // Same cleanup as stop(), releasing the finished player, which is in the error state when
+        // onError came first.
         if (this.mediaPlayer != null) {
-            this.mediaPlayer.stop();
+            this.mediaPlayer.reset();
             this.mediaPlayer.release();
             this.mediaPlayer = null;
         }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -81,5 +83,25 @@ public class AudioPlayerServiceTest {
         send(AudioPlayerService.ACTION_RESUME);
 
         assertEquals(List.of("preparing", "prepared", "stopped", "paused", "resumed"), heard);
+    }
+
+    @Test
+    public void stopWhileTheTrackPreparesOrAfterAFailedSetupReleasesThePlayer() {
+        String slow = "file:///sdcard/Music/river-stories.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(640, 500));
+        String unreadable = "file:///sdcard/Music/damaged.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable), new IOException("unreadable"));
+        AudioPlayer player = AudioPlayer.getInstance().setListener(listener);
+
+        for (String track : List.of(slow, unreadable)) {
+            player.setDataSource(track);
+            send(AudioPlayerService.ACTION_PLAY);
+            // as on a device, a call that the player's state does not allow fails
+            shadowOf(player.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            send(AudioPlayerService.ACTION_STOP);
+            assertFalse(player.isActive());
+            assertNull(player.mediaPlayer);
+        }
+        assertEquals(List.of("preparing", "stopped", "stopped"), heard);
     }
 }
