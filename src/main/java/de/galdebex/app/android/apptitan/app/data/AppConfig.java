@@ -56,9 +56,9 @@ public class AppConfig {
 
 
         // These fields are filled whatever the validation result; isValid() only reports whether
-        // the styles check passed.
+        // the styles check passed. Without styles there is no navigation either.
         styles = this.config.optJSONObject("styles");
-        navigation = styles.optJSONObject("navigation");
+        navigation = styles == null ? null : styles.optJSONObject("navigation");
         tabs = this.config.optJSONArray("tabs");
 
         return valid;

@@ -46,14 +46,14 @@ public class AppTheme {
 	}
 
 	/**
-	 * A string that Color.parseColor rejects with IllegalArgumentException yields null instead of
-	 * a colour.
+	 * A string that Color.parseColor rejects with IllegalArgumentException, or an empty string
+	 * (StringIndexOutOfBoundsException), yields null instead of a colour.
 	 */
 	public Integer parseColorOrNull(String value) {
 		Integer color;
 		try {
 			color = Color.parseColor(value);
-		} catch (IllegalArgumentException iae) {
+		} catch (IllegalArgumentException | StringIndexOutOfBoundsException iae) {
 			color = null;
 		}
 		return color;
@@ -89,10 +89,10 @@ public class AppTheme {
 
 		if (font != null) {
 			fontHighlightColor = parseColorOrNull(font.optString("highlight"));
-			highlightDimColor = darkenColor(fontHighlightColor, 10);
-			highlightShadeColor = darkenColor(fontHighlightColor, 10);
+			highlightDimColor = fontHighlightColor == null ? null : darkenColor(fontHighlightColor, 10);
+			highlightShadeColor = fontHighlightColor == null ? null : darkenColor(fontHighlightColor, 10);
 			fontColor = parseColorOrNull(font.optString("color"));
-			highlightColor = Color.parseColor(font.optString("highlight"));
+			highlightColor = parseColorOrNull(font.optString("highlight"));
 		}
 
 		// applying background image

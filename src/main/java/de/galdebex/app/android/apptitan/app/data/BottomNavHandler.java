@@ -362,9 +362,10 @@ public class BottomNavHandler {
             app.setState(0);
             loaded = true;
             setupBottomBar();
-            // Tab style needs at least one valid module: get(0) throws IndexOutOfBoundsException
-            // when modules is empty.
-            startFragment = moduleFactory.createFragment(this.modules.get(0));
+            // Without a valid module there is no first module to start with.
+            if (!this.modules.isEmpty()) {
+                startFragment = moduleFactory.createFragment(this.modules.get(0));
+            }
 
         }
 

@@ -1,9 +1,11 @@
 package de.galdebex.app.android.apptitan.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,8 @@ import java.io.File;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +99,29 @@ public class MainActivityTest {
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         AppRun.settle();
         assertTrue(Screen.shown(activity) instanceof HtmlFragment);
+    }
+
+    @Test
+    public void aConfigWithUnreadableColoursNoValidModuleOrNoStylesLoadsWithoutACrash() throws Exception {
+        AppRun.start(standIn.server);
+        TitanApp app = TitanApp.getInstance();
+        JSONObject config = new JSONObject(FileUtils.readFileToString(new File("stubs/server/data/config.json"), "UTF-8")
+                .replace("{{server}}", standIn.server.getBaseUrl()));
+
+        // a tab colour left out and a font highlight that is no colour fall back to the default
+        config.getJSONObject("styles").put("tab", new JSONObject()).getJSONObject("font").put("highlight", "dark blue");
+        app.handleUserData(config);
+        assertEquals(Color.BLACK, app.getFeatureManager().getTabHighlightColor());
+        assertEquals(Color.BLACK, app.getFeatureManager().getHighlightColor());
+        assertEquals(Color.BLACK, app.getFeatureManager().getHighlightDimColor());
+
+        config.put("tabs", new JSONArray().put(new JSONObject().put("title", "Town map")));
+        app.handleUserData(config);
+        assertTrue(app.getSessionManager().getModules().isEmpty());
+
+        config.remove("styles");
+        app.handleUserData(config);
+        assertFalse(app.getDataStore().isValid());
     }
 
     @Test
