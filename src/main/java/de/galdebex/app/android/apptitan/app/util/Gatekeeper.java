@@ -89,7 +89,8 @@ public class Gatekeeper {
 			e.printStackTrace();
 		}
 		this.availableVersion = config.optString("available_version");
-		this.storeLink = config.optString("store_link");
+		// Without "store_link" storeLink is null, so the update keeps the default store page.
+		this.storeLink = config.optString("store_link", null);
 		// A missing "result" key counts as "disabled".
 		String result = config.optString("result", "disabled");
 		if (result.equals("disabled")) {

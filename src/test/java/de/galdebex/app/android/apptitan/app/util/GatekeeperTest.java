@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import de.apptitan.mobileapi.z67p60.R;
@@ -48,6 +51,11 @@ public class GatekeeperTest {
         MainActivity activity = startWith("{\"latest\":\"1.1\",\"minimum\":\"1.0\"}");
         assertEquals(activity.getString(R.string.gatekeeper_dialog_updatehint_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // without a store link the update opens the app's store page
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName()),
+                shadowOf(activity.getApplication()).getNextStartedActivity().getData());
     }
 
     @Test
