@@ -132,13 +132,14 @@ public class JsonDownloader extends AsyncTask<String, Void, Void> {
             /* check if we have an entry in the database */
             moduleUpdate = Select.from(ModuleUpdatedAt.class).where(Condition.prop("fileuuid").eq(this.fileUuid)).first();
 
-            // The first request for a uuid stores a row stamped with requestTime and forces the
-            // download.
+            // The first request for a uuid stores a row without a stamp and forces the download;
+            // the row is stamped below only once the download succeeded.
             if(moduleUpdate == null){
                 ModuleUpdatedAt entry = new ModuleUpdatedAt();
                 entry.setFileUuid(fileUuid);
-                entry.setLastUpdate(requestTime);
+                entry.setLastUpdate(null);
                 SugarRecord.save(entry);
+                moduleUpdate = entry;
                 force = true; //refresh cache if we have no entries for this
             }
             // This is the same as force || needsUpdate().

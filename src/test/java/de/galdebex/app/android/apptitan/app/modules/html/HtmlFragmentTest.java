@@ -78,5 +78,13 @@ public class HtmlFragmentTest {
         WebView webView = activity.findViewById(R.id.html_module_webview);
         StandIn.waitFor(() -> shadowOf(webView).getLastLoadData() != null);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("<body>" + activity.getString(R.string.html_no_data) + "</body>"));
+
+        // once the page is there, the next opening fetches it: the failed first try set no stamp
+        entry.put("parameter", standIn.server.getBaseUrl() + "/content/welcome.json");
+        activity.showFragment(HtmlFragment.newInstance("Welcome", entry), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppRun.settle();
+        WebView again = activity.findViewById(R.id.html_module_webview);
+        StandIn.waitFor(() -> shadowOf(again).getLastLoadData() != null);
+        assertTrue(shadowOf(again).getLastLoadData().data.contains("<h2>Welcome</h2>"));
     }
 }
