@@ -3,9 +3,11 @@ package de.galdebex.android.lunamas;
 import static org.junit.Assert.assertEquals;
 
 import de.galdebex.android.lunamas.request.BaseRequest;
+import de.galdebex.android.lunamas.request.FileRequest;
 import de.galdebex.android.lunamas.request.PingRequest;
 import de.galdebex.android.lunamas.response.Responses;
 
+import java.io.File;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -60,5 +62,32 @@ public class LunaMasClientTest {
         });
         StandIn.waitFor(() -> message[0] != null);
         assertEquals("unknown endpoint /no/such/endpoint", message[0]);
+    }
+
+    @Test
+    public void anUploadThatReachesNoServerEndsInOnError() throws Exception {
+        LunaMasApplication app = standIn.app();
+        standIn.server.stop();
+        String[] outcome = new String[1];
+        FileRequest upload = new FileRequest() {
+            @Override
+            public String getUrl() {
+                return "/api/v1.0/mobile/appadmin/form/Submit.json";
+            }
+
+            @Override
+            public void onError(Responses.NetworkFailure failure) {
+                outcome[0] = "error";
+            }
+
+            @Override
+            public void onSuccess(Responses.SuccessResponse success) {
+                outcome[0] = "success";
+            }
+        };
+        upload.getFiles().put("photo", File.createTempFile("photo", ".jpg"));
+        app.getClient().send(upload);
+        StandIn.waitFor(() -> outcome[0] != null);
+        assertEquals("error", outcome[0]);
     }
 }

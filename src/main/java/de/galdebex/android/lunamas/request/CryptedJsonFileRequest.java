@@ -75,8 +75,8 @@ public class CryptedJsonFileRequest {
 
         @Override
         protected JsonResponse doInBackground(Void... voids) {
-            // Starts empty, so any failure below still returns a JsonResponse around an empty
-            // object instead of null.
+            // Starts empty; a failed upload below returns null instead, which onPostExecute hands
+            // to the error listener.
             JSONObject jobj = new JSONObject();
             List<FormPart> form = new ArrayList<FormPart>();
 
@@ -121,13 +121,14 @@ public class CryptedJsonFileRequest {
             try {
                 MultipartUploader w = new MultipartUploader(form);
                 // body must contain appheader.apptoken. If it is missing, the JSONException is
-                // caught below, nothing is sent, and an empty response is delivered.
+                // caught below, nothing is sent, and the error listener is called.
                 String appToken = body.getJSONObject("appheader").getString("apptoken");
                 String result = w.sendPostRequest(url, settings, appToken);
 
                 jobj = new JSONObject(result);
             } catch (Exception e) {
                 Log.e("CryptedJsonFileRequest", "sendPostRequest", e);
+                return null;
             }
 
             return new JsonResponse(jobj);
@@ -136,7 +137,7 @@ public class CryptedJsonFileRequest {
         @Override
         protected void onPostExecute(JsonResponse resp) {
             super.onPostExecute(resp);
-            if(body == null)
+            if(body == null || resp == null)
             {
                 errorListener.onErrorResponse(new ParseError());
             }
