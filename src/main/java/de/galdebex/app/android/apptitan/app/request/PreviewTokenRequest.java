@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import de.galdebex.android.lunamas.request.BaseRequest;
+import de.galdebex.android.lunamas.response.JsonResponse;
 import de.galdebex.android.lunamas.response.Responses;
 
 import org.json.JSONException;
@@ -40,14 +41,15 @@ public class PreviewTokenRequest extends BaseRequest
     }
 
     /**
-     * Logs network errors that occurred during requests
+     * Logs network errors that occurred during requests and reports them as failures
      *
      * @param networkFailure {@link de.galdebex.android.lunamas.response.Responses.NetworkFailure}
      */
     @Override
     public void onError(Responses.NetworkFailure networkFailure) {
-        // Network errors are only logged; the listener is not notified, unlike in onFail.
+        // The listener is told as in onFail, so the preview start does not wait forever.
         Log.d("PreviewTokenRequest", "response: " + networkFailure.getJson());
+        listener.onError(new Responses.FailureResponse(new JsonResponse(networkFailure.getJson())));
     }
 
     /**

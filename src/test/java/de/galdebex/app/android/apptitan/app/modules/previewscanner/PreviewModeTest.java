@@ -132,6 +132,15 @@ public class PreviewModeTest {
         assertEquals("This code does not open a preview.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(app.getAccountManager().isActive());
         assertEquals(0, Select.from(PreviewScan.class).count());
+
+        // a request that reaches no server ends in the same dialog
+        AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
+        notFound.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        standIn.server.stop();
+        Camera.scan(activity, R.id.scanner_new_scan_button, TOKEN);
+        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notFound
+                && "Preview not found".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertFalse(app.getAccountManager().isActive());
     }
 
     @Test
