@@ -290,8 +290,8 @@ public class DownloadRequestBuilder {
 
             this.downloadId = this.downloadManager.enqueue(this.request);
 
-            // The filter matches every download completion. The receiver narrows it by querying
-            // the stored downloadId.
+            // The filter matches every download completion. The receiver handles only the stored
+            // downloadId and unregisters itself then.
             context.registerReceiver(this.receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
@@ -330,6 +330,11 @@ public class DownloadRequestBuilder {
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
 
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                    // another download of the app completed
+                    if (id != downloadId) {
+                        return;
+                    }
+                    context.unregisterReceiver(this);
 
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
