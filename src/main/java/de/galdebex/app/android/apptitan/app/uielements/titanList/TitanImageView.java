@@ -80,7 +80,7 @@ public class TitanImageView extends LinearLayout {
     }
 
     public TitanImageView(Context context, AttributeSet attrs, int defStyle) {
-        this(context, attrs);
+        super(context, attrs, defStyle);
         this.context = context;
         initViews(context);
     }
@@ -214,12 +214,13 @@ public class TitanImageView extends LinearLayout {
 
             // This is a separate fetch of the same request, independent of the drawee, used only
             // to capture a Bitmap for getBitmap(). Its callbacks run on whichever thread delivers
-            // the result.
+            // the result. The pipeline releases its bitmap once onNewResultImpl returns, so a
+            // copy is kept.
             DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, context);
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 @Override
                 protected void onNewResultImpl(Bitmap bp) {
-                    bitmap = bp;
+                    bitmap = bp == null ? null : bp.copy(bp.getConfig(), false);
                 }
 
                 @Override
