@@ -148,7 +148,8 @@ public class ExternalServices
         if(subject != null) i.putExtra(Intent.EXTRA_SUBJECT, subject);
         if(text != null) i.putExtra(Intent.EXTRA_TEXT   , text);
         if(content_uri != null){
-            i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(content_uri));
+            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "de.apptitan.mobileapi.z67p60.provider", content_uri));
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.setType("image/png");
         }
         // setType replaces the earlier image/png, so the chooser always filters by message/rfc822.
