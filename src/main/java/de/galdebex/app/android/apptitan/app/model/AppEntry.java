@@ -2,8 +2,13 @@ package de.galdebex.app.android.apptitan.app.model;
 
 import de.galdebex.app.android.apptitan.app.common.PageType;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -22,8 +27,9 @@ public class AppEntry implements Serializable
      * enabled and accessible from the UI */
     private boolean enabled;
 
-    /* raw JSON object of the currently accessed module containing all data */
-    private JSONObject json;
+    /* raw JSON object of the currently accessed module containing all data;
+     * JSONObject is not Serializable, so it is written as its JSON text */
+    private transient JSONObject json;
 
     /**
      * Creates a new AppEntry for a Navigation item and defines the module type
@@ -119,5 +125,21 @@ public class AppEntry implements Serializable
     public boolean isEnabled()
     {
         return enabled;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException
+    {
+        out.defaultWriteObject();
+        out.writeObject(json.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        try {
+            json = new JSONObject((String) in.readObject());
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }
