@@ -53,6 +53,17 @@ public class DateUtils {
         }
 
         /**
+         * Set the SimpleDateFormat pattern the date string is parsed with.
+         *
+         * @return this Builder
+         */
+        @Deprecated
+        public Builder setInputFormat(String inputFormat) {
+            this.inputFormat = inputFormat;
+            return this;
+        }
+
+        /**
          * Gets only the name form date, such as the weekday or the AM/PM text.
          * For this method, the period of the day (e.g., AM/PM) is considered to be a field, and day names are considered to be non-contiguous fields, but all day names are within the same larger day field.
          * For more detailed information of the differences in behavior, refer to the description of field numbers.

@@ -53,6 +53,8 @@ public class DateUtil {
     public static String getWeekdayName(String dateString, String dateformat, Locale locale){
         String weekday = "";
         Date date = parseDate(dateString, dateformat, locale);
+        // A date string that does not match dateformat gives the empty weekday.
+        if(date == null) return weekday;
         // The weekday is computed in the device's default time zone.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
