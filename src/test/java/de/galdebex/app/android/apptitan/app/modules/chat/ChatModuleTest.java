@@ -1,5 +1,6 @@
 package de.galdebex.app.android.apptitan.app.modules.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.modules.chat.fragment.ChatDetailFragment;
+import de.galdebex.app.android.apptitan.app.modules.chat.fragment.ChatHistoryFragment;
 import de.galdebex.app.android.apptitan.app.modules.chat.request.SendFormRequest;
 import de.galdebex.app.android.apptitan.app.modules.form.FormModuleTest.MediaStoreProvider;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
@@ -130,6 +132,9 @@ public class ChatModuleTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/17")));
         assertNotNull(shown(preview));
+        // the user's own photo stays as it was
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/sample.png").toPath()),
+                Files.readAllBytes(mediaStore.picked.toPath()));
         media.performClick();
         assertNull(shown(preview));
 
@@ -172,6 +177,37 @@ public class ChatModuleTest {
         AppRun.settle();
         assertEquals(1, standIn.keptList("chat_messages").size());
         assertTrue(AppRun.visibleText(list()).contains("Where can I park?"));
+    }
+
+    @Test
+    public void aCancelledPermissionRequestOrCameraAttachesNothing() throws Exception {
+        openChat();
+        activity.findViewById(R.id.chat_module_new_message_button).performClick();
+        AppRun.settle();
+        // the system answers a cancelled request with empty results
+        Screen.shown(activity).onRequestPermissionsResult(3, new String[0], new int[0]);
+        assertEquals(activity.getString(R.string.apptitan_no_permission), ShadowToast.getTextOfLatestToast());
+
+        MediaStoreProvider.register();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        activity.findViewById(R.id.chat_module_image_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        activity.findViewById(R.id.chat_module_send_form_button).performClick();
+        StandIn.waitFor(() -> standIn.keptList("chat_messages").size() == 1);
+        assertNull(((Map<?, ?>) standIn.keptList("chat_messages").get(0)).get("file"));
+    }
+
+    @Test
+    public void aChatWithoutParameterShowsTheEmptyList() throws Exception {
+        openChat();
+        JSONObject tab = new JSONObject(AppRun.entry("Chat").getJson().toString());
+        tab.remove("parameter");
+        activity.showFragment(ChatHistoryFragment.newInstance("Chat", tab), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppRun.settle();
+        assertEquals(List.of(activity.getString(R.string.apptitan_empty_view_title)), AppRun.visibleText(list()));
     }
 
     // ---- helpers ----

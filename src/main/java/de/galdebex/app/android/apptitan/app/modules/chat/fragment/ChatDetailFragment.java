@@ -339,8 +339,8 @@ public class ChatDetailFragment extends Fragment {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
-            // Request code 33333 is not checked in the result handler. The captured image is found
-            // through imageFile, which is set right after launching.
+            // The captured image is found through imageFile, which is set right after launching.
+            // The result handler takes it off again when the camera was cancelled (33333).
             startActivityForResult(intent, 33333);
 
             imageFile = file;
@@ -388,7 +388,7 @@ public class ChatDetailFragment extends Fragment {
             openGallery();
         } else {
             // Gallery access is gated on WRITE_EXTERNAL_STORAGE. The picked file is later
-            // overwritten in place by the recompression step.
+            // recompressed into a copy in the app's cache, and stays as it is.
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -440,6 +440,12 @@ public class ChatDetailFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        // A cancelled camera wrote no photo into the file it was given, so that file is not
+        // attached.
+        if (requestCode == 33333 && resultCode != Activity.RESULT_OK) {
+            imageFile = null;
+        }
+
         // Only a successful gallery pick sets imageFile here. It is taken from the DATA column of
         // the first row, and an empty path leaves imageFile unchanged.
         if (requestCode == 44444 && resultCode == Activity.RESULT_OK) {
@@ -469,9 +475,12 @@ public class ChatDetailFragment extends Fragment {
             }
 
             try {
-                // Overwrites the image file itself with a quality-50 JPEG, so the upload sends the
-                // recompressed version. The preview is forced to 300x300 without keeping the
-                // aspect ratio.
+                // The upload sends a quality-50 JPEG: the camera's own file is overwritten with
+                // it, a picked photo is left as it is and its copy goes to the app's cache. The
+                // preview is forced to 300x300 without keeping the aspect ratio.
+                if (requestCode == 44444) {
+                    imageFile = new File(getActivity().getCacheDir(), "chat_image.jpg");
+                }
                 bmp.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(imageFile));
                 previewImageView.setImageBitmap(Bitmap.createScaledBitmap(bmp, 300, 300, false));
                 mediaButton.setUpperCaseText(getActivity().getResources().getString(R.string.form_module_change_image));
@@ -486,14 +495,15 @@ public class ChatDetailFragment extends Fragment {
         switch (requestCode) {
             case 3:
                 // Only the first result is read, since each request asks for a single permission.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A cancelled request delivers none.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openGallery();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();

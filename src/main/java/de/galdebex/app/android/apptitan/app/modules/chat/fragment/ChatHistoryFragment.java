@@ -91,7 +91,7 @@ public class ChatHistoryFragment extends Fragment {
         // The reversal runs before the header is added, so the header always stays at index 0.
         Collections.reverse(messages);
 
-        String headerText = parameter.optString("header_text");
+        String headerText = parameter != null ? parameter.optString("header_text") : null;
         if (app.isValidString(headerText)) {
             // The header row wraps parameter itself, so the adapter finds header_text in its JSON.
             ChatMessage headerMessage = new ChatMessage(parameter);
