@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,17 @@ public class ContactModuleTest {
         assertTrue(Screen.imageUrl(list.getChildAt(0).findViewById(R.id.recycler_header_image)).startsWith(files + "contacts_header.png?"));
         View anna = list.getChildAt(2);
         assertTrue(Screen.imageUrl(anna.findViewById(R.id.contact_list_icon_image_view)).startsWith(files + "contact_berg.png/thumbnail_"));
+    }
+
+    @Test
+    public void aHeaderImageWithoutSourceOrThatIsNoObjectAddsNoHeaderRow() throws Exception {
+        activity = AppRun.start(standIn.server);
+        for (Object headerImage : new Object[] {new JSONObject(), "contacts_header.png"}) {
+            AppRun.entry("Contacts").getJson().getJSONObject("meta").put("header_image", headerImage);
+            AppRun.open(activity, "Contacts");
+            assertEquals(ALL, rows());
+            assertEquals(5, ((RecyclerView) activity.findViewById(R.id.contact_module_list_view)).getAdapter().getItemCount());
+        }
     }
 
     @Test

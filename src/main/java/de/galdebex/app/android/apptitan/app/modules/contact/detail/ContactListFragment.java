@@ -259,8 +259,8 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
 
         JSONObject meta = itemJson.optJSONObject("meta");
         // add header item if header image is set
-        if (meta != null && meta.opt("header_image") != null
-                && meta.optJSONObject("header_image").optString("src") != null) {
+        if (meta != null && meta.optJSONObject("header_image") != null
+                && !meta.optJSONObject("header_image").optString("src").isEmpty()) {
             // hasHeader is worked out again on every build, so the empty-row check in
             // updateAdapter matches the current meta.
             hasHeader = true;
