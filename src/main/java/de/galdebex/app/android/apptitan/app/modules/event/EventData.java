@@ -278,7 +278,7 @@ public class EventData {
     /**
      * Parses the raw "appointment_from" date again in the device zone, ignoring its "timezone".
      * The result can differ from getStartDate(). The output is a German month abbreviation plus
-     * the year.
+     * the year, or null when the date does not parse.
      */
     public String formatStartMonth() {
         JSONObject appointment = json.optJSONObject("appointment_from");
@@ -293,6 +293,7 @@ public class EventData {
             startDate = refDateTime.parse(startDateJson);
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
 
         // formatted in local timezon

@@ -23,6 +23,7 @@ import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -114,6 +115,17 @@ public class EventModuleTest {
         assertEquals(LIST, rows());
         TitanImageView image = activity.findViewById(R.id.event_list_item_image);
         assertTrue(Screen.imageUrl(image).startsWith(standIn.server.getBaseUrl() + "/fileproxy/event_market.png/thumbnail_"));
+    }
+
+    @Test
+    public void anEventWithoutAReadableDateAndAHeaderImageThatIsNoObjectStillShowTheList() throws Exception {
+        JSONArray events = new JSONArray(FileUtils.readFileToString(new File("stubs/server/data/content/events.json"), "UTF-8"));
+        events.put(new JSONObject().put("title", "Open studios").put("appointment_from", new JSONObject().put("date", "")));
+        activity = AppRun.start(standIn.restartWith("content/events.json", events.toString()));
+        AppRun.entry("Events").getJson().getJSONObject("meta").put("header_image", "events.png");
+        AppRun.open(activity, "Events", "list");
+        assertEquals(LIST, rows().subList(0, LIST.size()));
+        assertEquals("Open studios", rows().get(LIST.size()));
     }
 
     @Test

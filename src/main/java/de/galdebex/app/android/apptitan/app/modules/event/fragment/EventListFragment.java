@@ -88,7 +88,7 @@ public class EventListFragment extends Fragment implements ResultListener {
     @SuppressWarnings("unused")
     private void addSectionHeader(EventData newItem) {
         // section header
-        if (!newItem.formatStartMonth().equals(lastTitle) && layoutId == R.layout.fragment_module_event_list) {
+        if (newItem.formatStartMonth() != null && !newItem.formatStartMonth().equals(lastTitle) && layoutId == R.layout.fragment_module_event_list) {
             JSONObject json = new JSONObject();
             try {
                 json.put("title", newItem.formatStartMonth());
@@ -195,6 +195,8 @@ public class EventListFragment extends Fragment implements ResultListener {
 
         // use selected month and year
         if (!load) {
+            // The first of the month, so that a day the month lacks (the 31st) does not roll over.
+            now.set(Calendar.DAY_OF_MONTH, 1);
             now.set(Calendar.MONTH, currentMonth);
             now.set(Calendar.YEAR, currentYear);
             date = now.getTime();
@@ -378,7 +380,7 @@ public class EventListFragment extends Fragment implements ResultListener {
         ListDividerDecoration dividerDecoration = new ListDividerDecoration(this.getActivity());
         recyclerView.addItemDecoration(dividerDecoration);
 
-        if (meta != null && meta.opt("header_image") != null && meta.optJSONObject("header_image").optString("src") != null) {
+        if (meta != null && meta.optJSONObject("header_image") != null && !meta.optJSONObject("header_image").optString("src").isEmpty()) {
             hasHeaderImage = true;
         } else {
             hasHeaderImage = false;
