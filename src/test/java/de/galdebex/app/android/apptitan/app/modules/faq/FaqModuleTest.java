@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,9 @@ import testsupport.StandIn;
 @Config(qualifiers = "w360dp-h1000dp")
 public class FaqModuleTest {
 
-    private static final List<String> ALL = Arrays.asList("Are dogs allowed in the park?", "How do I renew my passport?", "where can I park?");
+    /** The questions under a header for each change of category, in the server's order. */
+    private static final List<String> ALL = Arrays.asList("Visiting", "where can I park?", "Documents",
+            "How do I renew my passport?", "Visiting", "Are dogs allowed in the park?");
 
     @Rule
     public final StandIn standIn = new StandIn();
@@ -53,7 +58,7 @@ public class FaqModuleTest {
     }
 
     @Test
-    public void questionsAreSortedByTitleBelowTheHeaderImage() throws Exception {
+    public void questionsAreListedUnderTheirCategoriesBelowTheHeaderImage() throws Exception {
         open(null);
         assertEquals(ALL, rows());
         String header = Screen.imageUrl(activity.findViewById(R.id.recycler_header_image));
@@ -64,14 +69,32 @@ public class FaqModuleTest {
     public void searchMatchesTitleOrAnswerAndIsCleared() throws Exception {
         open(null);
         search("leash");
-        assertEquals(ALL.subList(0, 1), rows());
+        assertEquals(ALL.subList(4, 6), rows());
         search("leashes");
         assertEquals(Arrays.asList(activity.getString(R.string.apptitan_empty_view_title)), rows());
         search("PASSPORT");
-        assertEquals(ALL.subList(1, 2), rows());
+        assertEquals(ALL.subList(2, 4), rows());
         activity.findViewById(R.id.faq_module_search_button).performClick();
         AppRun.settle();
         assertEquals(ALL, rows());
+    }
+
+    @Test
+    public void aSearchTypedBeforeTheQuestionsArriveIsAppliedToThem() throws Exception {
+        activity = AppRun.start(standIn.server);
+        activity.showFragment(TitanApp.getInstance().getCacheManager().createFragment(AppRun.entry("FAQ")), FragmentAction.REPLACE_WITH_BACKSTACK);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.faq_module_search_button).performClick();
+        search("PASSPORT");
+        assertEquals(ALL.subList(2, 4), rows());
+    }
+
+    @Test
+    public void aHeaderImageWithoutSourceAddsNoHeaderRow() throws Exception {
+        activity = AppRun.start(standIn.server);
+        AppRun.entry("FAQ").getJson().getJSONObject("meta").put("header_image", new JSONObject());
+        AppRun.open(activity, "FAQ");
+        assertEquals(ALL.size(), ((RecyclerView) activity.findViewById(R.id.faq_module_list_view)).getAdapter().getItemCount());
     }
 
     @Test

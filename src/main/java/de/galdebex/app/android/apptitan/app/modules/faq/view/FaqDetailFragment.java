@@ -29,7 +29,7 @@ public class FaqDetailFragment extends Fragment {
     private String title;
     private String questionTitle;
     private String answerTitle;
-    private static ScrollView scrollView;
+    private ScrollView scrollView;
 
     /**
      * The item travels as its JSON text because a bundle only holds simple values. onCreate parses

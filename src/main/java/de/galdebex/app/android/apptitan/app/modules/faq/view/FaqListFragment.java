@@ -131,8 +131,11 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
                         getArguments().putString("filter_string", s.toString());
                         filterString = s.toString();
 
+                        // Before the first list arrives there is no adapter yet. showAdapter then
+                        // applies the saved query.
                         Filterable adapter = ((Filterable) recyclerView.getAdapter());
-                        adapter.getFilter().filter(s);
+                        if (adapter != null)
+                            adapter.getFilter().filter(s);
                     }
                 }
             });
@@ -152,7 +155,8 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
             public void onClick(View v) {
                 //reset filter
                 Filterable adapter = ((Filterable) recyclerView.getAdapter());
-                adapter.getFilter().filter("");
+                if (adapter != null)
+                    adapter.getFilter().filter("");
 
                 //remove filter from arguments, so it wont be searched when returning to parent
                 getArguments().putString("filter_string", "");
@@ -216,7 +220,7 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
         buildItems(itemArray);
     }
 
-    //creates sorted list of categories and allItems out of the JSONArray passed in
+    //creates sorted list of categories and allItems (a sectioned list keeps its order) out of the JSONArray passed in
     private void buildItems(JSONArray itemArray) {
         // All three lists are replaced, never appended to, so each call fully rebuilds what is
         // shown.
@@ -235,8 +239,8 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
                 NewsItem item = new NewsItem(element, 1);
 
                 try {
-                    //in list mode, replace the category with an empty object
-                    if (mode.equals("list")) element.put("category", new JSONObject());
+                    //in list mode, an item without a category gets the general one, so each has one to read
+                    if (mode.equals("list") && element.optJSONObject("category") == null) element.put("category", new JSONObject().put("title", "general_category"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -277,8 +281,10 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
         }
 
         //Sort the lists
-        Collections.sort(allItems, itemComparator);
-        // Both lists are ordered case-insensitively by title through itemComparator.
+        // Both lists are ordered case-insensitively by title through itemComparator, except the
+        // sectioned list of type 0 list mode, which keeps the order its section headers were made in.
+        if (type != 0 || !mode.equals("list"))
+            Collections.sort(allItems, itemComparator);
         Collections.sort(categoryItems, itemComparator);
 
         showAdapter();
@@ -295,8 +301,8 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
 
         //header_image
         JSONObject headerImage = meta.optJSONObject("header_image");
-        // Only the presence of header_image is used. It reaches the adapter as hasHeaderImage.
-        hasHeaderImage = headerImage != null;
+        // A header_image with a src reaches the adapter as hasHeaderImage.
+        hasHeaderImage = headerImage != null && !headerImage.optString("src").isEmpty();
         if (hasHeaderImage) {
             String imageUrl = headerImage.optString("src");
         }
