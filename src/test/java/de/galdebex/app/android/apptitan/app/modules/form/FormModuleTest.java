@@ -3,11 +3,13 @@ package de.galdebex.app.android.apptitan.app.modules.form;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -42,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -181,6 +185,15 @@ public class FormModuleTest {
         MediaStoreProvider mediaStore = MediaStoreProvider.register();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // a capture cancelled in the camera attaches nothing: a tap offers the sources again
+        mediaButton().performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppRun.settle();
+        AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
+        mediaButton().performClick();
+        assertNotSame(sources, ShadowAlertDialog.getLatestAlertDialog());
+
         mediaButton().performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
@@ -196,6 +209,37 @@ public class FormModuleTest {
         AppRun.settle();
         assertEquals(string(R.string.form_module_chose_image), mediaButton().getText().toString());
         assertEquals(View.GONE, form().findViewById(R.id.form_item_image_preview).getVisibility());
+    }
+
+    @Test
+    public void aFormWithAnEntryThatIsNoObjectIsCheckedAndSent() throws Exception {
+        activity = AppRun.start(standIn.server);
+        AppRun.entry("Form").getJson().getJSONObject("parameter").getJSONArray("items").put("note");
+        AppRun.open(activity, "Form");
+        fields().get(0).setText("Anna Berg");
+        fields().get(1).setText("The street light in Lindenweg 4 is broken.");
+        views(form(), CheckBox.class).get(0).setChecked(true);
+        submit();
+        StandIn.waitFor(() -> !standIn.keptList("form_submissions").isEmpty());
+    }
+
+    @Test
+    public void aCheckBoxScrolledIntoViewShowsItsOwnField() throws Exception {
+        activity = AppRun.start(standIn.server);
+        JSONArray items = AppRun.entry("Form").getJson().getJSONObject("parameter").getJSONArray("items");
+        for (int i = 1; i <= 40; i++) {
+            items.put(new JSONObject().put("type", "checkbox").put("label", "Option " + i).put("name", "option" + i));
+        }
+        AppRun.open(activity, "Form");
+        views(form(), CheckBox.class).get(0).setChecked(true);
+        for (int i = 0; i < 40; i++) {
+            ((RecyclerView) form()).scrollBy(0, 100);
+        }
+        AppRun.settle();
+        // the box of "I agree ..." is reused further down, for options nobody ticked
+        for (CheckBox box : views(form(), CheckBox.class)) {
+            assertFalse(box.isChecked());
+        }
     }
 
     // ---- helpers ----

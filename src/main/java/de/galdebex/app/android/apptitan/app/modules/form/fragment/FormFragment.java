@@ -162,6 +162,15 @@ public class FormFragment extends Fragment {
             }
         }
 
+        // 11111: a cancelled camera wrote nothing into the file it was given, so the empty file is
+        // taken off its field.
+        if (requestCode == 11111 && resultCode != MainActivity.RESULT_OK) {
+            for (FormField item : items) {
+                if (item.getFile() != null && item.getFile().length() == 0)
+                    item.setFile(null);
+            }
+        }
+
         // Runs for every request code and result, including cancelled picks.
         if (adapter != null)
             this.adapter.notifyDataSetChanged();
@@ -276,9 +285,9 @@ public class FormFragment extends Fragment {
      */
     public boolean isValid() {
         for (FormField item : this.items) {
-            // Skipped before isRequired, which reads the row's JSON, and the submit row's JSON may
-            // be null.
-            if (!item.getType().equals("submit")) {
+            // Skipped before isRequired, which reads the row's JSON: the submit row, whose JSON may
+            // be null, and a row without JSON, whose type is null.
+            if (item.getType() != null && !item.getType().equals("submit")) {
                 if (item.isRequired() && !app.isValidString(item.getValue())) {
                     return false;
                 }

@@ -36,8 +36,6 @@ public class CheckBoxViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(FormField item) {
 
-        // Assigned before setChecked, because a listener left from an earlier bind reads item from
-        // this holder and writes the shown state into the new item.
         this.item = item;
 
         String label = this.item.getLabel();
@@ -46,12 +44,10 @@ public class CheckBoxViewHolder extends RecyclerView.ViewHolder {
 
         titleView.setString(finalLabel);
 
-        // Only the exact strings "true" and "false" change the box; any other value leaves its
-        // previous checked state.
-        if (this.item.getValue().equals("true"))
-            checkBox.setChecked(true);
-        else if (this.item.getValue().equals("false"))
-            checkBox.setChecked(false);
+        // Only "true" checks the box. The listener of an earlier bind is taken off first, so that
+        // showing the value writes nothing into the field.
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(this.item.getValue().equals("true"));
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

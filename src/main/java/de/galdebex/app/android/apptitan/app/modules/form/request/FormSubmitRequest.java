@@ -45,9 +45,9 @@ public class FormSubmitRequest extends FileRequest {
             body.put("attachmentCompression", isAttachmentCompressionActive);
 
             for (FormField item : items) {
-                // getName and getLabel below read the row's JSON, so the submit row must be
-                // skipped first.
-                if (item.getType().equals("submit")) continue;
+                // getName and getLabel below read the row's JSON, so the submit row and a row
+                // without JSON (null type) must be skipped first.
+                if (item.getType() == null || item.getType().equals("submit")) continue;
 
                 // in case the name attribute is undefined,
                 // we fall back to the lowercase label
