@@ -11,20 +11,27 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
 
 import de.apptitan.mobileapi.z67p60.R;
+import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.modules.gallery.fragment.GalleryDetailFragment;
 import de.galdebex.app.android.apptitan.app.modules.gallery.fragment.GalleryGridFragment;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanHeaderGridView;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.AppRun;
 import testsupport.Screen;
 import testsupport.StandIn;
+
+import server.StandInServer;
 
 /** The gallery tab: its list, a gallery's grid, the full-screen pager, the bars and sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +82,41 @@ public class GalleryModuleTest {
     }
 
     @Test
+    public void aHeaderImageWithoutSourceOrThatIsNoObjectAddsNoHeaderCard() throws Exception {
+        MainActivity activity = AppRun.start(standIn.server);
+        for (Object headerImage : new Object[] {new JSONObject(), "gallery-banner.png"}) {
+            AppRun.entry("Gallery").getJson().getJSONObject("meta").put("header_image", headerImage);
+            AppRun.open(activity, "Gallery");
+            assertEquals(2, ((RecyclerView) screen(activity).findViewById(R.id.gallery_module_list_view)).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aGridShowsTheImagesTheServerHasAgainAfterAPull() throws Exception {
+        JSONArray galleries = new JSONArray(FileUtils.readFileToString(new File("stubs/server/data/content/gallery.json"), "UTF-8"));
+        galleries.getJSONObject(1).remove("images");
+        StandInServer server = standIn.restartWith("content/gallery.json", galleries.toString());
+        MainActivity activity = AppRun.start(server);
+        AppRun.open(activity, "Gallery");
+        // a gallery without an image list opens an empty grid
+        Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Old town");
+        assertEquals(0, grid(activity).getCount());
+        activity.onBackPressed();
+        AppRun.settle();
+
+        // the lighthouse left the server's list: after a pull the first image is the boats
+        Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Harbour");
+        galleries.getJSONObject(0).getJSONArray("images").remove(0);
+        FileUtils.writeStringToFile(new File(server.getDataFolder(), "content/gallery.json"), galleries.toString(), "UTF-8");
+        Screen.pull(screen(activity).findViewById(R.id.ptr_layout));
+        AppRun.settle();
+        grid(activity).performItemClick(null, grid(activity).getNumColumns(), 0);
+        AppRun.settle();
+        assertEquals(2, pager(activity).getAdapter().getCount());
+        assertTrue(AppRun.visibleText(page(pager(activity)).getView()).contains("Fishing boats in the morning"));
+    }
+
+    @Test
     public void aSingleGalleryOpensStraightIntoItsGrid() throws Exception {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.entry("Gallery").getJson().put("parameter", standIn.server.getBaseUrl() + "/content/harbour-gallery.json");
@@ -101,6 +145,20 @@ public class GalleryModuleTest {
         View page = page(pager).getView();
         assertTrue(AppRun.visibleText(page).contains("Fishing boats in the morning"));
         assertTrue(url(page.findViewById(R.id.module_gallery_detail_page_imageview)).contains("/fileproxy/harbour-boats.png/w"));
+    }
+
+    @Test
+    public void thePagerShowsItsPagesAgainWhenTheUserComesBack() {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "Gallery");
+        Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Harbour");
+        grid(activity).performItemClick(null, grid(activity).getNumColumns() + 1, 1);
+        AppRun.settle();
+        activity.showFragment(TitanApp.getInstance().getCacheManager().createFragment(AppRun.entry("FAQ")), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppRun.settle();
+        activity.onBackPressed();
+        AppRun.settle();
+        assertTrue(AppRun.visibleText(pager(activity)).contains("Fishing boats in the morning"));
     }
 
     @Test

@@ -79,7 +79,7 @@ public class GalleryDetailFragment extends Fragment {
     }
 
     private void setupPager() {
-        adapter = new GalleryPagerAdapter(getActivity().getSupportFragmentManager(), pageItems);
+        adapter = new GalleryPagerAdapter(getChildFragmentManager(), pageItems);
         pager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         ProgressHelper.dismiss();

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,8 @@ public class GalleryDetailPageFragment extends Fragment {
     private boolean sharingAllowed;
     /**
      * Static, so all pages use the adapter most recently passed to newInstance, including its
-     * barsVisible flag and bus.
+     * barsVisible flag and bus. A page the system restores after the process was killed takes
+     * the adapter of the pager that holds it.
      */
     private static GalleryPagerAdapter galleryAdapter;
 
@@ -68,6 +70,9 @@ public class GalleryDetailPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ConstraintLayout view = (ConstraintLayout) inflater.inflate(R.layout.fragment_module_gallery_detail_page, container, false);
+        if (galleryAdapter == null) {
+            galleryAdapter = (GalleryPagerAdapter) ((ViewPager) container).getAdapter();
+        }
 
         scrollView = (ScrollView) view.findViewById(R.id.module_gallery_detail_page_description_scrollview);
 

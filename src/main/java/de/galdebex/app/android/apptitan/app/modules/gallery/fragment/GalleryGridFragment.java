@@ -213,11 +213,13 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
         items = new ArrayList<MediaItem>();
 
         // optJSONObject gives null for entries that are not objects, and that null is passed on to
-        // MediaItem.
-        for (int i = 0; i < images.length(); i++) {
-            JSONObject imageObject = images.optJSONObject(i);
+        // MediaItem. A gallery without an images array shows an empty grid.
+        if (images != null) {
+            for (int i = 0; i < images.length(); i++) {
+                JSONObject imageObject = images.optJSONObject(i);
 
-            items.add(new MediaItem(imageObject, sharingAllowed));
+                items.add(new MediaItem(imageObject, sharingAllowed));
+            }
         }
 
         showGallery();

@@ -236,8 +236,8 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
                 sharingAllowed = true;
             }
 
-            if (meta.opt("header_image") != null &&
-                    meta.optJSONObject("header_image").optString("src") != null) {
+            if (meta.optJSONObject("header_image") != null &&
+                    !meta.optJSONObject("header_image").optString("src").isEmpty()) {
                 hasHeaderImage = true;
                 // The header card always comes first, ahead of the gallery cards.
                 items.add(new ContentCard(meta, sharingAllowed));
