@@ -44,6 +44,7 @@ public class GarbageNextClearanceViewHolder extends RecyclerView.ViewHolder {
         // The district line appears only for a valid service id, rendered as "<label>: <id>".
         if (app.isValidString(clearance.getServiceId())) {
             districtView.setString(app.getString(R.string.service_garbage_district) + ": " + clearance.getServiceId());
+            districtView.setVisibility(View.VISIBLE);
         } else {
             districtView.setVisibility(View.GONE);
         }

@@ -18,12 +18,14 @@ public class GarbageSectionViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * An invalid title hides the view, but the text and the theme highlight colour are still
-     * applied afterwards.
+     * An invalid title hides the view and a valid one shows it; the text and the theme highlight
+     * colour are applied either way.
      */
     public void bindSection(String section) {
         if (!TitanApp.getInstance().isValidString(section)) {
             titleView.setVisibility(View.GONE);
+        } else {
+            titleView.setVisibility(View.VISIBLE);
         }
         titleView.setText(section);
         titleView.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());

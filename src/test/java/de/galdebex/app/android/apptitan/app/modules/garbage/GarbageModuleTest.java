@@ -23,22 +23,29 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import de.apptitan.mobileapi.z67p60.R;
+import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseDistrictsTask;
 import de.galdebex.app.android.apptitan.app.modules.garbage.task2.ScheduleLoadTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,10 +66,15 @@ public class GarbageModuleTest {
     public final StandIn standIn = new StandIn();
 
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void startApp() {
-        activity = AppRun.start(standIn.server);
+        // as AppRun.start, keeping the controller to leave the app and come back
+        AppRun.prepare(standIn.server);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        StandIn.waitFor(() -> TitanApp.getInstance().getDataStore().hasData());
     }
 
     @Test
@@ -99,6 +111,56 @@ public class GarbageModuleTest {
             }
         }
         assertTrue(rows >= 5);
+    }
+
+    @Test
+    public void overviewAnsweredWhileTheAppIsLeftShowsWhenComingBack() {
+        // the tab opens and the app is left at once: the dates arrive while it is paused
+        activity.showFragment(TitanApp.getInstance().getCacheManager().createFragment(AppRun.entry("Garbage")),
+                FragmentAction.REPLACE_WITH_BACKSTACK);
+        controller.pause();
+        AppRun.settle();
+        controller.resume();
+        StandIn.waitFor(() -> texts(R.id.fragment_garbage_overview_recycler_view).size() > 6);
+        assertEquals("Next collection dates", texts(R.id.fragment_garbage_overview_recycler_view).get(3));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h480dp")
+    public void rowsOfADistrictWithoutTitleLeaveReusedRowsTheirTitle() throws Exception {
+        // a district without title first, with six collections every day
+        JSONObject data = new JSONObject(FileUtils.readFileToString(new File("stubs/server/data/content/garbage.json"), "UTF-8"));
+        JSONArray daily = new JSONArray();
+        for (int type : new int[] {1, 2, 1, 2, 1, 2}) {
+            daily.put(new JSONObject().put("waste_type", type).put("first", "2025-01-01").put("every_days", 1));
+        }
+        JSONArray districts = new JSONArray().put(new JSONObject().put("id", 10).put("title", "").put("collections", daily));
+        for (int i = 0; i < data.getJSONArray("districts").length(); i++) {
+            districts.put(data.getJSONArray("districts").get(i));
+        }
+        TitanApp.getInstance().getConfig().setUrl(standIn.restartWith("content/garbage.json",
+                data.put("districts", districts).toString()).getBaseUrl());
+
+        // the district list: the row of the untitled district is reused for the first match
+        AppRun.open(activity, "Garbage");
+        activity.findViewById(R.id.viewholder_garbage_district_button).performClick();
+        StandIn.waitFor(() -> texts(R.id.fragment_garbage_district_list).size() == 3);
+        search("TH", R.id.fragment_garbage_district_list, "District North", "District South");
+
+        // the overview: scrolled to its end, the rows of the untitled district are reused below
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.fragment_garbage_overview_recycler_view);
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 16);
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 40);
+            ShadowLooper.idleMainLooper();
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> row = AppRun.visibleText(list.getChildAt(i));
+            if (!row.get(0).matches(DATE_HEADER)) {
+                assertTrue(row.toString(), row.size() == 2 && row.get(1).matches("District: (North|South|Old Town)"));
+            }
+        }
     }
 
     @Test
@@ -249,6 +311,16 @@ public class GarbageModuleTest {
         Screen.tap(activity.findViewById(R.id.fragment_garbage_reminder_list), "Residual waste");
         confirm();
         StandIn.waitFor(() -> deviceReminders().get("11").equals(Arrays.asList(3L)));
+        assertEquals(Arrays.asList(activity.getString(R.string.garbage_reminder_header), "District: North", "Paper",
+                "District: Old Town", "Paper"), texts(R.id.fragment_garbage_reminder_list));
+
+        // a district the server no longer knows: its failure answer brings the row back with its district
+        JSONObject data = new JSONObject(FileUtils.readFileToString(new File("stubs/server/data/content/garbage.json"), "UTF-8"));
+        data.getJSONArray("districts").remove(2);
+        TitanApp.getInstance().getConfig().setUrl(standIn.restartWith("content/garbage.json", data.toString()).getBaseUrl());
+        Screen.tap(activity.findViewById(R.id.fragment_garbage_reminder_list), "District: Old Town", "Paper");
+        confirm();
+        StandIn.waitFor(() -> texts(R.id.fragment_garbage_reminder_list).size() == 5);
         assertEquals(Arrays.asList(activity.getString(R.string.garbage_reminder_header), "District: North", "Paper",
                 "District: Old Town", "Paper"), texts(R.id.fragment_garbage_reminder_list));
 

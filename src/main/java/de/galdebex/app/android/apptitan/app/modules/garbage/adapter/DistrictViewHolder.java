@@ -36,6 +36,7 @@ public class DistrictViewHolder extends RecyclerView.ViewHolder implements View.
         if (app.isValidString(district.getName())) {
             // The name follows the localized district label, e.g. label + " " + name.
             titleView.setString(app.getResources().getString(R.string.service_garbage_district) + " " + district.getName() );
+            titleView.setVisibility( View.VISIBLE );
         } else {
             titleView.setVisibility( View.GONE );
         }

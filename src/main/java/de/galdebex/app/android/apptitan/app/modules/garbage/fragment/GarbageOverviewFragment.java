@@ -46,6 +46,9 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
 
     private boolean resumed;
 
+    // A result that arrived while paused was dropped; onResume requests the schedules again.
+    private boolean dropped;
+
     private TitanApp app;
 
 
@@ -133,6 +136,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
         // Skip UI updates while the activity is inactive or the fragment is not resumed
         if (app.getMainActivity().isPaused() || !resumed)
         {
+            dropped = true;
             return;
         }
 
@@ -166,6 +170,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
 
     private void createDefaultSchedule() {
         // Position 0 is always the overview row; id 0 selects the overview layout.
+        dropped = false;
         schedules = new ArrayList<DistrictInfo>();
         DistrictInfo header = new DistrictInfo();
         header.setTitle(uuid);
@@ -190,6 +195,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
             public void onError(Responses.NetworkFailure failure) {
 
                 if (app.getMainActivity().isPaused() || !resumed) {
+                    dropped = true;
                     return;
                 }
 
@@ -202,6 +208,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
             @Override
             public void onFail(Responses.FailureResponse failure) {
                 if (app.getMainActivity().isPaused() || !resumed) {
+                    dropped = true;
                     return;
                 }
 
@@ -215,6 +222,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
             @Override
             public void onSuccess(Responses.SuccessResponse success) {
                 if (app.getMainActivity().isPaused() || !resumed) {
+                    dropped = true;
                     return;
                 }
 
@@ -271,6 +279,10 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
         super.onResume();
         // Callbacks from the request and the parse task check this flag before touching the UI.
         resumed = true;
+        if (dropped)
+        {
+            createDefaultSchedule();
+        }
     }
 
     @Override

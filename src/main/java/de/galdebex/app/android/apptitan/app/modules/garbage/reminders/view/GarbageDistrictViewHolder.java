@@ -93,9 +93,11 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                                 if (GarbageDistrictViewHolder.this.app.getMainActivity().isPaused()) {
                                     return;
                                 }
-                                this.isInserted();
-                                // Restores only this reminder, at its former index.
-                                GarbageDistrictViewHolder.this.adapter.insertItem(GarbageDistrictViewHolder.this.district, this.getPosition());
+                                // Put back the entries removed before the request was sent, as onError does.
+                                if (this.isInserted()) {
+                                    GarbageDistrictViewHolder.this.adapter.insertItem(this.getPreviousReminder(), this.getPosition()-1);
+                                }
+                                GarbageDistrictViewHolder.this.adapter.insertItem(this.getReminder(), this.getPosition());
                                 Toast.makeText(GarbageDistrictViewHolder.this.app,
                                         GarbageDistrictViewHolder.this.app.getString(R.string.general_error) + " " + GarbageDistrictViewHolder.this.app.getString(R.string.general_error_try_later),
                                         Toast.LENGTH_SHORT).show();
@@ -112,7 +114,7 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                                     DiskCache diskCache = DiskCache.getInstance(GarbageDistrictViewHolder.this.app.getConfig(), GarbageDistrictViewHolder.this.app);
                                     // The returned list is stored as JSON text under this reminder
                                     // and district's key.
-                                    diskCache.put(CACHE_PREFIX + "_" + GarbageDistrictViewHolder.this.district.getReminderId() + "_" + GarbageDistrictViewHolder.this.district.getDistrictId(), "json", districts.toString().getBytes());
+                                    diskCache.put(CACHE_PREFIX + "_" + this.getReminder().getReminderId() + "_" + this.getReminder().getDistrictId(), "json", districts.toString().getBytes());
 
                                     Toast.makeText(GarbageDistrictViewHolder.this.app,
                                             GarbageDistrictViewHolder.this.app.getString(R.string.service_garbage_district_schedule_success_unsubscribed_toast_title),
