@@ -114,15 +114,35 @@ public class GarbageModuleTest {
     }
 
     @Test
-    public void overviewAnsweredWhileTheAppIsLeftShowsWhenComingBack() {
-        // the tab opens and the app is left at once: the dates arrive while it is paused
+    public void screensAnsweredWhileTheAppIsLeftShowWhenComingBack() {
+        // each screen opens and the app is left at once: its answer arrives while it is paused
         activity.showFragment(TitanApp.getInstance().getCacheManager().createFragment(AppRun.entry("Garbage")),
                 FragmentAction.REPLACE_WITH_BACKSTACK);
-        controller.pause();
-        AppRun.settle();
-        controller.resume();
+        leaveAndComeBack();
         StandIn.waitFor(() -> texts(R.id.fragment_garbage_overview_recycler_view).size() > 6);
         assertEquals("Next collection dates", texts(R.id.fragment_garbage_overview_recycler_view).get(3));
+
+        activity.findViewById(R.id.viewholder_garbage_district_button).performClick();
+        leaveAndComeBack();
+        StandIn.waitFor(() -> texts(R.id.fragment_garbage_district_list).size() == 3);
+
+        Screen.row(activity.findViewById(R.id.fragment_garbage_district_list), "District North").performClick();
+        leaveAndComeBack();
+        StandIn.waitFor(() -> texts(R.id.fragment_garbage_district_detail_list).contains("Paper"));
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        StandIn.waitFor(() -> activity.findViewById(R.id.viewholder_garbage_street_button) != null);
+        activity.findViewById(R.id.viewholder_garbage_street_button).performClick();
+        leaveAndComeBack();
+        StandIn.waitFor(() -> texts(R.id.fragment_garbage_street_list).size() == 7);
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        StandIn.waitFor(() -> activity.findViewById(R.id.viewholder_garbage_reminder_button) != null);
+        activity.findViewById(R.id.viewholder_garbage_reminder_button).performClick();
+        leaveAndComeBack();
+        StandIn.waitFor(() -> texts(R.id.fragment_garbage_reminder_list)
+                .contains(activity.getString(R.string.apptitan_empty_list_title)));
     }
 
     @Test
@@ -349,6 +369,13 @@ public class GarbageModuleTest {
                     : item.getTitle() + " " + item.getGarbageType() + " " + item.getServiceId() + " " + item.getDate());
         }
         return rows;
+    }
+
+    /** Leaves the app right after a tap, so the screen's answer arrives while paused, and comes back. */
+    private void leaveAndComeBack() {
+        controller.pause();
+        AppRun.settle();
+        controller.resume();
     }
 
     private void offline() {

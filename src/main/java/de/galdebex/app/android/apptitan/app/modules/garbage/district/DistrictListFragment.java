@@ -54,6 +54,8 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
     private LinearLayoutManager layoutManager;
     private String moduleId;
     private boolean visible;
+    // A result that arrived while paused was dropped; onResume fetches again.
+    private boolean dropped;
     private List<District> districts;
 
     public static DistrictListFragment newInstance(String moduleId) {
@@ -117,6 +119,9 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
         super.onResume();
         // visible gates onLoaded and every request callback. It is set true here and false in onPause().
         visible = true;
+        if(dropped) {
+            fetchDistricts();
+        }
     }
 
     @Override
@@ -142,10 +147,12 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
     @Override
     public void onLoaded(List<District> districts) {
         // Results are ignored while the activity is paused or the fragment is not visible;
-        // districts then keeps its previous content.
+        // districts then keeps its previous content until onResume fetches again.
         if(!app.getMainActivity().isPaused() && visible) {
             this.districts = districts;
             showDistricts();
+        } else {
+            dropped = true;
         }
     }
 
@@ -246,6 +253,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
     }
 
     private void fetchDistricts() {
+        dropped = false;
 
         // When offline, whatever districts holds (a cached result or nothing) is shown right away,
         // and no request is sent.
@@ -272,6 +280,8 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
 
                     // show
                     showDistricts();
+                } else {
+                    dropped = true;
                 }
             }
 
@@ -286,6 +296,8 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
 
                     // show
                     showDistricts();
+                } else {
+                    dropped = true;
                 }
             }
 
@@ -311,6 +323,8 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
                         // screen.
                         showDistricts();
                     }
+                } else {
+                    dropped = true;
                 }
             }
         };

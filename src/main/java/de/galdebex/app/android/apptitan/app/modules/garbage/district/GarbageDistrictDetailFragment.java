@@ -63,6 +63,8 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
     private List<ScheduleItem> items;
     private LinearLayout rootView;
     private boolean resumed;
+    // A result that arrived while paused was dropped; onResume fetches again.
+    private boolean dropped;
     private static String logTag = "GarbageDistrictDetail";
 
     // UI elements
@@ -178,6 +180,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
     }
 
     private void fetchDistrict() {
+        dropped = false;
 
         // without network only the cached content is shown
         if (!NetworkUtils.isNetworkAvailable(app)) {
@@ -205,6 +208,8 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
                     errorMessage = errorMessage + " " + app.getMainActivity().getResources().getString(R.string.general_error_try_later);
                     Toast.makeText(app.getMainActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                     showContent();
+                } else {
+                    dropped = true;
                 }
             }
 
@@ -219,6 +224,8 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
                     errorMessage = errorMessage + " " + app.getMainActivity().getResources().getString(R.string.general_error_try_later);
                     Toast.makeText(app.getMainActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                     showContent();
+                } else {
+                    dropped = true;
                 }
             }
 
@@ -255,6 +262,8 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
                         Log.d(logTag, "Error: " + e);
                         showContent();
                     }
+                } else {
+                    dropped = true;
                 }
             }
         };
@@ -551,6 +560,8 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         if (!app.getMainActivity().isPaused() && resumed) {
             this.items = schedules;
             showContent();
+        } else {
+            dropped = true;
         }
     }
 
@@ -558,6 +569,9 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
     public void onResume() {
         super.onResume();
         resumed = true;
+        if (dropped) {
+            fetchDistrict();
+        }
     }
 
     @Override

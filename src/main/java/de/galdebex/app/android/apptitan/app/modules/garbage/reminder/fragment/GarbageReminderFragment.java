@@ -50,6 +50,9 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
     private SwipeRefreshLayout refreshLayout;
     private boolean resumed;
 
+    // A result that arrived while paused was dropped; onResume fetches again.
+    private boolean dropped;
+
     private String moduleId;
     private List<Reminder> items;
 
@@ -121,6 +124,8 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
         if (!app.getMainActivity().isPaused() && resumed) {
             items = reminders;
             refreshList();
+        } else {
+            dropped = true;
         }
     }
 
@@ -164,6 +169,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
     }
 
     private void fetchStreets() {
+        dropped = false;
         // When offline, the current items are re-rendered, either cached ones or the empty
         // placeholder.
         if(!NetworkUtils.isNetworkAvailable(app)) {
@@ -183,6 +189,8 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
                             ;
                     Toast.makeText(app.getMainActivity(), error, Toast.LENGTH_SHORT).show();
                     refreshList();
+                } else {
+                    dropped = true;
                 }
             }
 
@@ -195,6 +203,8 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
                             ;
                     Toast.makeText(app.getMainActivity(), error, Toast.LENGTH_SHORT).show();
                     refreshList();
+                } else {
+                    dropped = true;
                 }
             }
 
@@ -218,6 +228,8 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
                         refreshList();
                         e.printStackTrace();
                     }
+                } else {
+                    dropped = true;
                 }
             }
         };
@@ -229,6 +241,9 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
         super.onResume();
         // resumed gates every async callback in this fragment.
         resumed = true;
+        if (dropped) {
+            fetchStreets();
+        }
     }
 
     @Override

@@ -42,6 +42,8 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
     private TitanApp app;
 
     private boolean resumed;
+    // A result that arrived while paused was dropped; onResume fetches again.
+    private boolean dropped;
     private String moduleId;
     private List<Street> streets;
 
@@ -146,6 +148,10 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
         super.onResume();
 
         resumed = true;
+        if (dropped)
+        {
+            fetchStreets();
+        }
     }
 
     @Override
@@ -175,11 +181,15 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
     public void onStreetsLoaded(List<Street> streets)
     {
         // Results that arrive while resumed is false or the main activity is inactive are dropped,
-        // so no view is touched. The list then stays as it was.
+        // so no view is touched. The list then stays as it was until onResume fetches again.
         if (!app.getMainActivity().isPaused() && resumed)
         {
             this.streets = streets;
             showStreetList();
+        }
+        else
+        {
+            dropped = true;
         }
     }
 
@@ -270,6 +280,7 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
 
     private void fetchStreets()
     {
+        dropped = false;
         // Offline, whatever streets holds is shown. Without cached data it is null and ends up as
         // the placeholder.
         if (!NetworkUtils.isNetworkAvailable(app))
@@ -305,6 +316,10 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
 
                     showStreetList();
                 }
+                else
+                {
+                    dropped = true;
+                }
             }
 
             @Override
@@ -320,6 +335,10 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
                     Toast.makeText(app.getMainActivity(), errorMessage, Toast.LENGTH_SHORT).show();
 
                     showStreetList();
+                }
+                else
+                {
+                    dropped = true;
                 }
             }
 
@@ -349,6 +368,10 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
 
                         showStreetList();
                     }
+                }
+                else
+                {
+                    dropped = true;
                 }
             }
         };
