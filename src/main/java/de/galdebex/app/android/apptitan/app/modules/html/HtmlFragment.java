@@ -148,11 +148,11 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
             String imgURL = "";
 
             JSONObject meta = itemData.optJSONObject("meta");
-            // The header image is shown only when meta has a header_image entry. Otherwise the
-            // image view is hidden.
-            if (meta != null && meta.opt("header_image") != null) {
+            // The header image is shown only when meta has a header_image object with a src.
+            // Without the object the image view is hidden.
+            if (meta != null && meta.optJSONObject("header_image") != null) {
                 meta = meta.optJSONObject("header_image");
-                if ((imgURL = meta.optString("src")) != null) {
+                if (app.isValidString(imgURL = meta.optString("src"))) {
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setUrl(ImageSizes.resolveImageUrl(imgURL, ImageScaleMode.SCALE_TO_WIDTH)).setScaleType(ScalingUtils.ScaleType.FIT_CENTER).load();
                 }
@@ -200,7 +200,8 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
             webView.loadUrl("file://" + filePath);
 
         } else {
-            webView.loadData(html, "text/html; charset=UTF-8", null);
+            // handed over as data, not as a data: URL, so the '#' and '%' of the CSS stay text
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
 
         webView.setWebChromeClient(new WebChromeClient());

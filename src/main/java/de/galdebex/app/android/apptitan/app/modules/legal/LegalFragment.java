@@ -377,6 +377,7 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
             if (refreshLayout != null) {
                 refreshLayout.setRefreshing(false);
             }
+            ProgressHelper.dismiss();
             fetchInfo();
         }
     }

@@ -41,8 +41,9 @@ public class HtmlFragmentTest {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Welcome");
         WebView webView = activity.findViewById(R.id.html_module_webview);
-        StandIn.waitFor(() -> shadowOf(webView).getLastLoadData() != null);
-        String html = shadowOf(webView).getLastLoadData().data;
+        // the page goes in as data, not as a data: URL that the '#' of the CSS would cut short
+        StandIn.waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<body><h2>Welcome</h2><p>This app keeps you"));
         assertTrue(html.contains("color: #212121;"));
         assertTrue(html.contains("a {color: #1565C0;"));
@@ -52,6 +53,16 @@ public class HtmlFragmentTest {
         String imageUrl = Screen.imageUrl(header);
         assertTrue(imageUrl, imageUrl.startsWith(standIn.server.getBaseUrl() + "/fileproxy/welcome-header.png/w"));
         assertEquals(200, ((HttpURLConnection) new URL(imageUrl).openConnection()).getResponseCode());
+
+        // a header_image that is no object shows the page without a header image
+        JSONObject entry = new JSONObject(AppRun.entry("Welcome").getJson().toString());
+        entry.getJSONObject("meta").put("header_image", JSONObject.NULL);
+        activity.showFragment(HtmlFragment.newInstance("Welcome", entry), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppRun.settle();
+        WebView page = activity.findViewById(R.id.html_module_webview);
+        StandIn.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<body><h2>Welcome</h2>"));
+        assertEquals(View.GONE, activity.findViewById(R.id.html_module_header_image).getVisibility());
     }
 
     @Test
@@ -76,7 +87,7 @@ public class HtmlFragmentTest {
         activity.showFragment(HtmlFragment.newInstance("Welcome", entry), FragmentAction.REPLACE_WITH_BACKSTACK);
         AppRun.settle();
         WebView webView = activity.findViewById(R.id.html_module_webview);
-        StandIn.waitFor(() -> shadowOf(webView).getLastLoadData() != null);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("<body>" + activity.getString(R.string.html_no_data) + "</body>"));
+        StandIn.waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<body>" + activity.getString(R.string.html_no_data) + "</body>"));
     }
 }

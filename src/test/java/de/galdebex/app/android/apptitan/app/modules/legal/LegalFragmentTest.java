@@ -2,6 +2,7 @@ package de.galdebex.app.android.apptitan.app.modules.legal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppRun;
 import testsupport.Screen;
@@ -59,6 +61,16 @@ public class LegalFragmentTest {
         Intent web = Screen.chosen(activity);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.musterstadt.example", web.getDataString());
+    }
+
+    @Test
+    public void imprintWithoutServerAndCacheEndsTheProgressWheel() {
+        activity = AppRun.start(standIn.server);
+        standIn.server.stop();
+        AppRun.open(activity, "Service");
+        Screen.tap(activity.findViewById(R.id.sub_module_list_view), "Imprint");
+        AppRun.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

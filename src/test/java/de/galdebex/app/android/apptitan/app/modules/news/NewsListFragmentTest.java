@@ -90,7 +90,8 @@ public class NewsListFragmentTest {
         assertEquals(Arrays.asList("14.06.24, 09:30 Uhr", "Summer festival on the market square", "Read more"),
                 AppRun.visibleText(detail));
         WebView description = activity.findViewById(R.id.detail_page_description);
-        assertTrue(shadowOf(description).getLastLoadData().data.contains("<body><p>Music, food stalls"));
+        // the page goes in as data, not as a data: URL that the '#' of the CSS would cut short
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("<body><p>Music, food stalls"));
         assertTrue(Screen.imageUrl(activity.findViewById(R.id.news_detail_image_view)).startsWith(base + "/fileproxy/sample.png/w"));
 
         activity.findViewById(R.id.news_detail_read_more_button).performClick();
@@ -117,6 +118,38 @@ public class NewsListFragmentTest {
         AppRun.settle();
         assertEquals("New opening hours at the town hall",
                 AppRun.visibleText(activity.findViewById(R.id.news_detail_scrollview)).get(1));
+    }
+
+    @Test
+    public void feedWithoutBannerObjectOrDateAndEmptyFeedWithPendingItemShow() throws Exception {
+        activity = AppRun.start(standIn.server);
+        String base = standIn.server.getBaseUrl();
+        // a header_image that is no object shows no banner; an entry without pub_date no date
+        JSONObject entry = new JSONObject().put("uuid", "3e7a9c1b-5d2f-4a8e-b6c0-9f1d3b5a7e42")
+                .put("meta", new JSONObject().put("header_image", JSONObject.NULL))
+                .put("parameter", base + "/content/news-undated.json");
+        activity.showFragment(NewsListFragment.newInstance("News", entry), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppRun.settle();
+        RecyclerView list = activity.findViewById(R.id.news_module_list_view);
+        StandIn.waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Flea market in the old town"), AppRun.visibleText(list.getChildAt(0)));
+        list.getChildAt(0).performClick();
+        AppRun.settle();
+        assertEquals(Arrays.asList("Flea market in the old town"),
+                AppRun.visibleText(activity.findViewById(R.id.news_detail_scrollview)));
+
+        // an empty feed while a notification's item waits shows the banner and the empty view
+        activity.getIntent().putExtra("newsitemUuid", "c174d8b2-b153-4982-91fb-78ac54cfa37e");
+        entry.put("uuid", "7c2e4a6f-1b3d-4f5a-9e8c-0d2b4f6a8c13").put("parameter", base + "/content/no-such-feed.json")
+                .getJSONObject("meta").put("header_image", new JSONObject().put("src", "news-banner.png"));
+        activity.showFragment(NewsListFragment.newInstance("News", entry), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppRun.settle();
+        RecyclerView empty = activity.findViewById(R.id.news_module_list_view);
+        StandIn.waitFor(() -> empty.getAdapter() != null);
+        assertEquals(2, empty.getAdapter().getItemCount());
+        assertEquals(Arrays.asList(activity.getString(R.string.apptitan_empty_view_title)),
+                AppRun.visibleText(empty.getChildAt(1)));
     }
 
     @Test

@@ -20,6 +20,8 @@ import de.galdebex.app.android.apptitan.app.util.ImageSizes;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Adapter for the news list. Position 0 can be a header built from the page meta, and a list with
  * no real entries holds one placeholder item shown as the empty view.
@@ -103,9 +105,8 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The header item is the page meta object, so its "header_image" holds the banner
             // source.
             viewHolder.item = this.items.get(position);
-            String headerImg = viewHolder.item.getJson().
-                    optJSONObject("header_image").
-                    optString("src");
+            JSONObject headerJson = viewHolder.item.getJson().optJSONObject("header_image");
+            String headerImg = headerJson != null ? headerJson.optString("src") : null;
 
             if (headerImg != null) {
                 viewHolder.headerImage.setVisibility(View.VISIBLE);

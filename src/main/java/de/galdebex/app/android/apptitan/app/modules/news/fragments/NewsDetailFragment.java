@@ -156,7 +156,7 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
         NewsItem newsItem = new NewsItem(this.newsJson);
         // Converts the "yyyy-MM-dd HH:mm:ss" pub date to "dd.MM.yy, HH:mm" plus " Uhr", so a time
         // of 14:05:00 shows as "14:05 Uhr". With no usable date, the date view is hidden.
-        if (StringUtils.isValidString(newsItem.getPubDate().optString("date"))) {
+        if (newsItem.getPubDate() != null && StringUtils.isValidString(newsItem.getPubDate().optString("date"))) {
             String formattedDateString = DateFactory.parse(newsItem.getPubDate().optString("date"), "yyyy-MM-dd HH:mm:ss")
                     .format("dd.MM.yy, HH:mm") + " Uhr";
             this.dateView.setText(formattedDateString);
@@ -182,9 +182,12 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
                 hasImage = true;
             }
 
-            this.descriptionView.loadData(
+            // Handed over as data, not as a data: URL, so the '#' and '%' of the CSS stay text.
+            this.descriptionView.loadDataWithBaseURL(
+                    null,
                     this.htmlTemplate().replace("%%content%%", desc),
-                    "text/html; charset=UTF-8",
+                    "text/html",
+                    "UTF-8",
                     null);
 
             // The transparent background matches the template's transparent body, so the

@@ -138,7 +138,7 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
             // Searches the loaded entries for the uuid taken from the launching intent. If several
             // match, the last one wins.
             for (NewsItem item: items) {
-                if (item.getUuid().equals(this.pendingNewsUuid)) {
+                if (item.getJson() != null && item.getUuid().equals(this.pendingNewsUuid)) {
                     pushItem = item;
 
                 }
@@ -193,8 +193,7 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
         // 0, which the adapter draws as the header.
         this.pageJson = this.newsJson.optJSONObject("meta");
 
-        if (pageJson != null && pageJson.opt("header_image") != null
-                && pageJson.optJSONObject("header_image").optString("src") != null) {
+        if (pageJson != null && pageJson.optJSONObject("header_image") != null) {
             this.hasHeader = true;
             this.items.add(new NewsItem(pageJson));
         } else {

@@ -58,9 +58,8 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder {
     public void bind(NewsItem item) {
         this.item = item;
 
-        // getPubDate returns null when "pub_date" is absent, so every bound item must carry that
-        // object.
-        if (StringUtils.isNotEmpty(this.item.getPubDate().optString("date"))) {
+        // getPubDate returns null when "pub_date" is absent; such an item shows no date.
+        if (this.item.getPubDate() != null && StringUtils.isNotEmpty(this.item.getPubDate().optString("date"))) {
             // The date is read in the form yyyy-MM-dd HH:mm:ss with German locale and shown as
             // dd.MM.yy, HH:mm followed by " Uhr".
             String date = DateFactory.parse(this.item.getPubDate().optString("date"), "yyyy-MM-dd HH:mm:ss", Locale.GERMANY)
