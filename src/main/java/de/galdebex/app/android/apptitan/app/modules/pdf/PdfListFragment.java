@@ -102,8 +102,8 @@ public class PdfListFragment extends Fragment implements JsonDownloader.ResultLi
                 sharingEnabled = true;
             }
 
-            if(meta.opt("header_image") != null) {
-                if(meta.optJSONObject("header_image").optString("src") != null) {
+            if(meta.optJSONObject("header_image") != null) {
+                if(meta.optJSONObject("header_image").optString("src", null) != null) {
                     // The header row uses meta itself as its json and is always the first item.
                     items.add(new PdfItem(meta, sharingEnabled));
                     hasHeader = true;

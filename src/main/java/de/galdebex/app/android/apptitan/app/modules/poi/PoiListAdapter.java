@@ -256,6 +256,8 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             //show highlight icon, if item is highlighted
             if(item.isHighlighted()) {
                 itemHolder.highlightIcon.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.highlightIcon.setVisibility(View.GONE);
             }
 
             itemHolder.icon.setVisibility(View.VISIBLE);

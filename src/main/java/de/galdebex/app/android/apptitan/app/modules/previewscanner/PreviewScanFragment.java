@@ -125,18 +125,15 @@ public class PreviewScanFragment extends Fragment
                 {
                     if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                     {
-                        // When a rationale would be shown, no new request is made and the user
-                        // only sees a toast.
+                        // When a rationale would be shown, a toast says that the permission is
+                        // missing before it is asked for again.
                         if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
                         {
                             Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
-                            return;
-                        } else
-                        {
-                            // Request code 2 must match the check in onRequestPermissionsResult.
-                            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
-                            return;
                         }
+                        // Request code 2 must match the check in onRequestPermissionsResult.
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+                        return;
                     }
                     startScan();
                 }
@@ -166,9 +163,10 @@ public class PreviewScanFragment extends Fragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // The id -1 placeholder from an empty favourites list opens nothing.
+                // The header (no item) and the id -1 placeholder from an empty favourites list open
+                // nothing.
                 PreviewScan scan = (PreviewScan) parent.getItemAtPosition(position);
-                if (scan.getId() == -1)
+                if (scan == null || scan.getId() == -1)
                     return;
                 // Passes the list view position, which still counts the header. openScan subtracts
                 // it.
@@ -182,7 +180,7 @@ public class PreviewScanFragment extends Fragment
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
             {
                 PreviewScan scan = (PreviewScan) parent.getItemAtPosition(position);
-                if (scan.getId() == -1)
+                if (scan == null || scan.getId() == -1)
                     return false;
                 // Option 0 deletes this scan. Option 1 deletes every stored scan, whatever filter
                 // is active.

@@ -178,7 +178,8 @@ public class WebModuleFragment extends Fragment implements View.OnClickListener 
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (!NetworkUtils.isNetworkAvailable(TitanApp.getInstance())) {
+                // The offline message itself, loaded as data, finishes too and is not loaded again.
+                if (!NetworkUtils.isNetworkAvailable(TitanApp.getInstance()) && !url.startsWith("data:")) {
                     String raw = "<p><h1>" + WebModuleFragment.this.getActivity().getResources().getString(R.string.network_unavailable_long) + "</h1></p>";
                     webView.loadData(raw, "text/html", null);
                 }

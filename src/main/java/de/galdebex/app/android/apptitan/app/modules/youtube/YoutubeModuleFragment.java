@@ -171,6 +171,8 @@ public class YoutubeModuleFragment extends Fragment {
         super.onResume();
 
         ((MainActivity)getActivity()).getSupportActionBar().setTitle(fragTitle);
+        // Resumes the WebView that onPause paused.
+        callWebViewMethod("onResume");
     }
 
     @Override

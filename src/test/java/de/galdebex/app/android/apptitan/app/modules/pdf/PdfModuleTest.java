@@ -2,12 +2,14 @@ package de.galdebex.app.android.apptitan.app.modules.pdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppRun;
 import testsupport.Screen;
@@ -51,7 +56,7 @@ public class PdfModuleTest {
     private final DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 
     @Test
-    public void listShowsTheDocumentsUnderTheBanner() {
+    public void listShowsTheDocumentsUnderTheBanner() throws Exception {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Documents");
 
@@ -59,6 +64,11 @@ public class PdfModuleTest {
         assertTrue(AppRun.visibleText(screen).containsAll(List.of("Town guide", "Bus timetable")));
         TitanImageView banner = (TitanImageView) screen.findViewById(R.id.recycler_header_image);
         assertTrue(String.valueOf(banner.getImageView().getController()).contains("/fileproxy/documents-banner.png/w"));
+
+        // a header image without a source is no banner
+        AppRun.entry("Documents").getJson().getJSONObject("meta").put("header_image", new JSONObject());
+        AppRun.open(activity, "Documents");
+        assertNull(Screen.shown(activity).getView().findViewById(R.id.recycler_header_image));
     }
 
     @Test
@@ -97,6 +107,27 @@ public class PdfModuleTest {
         button(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("application/pdf", Screen.chosen(activity).getType());
+    }
+
+    @Test
+    public void aFailedDownloadOrAMissingFileEndsTheProgressAndIsReportedOnce() throws Exception {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.entry("Documents").getJson().getJSONObject("meta").put("sharing", false);
+        AppRun.open(activity, "Documents");
+
+        Screen.tap(activity.findViewById(R.id.pdf_module_list_view), "Town guide");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        finishDownload(DownloadManager.STATUS_FAILED, null);
+        assertFalse(progress.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        // the next download is reported as done, but its file is gone
+        Screen.tap(activity.findViewById(R.id.pdf_module_list_view), "Town guide");
+        progress = ShadowDialog.getLatestDialog();
+        finishDownload(DownloadManager.STATUS_SUCCESSFUL, "/gone/town-guide.pdf");
+        assertFalse(progress.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -150,15 +181,22 @@ public class PdfModuleTest {
      * destination, then reports it done, with the file's path where its provider keeps it.
      */
     private void finishDownload() throws Exception {
-        long id = shadowOf(downloads).getRequestCount() - 1;
         ShadowDownloadManager.ShadowRequest request = lastDownload();
         File file = new File(request.getDestination().getPath());
         FileUtils.copyURLToFile(new URL(request.getUri().toString()), file);
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(List.of("_data"));
-        row.setResults(new Object[][] {{file.getPath()}});
-        shadowOf(app.getContentResolver()).setCursor(downloads.getUriForDownloadedFile(id), row);
+        finishDownload(DownloadManager.STATUS_SUCCESSFUL, file.getPath());
+    }
+
+    /** Reports the last enqueued download done with the status, and its file at path when there is one. */
+    private void finishDownload(int status, String path) throws Exception {
+        long id = shadowOf(downloads).getRequestCount() - 1;
+        lastDownload().setStatus(status);
+        if (path != null) {
+            RoboCursor row = new RoboCursor();
+            row.setColumnNames(List.of("_data"));
+            row.setResults(new Object[][] {{path}});
+            shadowOf(app.getContentResolver()).setCursor(downloads.getUriForDownloadedFile(id), row);
+        }
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         AppRun.settle();
     }

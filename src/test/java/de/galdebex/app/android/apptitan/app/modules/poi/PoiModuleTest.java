@@ -2,6 +2,8 @@ package de.galdebex.app.android.apptitan.app.modules.poi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -9,6 +11,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,7 +29,10 @@ import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.data.JsonFileCache;
+import de.galdebex.app.android.apptitan.app.modules.poi.fragment.PoiListFragment;
+import de.galdebex.app.android.apptitan.app.modules.qrcodescanner.Camera;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
 
 import java.util.ArrayList;
@@ -34,12 +40,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,6 +79,11 @@ public class PoiModuleTest {
         assertTrue(Screen.imageUrl(header).contains("/fileproxy/places_header.png/"));
         TitanImageView icon = (TitanImageView) list().getChildAt(2).findViewById(R.id.poi_list_icon_image_view);
         assertTrue(Screen.imageUrl(icon).contains("/fileproxy/poi_museum.png/thumbnail"));
+
+        // a header image without a source is no header
+        AppRun.entry("Places").getJson().getJSONObject("meta").put("header_image", new JSONObject());
+        AppRun.open(activity, "Places");
+        assertNull(list().findViewById(R.id.recycler_header_image));
     }
 
     @Test
@@ -83,6 +96,35 @@ public class PoiModuleTest {
         Screen.tap(list(), "Culture");
         assertEquals(Arrays.asList("Town museum", "City library"), rows());
         assertEquals("Culture", activity.getSupportActionBar().getTitle());
+
+        // a module without meta has no template to keep one category's places by
+        JSONObject bare = new JSONObject(AppRun.entry("Places").getJson().toString());
+        bare.remove("meta");
+        activity.showFragment(PoiListFragment.newInstance("Culture", bare, 1), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppRun.settle();
+        assertEquals(Arrays.asList("Town museum", "City library", "Open-air pool", "Tourist office"), rows());
+    }
+
+    @Test
+    public void aCategoryWithoutLocatedPlacesOpensAnEmptyMapWhenAllowedOnASecondAsking() throws Exception {
+        AppRun.entry("Places").getJson().getJSONObject("meta").put("template", "category");
+        AppRun.open(activity, "Places");
+        Screen.tap(list(), "Allgemein");
+        activity.findViewById(R.id.poi_module_map_button).performClick();
+        ShadowActivity.PermissionsRequest denied = shadowOf(activity).getLastRequestedPermission();
+        Camera.answer(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+
+        activity.findViewById(R.id.poi_module_map_button).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(denied, asked);
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        Camera.answer(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        AppRun.settle();
+        // the tourist office has no coordinates: no marker and the camera left where it was
+        GoogleMap map = getField(activity.getSupportFragmentManager().findFragmentById(R.id.map), "map");
+        assertTrue(markers(map).isEmpty());
+        assertNull(getField(map, "camera"));
     }
 
     @Test
@@ -93,6 +135,8 @@ public class PoiModuleTest {
 
         search.setText("books");
         StandIn.waitFor(() -> rows().equals(Arrays.asList("City library")));
+        // the row that showed the highlighted museum shows the library without the highlight
+        assertEquals(View.GONE, Screen.row(list(), "City library").findViewById(R.id.poi_is_highlighted).getVisibility());
         // as many results as rows before: still shown
         search.setText("SWIM");
         StandIn.waitFor(() -> rows().equals(Arrays.asList("Sport", "Open-air pool")));
@@ -204,6 +248,14 @@ public class PoiModuleTest {
         LatLngBounds bounds = getField((CameraUpdate) getField(map, "camera"), "bounds");
         assertEquals(51.0433, bounds.southwest.latitude, 1e-9);
         assertEquals(13.7410, bounds.northeast.longitude, 1e-9);
+
+        // the system builds the screen again, e.g. after a rotation
+        activity.recreate();
+        AppRun.settle();
+        activity = (MainActivity) TitanApp.getInstance().getMainActivity();
+        map = getField(activity.getSupportFragmentManager().findFragmentById(R.id.map), "map");
+        assertEquals(3, markers(map).size());
+        assertEquals("Places", activity.getSupportActionBar().getTitle());
 
         ((GoogleMap.OnInfoWindowClickListener) getField(map, "onInfoWindowClickListener")).onInfoWindowClick(markers(map).get(2));
         AppRun.settle();

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -125,6 +126,14 @@ public class PreviewModeTest {
     }
 
     @Test
+    public void aDeniedCameraIsAskedForAgainOnTheNextTap() {
+        ShadowActivity.PermissionsRequest denied = Camera.deny(activity, R.id.scanner_new_scan_button);
+        Camera.scan(activity, R.id.scanner_new_scan_button, TOKEN);
+        assertNotSame(denied, shadowOf(activity).getLastRequestedPermission());
+        StandIn.waitFor(() -> app.getAccountManager().isActive());
+    }
+
+    @Test
     public void anUnknownTokenShowsTheErrorDialog() {
         Camera.scan(activity, R.id.scanner_new_scan_button, "PREVIEW-UNKNOWN");
         StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -142,6 +151,9 @@ public class PreviewModeTest {
         AppRun.open(activity, "Preview");
         assertEquals(List.of("Cycle repair Speiche", "Flower shop Rosa", "Bakery Korn"), listed());
         ListView list = activity.findViewById(R.id.previewscanner_listview);
+        // the header row above the scans takes neither taps nor long presses
+        list.performItemClick(null, 0, 0);
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         View row = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(2, null, list);
         assertEquals(List.of("Bakery Korn", "Scanned on 01.01.1970 00:00Uhr"), AppRun.visibleText(row));
 

@@ -16,8 +16,9 @@ import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The device's camera for the scanner screens: it grants CAMERA when a screen asks for it, and
- * answers the scanner that the screen starts as zxing-android-embedded's CaptureActivity does.
+ * The device's camera for the scanner screens: it grants CAMERA when a screen asks for it (deny
+ * refuses it once, through the system's permission dialog that answer stands for), and answers
+ * the scanner that the screen starts as zxing-android-embedded's CaptureActivity does.
  */
 public class Camera {
 
@@ -35,5 +36,25 @@ public class Camera {
         assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
         shadowOf(activity).receiveResult(scanner, contents == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 new Intent().putExtra(Intents.Scan.RESULT, contents));
+    }
+
+    /**
+     * Taps the screen's scan button and denies the camera it asks for, after which the system has
+     * the app say why it needs it; returns the denied request.
+     */
+    public static ShadowActivity.PermissionsRequest deny(MainActivity activity, int scanButton) {
+        activity.findViewById(scanButton).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        return asked;
+    }
+
+    /** The system's permission dialog answers the activity's last request with the result for each permission. */
+    public static void answer(Activity activity, int... results) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                                shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 }

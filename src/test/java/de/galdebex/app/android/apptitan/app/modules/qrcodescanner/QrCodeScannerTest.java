@@ -1,7 +1,10 @@
 package de.galdebex.app.android.apptitan.app.modules.qrcodescanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppRun;
@@ -65,9 +69,21 @@ public class QrCodeScannerTest {
 
         assertEquals(List.of("second code", "first code"), listed());
         ListView list = activity.findViewById(R.id.qrcodescanner_listview);
+        // the header row above the scans takes neither taps nor long presses
+        list.performItemClick(null, 0, 0);
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         list.performItemClick(null, 2, 0);
         AppRun.settle();
         assertEquals("first code", text(R.id.qrcode_scanner_result));
+    }
+
+    @Test
+    public void aDeniedCameraIsAskedForAgainOnTheNextTap() {
+        ShadowActivity.PermissionsRequest denied = Camera.deny(activity, R.id.qrcodescanner_new_scan_button);
+        Camera.scan(activity, R.id.qrcodescanner_new_scan_button, "after all");
+        assertNotSame(denied, shadowOf(activity).getLastRequestedPermission());
+        AppRun.settle();
+        assertEquals("after all", text(R.id.qrcode_scanner_result));
     }
 
     @Test

@@ -10,6 +10,8 @@ import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.push.PushManager;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
+import de.galdebex.app.android.apptitan.app.common.FragmentAction;
+import de.galdebex.app.android.apptitan.app.modules.remoteui.fragment.RemoteUiFragment;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanButton2;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanButtonRaised;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanListView;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,6 +107,17 @@ public class RemoteUiModuleTest {
             Map<String, Object> registrations = standIn.keptMap("registrations");
             return registrations.values().stream().anyMatch(r -> Arrays.asList("events").equals(((Map<?, ?>) r).get("tags")));
         });
+    }
+
+    @Test
+    public void actionsWithoutTagsOrOfAnUnknownTypeAreSkipped() throws Exception {
+        JSONObject page = new JSONObject("{\"title\": \"Markets\", \"items\": [{\"type\": \"label\", \"text\": \"Weekly market on Fridays.\"}],"
+                + " \"actions\": [{\"type\": \"push_tags_register\"}, {\"type\": \"push_tags_unregister\", \"config\": {}},"
+                + " {\"type\": \"rate_app\"}, {\"type\": \"push_tags_register\", \"config\": {\"tags\": [\"markets\"]}}]}");
+        activity.showFragment(RemoteUiFragment.newInstance("Remote", page, null, 1, 1), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppRun.settle();
+        assertEquals(Arrays.asList("Weekly market on Fridays."), page());
+        assertEquals(new HashSet<>(Arrays.asList("town-news", "events", "markets")), tags());
     }
 
     private List<String> page() {

@@ -1,6 +1,7 @@
 package de.galdebex.app.android.apptitan.app.modules.twitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -66,6 +67,21 @@ public class TwitterModuleFragmentTest {
         assertEquals(Arrays.asList("Retweeted by Musterstadt", "Town library"), retweet.subList(0, 2));
         assertEquals("Reading night on 21 June", retweet.get(3));
         assertEquals(4, retweet.size());
+    }
+
+    @Test
+    public void aHeaderImageThatIsNoObjectOrHasNoSourceIsNoHeader() throws Exception {
+        MainActivity activity = AppRun.start(standIn.server);
+        JSONObject meta = AppRun.entry("Twitter").getJson().getJSONObject("meta");
+        for (Object headerImage : new Object[] {"twitter_header.png", new JSONObject()}) {
+            meta.put("header_image", headerImage);
+            AppRun.open(activity, "Twitter");
+            RecyclerView list = activity.findViewById(R.id.twitter_module_list_view);
+            StandIn.waitFor(() -> list.getAdapter() != null);
+            AppRun.settle();
+            assertEquals(2, list.getAdapter().getItemCount());
+            assertNull(list.findViewById(R.id.recycler_header_image));
+        }
     }
 
     private static String age(long secondsAgo) throws Exception {

@@ -17,7 +17,11 @@ import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.modules.voucher.store.VoucherPrefs;
 
+import java.io.File;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +84,28 @@ public class VoucherTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         AppRun.settle();
         assertEquals(View.GONE, again.findViewById(R.id.voucher_void_button).getVisibility());
+    }
+
+    @Test
+    public void aVoucherWithoutImageAndAHeaderImageWithoutSourceShowNoImage() throws Exception {
+        String vouchers = FileUtils.readFileToString(new File("stubs/server/data/content/vouchers.json"), "UTF-8")
+                .replace("\"image\": \"voucher_coffee.png\",", "");
+        MainActivity activity = AppRun.start(standIn.restartWith("content/vouchers.json", vouchers));
+        JSONObject meta = AppRun.entry("Vouchers").getJson().getJSONObject("meta");
+        View coffee = null;
+        for (Object headerImage : new Object[] {JSONObject.NULL, new JSONObject()}) {
+            meta.put("header_image", headerImage);
+            AppRun.open(activity, "Vouchers");
+            RecyclerView list = activity.findViewById(R.id.voucher_module_list_view);
+            assertEquals(2, list.getAdapter().getItemCount());
+            coffee = list.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals("Free coffee at the market cafe", AppRun.visibleText(coffee).get(0));
+            assertEquals(View.GONE, coffee.findViewById(R.id.voucher_image_view).getVisibility());
+        }
+
+        coffee.performClick();
+        AppRun.settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.voucher_image_view).getVisibility());
     }
 
     @Test

@@ -3,10 +3,13 @@ package de.galdebex.app.android.apptitan.app.modules.web2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import testsupport.AppRun;
 import testsupport.Screen;
@@ -83,6 +87,20 @@ public class WebModuleFragmentTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertEquals(activity.getString(R.string.alert_onbackpressed_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void offlineAFinishedPageGivesWayToTheMessageOnce() {
+        WebView webView = openWebsite();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, standIn.server.getBaseUrl() + "/content/page.html");
+        ShadowWebView.LoadData message = shadowOf(webView).getLastLoadData();
+        assertTrue(message.data.contains(activity.getString(R.string.network_unavailable_long)));
+
+        // the message finishes loading, under the data URL the WebView gives it
+        client.onPageFinished(webView, "data:text/html," + message.data);
+        assertSame(message, shadowOf(webView).getLastLoadData());
     }
 
     @Test

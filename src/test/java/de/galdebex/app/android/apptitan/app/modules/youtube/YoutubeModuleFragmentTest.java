@@ -2,6 +2,7 @@ package de.galdebex.app.android.apptitan.app.modules.youtube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import testsupport.AppRun;
 import testsupport.StandIn;
@@ -37,6 +39,17 @@ public class YoutubeModuleFragmentTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_module_web_home, 0);
         assertEquals("http://m.youtube.com/user/musterstadt", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theVideoPausesWhenTheAppIsLeftAndResumesOnReturn() {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "YouTube");
+        WebView webView = activity.findViewById(R.id.youtube_module_webview);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
     }
 
     @Test

@@ -344,8 +344,9 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onReceive(Context ctxt, Intent intent) {
                 rb.getRequest().setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 String action = intent.getAction();
-                // Only the success path unregisters this receiver and returns. Every other
-                // completed status, and an empty cursor, falls through to showDownloadError.
+                // The success path unregisters this receiver and returns. Every other completed
+                // status, and an empty cursor, unregisters it and falls through to
+                // showDownloadError.
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -384,6 +385,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
 
+                    app.unregisterReceiver(this);
                     showDownloadError();
                 }
             }
@@ -410,9 +412,10 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void openPdf(File pdfFile) {
-        // A null or missing file shows a toast and starts no viewer.
+        // A null or missing file shows a toast, dismisses the progress and starts no viewer.
         if (pdfFile == null || !pdfFile.exists()) {
             Toast.makeText(app.getMainActivity(), "Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut!", Toast.LENGTH_SHORT).show();
+            ProgressHelper.dismiss();
         } else {
 
             // The authority must match a FileProvider registered under this name, otherwise

@@ -154,9 +154,12 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
                 public void onMapReady(GoogleMap googleMap)
                 {
                     // A value of -1 in either coordinate means the item has no position, so the
-                    // map is hidden instead of placing a marker at -1.
+                    // map is hidden instead of placing a marker at -1, if its view is still there.
                     if (latitude == -1 || longitude == -1)
-                        mapFragment.getView().setVisibility(View.GONE);
+                    {
+                        if (mapFragment.getView() != null)
+                            mapFragment.getView().setVisibility(View.GONE);
+                    }
                     else
                     {
                         googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));

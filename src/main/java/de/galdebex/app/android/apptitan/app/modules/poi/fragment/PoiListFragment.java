@@ -168,17 +168,15 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
         // my-location layer.
         if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // If a rationale is due for either permission, only a toast is shown and nothing is
-            // requested.
+            // If a rationale is due for either permission, a toast says that it is missing before
+            // both are asked for again.
             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                     || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
-                return;
-            } else {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
-                return;
             }
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+            return;
         }
         MainActivity activity = (MainActivity) getActivity();
         // Passes items, not visibleItems, so the map receives the full list regardless of search
@@ -247,7 +245,7 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
         // The header entry is added as two separate instances, one at the start of items and one
         // at the start of categoryItems.
         if (meta != null && meta.optJSONObject("header_image") != null && meta.optJSONObject
-                ("header_image").optString("src") != null) {
+                ("header_image").optString("src", null) != null) {
             hasHeaderImage = true;
             ScanData headerImageItem = new ScanData(meta, 1);
             items.add(headerImageItem);
@@ -275,7 +273,7 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
                         categoryItems.add(catItem);
 
                     }
-                } else if (template == null || (template.equals("category") && !item.getCategoryTitle().equals(title))) {
+                } else if (template != null && template.equals("category") && !item.getCategoryTitle().equals(title)) {
                     continue;
                 }
                 items.add(item);

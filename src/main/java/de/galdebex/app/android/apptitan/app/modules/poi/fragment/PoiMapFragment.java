@@ -26,6 +26,9 @@ import de.galdebex.app.android.apptitan.app.modules.scandata.ScanData;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Map Fragment for the POI Module
  */
@@ -39,12 +42,37 @@ public class PoiMapFragment extends Fragment implements GoogleMap.OnInfoWindowCl
 
     public static PoiMapFragment newInstance(String pageTitle, ArrayList<ScanData> items) {
         PoiMapFragment f = new PoiMapFragment();
-        // Items and title are kept only in fields; the arguments bundle stays empty.
-        f.poiItems = items;
-        f.title = pageTitle;
+        // Title and items go into the arguments, each item as its JSON text and index because a
+        // Bundle cannot hold a ScanData, so that a fragment the system recreates has them too.
         Bundle args = new Bundle();
+        args.putString("title", pageTitle);
+        ArrayList<String> jsons = new ArrayList<>();
+        int[] indices = new int[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            jsons.add(String.valueOf(items.get(i).getJson()));
+            indices[i] = items.get(i).getIndex();
+        }
+        args.putStringArrayList("items", jsons);
+        args.putIntArray("indices", indices);
         f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        title = getArguments().getString("title");
+        poiItems = new ArrayList<>();
+        ArrayList<String> jsons = getArguments().getStringArrayList("items");
+        int[] indices = getArguments().getIntArray("indices");
+        for (int i = 0; i < jsons.size(); i++) {
+            try {
+                poiItems.add(new ScanData(new JSONObject(jsons.get(i)), indices[i]));
+            } catch (JSONException e) {
+                // an item without JSON (the empty list's placeholder) has no place on the map
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -72,6 +100,7 @@ public class PoiMapFragment extends Fragment implements GoogleMap.OnInfoWindowCl
         map.setMyLocationEnabled(true);
         // create boundaries object
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+        boolean located = false;
         // add a marker for each element
         for (ScanData scanData : poiItems) {
             // Only entries with index 1 and neither coordinate equal to -1 get a marker and count
@@ -85,11 +114,14 @@ public class PoiMapFragment extends Fragment implements GoogleMap.OnInfoWindowCl
                 map.addMarker(marker);
                 // include in boundaries
                 boundsBuilder.include(loc);
+                located = true;
             }
         }
-        // center camera to all given markers
-        CameraUpdate camUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100);
-        googleMap.moveCamera(camUpdate);
+        // center camera to all given markers; bounds need at least one of them
+        if (located) {
+            CameraUpdate camUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 100);
+            googleMap.moveCamera(camUpdate);
+        }
         // set info window click listener
         googleMap.setOnInfoWindowClickListener(this);
     }

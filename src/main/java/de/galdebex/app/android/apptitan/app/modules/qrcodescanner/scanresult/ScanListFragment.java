@@ -226,16 +226,15 @@ private void setupListeners()
 			{
 				if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 				{
+					// After a denial a toast says that the permission is missing, and it is asked
+					// for again.
 					if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
 					{
 						Toast.makeText(getActivity(), getString(R.string.apptitan_no_permission), Toast.LENGTH_SHORT).show();
 					}
-					else
-					{
-						// Request code 1 is matched in the permission result callback, which
-						// launches the scanner on grant.
-						requestPermissions(new String[] { Manifest.permission.CAMERA }, 1);
-					}
+					// Request code 1 is matched in the permission result callback, which
+					// launches the scanner on grant.
+					requestPermissions(new String[] { Manifest.permission.CAMERA }, 1);
 				}
 				else
 				{
@@ -269,10 +268,11 @@ private void setupListeners()
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			// Placeholder entries for an empty favorites list have id -1 and take no clicks.
+			// The header has no item, and placeholder entries for an empty favorites list have id -1:
+			// neither takes clicks.
 			QrCodeScan scan = (QrCodeScan) parent.getItemAtPosition(position);
-			// if clicked item is emptyview, do not allow interaction
-			if (scan.getId() == -1)
+			// if clicked item is the header or emptyview, do not allow interaction
+			if (scan == null || scan.getId() == -1)
 			{
 				return;
 			}
@@ -288,8 +288,8 @@ private void setupListeners()
 		public boolean onItemLongClick(final AdapterView<?> parent, View view, final int position, long id)
 		{
 			QrCodeScan scan = (QrCodeScan) parent.getItemAtPosition(position);
-			// if clicked item is emptyview, do not allow interaction
-			if (scan.getId() == -1)
+			// if clicked item is the header or emptyview, do not allow interaction
+			if (scan == null || scan.getId() == -1)
 			{
 				return false;
 			}

@@ -31,7 +31,7 @@ private ApptitanButtonFlat actionButton;
 private String scanResult;
 private String title;
 private ResultType resultType = ResultType.TEXT; // result is text by default
-private ExternalServices actionHandler;
+private ExternalServices actionHandler = new ExternalServices();
 private String actionValue;
 private String displayText;
 
@@ -138,7 +138,8 @@ private void setupActionButton()
 		@Override
 		public void onClick(View view)
 		{
-			// Set only on click; the permission callback below relies on it being set already.
+			// A new handler for each click; the field starts with one, so the permission callback
+			// below has one also in a fragment the system recreated.
 			actionHandler = new ExternalServices();
 
 			switch (resultType)

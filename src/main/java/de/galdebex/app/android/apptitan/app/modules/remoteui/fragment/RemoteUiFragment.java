@@ -200,8 +200,8 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
 
     @Override
     public void onObjectResult(JSONObject json) {
-        // A non-null result replaces pageJson and is rendered. This path does not write the cache,
-        // because startRequest passes false.
+        // A non-null result replaces pageJson and is rendered. JsonDownloader has already cached
+        // it under cacheKey, where loadContent finds it when the view is built again.
         if (json != null) {
             ProgressHelper.dismiss();
             pageJson = json;
@@ -222,10 +222,13 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
 
     /**
      * Action 0 registers each string in config's "tags" array and any other value unregisters
-     * them. config must be non-null and contain that array.
+     * them. A null config, or one without that array, changes no tag.
      */
     void updatePushTags(JSONObject config, int action) {
-        JSONArray arr = config.optJSONArray("tags");
+        JSONArray arr = config != null ? config.optJSONArray("tags") : null;
+        if (arr == null) {
+            return;
+        }
         for (int i = 0; i < arr.length(); i++) {
             if (action == 0) {
                 app.getPushManager().addTag(arr.optString(i));
@@ -396,6 +399,10 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
             try {
                 JSONObject action = actions.getJSONObject(i);
                 MessageType actionType = MessageType.fromString(action.optString("type", null));
+                // An unknown type is skipped, as buildViews skips unknown item types.
+                if (actionType == null) {
+                    continue;
+                }
                 // config may be null if the action has no "config" object.
                 JSONObject config = action.optJSONObject("config");
 

@@ -168,8 +168,8 @@ public class TwitterModuleFragment extends Fragment implements JsonDownloader.Re
         // When a header is present it takes position 0, ahead of the tweets. The same check in
         // onCreateView must give the same result so hasHeaderImage matches the list.
         if ((headerItem != null) &&
-            (headerItem.opt("header_image") != null) &&
-            (headerItem.optJSONObject("header_image").optString("src") != null))
+            (headerItem.optJSONObject("header_image") != null) &&
+            (headerItem.optJSONObject("header_image").optString("src", null) != null))
         {
             hasHeaderImage = true;
             tweets.add(new TwitterTweet(headerItem, getActivity()));
@@ -218,8 +218,8 @@ public class TwitterModuleFragment extends Fragment implements JsonDownloader.Re
 
         JSONObject headerItem = itemJson.optJSONObject("meta");
         if ((headerItem != null) &&
-            (headerItem.opt("header_image") != null) &&
-            (headerItem.optJSONObject("header_image").optString("src") != null))
+            (headerItem.optJSONObject("header_image") != null) &&
+            (headerItem.optJSONObject("header_image").optString("src", null) != null))
         {
             hasHeaderImage = true;
         } else

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps one voucher's JSON. Field accessors use optString, so a missing key gives the library
- * default and does not throw.
+ * default (null for the image) and does not throw.
  */
 public class VoucherItem {
   private JSONObject json;
@@ -35,7 +35,7 @@ public class VoucherItem {
   }
 
   public String getImage() {
-    return json.optString("image");
+    return json.optString("image", null);
   }
 
   /**

@@ -114,9 +114,9 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
         // meta comes from the module JSON in the arguments, not from the downloaded array.
         meta = responseJson.optJSONObject("meta");
 
-        // A header needs a header_image object in meta. When there is one, the meta object itself
-        // becomes the first list entry.
-        if(meta != null && meta.opt("header_image") != null && meta.optJSONObject("header_image").optString("src") != null){
+        // A header needs a header_image object with a src in meta. When there is one, the meta
+        // object itself becomes the first list entry.
+        if(meta != null && meta.optJSONObject("header_image") != null && meta.optJSONObject("header_image").optString("src", null) != null){
             hasHeader = true;
             vouchers.add(new VoucherItem(meta));
         }else{
