@@ -163,6 +163,8 @@ public class WeatherFragment extends Fragment {
 		super.onResume();
 
 		((MainActivity)getActivity()).getSupportActionBar().setTitle(fragmentTitle);
+		// resumes the WebView that onPause paused
+		webView.onResume();
 	}
 
 	@Override

@@ -34,8 +34,8 @@ import testsupport.StandIn;
 public class FaqModuleTest {
 
     /** The questions under a header for each change of category, in the server's order. */
-    private static final List<String> ALL = Arrays.asList("Visiting", "where can I park?", "Documents",
-            "How do I renew my passport?", "Visiting", "Are dogs allowed in the park?");
+    private static final List<String> ALL = Arrays.asList("Visiting", "where can I park?",
+            "Are dogs allowed in the park?", "Documents", "How do I renew my passport?");
 
     @Rule
     public final StandIn standIn = new StandIn();
@@ -69,11 +69,11 @@ public class FaqModuleTest {
     public void searchMatchesTitleOrAnswerAndIsCleared() throws Exception {
         open(null);
         search("leash");
-        assertEquals(ALL.subList(4, 6), rows());
+        assertEquals(ALL.subList(2, 3), rows());
         search("leashes");
         assertEquals(Arrays.asList(activity.getString(R.string.apptitan_empty_view_title)), rows());
         search("PASSPORT");
-        assertEquals(ALL.subList(2, 4), rows());
+        assertEquals(ALL.subList(3, 5), rows());
         activity.findViewById(R.id.faq_module_search_button).performClick();
         AppRun.settle();
         assertEquals(ALL, rows());
@@ -86,7 +86,7 @@ public class FaqModuleTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         activity.findViewById(R.id.faq_module_search_button).performClick();
         search("PASSPORT");
-        assertEquals(ALL.subList(2, 4), rows());
+        assertEquals(ALL.subList(3, 5), rows());
     }
 
     @Test

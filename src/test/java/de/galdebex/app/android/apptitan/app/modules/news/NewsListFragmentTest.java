@@ -139,6 +139,14 @@ public class NewsListFragmentTest {
         assertEquals(Arrays.asList("Flea market in the old town"),
                 AppRun.visibleText(activity.findViewById(R.id.news_detail_scrollview)));
 
+        // nor does a header_image without a src
+        entry.getJSONObject("meta").put("header_image", new JSONObject());
+        activity.showFragment(NewsListFragment.newInstance("News", entry), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppRun.settle();
+        RecyclerView noSource = activity.findViewById(R.id.news_module_list_view);
+        StandIn.waitFor(() -> noSource.getAdapter() != null);
+        assertEquals(1, noSource.getAdapter().getItemCount());
+
         // an empty feed while a notification's item waits shows the banner and the empty view
         activity.getIntent().putExtra("newsitemUuid", "c174d8b2-b153-4982-91fb-78ac54cfa37e");
         entry.put("uuid", "7c2e4a6f-1b3d-4f5a-9e8c-0d2b4f6a8c13").put("parameter", base + "/content/no-such-feed.json")

@@ -178,7 +178,7 @@ public class PoiModuleTest {
         assertTrue(Screen.imageUrl((TitanImageView) detail.findViewById(R.id.poi_detail_header_image))
                 .contains("/fileproxy/poi_museum.png/"));
         assertTrue(shadowOf((WebView) detail.findViewById(R.id.poi_detail_company_description_webview))
-                .getLastLoadData().data.contains("Local history"));
+                .getLastLoadDataWithBaseURL().data.contains("Local history"));
         LatLng position = getField(markers(Screen.map(Screen.shown(activity))).get(0), "position");
         assertEquals(51.0504, position.latitude, 1e-9);
         assertEquals(13.7373, position.longitude, 1e-9);

@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import testsupport.AppRun;
 import testsupport.Screen;
@@ -36,5 +37,16 @@ public class WeatherFragmentTest {
         assertEquals(standIn.server.getBaseUrl() + "/content/weather.html", shadowOf(webView).getLastLoadedUrl());
         assertNull(shown.getView().findViewById(R.id.web_module_nav_container_top));
         assertEquals("Weather", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void thePagePausesWhenTheAppIsLeftAndResumesOnReturn() {
+        MainActivity activity = AppRun.start(standIn.server);
+        AppRun.open(activity, "Weather");
+        WebView webView = activity.findViewById(R.id.web_module_webview);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
     }
 }

@@ -193,7 +193,8 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
         // 0, which the adapter draws as the header.
         this.pageJson = this.newsJson.optJSONObject("meta");
 
-        if (pageJson != null && pageJson.optJSONObject("header_image") != null) {
+        if (pageJson != null && pageJson.optJSONObject("header_image") != null
+                && !pageJson.optJSONObject("header_image").optString("src").isEmpty()) {
             this.hasHeader = true;
             this.items.add(new NewsItem(pageJson));
         } else {

@@ -138,7 +138,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
         if (description != null && !description.equals("") && !description.equals("null"))
         {
             String descriptionHtmlData = "<html>" + "<body>" + description + "</body></html>";
-            descriptionWebView.loadData(descriptionHtmlData, "text/html", null);
+            descriptionWebView.loadDataWithBaseURL(null, descriptionHtmlData, "text/html", null, null);
             // A color value of 0 is fully transparent, so the layout background shows behind the
             // HTML.
             descriptionWebView.setBackgroundColor(0);
