@@ -1,6 +1,7 @@
 package testsupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import de.apptitan.mobileapi.z67p60.R;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A test's hands and eyes on the app's screens: taps, pulls, and what the views and other apps were given. */
@@ -102,5 +105,13 @@ public class Screen {
         dialer.activityInfo.name = "com.android.dialer.Dial";
         dialer.isDefault = true;
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL), dialer);
+    }
+
+    /** Leaves the app and comes back: the page's WebView is paused, then resumed. */
+    public static void pausedAndResumed(Activity activity, WebView webView) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
     }
 }

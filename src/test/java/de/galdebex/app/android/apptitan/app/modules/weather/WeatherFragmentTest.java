@@ -15,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import testsupport.AppRun;
 import testsupport.Screen;
@@ -43,10 +42,6 @@ public class WeatherFragmentTest {
     public void thePagePausesWhenTheAppIsLeftAndResumesOnReturn() {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "Weather");
-        WebView webView = activity.findViewById(R.id.web_module_webview);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-        assertTrue(shadowOf(webView).wasOnPauseCalled());
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-        assertTrue(shadowOf(webView).wasOnResumeCalled());
+        Screen.pausedAndResumed(activity, activity.findViewById(R.id.web_module_webview));
     }
 }

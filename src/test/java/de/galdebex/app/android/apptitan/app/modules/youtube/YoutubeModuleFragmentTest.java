@@ -2,7 +2,6 @@ package de.galdebex.app.android.apptitan.app.modules.youtube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.Toolbar;
@@ -17,9 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import testsupport.AppRun;
+import testsupport.Screen;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +44,7 @@ public class YoutubeModuleFragmentTest {
     public void theVideoPausesWhenTheAppIsLeftAndResumesOnReturn() {
         MainActivity activity = AppRun.start(standIn.server);
         AppRun.open(activity, "YouTube");
-        WebView webView = activity.findViewById(R.id.youtube_module_webview);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-        assertTrue(shadowOf(webView).wasOnPauseCalled());
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
-        assertTrue(shadowOf(webView).wasOnResumeCalled());
+        Screen.pausedAndResumed(activity, activity.findViewById(R.id.youtube_module_webview));
     }
 
     @Test
