@@ -59,7 +59,7 @@ public class AppRun {
     public static MainActivity start(StandInServer server) {
         prepare(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIn.waitFor(() -> TitanApp.getInstance().getDataStore().hasData());
+        StandIn.waitFor(() -> TitanApp.getInstance().getAppConfig().hasData());
         return activity;
     }
 
@@ -97,7 +97,7 @@ public class AppRun {
 
     /** The module of the app's config with the given title. */
     public static AppEntry entry(String title) {
-        for (AppEntry entry : TitanApp.getInstance().getSessionManager().getModules()) {
+        for (AppEntry entry : TitanApp.getInstance().getBottomNavHandler().getModules()) {
             if (entry.getTitle().equals(title)) {
                 return entry;
             }
@@ -107,7 +107,7 @@ public class AppRun {
 
     /** Shows the module's screen as a menu opens it, and lets it load. */
     private static void show(MainActivity activity, AppEntry entry) {
-        activity.showFragment(TitanApp.getInstance().getCacheManager().createFragment(entry), FragmentAction.REPLACE_WITH_BACKSTACK);
+        activity.showFragment(TitanApp.getInstance().getModuleFactory().createFragment(entry), FragmentAction.REPLACE_WITH_BACKSTACK);
         settle();
     }
 

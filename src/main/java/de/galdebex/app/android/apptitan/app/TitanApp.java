@@ -42,15 +42,15 @@ public class TitanApp extends Application {
     private LunaMasApplication alternateConfig;
 
     private MainActivity mainActivity;
-    private AppTheme featureManager;
-    private BottomNavHandler sessionManager;
-    private ModuleFactory cacheManager;
-    private SessionState settingsManager;
-    private AppConfig dataStore;
-    private Gatekeeper appTracker;
-    private StatPointHelper apiClient;
-    private PushHandler pushManager;
-    private PreviewScanner accountManager;
+    private AppTheme appTheme;
+    private BottomNavHandler bottomNavHandler;
+    private ModuleFactory moduleFactory;
+    private SessionState sessionState;
+    private AppConfig appConfig;
+    private Gatekeeper gatekeeper;
+    private StatPointHelper statPointHelper;
+    private PushHandler pushHandler;
+    private PreviewScanner previewScanner;
     private Bus eventBus;
 
     /** The module that gets the first chance to consume Back. */
@@ -82,17 +82,17 @@ public class TitanApp extends Application {
                 .setClientKey("LunaFileShareToIntentCache")
                 .activate();
 
-        featureManager = new AppTheme();
-        sessionManager = new BottomNavHandler();
-        cacheManager = new ModuleFactory();
-        settingsManager = new SessionState();
-        dataStore = new AppConfig();
-        appTracker = new Gatekeeper(this);
-        apiClient = new StatPointHelper(config);
+        appTheme = new AppTheme();
+        bottomNavHandler = new BottomNavHandler();
+        moduleFactory = new ModuleFactory();
+        sessionState = new SessionState();
+        appConfig = new AppConfig();
+        gatekeeper = new Gatekeeper(this);
+        statPointHelper = new StatPointHelper(config);
         eventBus = new Bus();
-        accountManager = new PreviewScanner();
-        pushManager = new PushHandler(this);
-        pushManager.register();
+        previewScanner = new PreviewScanner();
+        pushHandler = new PushHandler(this);
+        pushHandler.register();
     }
 
     /**
@@ -100,21 +100,21 @@ public class TitanApp extends Application {
      * theme first, then the navigation.
      */
     public void handleUserData(JSONObject userData) {
-        if (mainActivity == null || !dataStore.load(userData)) {
+        if (mainActivity == null || !appConfig.load(userData)) {
             return;
         }
-        featureManager.setStyle(dataStore.getStyles());
-        featureManager.applyStyle();
-        sessionManager.setStyle(dataStore.getNavigation());
-        sessionManager.setModules(dataStore.getTabs());
-        sessionManager.load();
+        appTheme.setStyle(appConfig.getStyles());
+        appTheme.applyStyle();
+        bottomNavHandler.setStyle(appConfig.getNavigation());
+        bottomNavHandler.setModules(appConfig.getTabs());
+        bottomNavHandler.load();
     }
 
     /**
      * Makes sure the managers hold the local data when no config could be fetched.
      */
     public void initManagers() {
-        if (!dataStore.hasData()) {
+        if (!appConfig.hasData()) {
             handleUserData(null);
         }
     }
@@ -127,7 +127,7 @@ public class TitanApp extends Application {
     }
 
     public LunaMasApplication getConfig() {
-        return accountManager != null && accountManager.isActive() && alternateConfig != null ? alternateConfig : config;
+        return previewScanner != null && previewScanner.isActive() && alternateConfig != null ? alternateConfig : config;
     }
 
     /**
@@ -135,7 +135,7 @@ public class TitanApp extends Application {
      */
     public void setAlternateConfig(LunaMasApplication alternateConfig) {
         this.alternateConfig = alternateConfig;
-        accountManager.setActive(true);
+        previewScanner.setActive(true);
     }
 
     public MainActivity getMainActivity() {
@@ -146,40 +146,40 @@ public class TitanApp extends Application {
         this.mainActivity = mainActivity;
     }
 
-    public AppTheme getFeatureManager() {
-        return featureManager;
+    public AppTheme getAppTheme() {
+        return appTheme;
     }
 
-    public BottomNavHandler getSessionManager() {
-        return sessionManager;
+    public BottomNavHandler getBottomNavHandler() {
+        return bottomNavHandler;
     }
 
-    public ModuleFactory getCacheManager() {
-        return cacheManager;
+    public ModuleFactory getModuleFactory() {
+        return moduleFactory;
     }
 
-    public SessionState getSettingsManager() {
-        return settingsManager;
+    public SessionState getSessionState() {
+        return sessionState;
     }
 
-    public AppConfig getDataStore() {
-        return dataStore;
+    public AppConfig getAppConfig() {
+        return appConfig;
     }
 
-    public Gatekeeper getAppTracker() {
-        return appTracker;
+    public Gatekeeper getGatekeeper() {
+        return gatekeeper;
     }
 
-    public StatPointHelper getApiClient() {
-        return apiClient;
+    public StatPointHelper getStatPointHelper() {
+        return statPointHelper;
     }
 
-    public PushHandler getPushManager() {
-        return pushManager;
+    public PushHandler getPushHandler() {
+        return pushHandler;
     }
 
-    public PreviewScanner getAccountManager() {
-        return accountManager;
+    public PreviewScanner getPreviewScanner() {
+        return previewScanner;
     }
 
     public Bus getEventBus() {

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Without a stored config, a loading screen fills the container. With one, the container
         // is left as it is.
-        if (!app.getDataStore().hasConfig()) {
+        if (!app.getAppConfig().hasConfig()) {
             showFragment(LoadingFragment.newInstance(), FragmentAction.REPLACE);
         }
 
@@ -75,12 +75,12 @@ public class MainActivity extends AppCompatActivity {
         	showAlertDialog( getApplicationContext().getResources().getString(R.string.network_unavailable_long), getApplicationContext().getResources().getString(R.string.network_unavailable_but_config));
          }
 
-		app.getSettingsManager().setPaused(false);
+		app.getSessionState().setPaused(false);
 
         // On first start, the session entry at index 0 is selected.
-        if (app.getAppTracker().isFirstStart(MainActivity.this)) {
+        if (app.getGatekeeper().isFirstStart(MainActivity.this)) {
             getSupportActionBar().show();
-            TitanApp.getInstance().getSessionManager().selectEntry(0);
+            TitanApp.getInstance().getBottomNavHandler().selectEntry(0);
         }
 	}
 	
@@ -130,9 +130,9 @@ public class MainActivity extends AppCompatActivity {
         	           public void onClick(DialogInterface dialog, int id) {
         	        	   // Confirming resets the user-data and login flags, so a later onResume
         	        	   // handles user data again.
-        	        	   app.getSettingsManager().setUserDataLoaded(false);
-                           app.getAccountManager().setActive(false);
-        	        	   app.getSettingsManager().setFresh(true);
+        	        	   app.getSessionState().setUserDataLoaded(false);
+                           app.getPreviewScanner().setActive(false);
+        	        	   app.getSessionState().setFresh(true);
         	        	   finish();
         	           }
         	       })
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
 
         // A running preview stops listening for shakes while the app is in the background.
-        app.getAccountManager().pauseShakeDetection();
+        app.getPreviewScanner().pauseShakeDetection();
     }
 
     @Override
@@ -167,10 +167,10 @@ public class MainActivity extends AppCompatActivity {
         paused = false;
 
         // A running preview listens for shakes again, which onPause stopped.
-        if (app.getAccountManager().isActive()) app.getAccountManager().restartShakeDetection();
+        if (app.getPreviewScanner().isActive()) app.getPreviewScanner().restartShakeDetection();
 
         //is config or lunas changed?
-        if (app.getSettingsManager().isExpired() || app.getSettingsManager().isDirty()) {
+        if (app.getSessionState().isExpired() || app.getSessionState().isDirty()) {
             app.getConfig().getClient().send(new ConfigRequest(app.getConfig().getAppContext()));
         }
 
@@ -180,22 +180,22 @@ public class MainActivity extends AppCompatActivity {
 
         // A moduleUuid extra clears the flag so user data is handled again below.
         if (moduleUuid!=null) {
-            app.getSettingsManager().setUserDataLoaded(false);
+            app.getSessionState().setUserDataLoaded(false);
         }
 
         // if no user data available in settings, load data
-        if (!app.getSettingsManager().isUserDataLoaded()) {
+        if (!app.getSessionState().isUserDataLoaded()) {
 
             app.handleUserData(null);
             // The flag is set after handleUserData, so the load runs once until closing the app or
             // a moduleUuid extra clears it.
-            app.getSettingsManager().setUserDataLoaded(true);
+            app.getSessionState().setUserDataLoaded(true);
         }
 
         // These events are queued and sent on every resume, not only on a cold start.
-        app.getApiClient().addStat("log", "launch", "");
-        app.getApiClient().addStat("log", "luna", "new");
-        app.getApiClient().flush();
+        app.getStatPointHelper().addStat("log", "launch", "");
+        app.getStatPointHelper().addStat("log", "luna", "new");
+        app.getStatPointHelper().flush();
     }
 
     @Override
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // getEntries() must hold at least position + 1 entries, or get() fails. For example,
         // screen 2 needs three entries.
-        AppEntry appEntry = (AppEntry) app.getSessionManager().getModules().get(position);
-        showFragment(app.getCacheManager().createFragment(appEntry), FragmentAction.REPLACE_WITH_BACKSTACK);
+        AppEntry appEntry = (AppEntry) app.getBottomNavHandler().getModules().get(position);
+        showFragment(app.getModuleFactory().createFragment(appEntry), FragmentAction.REPLACE_WITH_BACKSTACK);
     }
 	
 }

@@ -36,7 +36,7 @@ public class AppConfig {
             // Versuche config.json als Fallback zu nutzen
 
             JsonFileCache cache = new JsonFileCache();
-            if(!TitanApp.getInstance().getAccountManager().isActive()) {
+            if(!TitanApp.getInstance().getPreviewScanner().isActive()) {
                 this.config = cache.readJsonObject("config");
             }
 

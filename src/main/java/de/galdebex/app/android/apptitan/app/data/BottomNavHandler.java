@@ -110,7 +110,7 @@ public class BottomNavHandler {
 
         final AppEntry selectedEntry = tabModules.get(menuItem);
 
-        final Fragment newFragment = TitanApp.getInstance().getCacheManager().createFragment(selectedEntry);
+        final Fragment newFragment = TitanApp.getInstance().getModuleFactory().createFragment(selectedEntry);
         activity.showFragment(newFragment, FragmentAction.REPLACE);
     }
 
@@ -166,7 +166,7 @@ public class BottomNavHandler {
         bottomBar.setItems(navResource);
 
         // Aktive Farbe
-        int actColor = app.getFeatureManager().getTabHighlightColor();
+        int actColor = app.getAppTheme().getTabHighlightColor();
         bottomBar.setActiveTabColor(actColor);
 
         // Items befuellen
@@ -240,7 +240,7 @@ public class BottomNavHandler {
     public void setBarVisibility(int visibility) {
         // Aktive Farbe
         if(bottomBar != null) {
-            int actColor = app.getFeatureManager().getTabHighlightColor();
+            int actColor = app.getAppTheme().getTabHighlightColor();
             bottomBar.setActiveTabColor(actColor);
             bottomBar.setVisibility(visibility);
         }
@@ -278,7 +278,7 @@ public class BottomNavHandler {
         }
 
         final ConfigValidator validator = new ConfigValidator();
-        final ModuleFactory moduleFactory = app.getCacheManager();
+        final ModuleFactory moduleFactory = app.getModuleFactory();
 
         // Standardstyle übernehmen, wenn keine Konfiguration
         String appStyle = "tabs";
@@ -369,9 +369,9 @@ public class BottomNavHandler {
 
         }
 
-        // The start fragment is shown only for non-tab styles, and only while the settings manager
+        // The start fragment is shown only for non-tab styles, and only while the session state
         // is inactive. That flag is set at the end of load(), so later calls do not show it.
-        if(TitanApp.getInstance().getSettingsManager().isActive() || appStyle.equals("tabs")) {
+        if(TitanApp.getInstance().getSessionState().isActive() || appStyle.equals("tabs")) {
             Log.e("NAVHANDLER", "Füge nichttab-Startmodul NICHT hinzu");
         } else {
             Log.e("NAVHANDLER", "Füge nichttab-Startmodul hinzu");
@@ -399,7 +399,7 @@ public class BottomNavHandler {
         removeStaleModules();
 
 
-        TitanApp.getInstance().getSettingsManager().setActive(true);
+        TitanApp.getInstance().getSessionState().setActive(true);
 
         return true;
     }
@@ -415,7 +415,7 @@ public class BottomNavHandler {
         if (loaded && bottomBar != null) {
             bottomBar.selectTabAtPosition(position);
         } else {
-            activity.showFragment(app.getCacheManager().createFragment(modules.get(position)), FragmentAction.REPLACE);
+            activity.showFragment(app.getModuleFactory().createFragment(modules.get(position)), FragmentAction.REPLACE);
         }
     }
 

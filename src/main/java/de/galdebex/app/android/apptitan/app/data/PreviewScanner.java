@@ -173,7 +173,7 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 		ProgressHelper.dismiss();
 		// The hint appears only when the user has not opted out and it has not been shown yet.
 		if (ShakeHintPrefs.isShakeHintAllowed(titanApp)) {
-			if (!titanApp.getSettingsManager().isShakeHintShown()){
+			if (!titanApp.getSessionState().isShakeHintShown()){
 				showShakeHint();
 			}
 		}
@@ -206,7 +206,7 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
                     if(checkBox.isChecked()) {
                        ShakeHintPrefs.setShakeHintAllowed(titanApp, false);
                     }
-                    titanApp.getSettingsManager().setShakeHintShown(true);
+                    titanApp.getSessionState().setShakeHintShown(true);
                     dialog.dismiss();
                 }
             });
@@ -249,8 +249,8 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 								// the account inactive.
 								Intent mainActivityIntent = titanApp.getMainActivity().getIntent();
 								appName = titanApp.getString(R.string.app_name_apptitan);
-								titanApp.getSettingsManager().setUserDataLoaded(false);
-								titanApp.getAccountManager().setActive(false);
+								titanApp.getSessionState().setUserDataLoaded(false);
+								titanApp.getPreviewScanner().setActive(false);
 								titanApp.getMainActivity().finish();
 								titanApp.getMainActivity().startActivity(mainActivityIntent);
 								break;

@@ -68,7 +68,7 @@ public class DashboardFragment extends Fragment {
         gridView.setAdapter(adapter);
         MainActivity parentActivity = (MainActivity) getActivity();
         // A running preview shows the preview app's name as the title. Otherwise the app name is shown.
-        String titleText = app.getAccountManager().isActive() ? app.getAccountManager().getAppName() : parentActivity.appName;
+        String titleText = app.getPreviewScanner().isActive() ? app.getPreviewScanner().getAppName() : parentActivity.appName;
         parentActivity.getSupportActionBar().setTitle(titleText);
     }
 
@@ -80,7 +80,7 @@ public class DashboardFragment extends Fragment {
 
         // create data
         items = new ArrayList<AppEntry>();
-        items = app.getSessionManager().getModules();
+        items = app.getBottomNavHandler().getModules();
 
         // load items as adapter into gird view
         if (gridView!=null) {
@@ -100,7 +100,7 @@ public class DashboardFragment extends Fragment {
                     fragment.getArguments().putInt("current_position", position);
 
                     // get fragment of app item
-                    Fragment fragment = app.getCacheManager().createFragment(item);
+                    Fragment fragment = app.getModuleFactory().createFragment(item);
 
                     // replace whatever is in the currentFragment layout view with this fragment,
                     // and add the transaction to the back stack so the user can navigate back
@@ -110,7 +110,7 @@ public class DashboardFragment extends Fragment {
             });
 
             // update adapter
-            items = app.getSessionManager().getModules();
+            items = app.getBottomNavHandler().getModules();
             adapter = new de.galdebex.app.android.apptitan.app.adapter.DashboardAdapter(app, R.layout.item_dashboard_gridview, items);
             gridView.setAdapter(adapter);
             adapter = (de.galdebex.app.android.apptitan.app.adapter.DashboardAdapter) gridView.getAdapter();

@@ -36,7 +36,7 @@ public class ConfigRequest extends PingRequest
     {
         super(appContext);
         app = TitanApp.getInstance();
-        settings = app.getSettingsManager();
+        settings = app.getSessionState();
 
         // The body {"modules":{"value":"config"}} is built once and returned unchanged by getBody
         // for every send.
@@ -75,7 +75,7 @@ public class ConfigRequest extends PingRequest
         settings.setPaused(false);
         // The no-config screen is shown only when no local data exists, since otherwise content is already
         // on screen.
-        if(!app.getDataStore().hasData() && app.getMainActivity() != null){
+        if(!app.getAppConfig().hasData() && app.getMainActivity() != null){
             app.getMainActivity().showNoConfigFragment();
         }
         ProgressHelper.dismiss();
@@ -90,7 +90,7 @@ public class ConfigRequest extends PingRequest
         app.initManagers();
         settings.setLocked(false);
         settings.setPaused(false);
-        if(!app.getDataStore().hasData() && app.getMainActivity() != null){
+        if(!app.getAppConfig().hasData() && app.getMainActivity() != null){
             app.getMainActivity().showNoConfigFragment();
         }
         ProgressHelper.dismiss();
@@ -120,7 +120,7 @@ public class ConfigRequest extends PingRequest
         settings.setLastSync(System.currentTimeMillis());
         settings.setReady(false);
 
-        Gatekeeper gatekeeper = app.getAppTracker();
+        Gatekeeper gatekeeper = app.getGatekeeper();
         // versionCheck is null when the response has no "version_check" object, and it is passed
         // on as is.
         gatekeeper.applyConfig(versionCheck);
@@ -135,21 +135,20 @@ public class ConfigRequest extends PingRequest
             DiskCache diskCache = DiskCache.getInstance(app.getConfig(), app);
             byte[] data = config.toString().getBytes();
 
-            // The config is written to the disk cache only while the account manager reports no
-            // active account.
-            if (!app.getAccountManager().isActive()) diskCache.put("config", "json", data);
+            // The config is written to the disk cache only while no preview is active.
+            if (!app.getPreviewScanner().isActive()) diskCache.put("config", "json", data);
             app.handleUserData(config);
         } else {
             // Without a new config, content is refreshed from local data only if data exists and
             // the session is not active.
-            if (app.getDataStore().hasData() && !settings.isActive()) {
+            if (app.getAppConfig().hasData() && !settings.isActive()) {
                 settings.setActive(false);
                 app.refreshContent();
             }
             ProgressHelper.dismiss();
         }
         // This runs in both branches, after any new config has been handed to the app.
-        app.getApiClient().refresh();
+        app.getStatPointHelper().refresh();
 
         // The access check and push token request always run last, whether or not a config
         // arrived.

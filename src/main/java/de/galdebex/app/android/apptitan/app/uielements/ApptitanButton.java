@@ -42,7 +42,7 @@ public class ApptitanButton extends LinearLayout {
 
     void init(Context context) {
 
-        AppTheme appTheme = TitanApp.getInstance().getFeatureManager();
+        AppTheme appTheme = TitanApp.getInstance().getAppTheme();
 
         //Inflate
         LayoutInflater inflater = LayoutInflater.from(context);

@@ -15,7 +15,7 @@ public class ApptitanButton2 extends ApptitanTextView {
         float density = context.getResources().getDisplayMetrics().density;
         int padding = (int) (12 * density + 0.5f);
         setPadding(padding, padding, padding, padding);
-        setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
+        setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
         setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/FontAwesome.otf"));
         setClickable(true);
     }

@@ -27,7 +27,7 @@ public class ApptitanButtonFlat extends TextView {
     }
 
     void applyTheme() {
-        int flatButtonColor = TitanApp.getInstance().getFeatureManager().getHighlightColor();
+        int flatButtonColor = TitanApp.getInstance().getAppTheme().getHighlightColor();
         this.setTextColor(flatButtonColor);
     }
 

@@ -48,7 +48,7 @@ public class ApptitanButtonRaised extends CardView {
 
     void init(Context context) {
 
-        AppTheme appTheme = TitanApp.getInstance().getFeatureManager();
+        AppTheme appTheme = TitanApp.getInstance().getAppTheme();
 
         //Inflate
         LayoutInflater inflater = LayoutInflater.from(context);

@@ -39,7 +39,7 @@ public class ApptitanIconView extends TextView {
     }
 
     private void applyTypeface(Context context, int textColor) {
-        AppTheme appTheme = TitanApp.getInstance().getFeatureManager();
+        AppTheme appTheme = TitanApp.getInstance().getAppTheme();
         // A text colour of 0 counts as absent and is replaced by the theme font colour.
         if(textColor == 0)
             this.setTextColor(appTheme.getFontColor());

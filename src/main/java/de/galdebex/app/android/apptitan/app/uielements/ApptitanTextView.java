@@ -26,7 +26,7 @@ public class ApptitanTextView extends TextView {
     }
 
     void applyTheme() {
-        this.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
+        this.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
     }
 
     /**
@@ -42,7 +42,7 @@ public class ApptitanTextView extends TextView {
     public void applyStyle(JSONObject style) {
         String color = style.optString("color", null);
         if (color != null) {
-            Integer parsed = TitanApp.getInstance().getFeatureManager().parseColorOrNull(color);
+            Integer parsed = TitanApp.getInstance().getAppTheme().parseColorOrNull(color);
             this.setTextColor(parsed != null ? parsed : Color.BLACK);
         }
         if (style.has("size")) {

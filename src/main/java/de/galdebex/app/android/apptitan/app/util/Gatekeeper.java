@@ -197,7 +197,7 @@ public class Gatekeeper {
 			betalockContainer.setVisibility(View.GONE);
 
 			// The tab bar is hidden, so the blocking screen cannot be left through it.
-			TitanApp.getInstance().getSessionManager().setBarVisibility(View.GONE);
+			TitanApp.getInstance().getBottomNavHandler().setBarVisibility(View.GONE);
 			TitanApp.getInstance().setState(8);
 
 			switch (type) {

@@ -20,7 +20,7 @@ public class EmptyStateViewHolder extends RecyclerView.ViewHolder {
         emptyView = (ApptitanTextView) itemView.findViewById(R.id.apptitan_empty_view);
         // Text colour is read once, when the holder is created, so rebinding with setMessage keeps
         // it.
-        emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
+        emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
     }
 
     public void setMessage(String text) {

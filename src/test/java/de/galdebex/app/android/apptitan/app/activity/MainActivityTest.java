@@ -56,7 +56,7 @@ public class MainActivityTest {
         assertTrue(Screen.shown(activity) instanceof LoadingFragment);
         controller.resume().visible();
 
-        StandIn.waitFor(() -> TitanApp.getInstance().getDataStore().hasData());
+        StandIn.waitFor(() -> TitanApp.getInstance().getAppConfig().hasData());
         BottomBar bar = (BottomBar) activity.findViewById(R.id.bottomBar);
         assertEquals(List.of("News", "Welcome", "Website", "Service", "More"), Screen.tabs(activity));
         assertTrue(Screen.shown(activity) instanceof NewsListFragment);
@@ -95,7 +95,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.bottomBar).getVisibility());
 
         GridView grid = (GridView) activity.findViewById(R.id.dashboard_gridview);
-        assertEquals(TitanApp.getInstance().getSessionManager().getModules().size(), grid.getAdapter().getCount());
+        assertEquals(TitanApp.getInstance().getBottomNavHandler().getModules().size(), grid.getAdapter().getCount());
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         AppRun.settle();
         assertTrue(Screen.shown(activity) instanceof HtmlFragment);
@@ -111,17 +111,17 @@ public class MainActivityTest {
         // a tab colour left out and a font highlight that is no colour fall back to the default
         config.getJSONObject("styles").put("tab", new JSONObject()).getJSONObject("font").put("highlight", "dark blue");
         app.handleUserData(config);
-        assertEquals(Color.BLACK, app.getFeatureManager().getTabHighlightColor());
-        assertEquals(Color.BLACK, app.getFeatureManager().getHighlightColor());
-        assertEquals(Color.BLACK, app.getFeatureManager().getHighlightDimColor());
+        assertEquals(Color.BLACK, app.getAppTheme().getTabHighlightColor());
+        assertEquals(Color.BLACK, app.getAppTheme().getHighlightColor());
+        assertEquals(Color.BLACK, app.getAppTheme().getHighlightDimColor());
 
         config.put("tabs", new JSONArray().put(new JSONObject().put("title", "Town map")));
         app.handleUserData(config);
-        assertTrue(app.getSessionManager().getModules().isEmpty());
+        assertTrue(app.getBottomNavHandler().getModules().isEmpty());
 
         config.remove("styles");
         app.handleUserData(config);
-        assertFalse(app.getDataStore().isValid());
+        assertFalse(app.getAppConfig().isValid());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class StartWithoutServerTest {
         assertEquals(app.getString(R.string.network_unavailable_long),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(Screen.shown(activity) instanceof NewsListFragment);
-        assertEquals(22, app.getSessionManager().getModules().size());
+        assertEquals(22, app.getBottomNavHandler().getModules().size());
     }
 
     @Test
@@ -68,7 +68,7 @@ public class StartWithoutServerTest {
 
         app.getConfig().setUrl(standIn.server.getBaseUrl());
         activity.findViewById(R.id.no_config_reload_button).performClick();
-        StandIn.waitFor(() -> app.getDataStore().hasData());
+        StandIn.waitFor(() -> app.getAppConfig().hasData());
         AppRun.settle();
         assertTrue(Screen.shown(activity) instanceof NewsListFragment);
     }

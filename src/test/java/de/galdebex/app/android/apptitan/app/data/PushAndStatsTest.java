@@ -71,9 +71,9 @@ public class PushAndStatsTest {
         Map<String, Object> first = registration();
         assertTrue(((String) first.get("token")).endsWith(":GCM:" + app.getString(R.string.lunamas_sender_id)));
 
-        app.getPushManager().addTag(" sport ");
-        app.getPushManager().addTag("news");
-        app.getPushManager().removeTag("news");
+        app.getPushHandler().addTag(" sport ");
+        app.getPushHandler().addTag("news");
+        app.getPushHandler().removeTag("news");
         app.getConfig().getClient().send(new ConfigRequest(app.getConfig().getAppContext()));
         StandIn.waitFor(() -> List.of("sport").equals(registration().get("tags")));
     }
@@ -128,9 +128,9 @@ public class PushAndStatsTest {
         StandIn.waitFor(() -> storedPoints().length() == 0);
 
         // a point made while a send is on its way stays for the next one
-        app.getApiClient().addStat("log", "share", "");
-        app.getApiClient().flush();
-        app.getApiClient().addStat("log", "tap", "");
+        app.getStatPointHelper().addStat("log", "share", "");
+        app.getStatPointHelper().flush();
+        app.getStatPointHelper().addStat("log", "tap", "");
         StandIn.waitFor(() -> standIn.keptList("stat_points").size() == 3 && storedPoints().length() < 2);
         assertEquals(1, storedPoints().length());
         assertEquals("tap", storedPoints().getJSONObject(0).get("name"));

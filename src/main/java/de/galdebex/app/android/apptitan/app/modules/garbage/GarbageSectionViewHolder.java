@@ -28,7 +28,7 @@ public class GarbageSectionViewHolder extends RecyclerView.ViewHolder {
             titleView.setVisibility(View.VISIBLE);
         }
         titleView.setText(section);
-        titleView.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
+        titleView.setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
     }
 
 }

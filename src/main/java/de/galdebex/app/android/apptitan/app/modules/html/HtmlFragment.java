@@ -176,7 +176,7 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
-        AppTheme theme = TitanApp.getInstance().getFeatureManager();
+        AppTheme theme = TitanApp.getInstance().getAppTheme();
 
 
         // Drops the alpha byte and formats the RGB as six hex digits, e.g. 0xFF336699 becomes

@@ -160,7 +160,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             emptyText = (ApptitanTextView) layout.findViewById(R.id.apptitan_empty_view);
             // The text colour is set once from the theme when the holder is created.
-            emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
+            emptyText.setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
         }
     }
 
@@ -315,7 +315,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             sectionHolder.title.setText(category);
-            sectionHolder.title.setTextColor(app.getFeatureManager().getHighlightColor());
+            sectionHolder.title.setTextColor(app.getAppTheme().getHighlightColor());
 
         } else if (viewHolder instanceof HeaderViewHolder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder)viewHolder;

@@ -89,7 +89,7 @@ public class PreviewScanFragment extends Fragment
         listView.addHeaderView(headerView);
         listView.setAdapter(adapter);
 
-        int themeColor = app.getFeatureManager().getHighlightColor();
+        int themeColor = app.getAppTheme().getHighlightColor();
 
         newScanButton.setColorNormal(themeColor);
         headerBottomSeparator.setBackgroundColor(themeColor);
@@ -288,7 +288,7 @@ public class PreviewScanFragment extends Fragment
             } else
             {
                 scanValue = scanResult.getContents();
-                app.getAccountManager().requestPreviewToken(getActivity(), scanValue);
+                app.getPreviewScanner().requestPreviewToken(getActivity(), scanValue);
             }
         }
     }
@@ -352,11 +352,11 @@ public class PreviewScanFragment extends Fragment
             return;
         PreviewScan scan = scans.get(position - 1);
 
-        app.getAccountManager().setResultReceived(false);
+        app.getPreviewScanner().setResultReceived(false);
 
         scanValue = scan.getScanValue();
         ProgressHelper.show(getActivity());
-        app.getAccountManager().requestPreviewToken(getActivity(), scanValue);
+        app.getPreviewScanner().requestPreviewToken(getActivity(), scanValue);
     }
 
     /**

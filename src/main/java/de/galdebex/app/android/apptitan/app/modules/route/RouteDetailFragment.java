@@ -173,7 +173,7 @@ public class RouteDetailFragment extends Fragment implements JsonDownloader.Resu
                 }
             });
 
-            int color = app.getFeatureManager().getHighlightColor();
+            int color = app.getAppTheme().getHighlightColor();
             navigateButton.setColorNormal(color);
 
             navigateButton.setOnClickListener(new View.OnClickListener() {

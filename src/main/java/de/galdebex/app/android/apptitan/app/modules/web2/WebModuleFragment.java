@@ -321,7 +321,7 @@ public class WebModuleFragment extends Fragment implements View.OnClickListener 
                 break;
         }
 
-        navbar.setBackgroundColor(TitanApp.getInstance().getFeatureManager().getBackgroundColor());
+        navbar.setBackgroundColor(TitanApp.getInstance().getAppTheme().getBackgroundColor());
     }
 
     /**

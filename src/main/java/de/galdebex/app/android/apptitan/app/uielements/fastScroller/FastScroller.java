@@ -38,7 +38,7 @@ public class FastScroller extends LinearLayout {
         setOrientation(HORIZONTAL);
         setClipChildren(false);
         float density = getResources().getDisplayMetrics().density;
-        int highlight = TitanApp.getInstance().getFeatureManager().getHighlightColor();
+        int highlight = TitanApp.getInstance().getAppTheme().getHighlightColor();
 
         bubble = new TextView(context);
         bubble.setGravity(Gravity.CENTER);

@@ -84,7 +84,7 @@ public class ChatModuleTest {
 
         // with the server gone, the chat opens with the messages it showed last
         standIn.server.stop();
-        activity.showFragment(app.getCacheManager().createFragment(AppRun.entry("Chat")), FragmentAction.REPLACE_WITH_BACKSTACK);
+        activity.showFragment(app.getModuleFactory().createFragment(AppRun.entry("Chat")), FragmentAction.REPLACE_WITH_BACKSTACK);
         activity.getSupportFragmentManager().executePendingTransactions();
         RecyclerView list = list();
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

@@ -82,7 +82,7 @@ public class FaqModuleTest {
     @Test
     public void aSearchTypedBeforeTheQuestionsArriveIsAppliedToThem() throws Exception {
         activity = AppRun.start(standIn.server);
-        activity.showFragment(TitanApp.getInstance().getCacheManager().createFragment(AppRun.entry("FAQ")), FragmentAction.REPLACE_WITH_BACKSTACK);
+        activity.showFragment(TitanApp.getInstance().getModuleFactory().createFragment(AppRun.entry("FAQ")), FragmentAction.REPLACE_WITH_BACKSTACK);
         activity.getSupportFragmentManager().executePendingTransactions();
         activity.findViewById(R.id.faq_module_search_button).performClick();
         search("PASSPORT");

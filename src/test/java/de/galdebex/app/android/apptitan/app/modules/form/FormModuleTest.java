@@ -119,10 +119,10 @@ public class FormModuleTest {
         assertEquals(string(R.string.network_unavailable_long), ShadowToast.getTextOfLatestToast());
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
-        TitanApp.getInstance().getAccountManager().setActive(true);
+        TitanApp.getInstance().getPreviewScanner().setActive(true);
         submit();
         assertEquals(string(R.string.form_module_request_preview), ShadowToast.getTextOfLatestToast());
-        TitanApp.getInstance().getAccountManager().setActive(false);
+        TitanApp.getInstance().getPreviewScanner().setActive(false);
 
         // a required field typed and then cleared holds nothing
         for (EditText field : fields()) {

@@ -154,7 +154,7 @@ public class GalleryModuleTest {
         Screen.tap(screen(activity).findViewById(R.id.gallery_module_list_view), "Harbour");
         grid(activity).performItemClick(null, grid(activity).getNumColumns() + 1, 1);
         AppRun.settle();
-        activity.showFragment(TitanApp.getInstance().getCacheManager().createFragment(AppRun.entry("FAQ")), FragmentAction.REPLACE_WITH_BACKSTACK);
+        activity.showFragment(TitanApp.getInstance().getModuleFactory().createFragment(AppRun.entry("FAQ")), FragmentAction.REPLACE_WITH_BACKSTACK);
         AppRun.settle();
         activity.onBackPressed();
         AppRun.settle();

@@ -74,7 +74,7 @@ public class GarbageModuleTest {
         AppRun.prepare(standIn.server);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        StandIn.waitFor(() -> TitanApp.getInstance().getDataStore().hasData());
+        StandIn.waitFor(() -> TitanApp.getInstance().getAppConfig().hasData());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class GarbageModuleTest {
     @Test
     public void screensAnsweredWhileTheAppIsLeftShowWhenComingBack() {
         // each screen opens and the app is left at once: its answer arrives while it is paused
-        activity.showFragment(TitanApp.getInstance().getCacheManager().createFragment(AppRun.entry("Garbage")),
+        activity.showFragment(TitanApp.getInstance().getModuleFactory().createFragment(AppRun.entry("Garbage")),
                 FragmentAction.REPLACE_WITH_BACKSTACK);
         leaveAndComeBack();
         StandIn.waitFor(() -> texts(R.id.fragment_garbage_overview_recycler_view).size() > 6);

@@ -76,7 +76,7 @@ public class PreviewModeTest {
     public void aScannedTokenRunsThePreviewAppUntilItIsLeft() {
         LunaMasApplication own = app.getConfig();
         Camera.scan(activity, R.id.scanner_new_scan_button, TOKEN);
-        StandIn.waitFor(() -> app.getAccountManager().isActive());
+        StandIn.waitFor(() -> app.getPreviewScanner().isActive());
         assertEquals(List.of("Our bakery", "Order cake"), Screen.tabs(activity));
         assertNotSame(own, app.getConfig());
         assertEquals(standIn.server.getBaseUrl(), app.getConfig().getBaseUrl());
@@ -116,7 +116,7 @@ public class PreviewModeTest {
             return StandInServer.answer(true);
         });
         Camera.scan(activity, R.id.scanner_new_scan_button, TOKEN);
-        StandIn.waitFor(() -> app.getAccountManager().isActive());
+        StandIn.waitFor(() -> app.getPreviewScanner().isActive());
         shakeHints().get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.open(activity, "Order cake");
         ((View) activity.findViewById(R.id.module_form_submit_button).getParent()).performClick();
@@ -130,7 +130,7 @@ public class PreviewModeTest {
         ShadowActivity.PermissionsRequest denied = Camera.deny(activity, R.id.scanner_new_scan_button);
         Camera.scan(activity, R.id.scanner_new_scan_button, TOKEN);
         assertNotSame(denied, shadowOf(activity).getLastRequestedPermission());
-        StandIn.waitFor(() -> app.getAccountManager().isActive());
+        StandIn.waitFor(() -> app.getPreviewScanner().isActive());
     }
 
     @Test
@@ -139,7 +139,7 @@ public class PreviewModeTest {
         StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Preview not found".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertEquals("This code does not open a preview.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertFalse(app.getAccountManager().isActive());
+        assertFalse(app.getPreviewScanner().isActive());
         assertEquals(0, Select.from(PreviewScan.class).count());
 
         // a request that reaches no server ends in the same dialog
@@ -149,7 +149,7 @@ public class PreviewModeTest {
         Camera.scan(activity, R.id.scanner_new_scan_button, TOKEN);
         StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notFound
                 && "Preview not found".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        assertFalse(app.getAccountManager().isActive());
+        assertFalse(app.getPreviewScanner().isActive());
     }
 
     @Test

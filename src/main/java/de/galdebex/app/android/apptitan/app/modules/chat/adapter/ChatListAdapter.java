@@ -84,7 +84,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ChatEmptyViewHolder(LinearLayout linearLayout) {
             super(linearLayout);
             emptyView = (ApptitanTextView) linearLayout.findViewById(R.id.apptitan_empty_view);
-            emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
+            emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }
 

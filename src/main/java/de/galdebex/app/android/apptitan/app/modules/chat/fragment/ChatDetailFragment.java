@@ -140,7 +140,7 @@ public class ChatDetailFragment extends Fragment {
             });
 
             // Colors
-            int primaryColor = app.getFeatureManager().getHighlightColor();
+            int primaryColor = app.getAppTheme().getHighlightColor();
             separator1.setBackgroundColor(primaryColor);
             separator2.setBackgroundColor(primaryColor);
 

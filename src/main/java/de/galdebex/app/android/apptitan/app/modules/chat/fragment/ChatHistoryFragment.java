@@ -215,7 +215,7 @@ public class ChatHistoryFragment extends Fragment {
 
         // New Message Button
         newMessageButton = (FloatingActionButton) rootLayout.findViewById(R.id.chat_module_new_message_button);
-        int color = app.getFeatureManager().getHighlightColor();
+        int color = app.getAppTheme().getHighlightColor();
         newMessageButton.setColorNormal(color);
         // Attaching lets the button react to scrolling of the message list.
         newMessageButton.attachToRecyclerView(messageList);

@@ -232,7 +232,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             singleItemholder.titleView.setText(categoryTitle);
             // Section titles take the app's primary color.
-            singleItemholder.titleView.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
+            singleItemholder.titleView.setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
         }
         // HEADER_VIEW
         else if (holder instanceof ListAdapter.HeaderViewHolder)
@@ -464,7 +464,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             emptyView = (ApptitanTextView) v.findViewById(R.id.apptitan_empty_view);
             // The empty-state text uses the app's primary color.
-            emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
+            emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
         }
     }
 }

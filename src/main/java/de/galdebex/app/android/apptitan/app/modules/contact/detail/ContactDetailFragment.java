@@ -148,7 +148,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
     }
 
     private void populateViews() {
-        int appColor = app.getFeatureManager().getHighlightColor();
+        int appColor = app.getAppTheme().getHighlightColor();
 
         String personUrl = contact.getImageSource();
 
@@ -281,7 +281,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
             websiteContainer.setVisibility(View.VISIBLE);
         }
 
-        int appActionColor = app.getFeatureManager().getHighlightColor();
+        int appActionColor = app.getAppTheme().getHighlightColor();
 
         separatorIconContainer.setBackgroundColor(appActionColor);
         separatorDataContainer.setBackgroundColor(appActionColor);

@@ -341,7 +341,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
         ListDividerDecoration itemDecoration = new ListDividerDecoration(getActivity());
         recyclerView.addItemDecoration(itemDecoration);
 
-        theme = titleApp.getFeatureManager();
+        theme = titleApp.getAppTheme();
 
         // Null until a search has been stored. updateAdapter checks for null.
         filterString = getArguments().getString("filter_string");

@@ -131,8 +131,8 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (item.getTitle() != null) {
                 sectionHolder.titleView.setVisibility(View.VISIBLE);
                 sectionHolder.titleView.setText(item.getTitle());
-                // The section title colour is taken from the feature manager on every bind.
-                sectionHolder.titleView.setTextColor(titanApp.getFeatureManager().getFontColor());
+                // The section title colour is taken from the app theme on every bind.
+                sectionHolder.titleView.setTextColor(titanApp.getAppTheme().getFontColor());
             } else {
                 sectionHolder.titleView.setVisibility(View.GONE);
             }
@@ -152,7 +152,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             super(view);
             emptyView = (ApptitanTextView) view.findViewById(R.id.apptitan_empty_view);
             // The empty text uses the app's feature text colour.
-            emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
+            emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }
 

@@ -122,7 +122,7 @@ public class EventDetailFragment extends Fragment {
 
         // header title
         if (event.getTitle() != null) {
-            int titleColor = app.getFeatureManager().getFontColor();
+            int titleColor = app.getAppTheme().getFontColor();
             titleView.setTextColor(titleColor);
             titleView.setText(event.getTitle());
         }

@@ -309,7 +309,7 @@ public class EventListFragment extends Fragment implements ResultListener {
         if (layoutId == R.layout.fragment_module_event_calendar) {
             String currentTitle = getMonthTitle(true);
             monthTextView = (ApptitanTextView) view.findViewById(R.id.event_calendar_current_month);
-            monthTextView.setBackgroundColor(app.getFeatureManager().getHighlightColor());
+            monthTextView.setBackgroundColor(app.getAppTheme().getHighlightColor());
             // -1 is the ARGB int 0xFFFFFFFF, opaque white.
             monthTextView.setTextColor(-1);
             monthTextView.setString(currentTitle);

@@ -55,7 +55,7 @@ public class FaqDetailFragment extends Fragment {
      * inflated.
      */
     private void populateViews() {
-        int textColor = app.getFeatureManager().getHighlightColor();
+        int textColor = app.getAppTheme().getHighlightColor();
 
         ApptitanTextView questionTitle = (ApptitanTextView) scrollView.findViewById(R.id.faq_question_title);
         // A missing label removes the view with GONE, so it takes no space instead of showing

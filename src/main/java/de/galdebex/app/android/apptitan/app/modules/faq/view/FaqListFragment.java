@@ -333,7 +333,7 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
         ListDividerDecoration divider = new ListDividerDecoration(getActivity());
         recyclerView.addItemDecoration(divider);
 
-        colorScheme = app.getFeatureManager();
+        colorScheme = app.getAppTheme();
         // Null when no query was ever saved. showAdapter checks for null before reapplying it.
         filterString = getArguments().getString("filter_string");
 

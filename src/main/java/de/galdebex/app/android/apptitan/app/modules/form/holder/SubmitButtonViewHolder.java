@@ -77,7 +77,7 @@ public class SubmitButtonViewHolder extends RecyclerView.ViewHolder implements V
         };
 
         // In preview mode the request is built but never queued, so nothing is sent.
-        if (app.getAccountManager().isActive())
+        if (app.getPreviewScanner().isActive())
         {
             ProgressHelper.dismiss();
             Toast.makeText(app.getMainActivity(), R.string.form_module_request_preview,

@@ -218,8 +218,8 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public EmptyViewHolder(LinearLayout view) {
             super(view);
             emptyText = (ApptitanTextView) view.findViewById(R.id.apptitan_empty_view);
-            // The empty-state text takes the app-wide text color from the feature manager.
-            emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
+            // The empty-state text takes the app-wide text color from the app theme.
+            emptyText.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }
 }

@@ -100,10 +100,10 @@ public class GalleryDetailPageFragment extends Fragment {
                 // The toggle comes first, because the branch below reads the already flipped
                 // barsVisible.
                 galleryAdapter.toggleBars();
-                BottomNavHandler button = TitanApp.getInstance().getSessionManager();
+                BottomNavHandler button = TitanApp.getInstance().getBottomNavHandler();
                 if (galleryAdapter.barsVisible) {
                     ((MainActivity) getActivity()).getSupportActionBar().show();
-                    // The bottom bar is changed only once the session manager reports it as
+                    // The bottom bar is changed only once the navigation handler reports it as
                     // loaded.
                     if(button.loaded) {
                         button.setBarVisibility(View.VISIBLE);

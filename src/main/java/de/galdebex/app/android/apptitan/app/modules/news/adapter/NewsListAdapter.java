@@ -132,7 +132,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
 
             this.emptyView = (ApptitanTextView) itemView.findViewById(R.id.apptitan_empty_view);
-            this.emptyView.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
+            this.emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }
 

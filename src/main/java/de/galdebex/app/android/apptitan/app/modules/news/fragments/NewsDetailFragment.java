@@ -160,7 +160,7 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
             String formattedDateString = DateFactory.parse(newsItem.getPubDate().optString("date"), "yyyy-MM-dd HH:mm:ss")
                     .format("dd.MM.yy, HH:mm") + " Uhr";
             this.dateView.setText(formattedDateString);
-            this.dateView.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
+            this.dateView.setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
             this.dateView.setVisibility(View.VISIBLE);
         } else {
             this.dateView.setVisibility(View.GONE);
@@ -212,13 +212,13 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
 
         if (StringUtils.isValidString(this.newsJson.optString("link"))) {
             ApptitanTextView readMoreText = (ApptitanTextView) newsDetailView.findViewById(R.id.news_detail_read_more_text);
-            readMoreText.setTextColor(TitanApp.getInstance().getFeatureManager().getHighlightColor());
+            readMoreText.setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
 
             ImageView readMoreIcon = (ImageView) newsDetailView.findViewById(R.id.news_detail_read_more_icon);
             // MULTIPLY tints the icon with the accent colour, the same colour used for the
             // read-more text.
             readMoreIcon.setColorFilter(
-                    TitanApp.getInstance().getFeatureManager().getHighlightColor(),
+                    TitanApp.getInstance().getAppTheme().getHighlightColor(),
                     PorterDuff.Mode.MULTIPLY);
 
             // The button exists only for items with a non-empty "link" and opens that link in a

@@ -65,7 +65,7 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder {
             String date = DateFactory.parse(this.item.getPubDate().optString("date"), "yyyy-MM-dd HH:mm:ss", Locale.GERMANY)
                     .format("dd.MM.yy, HH:mm") + " Uhr";
             this.dateView.setText(date);
-            this.dateView.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
+            this.dateView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         } else {
             this.dateView.setVisibility(View.GONE);
         }

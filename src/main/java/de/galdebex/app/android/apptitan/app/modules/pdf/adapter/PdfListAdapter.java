@@ -284,7 +284,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public EmptyViewHolder(LinearLayout linearLayout) {
             super(linearLayout);
             this.emptyText = (ApptitanTextView) linearLayout.findViewById(R.id.apptitan_empty_view);
-            this.emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
+            this.emptyText.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }
 

@@ -122,7 +122,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
     {
         // Read once so that links, contact rows and the navigation button all share the primary
         // color.
-        int primaryColor = TitanApp.getInstance().getFeatureManager().getHighlightColor();
+        int primaryColor = TitanApp.getInstance().getAppTheme().getHighlightColor();
 
         // Header image
         String listImageUrl = poiItem.getFileSrc();

@@ -316,12 +316,12 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
 
         // poi map button
         mapButton = (FloatingActionButton) view.findViewById(R.id.poi_module_map_button);
-        int color = titanApp.getFeatureManager().getHighlightColor();
+        int color = titanApp.getAppTheme().getHighlightColor();
         mapButton.setColorNormal(color);
         mapButton.attachToRecyclerView(recyclerView);
 
         // setupSearch reads theme, so this must come before bindSearchViews.
-        theme = titanApp.getFeatureManager();
+        theme = titanApp.getAppTheme();
 
         // set the filter string
         filterText = getArguments().getString("filter_string");

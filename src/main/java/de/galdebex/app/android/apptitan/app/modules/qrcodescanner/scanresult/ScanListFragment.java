@@ -135,7 +135,7 @@ private void bindViews()
 private void populateViews()
 {
 	// set theme color on various parts of this fragment
-	int themeColor = app.getFeatureManager().getHighlightColor();
+	int themeColor = app.getAppTheme().getHighlightColor();
 	newScanButton.setColorNormal(themeColor);
 	headerSeparator.setBackgroundColor(themeColor);
 

@@ -231,9 +231,9 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
         }
         for (int i = 0; i < arr.length(); i++) {
             if (action == 0) {
-                app.getPushManager().addTag(arr.optString(i));
+                app.getPushHandler().addTag(arr.optString(i));
             } else {
-                app.getPushManager().removeTag(arr.optString(i));
+                app.getPushHandler().removeTag(arr.optString(i));
             }
         }
 

@@ -82,9 +82,9 @@ public class SubmenuFragment extends Fragment {
         for(int i = 0; i < children.length(); i++){
           JSONObject child = children.optJSONObject(i);
 
-          // The child's "type" field selects its module from the cache manager.
+          // The child's "type" field selects its module from the module factory.
           appEntries.add(new AppEntry(child,
-              app.getCacheManager().parseType(child.optString("type")),
+              app.getModuleFactory().parseType(child.optString("type")),
               false));
 
         }

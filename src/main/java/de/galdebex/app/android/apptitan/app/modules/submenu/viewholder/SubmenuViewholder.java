@@ -42,7 +42,7 @@ public class SubmenuViewholder extends ListViewHolder {
             return;
         }
 
-        Fragment targetFragment = titanApp.getCacheManager().createFragment(((AppEntry) item));
+        Fragment targetFragment = titanApp.getModuleFactory().createFragment(((AppEntry) item));
         // Replacing with the back stack lets Back return to this submenu.
         titanApp.getMainActivity().showFragment(targetFragment, FragmentAction.REPLACE_WITH_BACKSTACK);
     }

@@ -219,12 +219,12 @@ public class TwitterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public EmptyViewHolder(LinearLayout layout) {
             super(layout);
-            // The colour comes from the feature manager and is set once per holder, since the
+            // The colour comes from the app theme and is set once per holder, since the
             // empty view has nothing to bind.
             emptyView = (ApptitanTextView) layout.findViewById(R.id.apptitan_empty_view);
 
             // set the color of the empty message
-            int txtColor = TitanApp.getInstance().getFeatureManager().getFontColor();
+            int txtColor = TitanApp.getInstance().getAppTheme().getFontColor();
             emptyView.setTextColor(txtColor);
         }
     }

@@ -138,9 +138,9 @@ public class VoucherListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         {
             super(layout);
             emptyText = (ApptitanTextView) layout.findViewById(R.id.apptitan_empty_view);
-            // The empty text takes its colour from the feature manager so it matches the
+            // The empty text takes its colour from the app theme so it matches the
             // configured theme.
-            emptyText.setTextColor(TitanApp.getInstance().getFeatureManager().getFontColor());
+            emptyText.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
 
         }
     }
