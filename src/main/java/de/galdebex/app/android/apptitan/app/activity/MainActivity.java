@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
 		appName = res.getString(R.string.app_name_apptitan);
 		
-		mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mToolbar = findViewById(R.id.toolbar);
         if (mToolbar!=null) {
             setSupportActionBar(mToolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -96,7 +96,7 @@ public class AppTheme {
 		}
 
 		// applying background image
-		TitanImageView backgroundImageView = (TitanImageView) mainActivity.findViewById(R.id.window_background_image_view);
+		TitanImageView backgroundImageView = mainActivity.findViewById(R.id.window_background_image_view);
 		// The background image is visible only when background_image has a "src", which is
 		// resolved with FileProxy against the current config.
 		int visibility = View.VISIBLE;

@@ -141,7 +141,7 @@ public class BottomNavHandler {
     private void setupBottomBar() {
 
         actionBar = activity.getSupportActionBar();
-        bottomBar = (BottomBar) activity.findViewById(R.id.bottomBar);
+        bottomBar = activity.findViewById(R.id.bottomBar);
 
         int tabCount = tabModules.size();
         if(tabCount <= 0) {
@@ -197,7 +197,7 @@ public class BottomNavHandler {
                 ressource = R.drawable.ic_menu_black_24px;
             }
 
-            AppCompatImageView tabIcon = (AppCompatImageView) tab.findViewById(R.id.bb_bottom_bar_icon);
+            AppCompatImageView tabIcon = tab.findViewById(R.id.bb_bottom_bar_icon);
             tabIcon.getLayoutParams().height = (int) res.getDimension(R.dimen.bottom_bar_icon);
             tabIcon.getLayoutParams().width = (int) res.getDimension(R.dimen.bottom_bar_icon);
             tabIcon.setImageResource(ressource);
@@ -261,7 +261,7 @@ public class BottomNavHandler {
     public boolean load() {
 
         activity = app.getMainActivity();
-        bottomBar = (BottomBar) activity.findViewById(R.id.bottomBar);
+        bottomBar = activity.findViewById(R.id.bottomBar);
 
         if (modulesJson == null) {
             return false;

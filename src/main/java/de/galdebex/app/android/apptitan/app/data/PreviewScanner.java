@@ -190,13 +190,13 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
         LayoutInflater inflater = titanApp.getMainActivity().getLayoutInflater();
         // The root is null because the AlertDialog supplies the parent for this view.
         View content = inflater.inflate(R.layout.dialog_preview_shake_hint, null);
-        ApptitanTextView subTitle = (ApptitanTextView) content.findViewById(R.id.dialog_preview_shakehint_subtitle);
-        ApptitanTextView message = (ApptitanTextView) content.findViewById(R.id.dialog_preview_shakehint_message);
-        ApptitanTextView checkboxMessage = (ApptitanTextView) content.findViewById(R.id.dialog_preview_shakehint_checkbox_text);
+        ApptitanTextView subTitle = content.findViewById(R.id.dialog_preview_shakehint_subtitle);
+        ApptitanTextView message = content.findViewById(R.id.dialog_preview_shakehint_message);
+        ApptitanTextView checkboxMessage = content.findViewById(R.id.dialog_preview_shakehint_checkbox_text);
         subTitle.setString(titanApp.getResources().getString(R.string.dialog_preview_shakehint_subtitle));
         message.setString(titanApp.getResources().getString(R.string.dialog_preview_shakehint_message));
         checkboxMessage.setString(titanApp.getResources().getString(R.string.dialog_preview_shakehint_checkbox_text));
-        final CheckBox checkBox = (CheckBox) content.findViewById(R.id.dialog_preview_shakehint_checkbox);
+        final CheckBox checkBox = content.findViewById(R.id.dialog_preview_shakehint_checkbox);
         builder.setView(content)
         // Add action buttons
         .setTitle(R.string.dialog_preview_shakehint_title)

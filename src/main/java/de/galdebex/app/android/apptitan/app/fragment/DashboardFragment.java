@@ -56,7 +56,7 @@ public class DashboardFragment extends Fragment {
      */
     private void initViews() {
         // get references to GridView
-        gridView = (GridView) layout.findViewById(R.id.dashboard_gridview);
+        gridView = layout.findViewById(R.id.dashboard_gridview);
         loadItems();
     }
 

@@ -45,7 +45,7 @@ public class NoConfigFragment extends Fragment {
         View layout = inflater.inflate(R.layout.fragment_no_config, container, false);
 
         // Add click listener to button
-        ApptitanButton reload_btn = (ApptitanButton)layout.findViewById(R.id.no_config_reload_button);
+        ApptitanButton reload_btn = layout.findViewById(R.id.no_config_reload_button);
         // Every tap retries the config load, so repeated taps can queue several ConfigRequests.
         reload_btn.setOnClickListener(new View.OnClickListener() {
 

@@ -47,8 +47,8 @@ public class ApptitanButton extends LinearLayout {
         //Inflate
         LayoutInflater inflater = LayoutInflater.from(context);
         View item = inflater.inflate(R.layout.apptitan_button_layout, this);
-        iconView = (ApptitanIconView) item.findViewById(R.id.apptitan_button_icon);
-        titleView = (ApptitanTextView) item.findViewById(R.id.apptitan_button_text);
+        iconView = item.findViewById(R.id.apptitan_button_icon);
+        titleView = item.findViewById(R.id.apptitan_button_text);
 
         //Apply Theme
         iconView.setTextColor(Color.WHITE);

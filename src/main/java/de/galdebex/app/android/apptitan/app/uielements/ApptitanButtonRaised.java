@@ -53,7 +53,7 @@ public class ApptitanButtonRaised extends CardView {
         //Inflate
         LayoutInflater inflater = LayoutInflater.from(context);
         View item = inflater.inflate(R.layout.apptitan_button_layout, this);
-        titleView = (ApptitanTextView) item.findViewById(R.id.apptitan_button_text);
+        titleView = item.findViewById(R.id.apptitan_button_text);
 
         //Apply Theme
         titleView.setTextColor(Color.WHITE);

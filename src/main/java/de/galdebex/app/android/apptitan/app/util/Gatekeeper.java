@@ -187,9 +187,9 @@ public class Gatekeeper {
 			// Inflate the layout for this fragment
 			View contentView = inflater.inflate(R.layout.fragment_gatekeeper, container, false);
 
-			LinearLayout updateContainer = (LinearLayout) contentView.findViewById(R.id.gatekeeper_forceupdate_container);
-			LinearLayout lockdownContainer = (LinearLayout) contentView.findViewById(R.id.gatekeeper_lockdown_container);
-			LinearLayout betalockContainer = (LinearLayout) contentView.findViewById(R.id.gatekeeper_betalock_container);
+			LinearLayout updateContainer = contentView.findViewById(R.id.gatekeeper_forceupdate_container);
+			LinearLayout lockdownContainer = contentView.findViewById(R.id.gatekeeper_lockdown_container);
+			LinearLayout betalockContainer = contentView.findViewById(R.id.gatekeeper_betalock_container);
 			// All containers start hidden, so only the one matching type becomes visible; any type
 			// other than 3, 4 or 5 shows none.
 			updateContainer.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class Gatekeeper {
 					break;
 				case 3:
 					updateContainer.setVisibility(View.VISIBLE);
-					ApptitanButtonFlat updateButton = (ApptitanButtonFlat) contentView.findViewById(R.id.gatekeeper_forceupdate_updatebutton);
+					ApptitanButtonFlat updateButton = contentView.findViewById(R.id.gatekeeper_forceupdate_updatebutton);
 					updateButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

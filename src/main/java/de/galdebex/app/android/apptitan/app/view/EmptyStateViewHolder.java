@@ -17,7 +17,7 @@ public class EmptyStateViewHolder extends RecyclerView.ViewHolder {
     public EmptyStateViewHolder(View itemView) {
         super(itemView);
 
-        emptyView = (ApptitanTextView) itemView.findViewById(R.id.apptitan_empty_view);
+        emptyView = itemView.findViewById(R.id.apptitan_empty_view);
         // Text colour is read once, when the holder is created, so rebinding with setMessage keeps
         // it.
         emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());

@@ -19,7 +19,7 @@ public class HeaderImageViewHolder extends RecyclerView.ViewHolder {
     public HeaderImageViewHolder(View itemView) {
         super(itemView);
 
-        headerImage = (TitanImageView) itemView.findViewById(R.id.recycler_header_image_titan);
+        headerImage = itemView.findViewById(R.id.recycler_header_image_titan);
     }
 
     /**

@@ -107,7 +107,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
             });
 
             //assign views to vars
-            title = (ApptitanTextView) listItem.findViewById(R.id.faq_list_item_title);
+            title = listItem.findViewById(R.id.faq_list_item_title);
         }
     }
 
@@ -140,7 +140,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
             });
 
             //assign views to vars
-            title = (ApptitanTextView) categoryItem.findViewById(R.id.faq_list_item_title);
+            title = categoryItem.findViewById(R.id.faq_list_item_title);
         }
     }
 
@@ -159,7 +159,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
             });
 
             //assign views to vars
-            title = (TextView) sectionItem.findViewById(R.id.contact_list_item_section_title);
+            title = sectionItem.findViewById(R.id.contact_list_item_section_title);
         }
     }
 
@@ -177,7 +177,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
             });
 
             //assign views to vars
-            image = (TitanImageView) listItem.findViewById(R.id.recycler_header_image);
+            image = listItem.findViewById(R.id.recycler_header_image);
         }
     }
 
@@ -187,7 +187,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
         public EmptyViewHolder(LinearLayout listItem) {
             super(listItem);
 
-            emptyLabel = (ApptitanTextView) listItem.findViewById(R.id.apptitan_empty_view);
+            emptyLabel = listItem.findViewById(R.id.apptitan_empty_view);
             // The empty label takes the app-wide color scheme, not a layout color.
             int colorScheme = TitanApp.getInstance().getAppTheme().getFontColor();
             emptyLabel.setTextColor(colorScheme);

@@ -25,16 +25,16 @@ public class GarbageButtonsViewHolder extends RecyclerView.ViewHolder implements
 
     public GarbageButtonsViewHolder(LinearLayout rootView) {
         super(rootView);
-        LinearLayout streetButton = (LinearLayout) rootView.findViewById(R.id.viewholder_garbage_street_button);
-        LinearLayout districtButton = (LinearLayout) rootView.findViewById(R.id.viewholder_garbage_district_button);
-        LinearLayout reminderButton = (LinearLayout) rootView.findViewById(R.id.viewholder_garbage_reminder_button);
+        LinearLayout streetButton = rootView.findViewById(R.id.viewholder_garbage_street_button);
+        LinearLayout districtButton = rootView.findViewById(R.id.viewholder_garbage_district_button);
+        LinearLayout reminderButton = rootView.findViewById(R.id.viewholder_garbage_reminder_button);
 
         streetButton.setOnClickListener(this);
         districtButton.setOnClickListener(this);
         reminderButton.setOnClickListener(this);
 
-        container = (LinearLayout) rootView.findViewById(R.id.viewholder_garbage_next_clearance_container);
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.garbage_overview_loading);
+        container = rootView.findViewById(R.id.viewholder_garbage_next_clearance_container);
+        loadingBar = rootView.findViewById(R.id.garbage_overview_loading);
     }
 
     /**

@@ -24,10 +24,10 @@ public class GarbageNextClearanceViewHolder extends RecyclerView.ViewHolder {
 
     public GarbageNextClearanceViewHolder(LinearLayout rootView) {
         super(rootView);
-        titleView = (ApptitanTextView) rootView.findViewById(R.id.item_garbage_next_clearance_title);
-        districtView = (ApptitanTextView) rootView.findViewById(R.id.item_garbage_next_clearance_district_title);
-        dateView = (ApptitanTextView) rootView.findViewById(R.id.item_garbage_next_clearance_date);
-        iconView = (ImageView) rootView.findViewById(R.id.item_garbage_next_clearance_icon);
+        titleView = rootView.findViewById(R.id.item_garbage_next_clearance_title);
+        districtView = rootView.findViewById(R.id.item_garbage_next_clearance_district_title);
+        dateView = rootView.findViewById(R.id.item_garbage_next_clearance_date);
+        iconView = rootView.findViewById(R.id.item_garbage_next_clearance_icon);
 
     }
 

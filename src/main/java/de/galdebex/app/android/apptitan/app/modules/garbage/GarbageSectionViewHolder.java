@@ -14,7 +14,7 @@ public class GarbageSectionViewHolder extends RecyclerView.ViewHolder {
 
     public GarbageSectionViewHolder(LinearLayout rootView) {
         super(rootView);
-        titleView = (TextView) rootView.findViewById(R.id.item_garbage_section_title);
+        titleView = rootView.findViewById(R.id.item_garbage_section_title);
     }
 
     /**

@@ -144,7 +144,7 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
 
         if (json != null) {
 
-            TitanImageView imageView = (TitanImageView) rootView.findViewById(R.id.html_module_header_image);
+            TitanImageView imageView = rootView.findViewById(R.id.html_module_header_image);
             String imgURL = "";
 
             JSONObject meta = itemData.optJSONObject("meta");
@@ -169,7 +169,7 @@ public class HtmlFragment extends Fragment implements JsonDownloader.ResultListe
             content = app.getResources().getString(R.string.html_no_data);
         }
 
-        webView = (WebView) rootView.findViewById(R.id.html_module_webview);
+        webView = rootView.findViewById(R.id.html_module_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowFileAccessFromFileURLs(false);

@@ -150,7 +150,7 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
      */
     private void fillDeviceInfo() {
 
-        ApptitanTextView devInfo = (ApptitanTextView) rootView.findViewById(R.id.devinfo);
+        ApptitanTextView devInfo = rootView.findViewById(R.id.devinfo);
         PackageInfo pInfo = null;
         try {
             pInfo = app.getMainActivity().getPackageManager().getPackageInfo(app.getMainActivity().getPackageName(), 0);
@@ -177,27 +177,27 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
 
         info = json;
 
-        infoContainer = (LinearLayout) rootView.findViewById(R.id.info_container);
+        infoContainer = rootView.findViewById(R.id.info_container);
 
         if (json != null) {
 
-            ApptitanTextView responsible = (ApptitanTextView) rootView.findViewById(R.id.legal_responsibilty_title_text_view);
-            infoText = (ApptitanTextView) rootView.findViewById(R.id.legal_informations);
+            ApptitanTextView responsible = rootView.findViewById(R.id.legal_responsibilty_title_text_view);
+            infoText = rootView.findViewById(R.id.legal_informations);
 
-            buttonSeparator = (LinearLayout) rootView.findViewById(R.id.legal_button_seperator);
-            phoneButton = (ApptitanButtonFlat) rootView.findViewById(R.id.legal_phone_button);
+            buttonSeparator = rootView.findViewById(R.id.legal_button_seperator);
+            phoneButton = rootView.findViewById(R.id.legal_phone_button);
 
-            mailButton = (ApptitanButtonFlat) rootView.findViewById(R.id.legal_mail_button);
-            webButton = (ApptitanButtonFlat) rootView.findViewById(R.id.legal_web_button);
+            mailButton = rootView.findViewById(R.id.legal_mail_button);
+            webButton = rootView.findViewById(R.id.legal_web_button);
 
-            descriptionContainer = (LinearLayout) rootView.findViewById(R.id.legal_description_container);
-            descriptionText = (ApptitanTextView) rootView.findViewById(R.id.legal_description);
+            descriptionContainer = rootView.findViewById(R.id.legal_description_container);
+            descriptionText = rootView.findViewById(R.id.legal_description);
 
-            resellerContainer = (LinearLayout) rootView.findViewById(R.id.reseller_container);
-            resellerName = (ApptitanTextView) rootView.findViewById(R.id.legal_reseller_name);
-            resellerSlogan = (ApptitanTextView) rootView.findViewById(R.id.legal_reseller_slogan);
-            resellerImage = (TitanImageView) rootView.findViewById(R.id.legal_reseller_imageview);
-            resellerWebButton = (ApptitanButton) rootView.findViewById(R.id.legal_reseller_web_button);
+            resellerContainer = rootView.findViewById(R.id.reseller_container);
+            resellerName = rootView.findViewById(R.id.legal_reseller_name);
+            resellerSlogan = rootView.findViewById(R.id.legal_reseller_slogan);
+            resellerImage = rootView.findViewById(R.id.legal_reseller_imageview);
+            resellerWebButton = rootView.findViewById(R.id.legal_reseller_web_button);
 
             populateInfo(json);
             bindButtons();
@@ -333,7 +333,7 @@ public class LegalFragment extends Fragment implements JsonDownloader.ResultList
         fetchInfo();
 
         // Pulling down starts a forced reload.
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout);
+        refreshLayout = rootView.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -128,7 +128,7 @@ public class PdfListFragment extends Fragment implements JsonDownloader.ResultLi
         LinearLayout layout = (LinearLayout)inflater.inflate(
                 R.layout.fragment_module_pdf, container, false);
 
-        listView = (RecyclerView)layout.findViewById(R.id.pdf_module_list_view);
+        listView = layout.findViewById(R.id.pdf_module_list_view);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -143,7 +143,7 @@ public class PdfListFragment extends Fragment implements JsonDownloader.ResultLi
 
         app = TitanApp.getInstance();
 
-        refreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.ptr_layout);
+        refreshLayout = layout.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -72,7 +72,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            headerImage = (TitanImageView) layout.findViewById(R.id.recycler_header_image);
+            headerImage = layout.findViewById(R.id.recycler_header_image);
         }
 
     }
@@ -101,9 +101,9 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            title = (ApptitanTextView) layout.findViewById(R.id.poi_list_item_title);
-            icon = (TitanImageView) layout.findViewById(R.id.poi_list_icon_image_view);
-            highlightIcon = (ApptitanIconView) layout.findViewById(R.id.poi_is_highlighted);
+            title = layout.findViewById(R.id.poi_list_item_title);
+            icon = layout.findViewById(R.id.poi_list_icon_image_view);
+            highlightIcon = layout.findViewById(R.id.poi_is_highlighted);
         }
     }
 
@@ -129,8 +129,8 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            title = (ApptitanTextView) layout.findViewById(R.id.poi_list_item_title);
-            icon = (TitanImageView) layout.findViewById(R.id.poi_list_icon_image_view);
+            title = layout.findViewById(R.id.poi_list_item_title);
+            icon = layout.findViewById(R.id.poi_list_icon_image_view);
         }
     }
 
@@ -148,7 +148,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            title = (TextView) layout.findViewById(R.id.contact_list_item_section_title);
+            title = layout.findViewById(R.id.contact_list_item_section_title);
         }
     }
 
@@ -158,7 +158,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public EmptyViewHolder(LinearLayout layout) {
             super(layout);
 
-            emptyText = (ApptitanTextView) layout.findViewById(R.id.apptitan_empty_view);
+            emptyText = layout.findViewById(R.id.apptitan_empty_view);
             // The text colour is set once from the theme when the holder is created.
             emptyText.setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
         }

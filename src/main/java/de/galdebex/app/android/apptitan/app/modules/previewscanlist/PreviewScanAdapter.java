@@ -55,10 +55,10 @@ public class PreviewScanAdapter extends ArrayAdapter<PreviewScan> {
             if(row == null) {
                 row = inflater.inflate(layoutResId, null);
                 holder = new ViewHolder();
-                holder.titleView = (ApptitanTextView) row.findViewById(R.id.scan_app_name);
-                holder.dateView = (ApptitanTextView) row.findViewById(R.id.scan_date);
-                holder.favoriteContainer = (LinearLayout) row.findViewById(R.id.scan_is_favorite_container);
-                holder.favoriteIcon = (ImageView) row.findViewById(R.id.scan_is_favorite_icon);
+                holder.titleView = row.findViewById(R.id.scan_app_name);
+                holder.dateView = row.findViewById(R.id.scan_date);
+                holder.favoriteContainer = row.findViewById(R.id.scan_is_favorite_container);
+                holder.favoriteIcon = row.findViewById(R.id.scan_is_favorite_icon);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();
@@ -74,10 +74,10 @@ public class PreviewScanAdapter extends ArrayAdapter<PreviewScan> {
                     row = scanListRow;
                 }
                 holder = new ViewHolder();
-                holder.titleView = (ApptitanTextView) row.findViewById(R.id.scan_app_name);
-                holder.dateView = (ApptitanTextView) row.findViewById(R.id.scan_date);
-                holder.favoriteContainer = (LinearLayout) row.findViewById(R.id.scan_is_favorite_container);
-                holder.favoriteIcon = (ImageView) row.findViewById(R.id.scan_is_favorite_icon);
+                holder.titleView = row.findViewById(R.id.scan_app_name);
+                holder.dateView = row.findViewById(R.id.scan_date);
+                holder.favoriteContainer = row.findViewById(R.id.scan_is_favorite_container);
+                holder.favoriteIcon = row.findViewById(R.id.scan_is_favorite_icon);
                 row.setTag(holder);
             }
 

@@ -68,12 +68,12 @@ public class PreviewScanFragment extends Fragment
     {
         // headerView must already be inflated, because every view except the list is looked up in
         // it.
-        listView = (ApptitanListView) rootView.findViewById(R.id.previewscanner_listview);
-        newScanButton = (FloatingActionButton) headerView.findViewById(R.id.scanner_new_scan_button);
-        allScansButton = (ApptitanButtonFlat) headerView.findViewById(R.id.previewscanner_all_scans_button);
-        favoriteScansButton = (ApptitanButtonFlat) headerView.findViewById(R.id.previewscanner_favorite_scans_button);
-        scanButtonRow = (LinearLayout) headerView.findViewById(R.id.scan_buttonrow);
-        headerBottomSeparator = (LinearLayout) headerView.findViewById(R.id.header_bottom_seperator);
+        listView = rootView.findViewById(R.id.previewscanner_listview);
+        newScanButton = headerView.findViewById(R.id.scanner_new_scan_button);
+        allScansButton = headerView.findViewById(R.id.previewscanner_all_scans_button);
+        favoriteScansButton = headerView.findViewById(R.id.previewscanner_favorite_scans_button);
+        scanButtonRow = headerView.findViewById(R.id.scan_buttonrow);
+        headerBottomSeparator = headerView.findViewById(R.id.header_bottom_seperator);
     }
 
     /**

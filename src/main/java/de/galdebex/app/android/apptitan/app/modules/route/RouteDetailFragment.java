@@ -102,12 +102,12 @@ public class RouteDetailFragment extends Fragment implements JsonDownloader.Resu
     }
 
     private void bindViews() {
-        headerImage = (TitanImageView) rootView.findViewById(R.id.route_detail_header_image);
+        headerImage = rootView.findViewById(R.id.route_detail_header_image);
         mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map));
 
-        titleView = (ApptitanTextView) rootView.findViewById(R.id.route_title);
-        addressView = (ApptitanTextView) rootView.findViewById(R.id.route_address);
-        navigateButton = ((FloatingActionButton) rootView.findViewById(R.id.route_navigate_button));
+        titleView = rootView.findViewById(R.id.route_title);
+        addressView = rootView.findViewById(R.id.route_address);
+        navigateButton = rootView.findViewById(R.id.route_navigate_button);
     }
 
     private void loadHeaderImage(JSONObject meta) {

@@ -66,7 +66,7 @@ public class WeatherFragment extends Fragment {
 		url = itemJson.optString("parameter");
 
 		//Initialize the webview.
-		webView = (WebView) rootView.findViewById(R.id.web_module_webview);
+		webView = rootView.findViewById(R.id.web_module_webview);
 
 		//Load the url.
 		if(app.isValidString(url)){

@@ -85,10 +85,10 @@ public class WebModuleFragment extends Fragment implements View.OnClickListener 
         url = moduleJson.optString("parameter");
         meta = moduleJson.optJSONObject("meta");
 
-        webView = (WebView) view.findViewById(R.id.web_module_webview);
+        webView = view.findViewById(R.id.web_module_webview);
 
-        topNavContainer = (LinearLayout) view.findViewById(R.id.web_module_nav_container_top);
-        bottomNavContainer = (LinearLayout) view.findViewById(R.id.web_module_nav_container_bottom);
+        topNavContainer = view.findViewById(R.id.web_module_nav_container_top);
+        bottomNavContainer = view.findViewById(R.id.web_module_nav_container_bottom);
 
         // On this branch setHasOptionsMenu is never called, so no refresh or home menu appears.
         if (TitanApp.getInstance().isValidString(url) == false) {
@@ -282,17 +282,17 @@ public class WebModuleFragment extends Fragment implements View.OnClickListener 
 
         // Setup the web navigation bars.
         View navbar = LayoutInflater.from(this.getContext()).inflate(R.layout.web_navbar, null, false);
-        ImageView previousButton = (ImageView) navbar.findViewById(R.id.webview_nav_previous);
-        ImageView nextButton = (ImageView) navbar.findViewById(R.id.webview_nav_next);
+        ImageView previousButton = navbar.findViewById(R.id.webview_nav_previous);
+        ImageView nextButton = navbar.findViewById(R.id.webview_nav_next);
 
         previousButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
-        ImageView homeButton = (ImageView) navbar.findViewById(R.id.webview_nav_home);
+        ImageView homeButton = navbar.findViewById(R.id.webview_nav_home);
         homeButton.setOnClickListener(this);
         homeButton.setVisibility(this.showHome ? View.VISIBLE : View.GONE);
 
-        ImageView refreshButton = (ImageView) navbar.findViewById(R.id.webview_nav_refresh);
+        ImageView refreshButton = navbar.findViewById(R.id.webview_nav_refresh);
         refreshButton.setOnClickListener(this);
         refreshButton.setVisibility(this.showRefresh ? View.VISIBLE : View.GONE);
 

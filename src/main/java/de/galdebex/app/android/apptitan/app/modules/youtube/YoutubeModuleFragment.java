@@ -90,7 +90,7 @@ public class YoutubeModuleFragment extends Fragment {
         // or at once when there is no valid parameter.
         ProgressHelper.show(titanApp.getMainActivity());
         parameter = itemJsonObject.optString("parameter");
-        webView = (WebView)rootView.findViewById(R.id.youtube_module_webview);
+        webView = rootView.findViewById(R.id.youtube_module_webview);
         // loadPage reads titanApp, parameter and webView, so it must stay after all three are set.
         loadPage();
         return rootView;

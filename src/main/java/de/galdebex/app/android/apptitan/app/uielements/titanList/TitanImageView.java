@@ -96,7 +96,7 @@ public class TitanImageView extends LinearLayout {
         // Inflating with this as the parent attaches the layout and returns this, so rootView is
         // this view. Hiding it hides the whole widget.
         rootView = LayoutInflater.from(context).inflate(R.layout.titan_imageview_layout, this);
-        imageView = (SimpleDraweeView) rootView.findViewById(R.id.fresco_imageview);
+        imageView = rootView.findViewById(R.id.fresco_imageview);
     }
 
 

@@ -85,7 +85,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
         // Inflate the layout for this fragment
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_module_audio, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.audio_module_list_view);
+        recyclerView = view.findViewById(R.id.audio_module_list_view);
 
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -98,7 +98,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
         // this early is still handled.
         loadFromCache();
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
+        refreshLayout = view.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -19,8 +19,8 @@ public class AudioViewholder extends ListViewHolder
     {
         super(v);
 
-        title = (ApptitanTextView)v.findViewById(R.id.news_item_title);
-        playPauseIcon = (ApptitanIconView)v.findViewById(R.id.audio_icon_play_pause);
+        title = v.findViewById(R.id.news_item_title);
+        playPauseIcon = v.findViewById(R.id.audio_icon_play_pause);
 
     }
 

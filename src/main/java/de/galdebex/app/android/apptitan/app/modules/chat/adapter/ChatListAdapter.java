@@ -43,7 +43,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
             headerCard = header;
-            headerText = (ApptitanTextView) headerCard.findViewById(R.id.header_text_view);
+            headerText = headerCard.findViewById(R.id.header_text_view);
         }
     }
 
@@ -55,10 +55,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ChatModeratorViewHolder(LinearLayout item) {
             super(item);
 
-            moderatorTitle = (ApptitanTextView) item.findViewById(R.id.chat_moderator_title);
-            itemTitle = (ApptitanTextView) item.findViewById(R.id.item_title);
-            itemDate = (ApptitanTextView) item.findViewById(R.id.item_date);
-            moderatorAvatar = (TitanImageView) item.findViewById(R.id.chat_moderator_avatar);
+            moderatorTitle = item.findViewById(R.id.chat_moderator_title);
+            itemTitle = item.findViewById(R.id.item_title);
+            itemDate = item.findViewById(R.id.item_date);
+            moderatorAvatar = item.findViewById(R.id.chat_moderator_avatar);
         }
     }
 
@@ -70,10 +70,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ChatUserViewHolder(LinearLayout item) {
             super(item);
 
-            titleView = (ApptitanTextView) item.findViewById(R.id.item_title);
-            dateView = (ApptitanTextView) item.findViewById(R.id.item_date);
-            imageView = (TitanImageView) item.findViewById(R.id.item_image_view);
-            avatarView = (TitanImageView) item.findViewById(R.id.chat_user_avatar);
+            titleView = item.findViewById(R.id.item_title);
+            dateView = item.findViewById(R.id.item_date);
+            imageView = item.findViewById(R.id.item_image_view);
+            avatarView = item.findViewById(R.id.chat_user_avatar);
         }
     }
 
@@ -83,7 +83,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ChatEmptyViewHolder(LinearLayout linearLayout) {
             super(linearLayout);
-            emptyView = (ApptitanTextView) linearLayout.findViewById(R.id.apptitan_empty_view);
+            emptyView = linearLayout.findViewById(R.id.apptitan_empty_view);
             emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }

@@ -406,15 +406,15 @@ public class ChatDetailFragment extends Fragment {
     }
 
     private void bindViews() {
-        headerTextView = (ApptitanTextView) rootView.findViewById(R.id.chat_module_form_header_text_view);
-        messageField = (EditText) rootView.findViewById(R.id.chat_module_form_field);
-        previewImageView = (ImageView) rootView.findViewById(R.id.chat_module_preview_image_view);
+        headerTextView = rootView.findViewById(R.id.chat_module_form_header_text_view);
+        messageField = rootView.findViewById(R.id.chat_module_form_field);
+        previewImageView = rootView.findViewById(R.id.chat_module_preview_image_view);
 
-        separator1 = (LinearLayout) rootView.findViewById(R.id.chat_seperator_1);
-        separator2 = (LinearLayout) rootView.findViewById(R.id.chat_seperator_2);
+        separator1 = rootView.findViewById(R.id.chat_seperator_1);
+        separator2 = rootView.findViewById(R.id.chat_seperator_2);
 
-        mediaButton = (ApptitanButtonFlat) rootView.findViewById(R.id.chat_module_image_button);
-        sendButton = (ApptitanButtonFlat) rootView.findViewById(R.id.chat_module_send_form_button);
+        mediaButton = rootView.findViewById(R.id.chat_module_image_button);
+        sendButton = rootView.findViewById(R.id.chat_module_send_form_button);
     }
 
     /**

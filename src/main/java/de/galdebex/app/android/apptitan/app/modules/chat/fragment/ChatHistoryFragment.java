@@ -205,7 +205,7 @@ public class ChatHistoryFragment extends Fragment {
     private void initViews() {
 
         // Messages List
-        messageList = (RecyclerView) rootLayout.findViewById(R.id.chat_module_list_view);
+        messageList = rootLayout.findViewById(R.id.chat_module_list_view);
 
         // layout manager
         layoutManager = new LinearLayoutManager(getActivity());
@@ -214,7 +214,7 @@ public class ChatHistoryFragment extends Fragment {
         messageList.setHasFixedSize(true);
 
         // New Message Button
-        newMessageButton = (FloatingActionButton) rootLayout.findViewById(R.id.chat_module_new_message_button);
+        newMessageButton = rootLayout.findViewById(R.id.chat_module_new_message_button);
         int color = app.getAppTheme().getHighlightColor();
         newMessageButton.setColorNormal(color);
         // Attaching lets the button react to scrolling of the message list.
@@ -258,7 +258,7 @@ public class ChatHistoryFragment extends Fragment {
 
         // This must be set before onResume, because setupChat calls loadFromCache, which uses
         // refreshLayout.
-        refreshLayout = (SwipeRefreshLayout) rootLayout.findViewById(R.id.ptr_layout);
+        refreshLayout = rootLayout.findViewById(R.id.ptr_layout);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -372,8 +372,8 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
             });
 
-            titleView = (ApptitanTextView) v.findViewById(R.id.contact_list_item_title);
-            iconView = (TitanImageView) v.findViewById(R.id.contact_list_icon_image_view);
+            titleView = v.findViewById(R.id.contact_list_item_title);
+            iconView = v.findViewById(R.id.contact_list_icon_image_view);
 
         }
     }
@@ -405,8 +405,8 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
             });
 
-            titleView = (ApptitanTextView) v.findViewById(R.id.contact_list_item_title);
-            iconView = (TitanImageView) v.findViewById(R.id.contact_list_icon_image_view);
+            titleView = v.findViewById(R.id.contact_list_item_title);
+            iconView = v.findViewById(R.id.contact_list_icon_image_view);
 
         }
     }
@@ -429,7 +429,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
             });
 
-            titleView = (TextView) v.findViewById(R.id.contact_list_item_section_title);
+            titleView = v.findViewById(R.id.contact_list_item_section_title);
 
         }
     }
@@ -450,7 +450,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
             });
 
-            headerImage = (TitanImageView) v.findViewById(R.id.recycler_header_image);
+            headerImage = v.findViewById(R.id.recycler_header_image);
         }
     }
 
@@ -462,7 +462,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         {
             super(v);
 
-            emptyView = (ApptitanTextView) v.findViewById(R.id.apptitan_empty_view);
+            emptyView = v.findViewById(R.id.apptitan_empty_view);
             // The empty-state text uses the app's primary color.
             emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
         }

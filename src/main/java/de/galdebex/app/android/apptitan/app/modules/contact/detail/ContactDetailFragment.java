@@ -120,31 +120,31 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
     }
 
     private void bindViews(ScrollView rootView) {
-        photoView = (TitanImageView) rootView.findViewById(R.id.contact_detail_person_image_view);
-        fullNameView = (ApptitanTextView) rootView.findViewById(R.id.contact_fullname);
-        companyView = (ApptitanTextView) rootView.findViewById(R.id.contact_company_info);
-        addressView = (ApptitanTextView) rootView.findViewById(R.id.contact_address);
-        descriptionView = (ApptitanTextView) rootView.findViewById(R.id.contact_description);
-        telephoneContainer = (LinearLayout) rootView.findViewById(R.id.contact_detail_telefone_container);
-        telephoneView = (ApptitanTextView) rootView.findViewById(R.id.contact_detail_telephone);
-        mobileContainer = (LinearLayout) rootView.findViewById(R.id.contact_detail_mobile_container);
-        mobileView = (ApptitanTextView) rootView.findViewById(R.id.contact_detail_mobile);
-        faxContainer = (LinearLayout) rootView.findViewById(R.id.contact_detail_telefax_container);
-        faxView = (ApptitanTextView) rootView.findViewById(R.id.contact_detail_telefax);
-        mailContainer = (LinearLayout) rootView.findViewById(R.id.contact_detail_mail_container);
-        mailView = (ApptitanTextView) rootView.findViewById(R.id.contact_detail_mail);
-        websiteContainer = (LinearLayout) rootView.findViewById(R.id.contact_detail_website_container);
-        websiteView = (ApptitanTextView) rootView.findViewById(R.id.contact_detail_website);
+        photoView = rootView.findViewById(R.id.contact_detail_person_image_view);
+        fullNameView = rootView.findViewById(R.id.contact_fullname);
+        companyView = rootView.findViewById(R.id.contact_company_info);
+        addressView = rootView.findViewById(R.id.contact_address);
+        descriptionView = rootView.findViewById(R.id.contact_description);
+        telephoneContainer = rootView.findViewById(R.id.contact_detail_telefone_container);
+        telephoneView = rootView.findViewById(R.id.contact_detail_telephone);
+        mobileContainer = rootView.findViewById(R.id.contact_detail_mobile_container);
+        mobileView = rootView.findViewById(R.id.contact_detail_mobile);
+        faxContainer = rootView.findViewById(R.id.contact_detail_telefax_container);
+        faxView = rootView.findViewById(R.id.contact_detail_telefax);
+        mailContainer = rootView.findViewById(R.id.contact_detail_mail_container);
+        mailView = rootView.findViewById(R.id.contact_detail_mail);
+        websiteContainer = rootView.findViewById(R.id.contact_detail_website_container);
+        websiteView = rootView.findViewById(R.id.contact_detail_website);
 
-        iconBar = (LinearLayout) rootView.findViewById(R.id.iconbar);
-        dataContainer = (LinearLayout) rootView.findViewById(R.id.data_container);
-        callActionContainer = (LinearLayout) rootView.findViewById(R.id.action_call_container);
-        mailActionContainer = (LinearLayout) rootView.findViewById(R.id.action_mail_container);
-        webActionContainer = (LinearLayout) rootView.findViewById(R.id.action_web_container);
-        separatorIconContainer = (LinearLayout) rootView.findViewById(R.id.seperator_icon_container);
-        separatorDataContainer = (LinearLayout) rootView.findViewById(R.id.seperator_data_container);
+        iconBar = rootView.findViewById(R.id.iconbar);
+        dataContainer = rootView.findViewById(R.id.data_container);
+        callActionContainer = rootView.findViewById(R.id.action_call_container);
+        mailActionContainer = rootView.findViewById(R.id.action_mail_container);
+        webActionContainer = rootView.findViewById(R.id.action_web_container);
+        separatorIconContainer = rootView.findViewById(R.id.seperator_icon_container);
+        separatorDataContainer = rootView.findViewById(R.id.seperator_data_container);
 
-        addToContactsButton = (ApptitanButtonFlat) rootView.findViewById(R.id.contacts_add_to_contacts_button);
+        addToContactsButton = rootView.findViewById(R.id.contacts_add_to_contacts_button);
     }
 
     private void populateViews() {

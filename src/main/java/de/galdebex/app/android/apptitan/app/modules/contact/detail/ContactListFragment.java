@@ -83,9 +83,9 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
     }
 
     private void bindViews(LinearLayout view) {
-        searchContainer = (FrameLayout) view.findViewById(R.id.contact_module_search_container);
-        searchEditText = (EditText) view.findViewById(R.id.contact_module_search_edittext);
-        searchButton = (ApptitanIconView) view.findViewById(R.id.contact_module_search_button);
+        searchContainer = view.findViewById(R.id.contact_module_search_container);
+        searchEditText = view.findViewById(R.id.contact_module_search_edittext);
+        searchButton = view.findViewById(R.id.contact_module_search_button);
 
         setupSearch();
     }
@@ -332,7 +332,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_module_contact, container, false);
         titleApp = TitanApp.getInstance();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.contact_module_list_view);
+        recyclerView = view.findViewById(R.id.contact_module_list_view);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
@@ -348,7 +348,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
 
         bindViews(view);
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
+        refreshLayout = view.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -150,7 +150,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public EmptyViewHolder(LinearLayout view) {
             super(view);
-            emptyView = (ApptitanTextView) view.findViewById(R.id.apptitan_empty_view);
+            emptyView = view.findViewById(R.id.apptitan_empty_view);
             // The empty text uses the app's feature text colour.
             emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
@@ -166,7 +166,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public SectionViewHolder(LinearLayout view) {
             super(view);
             layout = view;
-            titleView = (TextView) view.findViewById(R.id.event_list_item_section_title);
+            titleView = view.findViewById(R.id.event_list_item_section_title);
         }
     }
 
@@ -214,9 +214,9 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
 
             itemLayout = view;
-            titleView = (ApptitanTextView) view.findViewById(R.id.event_list_item_title);
-            dateView = (ApptitanTextView) view.findViewById(R.id.event_list_item_date);
-            imageView = (TitanImageView) view.findViewById(R.id.event_list_item_image);
+            titleView = view.findViewById(R.id.event_list_item_title);
+            dateView = view.findViewById(R.id.event_list_item_date);
+            imageView = view.findViewById(R.id.event_list_item_image);
         }
     }
 }

@@ -61,13 +61,13 @@ public class EventDetailFragment extends Fragment {
      * @param view root view containing the child views
      */
     private void bindViews(ScrollView view) {
-        imageView = (TitanImageView) view.findViewById(R.id.event_detail_image_view);
-        descriptionView = (ApptitanTextView) view.findViewById(R.id.event_detail_description);
-        titleView = (ApptitanTextView) view.findViewById(R.id.event_detail_title);
-        dateStartView = (ApptitanTextView) view.findViewById(R.id.event_detail_date_start);
-        dateEndView = (ApptitanTextView) view.findViewById(R.id.event_detail_date_end);
-        locationView = (ApptitanTextView) view.findViewById(R.id.event_detail_location);
-        linkButton = (ApptitanButtonFlat) view.findViewById(R.id.event_detail_link_button);
+        imageView = view.findViewById(R.id.event_detail_image_view);
+        descriptionView = view.findViewById(R.id.event_detail_description);
+        titleView = view.findViewById(R.id.event_detail_title);
+        dateStartView = view.findViewById(R.id.event_detail_date_start);
+        dateEndView = view.findViewById(R.id.event_detail_date_end);
+        locationView = view.findViewById(R.id.event_detail_location);
+        linkButton = view.findViewById(R.id.event_detail_link_button);
     }
 
     /**

@@ -308,14 +308,14 @@ public class EventListFragment extends Fragment implements ResultListener {
         // insert calendar header view
         if (layoutId == R.layout.fragment_module_event_calendar) {
             String currentTitle = getMonthTitle(true);
-            monthTextView = (ApptitanTextView) view.findViewById(R.id.event_calendar_current_month);
+            monthTextView = view.findViewById(R.id.event_calendar_current_month);
             monthTextView.setBackgroundColor(app.getAppTheme().getHighlightColor());
             // -1 is the ARGB int 0xFFFFFFFF, opaque white.
             monthTextView.setTextColor(-1);
             monthTextView.setString(currentTitle);
 
             // setup back button
-            ApptitanButton previousButton = (ApptitanButton) view.findViewById(R.id.event_calendar_previous);
+            ApptitanButton previousButton = view.findViewById(R.id.event_calendar_previous);
             previousButton.setTitleText("<<");
             previousButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -343,7 +343,7 @@ public class EventListFragment extends Fragment implements ResultListener {
             });
 
             // next button
-            ApptitanButton nextButton = (ApptitanButton) view.findViewById(R.id.event_calendar_next);
+            ApptitanButton nextButton = view.findViewById(R.id.event_calendar_next);
             nextButton.setTitleText(">>");
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -372,7 +372,7 @@ public class EventListFragment extends Fragment implements ResultListener {
             dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         }
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.event_module_list_view);
+        recyclerView = view.findViewById(R.id.event_module_list_view);
         layoutManager = new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
@@ -386,7 +386,7 @@ public class EventListFragment extends Fragment implements ResultListener {
             hasHeaderImage = false;
         }
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
+        refreshLayout = view.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

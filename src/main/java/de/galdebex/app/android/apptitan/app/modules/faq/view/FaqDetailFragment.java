@@ -57,7 +57,7 @@ public class FaqDetailFragment extends Fragment {
     private void populateViews() {
         int textColor = app.getAppTheme().getHighlightColor();
 
-        ApptitanTextView questionTitle = (ApptitanTextView) scrollView.findViewById(R.id.faq_question_title);
+        ApptitanTextView questionTitle = scrollView.findViewById(R.id.faq_question_title);
         // A missing label removes the view with GONE, so it takes no space instead of showing
         // empty text.
         if (this.questionTitle != null) {
@@ -68,7 +68,7 @@ public class FaqDetailFragment extends Fragment {
         }
         ((ApptitanTextView)scrollView.findViewById(R.id.faq_question_value)).setString(item.getTitle());
 
-        ApptitanTextView answerTitle = (ApptitanTextView) scrollView.findViewById(R.id.faq_answer_title);
+        ApptitanTextView answerTitle = scrollView.findViewById(R.id.faq_answer_title);
         if (this.answerTitle != null) {
             answerTitle.setText(this.answerTitle);
             answerTitle.setTextColor(textColor);
@@ -77,7 +77,7 @@ public class FaqDetailFragment extends Fragment {
         }
         ((ApptitanTextView)scrollView.findViewById(R.id.faq_answer_value)).setText(item.getDescription());
 
-        ApptitanButtonFlat btnLink = (ApptitanButtonFlat) scrollView.findViewById(R.id.weblink_button);
+        ApptitanButtonFlat btnLink = scrollView.findViewById(R.id.weblink_button);
         // Without a valid link the button keeps whatever the layout gives it and gets no click
         // handler.
         if (app.isValidString(item.getLink())) {

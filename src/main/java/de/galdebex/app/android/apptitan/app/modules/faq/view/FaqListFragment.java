@@ -94,9 +94,9 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
     }
 
     private void bindSearchViews(LinearLayout rootLayout) {
-        searchContainer = (FrameLayout)rootLayout.findViewById(R.id.faq_module_search_container);
-        searchEditText = (EditText)rootLayout.findViewById(R.id.faq_module_search_edittext);
-        searchButton = (ApptitanIconView)rootLayout.findViewById(R.id.faq_module_search_button);
+        searchContainer = rootLayout.findViewById(R.id.faq_module_search_container);
+        searchEditText = rootLayout.findViewById(R.id.faq_module_search_edittext);
+        searchButton = rootLayout.findViewById(R.id.faq_module_search_button);
     }
 
     /**
@@ -324,7 +324,7 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
         app = TitanApp.getInstance();
 
         //use a linear layout manager
-        recyclerView = (RecyclerView) rootLayout.findViewById(R.id.faq_module_list_view);
+        recyclerView = rootLayout.findViewById(R.id.faq_module_list_view);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
@@ -354,7 +354,7 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
             setSearchVisible(true);
         }
 
-        refreshLayout = (SwipeRefreshLayout)rootLayout.findViewById(R.id.ptr_layout);
+        refreshLayout = rootLayout.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -25,8 +25,8 @@ public class CheckBoxViewHolder extends RecyclerView.ViewHolder {
     public CheckBoxViewHolder(LinearLayout field) {
         super(field);
 
-        titleView = (ApptitanTextView) field.findViewById(R.id.form_item_title);
-        checkBox = (CheckBox) field.findViewById(R.id.form_item_element);
+        titleView = field.findViewById(R.id.form_item_title);
+        checkBox = field.findViewById(R.id.form_item_element);
     }
 
     /**

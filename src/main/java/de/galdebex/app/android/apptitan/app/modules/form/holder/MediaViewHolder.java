@@ -53,9 +53,9 @@ public class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
     public MediaViewHolder(LinearLayout field) {
         super(field);
-        titleView = (ApptitanTextView) field.findViewById(R.id.form_item_title);
-        imageView = (TitanImageView) field.findViewById(R.id.form_item_image_preview);
-        chooseButton = (ApptitanButtonFlat) field.findViewById(R.id.form_item_element);
+        titleView = field.findViewById(R.id.form_item_title);
+        imageView = field.findViewById(R.id.form_item_image_preview);
+        chooseButton = field.findViewById(R.id.form_item_element);
     }
 
     /**

@@ -29,8 +29,8 @@ public class MultiLineTextViewHolder extends RecyclerView.ViewHolder {
     public MultiLineTextViewHolder(LinearLayout field) {
         super(field);
 
-        floatLabel = (FloatLabelLayout) field.findViewById(R.id.form_floatlabel);
-        editText = (EditText) field.findViewById(R.id.form_item_element);
+        floatLabel = field.findViewById(R.id.form_floatlabel);
+        editText = field.findViewById(R.id.form_item_element);
     }
 
     /**

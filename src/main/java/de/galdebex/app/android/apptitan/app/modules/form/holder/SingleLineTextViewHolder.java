@@ -28,8 +28,8 @@ public class SingleLineTextViewHolder extends RecyclerView.ViewHolder {
 
     public SingleLineTextViewHolder(LinearLayout field) {
         super(field);
-        floatLabel = (FloatLabelLayout) field.findViewById(R.id.form_floatlabel);
-        editText = (EditText) field.findViewById(R.id.form_item_element);
+        floatLabel = field.findViewById(R.id.form_floatlabel);
+        editText = field.findViewById(R.id.form_item_element);
     }
 
     /**

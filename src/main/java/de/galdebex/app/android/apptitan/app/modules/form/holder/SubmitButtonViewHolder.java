@@ -32,7 +32,7 @@ public class SubmitButtonViewHolder extends RecyclerView.ViewHolder implements V
 
     public SubmitButtonViewHolder(LinearLayout field) {
         super(field);
-        submitButton = (ApptitanButton) field.findViewById(R.id.module_form_submit_button);
+        submitButton = field.findViewById(R.id.module_form_submit_button);
 
         // The whole row takes the click, not only the button view.
         field.setOnClickListener(this);

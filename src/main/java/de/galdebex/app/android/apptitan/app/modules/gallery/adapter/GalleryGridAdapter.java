@@ -36,7 +36,7 @@ public class GalleryGridAdapter extends ArrayAdapter<MediaItem> {
         GridViewHolder holder = new GridViewHolder();
         MediaItem clickedItem = items.get(position);
         convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_module_gallery_gridview, null);
-        holder.imageView = (TitanImageView) convertView.findViewById(R.id.module_gallery_detail_item_imageview);
+        holder.imageView = convertView.findViewById(R.id.module_gallery_detail_item_imageview);
         // Grid cells request the thumbnail size of the image, not the full-width version.
         String url = ImageSizes.resolveImageUrl(clickedItem.getSrc(), ImageScaleMode.THUMBNAIL);
         holder.imageView.setUrl(url).setScaleType(ScalingUtils.ScaleType.CENTER_CROP).load();

@@ -190,9 +190,9 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     mainActivity.showFragment(detailFragment, FragmentAction.REPLACE_WITH_BACKSTACK);
                 }
             });
-            titleView = (ApptitanTextView) view.findViewById(R.id.gallery_item_title);
-            descriptionView = (ApptitanTextView) view.findViewById(R.id.gallery_item_description);
-            imageView = (TitanImageView) view.findViewById(R.id.gallery_item_image);
+            titleView = view.findViewById(R.id.gallery_item_title);
+            descriptionView = view.findViewById(R.id.gallery_item_description);
+            imageView = view.findViewById(R.id.gallery_item_image);
         }
     }
 
@@ -207,7 +207,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void onClick(View v) { }
             });
-            headerImage = (TitanImageView) view.findViewById(R.id.recycler_header_image);
+            headerImage = view.findViewById(R.id.recycler_header_image);
         }
     }
 
@@ -217,7 +217,7 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public EmptyViewHolder(LinearLayout view) {
             super(view);
-            emptyText = (ApptitanTextView) view.findViewById(R.id.apptitan_empty_view);
+            emptyText = view.findViewById(R.id.apptitan_empty_view);
             // The empty-state text takes the app-wide text color from the app theme.
             emptyText.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }

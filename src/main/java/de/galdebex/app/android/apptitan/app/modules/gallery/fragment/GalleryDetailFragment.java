@@ -92,7 +92,7 @@ public class GalleryDetailFragment extends Fragment {
         LinearLayout fragmentLayout = (LinearLayout) inflater.inflate(R.layout.fragment_module_gallery_detail, container, false);
         app = TitanApp.getInstance();
 
-        pager = (ViewPager) fragmentLayout.findViewById(R.id.gallery_module_detail_view_pager);
+        pager = fragmentLayout.findViewById(R.id.gallery_module_detail_view_pager);
         // Parsing builds the adapter, so it must run before positionOf below.
         parseItems(itemsJson);
 

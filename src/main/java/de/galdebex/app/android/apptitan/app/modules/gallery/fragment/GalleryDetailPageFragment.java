@@ -74,7 +74,7 @@ public class GalleryDetailPageFragment extends Fragment {
             galleryAdapter = (GalleryPagerAdapter) ((ViewPager) container).getAdapter();
         }
 
-        scrollView = (ScrollView) view.findViewById(R.id.module_gallery_detail_page_description_scrollview);
+        scrollView = view.findViewById(R.id.module_gallery_detail_page_description_scrollview);
 
         // show scrollView if the bars are visible and the description is not "null"
         if (galleryAdapter.barsVisible && !description.equals("null")) {
@@ -87,11 +87,11 @@ public class GalleryDetailPageFragment extends Fragment {
         }
 
 
-        ApptitanTextView descriptionText = (ApptitanTextView) view.findViewById(R.id.module_gallery_detail_page_description_textview);
+        ApptitanTextView descriptionText = view.findViewById(R.id.module_gallery_detail_page_description_textview);
         descriptionText.setString(description);
 
         String url = ImageSizes.resolveImageUrl(imageSrc, ImageScaleMode.SCALE_TO_WIDTH);
-        imageView = (TitanImageView) view.findViewById(R.id.module_gallery_detail_page_imageview);
+        imageView = view.findViewById(R.id.module_gallery_detail_page_imageview);
         imageView.setUrl(url).setScaleType(ScalingUtils.ScaleType.FIT_CENTER).load();
 
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -93,10 +93,10 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
 
         // Header card (View containing a text view)
         headerCard = (CardView) inflater.inflate(R.layout.apptitan_header_gridview_header, container, false);
-        headerText = (ApptitanTextView) headerCard.findViewById(R.id.header_text_view);
+        headerText = headerCard.findViewById(R.id.header_text_view);
 
         context = getActivity();
-        gridView = (ApptitanHeaderGridView) rootView.findViewById(R.id.module_gallery_gridview);
+        gridView = rootView.findViewById(R.id.module_gallery_gridview);
 
         // add header to gridview (ALWAYS!!!)
         gridView.addHeaderView(headerCard, null, false);
@@ -111,7 +111,7 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
         setItems(images);
 
         // Pull to refresh
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout);
+        refreshLayout = rootView.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -76,7 +76,7 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
         titanApp = TitanApp.getInstance();
 
         // List View
-        listView = (RecyclerView) rootView.findViewById(R.id.gallery_module_list_view);
+        listView = rootView.findViewById(R.id.gallery_module_list_view);
 
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(getActivity());
@@ -84,10 +84,10 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
         listView.setHasFixedSize(true);
         
         // Image Grid
-        gridView = (GridView) rootView.findViewById(R.id.module_gallery_gridview);
+        gridView = rootView.findViewById(R.id.module_gallery_gridview);
 
         // Pull to refresh
-        listRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout_list);
+        listRefreshLayout = rootView.findViewById(R.id.ptr_layout_list);
         listRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -95,7 +95,7 @@ public class GalleryListFragment extends Fragment implements JsonDownloader.Resu
             }
         });
 
-        gridRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout_grid);
+        gridRefreshLayout = rootView.findViewById(R.id.ptr_layout_grid);
         gridRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -25,7 +25,7 @@ public class DistrictViewHolder extends RecyclerView.ViewHolder implements View.
 
     public DistrictViewHolder(LinearLayout layout) {
         super(layout);
-        titleView = (ApptitanTextView) layout.findViewById(R.id.item_garbage_district_title);
+        titleView = layout.findViewById(R.id.item_garbage_district_title);
         layout.setOnClickListener(this);
     }
 

@@ -21,9 +21,9 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder {
     public ScheduleViewHolder(LinearLayout layout) {
         super(layout);
 
-        titleView = (ApptitanTextView) layout.findViewById(R.id.item_garbage_district_schedule_title);
-        dateView = (ApptitanTextView) layout.findViewById(R.id.item_garbage_district_schedule_date);
-        iconView = (ImageView) layout.findViewById(R.id.item_garbage_district_schedule_icon);
+        titleView = layout.findViewById(R.id.item_garbage_district_schedule_title);
+        dateView = layout.findViewById(R.id.item_garbage_district_schedule_date);
+        iconView = layout.findViewById(R.id.item_garbage_district_schedule_icon);
     }
 
     public void bind(ScheduleItem item) {

@@ -167,7 +167,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
     }
 
     private void setupViews() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_district_list);
+        recyclerView = rootView.findViewById(R.id.fragment_garbage_district_list);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);

@@ -110,10 +110,10 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
 
     private void setUpViews() {
 
-        titleView = (ApptitanTextView) rootView.findViewById(R.id.fragment_garbage_district_detail_title_textview);
-        descriptionView = (ApptitanTextView) rootView.findViewById(R.id.fragment_garbage_district_detail_description_textview);
-        reminderButton = (ApptitanTextView) rootView.findViewById(R.id.fragment_garbage_district_detail_reminder_button);
-        scheduleList = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_district_detail_list);
+        titleView = rootView.findViewById(R.id.fragment_garbage_district_detail_title_textview);
+        descriptionView = rootView.findViewById(R.id.fragment_garbage_district_detail_description_textview);
+        reminderButton = rootView.findViewById(R.id.fragment_garbage_district_detail_reminder_button);
+        scheduleList = rootView.findViewById(R.id.fragment_garbage_district_detail_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         scheduleList.setLayoutManager(layoutManager);
         scheduleList.setHasFixedSize(true);

@@ -264,7 +264,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_overview_recycler_view);
+        recyclerView = rootView.findViewById(R.id.fragment_garbage_overview_recycler_view);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // Tells the RecyclerView that item changes do not alter its own size.

@@ -131,7 +131,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public EmptyViewHolder(LinearLayout itemView) {
             super(itemView);
 
-            this.emptyView = (ApptitanTextView) itemView.findViewById(R.id.apptitan_empty_view);
+            this.emptyView = itemView.findViewById(R.id.apptitan_empty_view);
             this.emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }
@@ -152,7 +152,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            this.headerImage = (TitanImageView) itemView.findViewById(R.id.recycler_header_image);
+            this.headerImage = itemView.findViewById(R.id.recycler_header_image);
         }
     }
 }

@@ -144,13 +144,13 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
                               Bundle savedInstanceState) {
         View newsDetailView = inflater.inflate(R.layout.fragment_module_news_detail, container, false);
 
-        this.scrollView = (ObservableScrollView) newsDetailView.findViewById(R.id.news_detail_scrollview);
-        this.parallaxContainer = (FrameLayout) newsDetailView.findViewById(R.id.news_detail_parallax_container);
-        this.imageView = (TitanImageView) newsDetailView.findViewById(R.id.news_detail_image_view);
-        this.dateView = (ApptitanTextView) newsDetailView.findViewById(R.id.detail_page_date);
-        this.titleView = (ApptitanTextView) newsDetailView.findViewById(R.id.detail_page_title);
-        this.descriptionView = (WebView) newsDetailView.findViewById(R.id.detail_page_description);
-        this.readMoreButton = (LinearLayout) newsDetailView.findViewById(R.id.news_detail_read_more_button);
+        this.scrollView = newsDetailView.findViewById(R.id.news_detail_scrollview);
+        this.parallaxContainer = newsDetailView.findViewById(R.id.news_detail_parallax_container);
+        this.imageView = newsDetailView.findViewById(R.id.news_detail_image_view);
+        this.dateView = newsDetailView.findViewById(R.id.detail_page_date);
+        this.titleView = newsDetailView.findViewById(R.id.detail_page_title);
+        this.descriptionView = newsDetailView.findViewById(R.id.detail_page_description);
+        this.readMoreButton = newsDetailView.findViewById(R.id.news_detail_read_more_button);
 
         this.scrollView.setOnScrollChangedListener(this);
         NewsItem newsItem = new NewsItem(this.newsJson);
@@ -211,10 +211,10 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
         }
 
         if (StringUtils.isValidString(this.newsJson.optString("link"))) {
-            ApptitanTextView readMoreText = (ApptitanTextView) newsDetailView.findViewById(R.id.news_detail_read_more_text);
+            ApptitanTextView readMoreText = newsDetailView.findViewById(R.id.news_detail_read_more_text);
             readMoreText.setTextColor(TitanApp.getInstance().getAppTheme().getHighlightColor());
 
-            ImageView readMoreIcon = (ImageView) newsDetailView.findViewById(R.id.news_detail_read_more_icon);
+            ImageView readMoreIcon = newsDetailView.findViewById(R.id.news_detail_read_more_icon);
             // MULTIPLY tints the icon with the accent colour, the same colour used for the
             // read-more text.
             readMoreIcon.setColorFilter(

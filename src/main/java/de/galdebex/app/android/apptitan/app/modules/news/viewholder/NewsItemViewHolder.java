@@ -47,10 +47,10 @@ public class NewsItemViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        this.imageView = (TitanImageView) linearLayout.findViewById(R.id.news_image_image_view);
-        this.titleView = (ApptitanTextView) linearLayout.findViewById(R.id.news_item_title);
-        this.dateView = (ApptitanTextView) linearLayout.findViewById(R.id.news_item_date);
-        this.descriptionView = (ApptitanTextView) linearLayout.findViewById(R.id.news_item_description);
+        this.imageView = linearLayout.findViewById(R.id.news_image_image_view);
+        this.titleView = linearLayout.findViewById(R.id.news_item_title);
+        this.dateView = linearLayout.findViewById(R.id.news_item_date);
+        this.descriptionView = linearLayout.findViewById(R.id.news_item_description);
 
         this.showDescription = showDescription;
     }

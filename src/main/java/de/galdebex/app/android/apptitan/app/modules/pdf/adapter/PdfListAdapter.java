@@ -222,7 +222,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
-            this.titleView = (ApptitanTextView) linearLayout.findViewById(R.id.pdf_list_item_title);
+            this.titleView = linearLayout.findViewById(R.id.pdf_list_item_title);
         }
     }
 
@@ -240,7 +240,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
-            this.titleView = (ApptitanTextView) linearLayout.findViewById(R.id.pdf_list_item_title);
+            this.titleView = linearLayout.findViewById(R.id.pdf_list_item_title);
         }
     }
 
@@ -257,7 +257,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     final PdfItem clickedItem = item;
                 }
             });
-            this.titleView = (TextView) linearLayout.findViewById(R.id.contact_list_item_section_title);
+            this.titleView = linearLayout.findViewById(R.id.contact_list_item_section_title);
         }
     }
 
@@ -273,7 +273,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View v) {
                 }
             });
-            this.imageView = (TitanImageView) linearLayout.findViewById(R.id.recycler_header_image);
+            this.imageView = linearLayout.findViewById(R.id.recycler_header_image);
         }
     }
 
@@ -283,7 +283,7 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public EmptyViewHolder(LinearLayout linearLayout) {
             super(linearLayout);
-            this.emptyText = (ApptitanTextView) linearLayout.findViewById(R.id.apptitan_empty_view);
+            this.emptyText = linearLayout.findViewById(R.id.apptitan_empty_view);
             this.emptyText.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }

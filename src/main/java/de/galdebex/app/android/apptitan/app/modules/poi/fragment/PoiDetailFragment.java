@@ -79,43 +79,43 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
 
     private void bindViews(ScrollView view)
     {
-        generalContainer = (LinearLayout) view.findViewById(R.id.poi_detail_general_container);
-        addressContainer = (RelativeLayout) view.findViewById(R.id.poi_detail_address_container);
-        contactContainer = (LinearLayout) view.findViewById(R.id.poi_detail_contact_container);
-        weblinkContainer = (LinearLayout) view.findViewById(R.id.poi_detail_weblink_container);
+        generalContainer = view.findViewById(R.id.poi_detail_general_container);
+        addressContainer = view.findViewById(R.id.poi_detail_address_container);
+        contactContainer = view.findViewById(R.id.poi_detail_contact_container);
+        weblinkContainer = view.findViewById(R.id.poi_detail_weblink_container);
 
-        headerImage = (TitanImageView) view.findViewById(R.id.poi_detail_header_image);
-        companyTitleView = (ApptitanTextView) view.findViewById(R.id.poi_detail_company_title);
-        descriptionWebView = (WebView) view.findViewById(R.id.poi_detail_company_description_webview);
+        headerImage = view.findViewById(R.id.poi_detail_header_image);
+        companyTitleView = view.findViewById(R.id.poi_detail_company_title);
+        descriptionWebView = view.findViewById(R.id.poi_detail_company_description_webview);
 
         // The map is a nested fragment, so it is looked up through the fragment manager
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
-        addressView = (ApptitanTextView) view.findViewById(R.id.poi_detail_address);
-        navigationButton = (FloatingActionButton) view.findViewById(R.id.poi_detail_navigation_button);
+        addressView = view.findViewById(R.id.poi_detail_address);
+        navigationButton = view.findViewById(R.id.poi_detail_navigation_button);
 
-        telephoneContainer = (LinearLayout) view.findViewById(R.id.poi_detail_telefone_container);
-        telephoneView = (ApptitanTextView) view.findViewById(R.id.poi_detail_telephone);
+        telephoneContainer = view.findViewById(R.id.poi_detail_telefone_container);
+        telephoneView = view.findViewById(R.id.poi_detail_telephone);
 
-        mobileContainer = (LinearLayout) view.findViewById(R.id.poi_detail_mobile_container);
-        mobileView = (ApptitanTextView) view.findViewById(R.id.poi_detail_mobile);
+        mobileContainer = view.findViewById(R.id.poi_detail_mobile_container);
+        mobileView = view.findViewById(R.id.poi_detail_mobile);
 
-        telefaxContainer = (LinearLayout) view.findViewById(R.id.poi_detail_telefax_container);
-        telefaxView = (ApptitanTextView) view.findViewById(R.id.poi_detail_telefax);
+        telefaxContainer = view.findViewById(R.id.poi_detail_telefax_container);
+        telefaxView = view.findViewById(R.id.poi_detail_telefax);
 
-        mailContainer = (LinearLayout) view.findViewById(R.id.poi_detail_mail_container);
-        mailView = (ApptitanTextView) view.findViewById(R.id.poi_detail_mail);
+        mailContainer = view.findViewById(R.id.poi_detail_mail_container);
+        mailView = view.findViewById(R.id.poi_detail_mail);
 
-        websiteContainer = (LinearLayout) view.findViewById(R.id.poi_detail_website_container);
-        websiteView = (ApptitanTextView) view.findViewById(R.id.poi_detail_website);
+        websiteContainer = view.findViewById(R.id.poi_detail_website_container);
+        websiteView = view.findViewById(R.id.poi_detail_website);
 
-        weblink1Container = (LinearLayout) view.findViewById(R.id.poi_detail_weblinks_link1_container);
-        weblink2Container = (LinearLayout) view.findViewById(R.id.poi_detail_weblinks_link2_container);
-        weblink3Container = (LinearLayout) view.findViewById(R.id.poi_detail_weblinks_link3_container);
+        weblink1Container = view.findViewById(R.id.poi_detail_weblinks_link1_container);
+        weblink2Container = view.findViewById(R.id.poi_detail_weblinks_link2_container);
+        weblink3Container = view.findViewById(R.id.poi_detail_weblinks_link3_container);
 
-        weblink1Button = (ApptitanButtonFlat) view.findViewById(R.id.poi_detail_weblinks_link1);
-        weblink2Button = (ApptitanButtonFlat) view.findViewById(R.id.poi_detail_weblinks_link2);
-        weblink3Button = (ApptitanButtonFlat) view.findViewById(R.id.poi_detail_weblinks_link3);
+        weblink1Button = view.findViewById(R.id.poi_detail_weblinks_link1);
+        weblink2Button = view.findViewById(R.id.poi_detail_weblinks_link2);
+        weblink3Button = view.findViewById(R.id.poi_detail_weblinks_link3);
     }
 
     private void populateViews()

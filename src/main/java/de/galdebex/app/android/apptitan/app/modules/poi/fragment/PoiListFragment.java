@@ -89,9 +89,9 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
     }
 
     private void bindSearchViews(LinearLayout view) {
-        searchContainer = (FrameLayout) view.findViewById(R.id.poi_module_search_container);
-        searchEditText = (EditText) view.findViewById(R.id.poi_module_search_edittext);
-        searchButton = (ApptitanIconView) view.findViewById(R.id.poi_module_search_button);
+        searchContainer = view.findViewById(R.id.poi_module_search_container);
+        searchEditText = view.findViewById(R.id.poi_module_search_edittext);
+        searchButton = view.findViewById(R.id.poi_module_search_button);
         // setup search
         setupSearch();
     }
@@ -304,7 +304,7 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_module_poi_list, container, false);
 
         titanApp = TitanApp.getInstance();
-        recyclerView = (RecyclerView) view.findViewById(R.id.poi_module_list_view);
+        recyclerView = view.findViewById(R.id.poi_module_list_view);
 
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -315,7 +315,7 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
         recyclerView.addItemDecoration(itemDecoration);
 
         // poi map button
-        mapButton = (FloatingActionButton) view.findViewById(R.id.poi_module_map_button);
+        mapButton = view.findViewById(R.id.poi_module_map_button);
         int color = titanApp.getAppTheme().getHighlightColor();
         mapButton.setColorNormal(color);
         mapButton.attachToRecyclerView(recyclerView);
@@ -340,7 +340,7 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
             e.printStackTrace();
         }
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
+        refreshLayout = view.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -73,10 +73,10 @@ public View getView(final int position, View convertView, ViewGroup parent)
 	{
 		row = inflater.inflate(layoutResId, null);
 		holder = new ViewHolder();
-		holder.scanValueView = (ApptitanTextView) row.findViewById(R.id.scan_value);
-		holder.scanDateView = (ApptitanTextView) row.findViewById(R.id.scan_date);
-		holder.favoriteContainer = (LinearLayout) row.findViewById(R.id.scan_is_favorite_container);
-		holder.favoriteIcon = (ImageView) row.findViewById(R.id.scan_is_favorite_icon);
+		holder.scanValueView = row.findViewById(R.id.scan_value);
+		holder.scanDateView = row.findViewById(R.id.scan_date);
+		holder.favoriteContainer = row.findViewById(R.id.scan_is_favorite_container);
+		holder.favoriteIcon = row.findViewById(R.id.scan_is_favorite_icon);
 
 		row.setTag(holder);
 	}
@@ -96,10 +96,10 @@ public View getView(final int position, View convertView, ViewGroup parent)
 			row = inflater.inflate(R.layout.item_module_qrcodescanner_scanlist, null);
 		}
 		holder = new ViewHolder();
-		holder.scanValueView = (ApptitanTextView) row.findViewById(R.id.scan_value);
-		holder.scanDateView = (ApptitanTextView) row.findViewById(R.id.scan_date);
-		holder.favoriteContainer = (LinearLayout) row.findViewById(R.id.scan_is_favorite_container);
-		holder.favoriteIcon = (ImageView) row.findViewById(R.id.scan_is_favorite_icon);
+		holder.scanValueView = row.findViewById(R.id.scan_value);
+		holder.scanDateView = row.findViewById(R.id.scan_date);
+		holder.favoriteContainer = row.findViewById(R.id.scan_is_favorite_container);
+		holder.favoriteIcon = row.findViewById(R.id.scan_is_favorite_icon);
 
 		row.setTag(holder);
 	}

@@ -121,15 +121,15 @@ public void onActivityResult(int requestCode, int resultCode, Intent intent)
  */
 private void bindViews()
 {
-	listView = (ApptitanListView) rootView.findViewById(R.id.qrcodescanner_listview);
-	headerImage = (TitanImageView) headerView.findViewById(R.id.qrcodescanner_apptitan_image);
-	headerImageFallback = (ImageView) headerView.findViewById(R.id.qrcodescanner_apptitan_image_fallback);
-	infoTextView = (ApptitanTextView) headerView.findViewById(R.id.qrcodescanner_info_textview);
-	newScanButton = (FloatingActionButton) headerView.findViewById(R.id.qrcodescanner_new_scan_button);
-	buttonRow = (LinearLayout) headerView.findViewById(R.id.qrcode_scan_buttonrow);
-	allScansButton = (ApptitanButtonFlat) headerView.findViewById(R.id.qrcodescanner_all_scans_button);
-	favoriteScansButton = (ApptitanButtonFlat) headerView.findViewById(R.id.qrcodescanner_favorite_scans_button);
-	headerSeparator = (LinearLayout) headerView.findViewById(R.id.header_bottom_seperator);
+	listView = rootView.findViewById(R.id.qrcodescanner_listview);
+	headerImage = headerView.findViewById(R.id.qrcodescanner_apptitan_image);
+	headerImageFallback = headerView.findViewById(R.id.qrcodescanner_apptitan_image_fallback);
+	infoTextView = headerView.findViewById(R.id.qrcodescanner_info_textview);
+	newScanButton = headerView.findViewById(R.id.qrcodescanner_new_scan_button);
+	buttonRow = headerView.findViewById(R.id.qrcode_scan_buttonrow);
+	allScansButton = headerView.findViewById(R.id.qrcodescanner_all_scans_button);
+	favoriteScansButton = headerView.findViewById(R.id.qrcodescanner_favorite_scans_button);
+	headerSeparator = headerView.findViewById(R.id.header_bottom_seperator);
 }
 
 private void populateViews()

@@ -175,8 +175,8 @@ private void setupActionButton()
 
 private void bindViews()
 {
-	resultText = (ApptitanTextView) rootView.findViewById(R.id.qrcode_scanner_result);
-	actionButton = (ApptitanButtonFlat) rootView.findViewById(R.id.qrcode_scanner_result_button);
+	resultText = rootView.findViewById(R.id.qrcode_scanner_result);
+	actionButton = rootView.findViewById(R.id.qrcode_scanner_result_button);
 }
 
 @Override

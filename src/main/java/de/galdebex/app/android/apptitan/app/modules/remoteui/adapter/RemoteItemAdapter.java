@@ -54,8 +54,8 @@ public class RemoteItemAdapter extends ArrayAdapter<RouteInfo> {
 
             holder = new ViewHolder();
 
-            holder.titleView = (ApptitanTextView)v.findViewById(de.apptitan.mobileapi.z67p60.R.id.news_item_title);
-            holder.descriptionView = (ApptitanTextView)v.findViewById(de.apptitan.mobileapi.z67p60.R.id.news_item_description);
+            holder.titleView = v.findViewById(de.apptitan.mobileapi.z67p60.R.id.news_item_title);
+            holder.descriptionView = v.findViewById(de.apptitan.mobileapi.z67p60.R.id.news_item_description);
 
             // The else branch casts the tag back, so every row this adapter recycles must have
             // been created here with a holder attached.

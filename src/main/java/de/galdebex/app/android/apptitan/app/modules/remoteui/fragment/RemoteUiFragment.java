@@ -153,8 +153,8 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
      * scrollLayout.
      */
     private void bindViews() {
-        scrollLayout = (LinearLayout) rootLayout.findViewById(de.apptitan.mobileapi.z67p60.R.id.remote_module_linearlayout_scrollable);
-        listLayout = (LinearLayout) rootLayout.findViewById(de.apptitan.mobileapi.z67p60.R.id.remote_module_linearlayout_forlist);
+        scrollLayout = rootLayout.findViewById(de.apptitan.mobileapi.z67p60.R.id.remote_module_linearlayout_scrollable);
+        listLayout = rootLayout.findViewById(de.apptitan.mobileapi.z67p60.R.id.remote_module_linearlayout_forlist);
     }
 
     @Override

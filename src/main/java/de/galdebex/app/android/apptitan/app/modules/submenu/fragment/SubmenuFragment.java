@@ -162,7 +162,7 @@ public class SubmenuFragment extends Fragment {
     ProgressHelper.show(app.getMainActivity());
 
 		//Initialize the list view
-		list = (RecyclerView)rootView.findViewById(R.id.sub_module_list_view);
+		list = rootView.findViewById(R.id.sub_module_list_view);
 		layoutManager = new LinearLayoutManager(getActivity());
 		list.setLayoutManager(layoutManager);
 		// Item changes never resize the RecyclerView itself.

@@ -19,8 +19,8 @@ public class SubmenuViewholder extends ListViewHolder {
     public SubmenuViewholder(View itemView) {
         super(itemView);
 
-        titleView = (ApptitanTextView) itemView.findViewById(R.id.navigation_list_item_title);
-        iconView = (ApptitanIconView) itemView.findViewById(R.id.navigation_list_item_icon_textview);
+        titleView = itemView.findViewById(R.id.navigation_list_item_title);
+        iconView = itemView.findViewById(R.id.navigation_list_item_icon_textview);
     }
 
     @Override

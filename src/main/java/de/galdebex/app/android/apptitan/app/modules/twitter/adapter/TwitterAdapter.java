@@ -221,7 +221,7 @@ public class TwitterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             super(layout);
             // The colour comes from the app theme and is set once per holder, since the
             // empty view has nothing to bind.
-            emptyView = (ApptitanTextView) layout.findViewById(R.id.apptitan_empty_view);
+            emptyView = layout.findViewById(R.id.apptitan_empty_view);
 
             // set the color of the empty message
             int txtColor = TitanApp.getInstance().getAppTheme().getFontColor();
@@ -260,16 +260,16 @@ public class TwitterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            imageView = (TitanImageView) layout.findViewById(R.id.twitter_image_image_view);
-            profileImageView = (TitanImageView) layout.findViewById(R.id.twitter_profile_image_view);
-            authorView = (ApptitanTextView) layout.findViewById(R.id.twitter_item_author);
-            dateView = (ApptitanTextView) layout.findViewById(R.id.twitter_item_date);
-            descriptionView = (ApptitanTextView) layout.findViewById(R.id.twitter_item_description);
-            linkView = (ApptitanTextView) layout.findViewById(R.id.twitter_item_link);
-            imageLinkView = (ApptitanTextView) layout.findViewById(R.id.twitter_item_image_link);
+            imageView = layout.findViewById(R.id.twitter_image_image_view);
+            profileImageView = layout.findViewById(R.id.twitter_profile_image_view);
+            authorView = layout.findViewById(R.id.twitter_item_author);
+            dateView = layout.findViewById(R.id.twitter_item_date);
+            descriptionView = layout.findViewById(R.id.twitter_item_description);
+            linkView = layout.findViewById(R.id.twitter_item_link);
+            imageLinkView = layout.findViewById(R.id.twitter_item_image_link);
 
-            retweetContainer = (LinearLayout) layout.findViewById(R.id.twitter_retweeted_container);
-            channelOwnerView = (ApptitanTextView) layout.findViewById(R.id.twitter_channel_owner);
+            retweetContainer = layout.findViewById(R.id.twitter_retweeted_container);
+            channelOwnerView = layout.findViewById(R.id.twitter_channel_owner);
         }
     }
 
@@ -291,7 +291,7 @@ public class TwitterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            headerImage = (TitanImageView) layout.findViewById(R.id.recycler_header_image);
+            headerImage = layout.findViewById(R.id.recycler_header_image);
         }
     }
 

@@ -211,7 +211,7 @@ public class TwitterModuleFragment extends Fragment implements JsonDownloader.Re
         titanApp = TitanApp.getInstance();
 
         // set up recycler view
-        moduleList = (RecyclerView) layout.findViewById(R.id.twitter_module_list_view);
+        moduleList = layout.findViewById(R.id.twitter_module_list_view);
         layoutManager = new LinearLayoutManager(getActivity());
         moduleList.setLayoutManager(layoutManager);
         moduleList.setHasFixedSize(true);
@@ -228,7 +228,7 @@ public class TwitterModuleFragment extends Fragment implements JsonDownloader.Re
         }
 
         // set up SwipeRefreshLayout
-        refreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.ptr_layout);
+        refreshLayout = layout.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override

@@ -137,7 +137,7 @@ public class VoucherListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public EmptyViewHolder(LinearLayout layout)
         {
             super(layout);
-            emptyText = (ApptitanTextView) layout.findViewById(R.id.apptitan_empty_view);
+            emptyText = layout.findViewById(R.id.apptitan_empty_view);
             // The empty text takes its colour from the app theme so it matches the
             // configured theme.
             emptyText.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());

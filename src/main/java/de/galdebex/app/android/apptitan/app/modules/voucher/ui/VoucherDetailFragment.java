@@ -124,13 +124,13 @@ public class VoucherDetailFragment extends Fragment {
             R.layout.fragment_module_voucher_detail,
              container, false);
 
-        voucherImage = (TitanImageView)detailView.findViewById(R.id.voucher_image_view);
-        devaluedScreen = (LinearLayout)detailView.findViewById(R.id.voucher_devalued_screen);
+        voucherImage = detailView.findViewById(R.id.voucher_image_view);
+        devaluedScreen = detailView.findViewById(R.id.voucher_devalued_screen);
 
-        titleView = (ApptitanTextView)detailView.findViewById(R.id.voucher_title);
-        statusView = (ApptitanTextView)detailView.findViewById(R.id.voucher_status);
-        descriptionView = (ApptitanTextView)detailView.findViewById(R.id.voucher_description);
-        voidButton = (ApptitanButtonRaised)detailView.findViewById(R.id.voucher_void_button);
+        titleView = detailView.findViewById(R.id.voucher_title);
+        statusView = detailView.findViewById(R.id.voucher_status);
+        descriptionView = detailView.findViewById(R.id.voucher_description);
+        voidButton = detailView.findViewById(R.id.voucher_void_button);
 
         voidButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -153,12 +153,12 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
 
         app = TitanApp.getInstance();
 
-        recyclerView = (RecyclerView)listView.findViewById(R.id.voucher_module_list_view);
+        recyclerView = listView.findViewById(R.id.voucher_module_list_view);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        refreshLayout = (SwipeRefreshLayout)listView.findViewById(R.id.ptr_layout);
+        refreshLayout = listView.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -30,7 +30,7 @@ public class VoucherHeaderViewHolder extends RecyclerView.ViewHolder {
       }
     });
 
-    headerImage = (TitanImageView) v.findViewById(R.id.recycler_header_image);
+    headerImage = v.findViewById(R.id.recycler_header_image);
 
   }
 

@@ -55,10 +55,10 @@ public class VoucherViewHolder extends RecyclerView.ViewHolder {
       }
     });
 
-    image = (TitanImageView) v.findViewById(R.id.voucher_image_view);
-    devaluedScreen = (LinearLayout) v.findViewById(R.id.voucher_devalued_screen);
-    titleView = (ApptitanTextView) v.findViewById(R.id.voucher_title);
-    statusView = (ApptitanTextView) v.findViewById(R.id.voucher_status);
+    image = v.findViewById(R.id.voucher_image_view);
+    devaluedScreen = v.findViewById(R.id.voucher_devalued_screen);
+    titleView = v.findViewById(R.id.voucher_title);
+    statusView = v.findViewById(R.id.voucher_status);
   }
 
   public void setItem(VoucherItem item) {

@@ -72,7 +72,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
         app = TitanApp.getInstance();
         activity = app.getMainActivity();
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.ptr_layout);
+        refreshLayout = rootView.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -130,7 +130,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
     }
 
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_reminder_list);
+        recyclerView = rootView.findViewById(R.id.fragment_garbage_reminder_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);

@@ -39,7 +39,7 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
     public GarbageDistrictViewHolder(LinearLayout layout) {
         super(layout);
         this.app = TitanApp.getInstance();
-        this.titleView = (ApptitanTextView) layout.findViewById(R.id.item_garbage_reminder_waste_title);
+        this.titleView = layout.findViewById(R.id.item_garbage_reminder_waste_title);
         // The listener is set once and reads the fields bind replaces, so a click always acts on
         // the latest bound reminder and adapter.
         layout.setOnClickListener(this);

@@ -23,8 +23,8 @@ public class StreetViewHolder extends RecyclerView.ViewHolder implements View.On
 
     public StreetViewHolder(LinearLayout v) {
         super(v);
-        titleView       = (ApptitanTextView) v.findViewById(R.id.item_garbage_street_title);
-        districtView    = (ApptitanTextView) v.findViewById(R.id.item_garbage_street_district_title);
+        titleView       = v.findViewById(R.id.item_garbage_street_title);
+        districtView    = v.findViewById(R.id.item_garbage_street_district_title);
         v.setOnClickListener(this);
     }
 

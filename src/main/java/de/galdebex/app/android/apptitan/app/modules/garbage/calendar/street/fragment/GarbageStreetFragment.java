@@ -195,8 +195,8 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
 
     private void initViews()
     {
-        fastScroller = (FastScroller) rootView.findViewById(R.id.fragment_garbage_street_scroll_container);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_garbage_street_list);
+        fastScroller = rootView.findViewById(R.id.fragment_garbage_street_scroll_container);
+        recyclerView = rootView.findViewById(R.id.fragment_garbage_street_list);
 
         fastScroller.setRecyclerView(recyclerView);
         layoutManager = new LinearLayoutManager(getActivity());
