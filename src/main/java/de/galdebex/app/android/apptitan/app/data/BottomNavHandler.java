@@ -72,7 +72,7 @@ public class BottomNavHandler {
      * Saves a new ModuleUpdatedAt row marked as needed, with no last update, and adds the entry to
      * the full module list. Called for every valid module whatever the style.
      */
-    private void addModule(JSONObject jsonObject, PageType pageType, boolean extended) {
+    private void addModule(JSONObject jsonObject, PageType pageType, boolean moreTab) {
 
         String fileUuid = jsonObject.optString("uuid");
         ModuleUpdatedAt mod = new ModuleUpdatedAt();
@@ -82,7 +82,7 @@ public class BottomNavHandler {
 
         SugarRecord.save(mod);
 
-        modules.add(new AppEntry(jsonObject, pageType, extended));
+        modules.add(new AppEntry(jsonObject, pageType, moreTab));
     }
 
     /**
@@ -192,7 +192,7 @@ public class BottomNavHandler {
             int ressource = res.getIdentifier(iconname, "drawable", app.getPackageName());
 
             // Menütab?
-            if(entry.isEnabled()){
+            if(entry.isMoreTab()){
                 tab.setTitle(app.getResources().getString(R.string.tab_more_title));
                 ressource = R.drawable.ic_menu_black_24px;
             }

@@ -81,9 +81,9 @@ public class ModuleFactory {
                 resultFragment = RemoteUiFragment.newInstance(moduleUuid, appEntry.getJson(), null, 0, 0);
                 break;
             case MENU:
-                // Only MENU passes the extended flag, which is true for the generated "more" tab
+                // Only MENU passes the more-tab flag, which is true for the generated "more" tab
                 // built in BottomNavHandler.
-                resultFragment = SubmenuFragment.newInstance(moduleUuid, appEntry.getJson(), appEntry.isEnabled());
+                resultFragment = SubmenuFragment.newInstance(moduleUuid, appEntry.getJson(), appEntry.isMoreTab());
                 break;
             case NEWS:
                 resultFragment = NewsListFragment.newInstance(moduleUuid, appEntry.getJson());

@@ -23,9 +23,9 @@ public class AppEntry implements Serializable
     /* pageType: module type */
     private PageType module;
 
-    /* if the module is currently accessible by the app the entry will be
-     * enabled and accessible from the UI */
-    private boolean enabled;
+    /* true only for the generated "more" tab that lists the modules beyond
+     * the tab bar */
+    private boolean moreTab;
 
     /* raw JSON object of the currently accessed module containing all data;
      * JSONObject is not Serializable, so it is written as its JSON text */
@@ -37,14 +37,14 @@ public class AppEntry implements Serializable
      *
      * @param json raw JSON object containing all page data
      * @param type module type of page
-     * @param enabled true if module is accessible by app, false if it is not
+     * @param moreTab true for the generated "more" tab, false for a module
      */
-    public AppEntry(JSONObject json, PageType type, boolean enabled)
+    public AppEntry(JSONObject json, PageType type, boolean moreTab)
     {
-        // The module type and enabled flag are fixed here, while the JSON is kept by reference, so
+        // The module type and more-tab flag are fixed here, while the JSON is kept by reference, so
         // title, icon, uuid and meta are read from it on every call.
         this.module = type;
-        this.enabled = enabled;
+        this.moreTab = moreTab;
         this.json = json;
     }
 
@@ -117,14 +117,13 @@ public class AppEntry implements Serializable
     }
 
     /**
-     * Returns whether the module from this entry is currently accessible by the app.
-     * It returns true if the module is accessible and false if it is not.
+     * Returns whether this entry is the generated "more" tab.
      *
-     * @return true if module is accessible, false if it is currently not accessible
+     * @return true for the "more" tab, false for a module
      */
-    public boolean isEnabled()
+    public boolean isMoreTab()
     {
-        return enabled;
+        return moreTab;
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException
