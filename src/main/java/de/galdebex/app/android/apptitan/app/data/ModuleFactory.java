@@ -29,7 +29,7 @@ import de.galdebex.app.android.apptitan.app.modules.web2.WebModuleFragment;
 import de.galdebex.app.android.apptitan.app.modules.youtube.YoutubeModuleFragment;
 
 /**
- * Datenshema-Hilfsklasse für App-Inhalte
+ * Erzeugt das Fragment zum Modul eines Navigationseintrags
  */
 public class ModuleFactory {
 
@@ -59,8 +59,8 @@ public class ModuleFactory {
 
         Fragment resultFragment = new Fragment();
 
-        // moduleUuid holds the entry's title, and that is what every fragment below receives.
-        String moduleUuid = appEntry.getTitle();
+        // Every fragment below receives the entry's title.
+        String title = appEntry.getTitle();
         PageType pageType = appEntry.getModule();
 
         if(pageType == null) {
@@ -69,78 +69,78 @@ public class ModuleFactory {
 
         switch (pageType) {
             case POI:
-                resultFragment = PoiListFragment.newInstance(moduleUuid, appEntry.getJson(), 0);
+                resultFragment = PoiListFragment.newInstance(title, appEntry.getJson(), 0);
                 break;
             case GALLERY:
-                resultFragment = GalleryListFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = GalleryListFragment.newInstance(title, appEntry.getJson());
                 break;
             case WEB:
-                resultFragment = WebModuleFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = WebModuleFragment.newInstance(title, appEntry.getJson());
                 break;
             case REMOTE_UI:
-                resultFragment = RemoteUiFragment.newInstance(moduleUuid, appEntry.getJson(), null, 0, 0);
+                resultFragment = RemoteUiFragment.newInstance(title, appEntry.getJson(), null, 0, 0);
                 break;
             case MENU:
                 // Only MENU passes the more-tab flag, which is true for the generated "more" tab
                 // built in BottomNavHandler.
-                resultFragment = SubmenuFragment.newInstance(moduleUuid, appEntry.getJson(), appEntry.isMoreTab());
+                resultFragment = SubmenuFragment.newInstance(title, appEntry.getJson(), appEntry.isMoreTab());
                 break;
             case NEWS:
-                resultFragment = NewsListFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = NewsListFragment.newInstance(title, appEntry.getJson());
                 break;
             // Both contact variants open the same list fragment with the same arguments.
             case CONTACT:
             case CONTACT_EXT:
-                resultFragment = ContactListFragment.newInstance(moduleUuid, appEntry.getJson(), 0, false);
+                resultFragment = ContactListFragment.newInstance(title, appEntry.getJson(), 0, false);
                 break;
             case EVENT:
-                resultFragment = EventListFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = EventListFragment.newInstance(title, appEntry.getJson());
                 break;
             case FORM:
-                resultFragment = FormFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = FormFragment.newInstance(title, appEntry.getJson());
                 break;
             case TWITTER:
-                resultFragment = TwitterModuleFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = TwitterModuleFragment.newInstance(title, appEntry.getJson());
                 break;
             case HTML_VIEW:
-                resultFragment = HtmlFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = HtmlFragment.newInstance(title, appEntry.getJson());
                 break;
             case CHAT:
-                resultFragment = ChatHistoryFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = ChatHistoryFragment.newInstance(title, appEntry.getJson());
                 break;
             case PDF:
-                resultFragment = PdfListFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = PdfListFragment.newInstance(title, appEntry.getJson());
                 break;
             case ROUTE:
-                resultFragment = RouteDetailFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = RouteDetailFragment.newInstance(title, appEntry.getJson());
                 break;
             case WEATHER:
-                resultFragment = WeatherFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = WeatherFragment.newInstance(title, appEntry.getJson());
                 break;
             case LEGAL:
-                resultFragment = LegalFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = LegalFragment.newInstance(title, appEntry.getJson());
                 break;
             case FAQ:
-                resultFragment = FaqListFragment.newInstance(moduleUuid, appEntry.getJson(), 0);
+                resultFragment = FaqListFragment.newInstance(title, appEntry.getJson(), 0);
                 break;
             // CUSTOM opens the preview scanner and passes no entry data.
             case CUSTOM:
-                resultFragment = PreviewScanFragment.newInstance(moduleUuid);
+                resultFragment = PreviewScanFragment.newInstance(title);
                 break;
             case QRCODE:
-                resultFragment = ScanListFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = ScanListFragment.newInstance(title, appEntry.getJson());
                 break;
             case YOUTUBE:
-                resultFragment = YoutubeModuleFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = YoutubeModuleFragment.newInstance(title, appEntry.getJson());
                 break;
             case AUDIO:
-                resultFragment = AudioListFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = AudioListFragment.newInstance(title, appEntry.getJson());
                 break;
             case VOUCHER:
-                resultFragment = VoucherListFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = VoucherListFragment.newInstance(title, appEntry.getJson());
                 break;
             case GARBAGE:
-                resultFragment = GarbageOverviewFragment.newInstance(moduleUuid, appEntry.getJson());
+                resultFragment = GarbageOverviewFragment.newInstance(title, appEntry.getJson());
                 break;
             // Any other PageType keeps the empty Fragment.
             default:
