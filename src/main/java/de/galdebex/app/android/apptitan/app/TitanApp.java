@@ -58,7 +58,7 @@ public class TitanApp extends Application {
     /** The modules of the "more" tab. */
     private List<AppEntry> menuItems;
     /** Back pops the fragment back stack only while it holds more entries than this. */
-    private int state;
+    private int backStackThreshold;
 
     public static TitanApp getInstance() {
         return instance;
@@ -202,12 +202,12 @@ public class TitanApp extends Application {
         this.menuItems = menuItems;
     }
 
-    public int getState() {
-        return state;
+    public int getBackStackThreshold() {
+        return backStackThreshold;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setBackStackThreshold(int backStackThreshold) {
+        this.backStackThreshold = backStackThreshold;
     }
 
     public boolean isValidString(String string) {

@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        // Back is passed on only while f().c() exceeds app.getState(). Otherwise the user is asked
-        // to confirm closing the app.
-        if (getSupportFragmentManager().getBackStackEntryCount() > app.getState()) {
+        // Back is passed on only while the back stack holds more entries than
+        // app.getBackStackThreshold(). Otherwise the user is asked to confirm closing the app.
+        if (getSupportFragmentManager().getBackStackEntryCount() > app.getBackStackThreshold()) {
 
             super.onBackPressed();
             

@@ -350,7 +350,7 @@ public class BottomNavHandler {
         // Standardmäßig Tabstyle nutzen:
         if(appStyle.equals("dashboard")) {
             startFragment = DashboardFragment.newInstance();
-            app.setState(0);
+            app.setBackStackThreshold(0);
 
             if(bottomBar != null) {
                 bottomBar.removeAllViews();
@@ -359,7 +359,7 @@ public class BottomNavHandler {
             loaded = false;
 
         } else if(appStyle.equals("tabs")) {
-            app.setState(0);
+            app.setBackStackThreshold(0);
             loaded = true;
             setupBottomBar();
             // Without a valid module there is no first module to start with.

@@ -198,7 +198,7 @@ public class Gatekeeper {
 
 			// The tab bar is hidden, so the blocking screen cannot be left through it.
 			TitanApp.getInstance().getBottomNavHandler().setBarVisibility(View.GONE);
-			TitanApp.getInstance().setState(8);
+			TitanApp.getInstance().setBackStackThreshold(8);
 
 			switch (type) {
 				case 5:
