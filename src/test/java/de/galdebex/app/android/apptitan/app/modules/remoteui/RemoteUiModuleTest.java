@@ -12,7 +12,7 @@ import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.modules.remoteui.fragment.RemoteUiFragment;
-import de.galdebex.app.android.apptitan.app.uielements.ApptitanButton2;
+import de.galdebex.app.android.apptitan.app.uielements.ApptitanButtonRow;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanButtonRaised;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanListView;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
@@ -59,7 +59,7 @@ public class RemoteUiModuleTest {
                 Screen.imageUrl((TitanImageView) scroll.getChildAt(0)));
         assertEquals("News and services of the town hall.", ((ApptitanTextView) scroll.getChildAt(1)).getText().toString());
         // a separator is a row with its icon glyph before the title
-        assertEquals("\uf0e0    Newsletter", ((ApptitanButton2) scroll.getChildAt(2)).getText().toString());
+        assertEquals("\uf0e0    Newsletter", ((ApptitanButtonRow) scroll.getChildAt(2)).getText().toString());
         assertEquals(Arrays.asList("About this app"), AppRun.visibleText((ApptitanButtonRaised) scroll.getChildAt(3)));
 
         ApptitanListView list = (ApptitanListView) ((ViewGroup) activity.findViewById(R.id.remote_module_linearlayout_forlist)).getChildAt(0);

@@ -13,7 +13,7 @@ import de.galdebex.app.android.apptitan.app.modules.remoteui.adapter.RemoteItemA
 import de.galdebex.app.android.apptitan.app.modules.remoteui.fragment.RemoteUiFragment;
 import de.galdebex.app.android.apptitan.app.modules.routeinfo.RouteInfo;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanButtonRaised;
-import de.galdebex.app.android.apptitan.app.uielements.ApptitanButton2;
+import de.galdebex.app.android.apptitan.app.uielements.ApptitanButtonRow;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanListView;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
 import de.galdebex.app.android.apptitan.app.uielements.titanList.TitanImageView;
@@ -37,8 +37,8 @@ public class RemoteUiViewFactory {
         context = TitanApp.getInstance();
     }
 
-    public ApptitanButton2 createButton(final JSONObject json) {
-        ApptitanButton2 separatorButton = new ApptitanButton2(context);
+    public ApptitanButtonRow createButton(final JSONObject json) {
+        ApptitanButtonRow separatorButton = new ApptitanButtonRow(context);
         final String title = json.optString("title", "");
 
         // "icon" may be a number used as a character code, e.g. 65 gives "A", or a string used as

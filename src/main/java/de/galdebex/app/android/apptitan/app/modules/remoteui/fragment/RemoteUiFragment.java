@@ -241,7 +241,7 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
 
     /**
      * Entries that are not objects, or whose type is missing or unknown, are skipped, so the list
-     * can be shorter than items. SEPARATOR builds an ApptitanButton2, while BUTTON builds a raised
+     * can be shorter than items. SEPARATOR builds an ApptitanButtonRow, while BUTTON builds a raised
      * button.
      */
     ArrayList<View> buildViews(JSONArray items) {

@@ -8,9 +8,9 @@ import de.galdebex.app.android.apptitan.app.TitanApp;
 /**
  * A clickable row of text in the theme's highlight colour, led by an optional FontAwesome glyph.
  */
-public class ApptitanButton2 extends ApptitanTextView {
+public class ApptitanButtonRow extends ApptitanTextView {
 
-    public ApptitanButton2(Context context) {
+    public ApptitanButtonRow(Context context) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
         int padding = (int) (12 * density + 0.5f);
