@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
 
 		app.getSessionState().setPaused(false);
 
-        // On first start, the session entry at index 0 is selected.
+        // On first start, the module at index 0 is selected.
         if (app.getGatekeeper().isFirstStart(MainActivity.this)) {
             getSupportActionBar().show();
             TitanApp.getInstance().getBottomNavHandler().selectEntry(0);
@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        // The current module gets the first chance to consume Back. If its handleBackPressed
-        // returns true, nothing else happens.
+        // The current module gets the first chance to consume Back. If its goBack returns
+        // true, nothing else happens.
         if (app.getCurrentModule()!=null) {
 
             if (app.getCurrentModule().goBack()) {
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
         	       .setCancelable(false)
         	       .setPositiveButton(R.string.alert_onbackpressed_yes, new DialogInterface.OnClickListener() {
         	           public void onClick(DialogInterface dialog, int id) {
-        	        	   // Confirming resets the user-data and login flags, so a later onResume
+        	        	   // Confirming resets the user-data and preview flags, so a later onResume
         	        	   // handles user data again.
         	        	   app.getSessionState().setUserDataLoaded(false);
                            app.getPreviewScanner().setActive(false);
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         // A running preview listens for shakes again, which onPause stopped.
         if (app.getPreviewScanner().isActive()) app.getPreviewScanner().restartShakeDetection();
 
-        //is config or lunas changed?
+        //is config expired or marked dirty?
         if (app.getSessionState().isExpired() || app.getSessionState().isDirty()) {
             app.getConfig().getClient().send(new ConfigRequest(app.getConfig().getAppContext()));
         }
@@ -259,8 +259,7 @@ public class MainActivity extends AppCompatActivity {
     	                dialog.cancel();
     	           }
     	       });    	       
-    	AlertDialog alert11 = builder.create();
-    	alert11.show();
+    	builder.create().show();
 	}
 	
 	
@@ -273,8 +272,8 @@ public class MainActivity extends AppCompatActivity {
 
 
 	/**
-	 * The title is always appName here. DashboardFragment replaces it with the account name when
-	 * the user is logged in.
+	 * The title is always appName here. DashboardFragment replaces it with the preview app's name
+	 * while a preview runs.
 	 */
 	void setupActionBar() {
 
@@ -295,9 +294,9 @@ public class MainActivity extends AppCompatActivity {
             default:
                 break;
         }
-        // getEntries() must hold at least position + 1 entries, or get() fails. For example,
+        // getModules() must hold at least position + 1 entries, or get() fails. For example,
         // screen 2 needs three entries.
-        AppEntry appEntry = (AppEntry) app.getBottomNavHandler().getModules().get(position);
+        AppEntry appEntry = app.getBottomNavHandler().getModules().get(position);
         showFragment(app.getModuleFactory().createFragment(appEntry), FragmentAction.REPLACE_WITH_BACKSTACK);
     }
 	

@@ -72,8 +72,7 @@ public class NoConfigFragment extends Fragment {
                 	                dialog.cancel();
                 	           }
                 	       });    	       
-                	AlertDialog alert11 = builder.create();
-                	alert11.show();
+                	builder.create().show();
                 }
                 
                 
