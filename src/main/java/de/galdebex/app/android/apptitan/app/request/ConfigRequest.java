@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class ConfigRequest extends PingRequest
 {
     private TitanApp app;
-    private SessionState settings;
+    private SessionState sessionState;
     private JSONObject moduleConfig;
 
     /**
@@ -36,7 +36,7 @@ public class ConfigRequest extends PingRequest
     {
         super(appContext);
         app = TitanApp.getInstance();
-        settings = app.getSessionState();
+        sessionState = app.getSessionState();
 
         // The body {"modules":{"value":"config"}} is built once and returned unchanged by getBody
         // for every send.
@@ -71,8 +71,8 @@ public class ConfigRequest extends PingRequest
         super.onError(networkFailure);
         //Unblock UI if there are still no navigation items.
         app.initManagers();
-        settings.setLocked(false);
-        settings.setPaused(false);
+        sessionState.setLocked(false);
+        sessionState.setPaused(false);
         // The no-config screen is shown only when no local data exists, since otherwise content is already
         // on screen.
         if(!app.getAppConfig().hasData() && app.getMainActivity() != null){
@@ -88,8 +88,8 @@ public class ConfigRequest extends PingRequest
         // error.
         super.onFail(failureResponse);
         app.initManagers();
-        settings.setLocked(false);
-        settings.setPaused(false);
+        sessionState.setLocked(false);
+        sessionState.setPaused(false);
         if(!app.getAppConfig().hasData() && app.getMainActivity() != null){
             app.getMainActivity().showNoConfigFragment();
         }
@@ -116,9 +116,9 @@ public class ConfigRequest extends PingRequest
 
         // The session is paused and marked not ready before the new config is applied; this method
         // itself never clears these flags again.
-        settings.setPaused(true);
-        settings.setLastSync(System.currentTimeMillis());
-        settings.setReady(false);
+        sessionState.setPaused(true);
+        sessionState.setLastSync(System.currentTimeMillis());
+        sessionState.setReady(false);
 
         Gatekeeper gatekeeper = app.getGatekeeper();
         // versionCheck is null when the response has no "version_check" object, and it is passed
@@ -141,8 +141,8 @@ public class ConfigRequest extends PingRequest
         } else {
             // Without a new config, content is refreshed from local data only if data exists and
             // the session is not active.
-            if (app.getAppConfig().hasData() && !settings.isActive()) {
-                settings.setActive(false);
+            if (app.getAppConfig().hasData() && !sessionState.isActive()) {
+                sessionState.setActive(false);
                 app.refreshContent();
             }
             ProgressHelper.dismiss();
