@@ -50,15 +50,15 @@ public class LunaMasClient {
     protected LunaMasApplication config;
     protected AppContext appContext;
 
-    public LunaMasClient(Context context, RequestQueue requestQueue, LunaMasApplication lo) {
+    public LunaMasClient(Context context, RequestQueue requestQueue, LunaMasApplication config) {
 
         this.requestQueue = requestQueue;
         this.context = context;
         // The app header contributor is always first, so its keys are in place before any later
         // contributor runs.
-        this.headerContributors.add(new AppHeaderContributor(context, lo.getAppContext()));
-        this.config = lo;
-        this.appContext = lo.getAppContext();
+        this.headerContributors.add(new AppHeaderContributor(context, config.getAppContext()));
+        this.config = config;
+        this.appContext = config.getAppContext();
     }
 
 

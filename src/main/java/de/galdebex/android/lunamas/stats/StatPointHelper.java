@@ -17,24 +17,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StatPointHelper {
-	private LunaMasApplication client;
+	private LunaMasApplication config;
 	private long lastStatTime;
 
-	public StatPointHelper(LunaMasApplication aClient) {
-		client = aClient;
+	public StatPointHelper(LunaMasApplication aConfig) {
+		config = aConfig;
 	}
 
 	/**
 	 * Passing null removes the key, so loadJsonArray then falls back to "[]".
 	 */
 	private boolean saveJsonArray(String aJSonArrayText) {
-    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(client.getApplication()).edit();
+    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(config.getApplication()).edit();
     editor.putString("statpointjsonarraystring", aJSonArrayText);
     return editor.commit();
   }
 
   private String loadJsonArray() {
-    return PreferenceManager.getDefaultSharedPreferences(client.getApplication()).getString("statpointjsonarraystring", "[]");
+    return PreferenceManager.getDefaultSharedPreferences(config.getApplication()).getString("statpointjsonarraystring", "[]");
   }
 
 	/**
@@ -54,7 +54,7 @@ public class StatPointHelper {
     }
     if (jarray.length() > 0) {
       final int sentCount = jarray.length();
-      client.getClient().send(new StatPointRequest(jarray) {
+      config.getClient().send(new StatPointRequest(jarray) {
         @Override
         public void onSuccess(Responses.SuccessResponse aResponse) {
           super.onSuccess(aResponse);
@@ -78,7 +78,7 @@ public class StatPointHelper {
 	 * Sends through the server settings that are active now (a preview app runs on its own).
 	 */
 	public void refresh() {
-		client = LunaMasApplication.getInstance();
+		config = LunaMasApplication.getInstance();
 	}
 
 	/**

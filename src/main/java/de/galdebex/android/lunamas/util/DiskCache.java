@@ -19,15 +19,15 @@ public class DiskCache {
 
   private File cacheDir;
   private File filesDir;
-  private LunaMasApplication client;
+  private LunaMasApplication config;
 
   /**
    * Base directories are resolved once here, so later storage mount changes do not move them.
    */
-  private DiskCache(LunaMasApplication aClient, Context aContext) {
+  private DiskCache(LunaMasApplication aConfig, Context aContext) {
     cacheDir = StorageUtil.getCacheDirectory(aContext);
     filesDir = StorageUtil.getFilesDirectory(aContext);
-    this.client = aClient;
+    this.config = aConfig;
     executor = Executors.newFixedThreadPool(5);
   }
 
@@ -46,21 +46,21 @@ public class DiskCache {
   public static DiskCache instance = null;
 
   /**
-   * Arguments after the first call are ignored; the first client and context fix the paths.
+   * Arguments after the first call are ignored; the first config and context fix the paths.
    */
-  public static DiskCache getInstance(LunaMasApplication aClient, Context aContext) {
+  public static DiskCache getInstance(LunaMasApplication aConfig, Context aContext) {
     if (null == instance) {
-      instance = new DiskCache(aClient, aContext);
+      instance = new DiskCache(aConfig, aContext);
     }
     return instance;
   }
 
   private File getCacheDirectory() {
-    return getSubdirectory(client.getClientId());
+    return getSubdirectory(config.getClientId());
   }
 
   private File getFilesDirectory() {
-    File newSubdirectory = new File(filesDir, client.getClientKey());
+    File newSubdirectory = new File(filesDir, config.getClientKey());
     if (!newSubdirectory.exists()) {
       newSubdirectory.mkdir();
     }

@@ -7,17 +7,17 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 public class FileProxy {
 
-  public static String buildUrl(LunaMasApplication aClient, String aFileName) {
-    return String.format("%s/fileproxy/%s?auth_token=%s", aClient.getBaseUrl(), aFileName,
-        buildAuthToken(aClient, aFileName));
+  public static String buildUrl(LunaMasApplication aConfig, String aFileName) {
+    return String.format("%s/fileproxy/%s?auth_token=%s", aConfig.getBaseUrl(), aFileName,
+        buildAuthToken(aConfig, aFileName));
   }
 
   /**
    * Only aCategory is signed; aFeedId is not part of the token.
    */
-  public static String buildUrl(LunaMasApplication aClient, String aCategory, String aFeedId) {
-    return String.format("%s/fileproxy/%s/%s?auth_token=%s", aClient.getBaseUrl(), aCategory,
-        aFeedId, buildAuthToken(aClient, aCategory));
+  public static String buildUrl(LunaMasApplication aConfig, String aCategory, String aFeedId) {
+    return String.format("%s/fileproxy/%s/%s?auth_token=%s", aConfig.getBaseUrl(), aCategory,
+        aFeedId, buildAuthToken(aConfig, aCategory));
   }
 
   private static String sha256Hex(String aString) {
@@ -28,7 +28,7 @@ public class FileProxy {
   /**
    * The token is the lowercase hex SHA-256 of the secret followed by aString, 64 characters.
    */
-  private static String buildAuthToken(LunaMasApplication aClient, String aString) {
-    return sha256Hex(aClient.getSecret() + aString);
+  private static String buildAuthToken(LunaMasApplication aConfig, String aString) {
+    return sha256Hex(aConfig.getSecret() + aString);
   }
 }

@@ -18,21 +18,21 @@ import org.json.JSONObject;
 public class ResponseParser {
   private static final Object LOCK = new Object();
 
-  public static Response<JsonResponse> parse(LunaMasApplication client, NetworkResponse aResponse) {
+  public static Response<JsonResponse> parse(LunaMasApplication config, NetworkResponse aResponse) {
     // One global lock serializes all parsing, so only one body is decoded at a time. An
     // OutOfMemoryError becomes a ParseError instead of crashing.
     synchronized (LOCK) {
       try {
-        return parseResponse(client, aResponse);
+        return parseResponse(config, aResponse);
       } catch (OutOfMemoryError e) {
         Log.e("ParserUtil", String.format("Caught OOM for %d byte response, url=%s",
-            aResponse.data == null ? 0 : aResponse.data.length, client.getBaseUrl()));
+            aResponse.data == null ? 0 : aResponse.data.length, config.getBaseUrl()));
         return Response.error(new ParseError(e));
       }
     }
   }
 
-  private static Response<JsonResponse> parseResponse(LunaMasApplication client, NetworkResponse networkResponse) {
+  private static Response<JsonResponse> parseResponse(LunaMasApplication config, NetworkResponse networkResponse) {
     try {
       // Checked first: any text/plain type, even with a charset suffix, yields {"success":true}
       // with the raw bytes, and the body is never parsed as JSON.
@@ -52,7 +52,7 @@ public class ResponseParser {
       // and read as UTF-8; a body that does not decrypt is a ParseError.
       if (networkResponse.headers.containsKey(HEADER_CRYPT_NAME) &&
           networkResponse.headers.get(HEADER_CRYPT_NAME).equals(SECRET_HEADER_VALUE)) {
-        byte[] plainData = CryptUtil.decrypt(client.getSecret(), networkResponse.data);
+        byte[] plainData = CryptUtil.decrypt(config.getSecret(), networkResponse.data);
         if (plainData == null) {
           return Response.error(new ParseError(networkResponse));
         }
