@@ -24,7 +24,7 @@ public class AppConfig {
 
     /**
      * Uses jsonConst when given. Otherwise it falls back to the cached "config" file, which is
-     * read only while the account is not locked. When locked, this.config keeps whatever an
+     * read only while no preview runs. During a preview, this.config keeps whatever an
      * earlier load stored.
      */
     public boolean load(JSONObject jsonConst) {

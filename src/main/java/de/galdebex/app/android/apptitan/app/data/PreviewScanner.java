@@ -86,17 +86,17 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 		// request with the same values.
 		this.activity = activity;
 		this.previewToken = scanValue;
-		JSONObject foo = new JSONObject();
+		JSONObject body = new JSONObject();
 		JSONObject data = new JSONObject();
 		try {
 			// The request body is {"data":{"token":scanValue}}. A JSONException is only logged,
 			// and the request is still sent.
 			data.put("token", previewToken);
-			foo.put("data", data);
+			body.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		final PreviewTokenRequest request = new PreviewTokenRequest(foo, titanApp, this);
+		final PreviewTokenRequest request = new PreviewTokenRequest(body, titanApp, this);
 		titanApp.getConfig().getClient().send(request);
 	}
 
@@ -246,7 +246,7 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 							case 1:
 								// The intent is read before finish(), so the main activity is
 								// restarted with the same intent, now with preview mode off and
-								// the account inactive.
+								// the user data to be loaded again.
 								Intent mainActivityIntent = titanApp.getMainActivity().getIntent();
 								appName = titanApp.getString(R.string.app_name_apptitan);
 								titanApp.getSessionState().setUserDataLoaded(false);

@@ -70,15 +70,15 @@ public class PreviewTokenRequest extends BaseRequest
      */
     @Override
     public void onSuccess(Responses.SuccessResponse successResponse) {
-        JSONObject request = successResponse.getJson();
+        JSONObject response = successResponse.getJson();
 
         JSONObject setup = null;
         JSONObject config = null;
         try {
             // getJSONObject throws when the key is missing or not an object; if "setup" fails,
             // "config" is not read and both stay null.
-            setup = request.getJSONObject("setup");
-            config = request.getJSONObject("config");
+            setup = response.getJSONObject("setup");
+            config = response.getJSONObject("config");
         } catch (JSONException e) {
             e.printStackTrace();
         }
