@@ -213,9 +213,8 @@ public class DownloadRequestBuilder {
             }
 
             if(notificationVisibility == null){
-                // 0 is DownloadManager.Request.VISIBILITY_VISIBLE. The completion receiver skips
-                // addCompletedDownload in that case.
-                notificationVisibility = 0;
+                // The completion receiver skips addCompletedDownload for this visibility.
+                notificationVisibility = DownloadManager.Request.VISIBILITY_VISIBLE;
             }
 
             if(receiver == null){

@@ -99,26 +99,24 @@ public class ApptitanButton extends LinearLayout {
         for (int i = 0, count = a.getIndexCount(); i < count; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                // Case values are styleable indices returned by getIndex, so they must follow the
-                // attribute order of the ApptitanButton styleable.
-                case 1:
+                case R.styleable.ApptitanButton_apptitanIconText:
                     value = a.getString(attr);
                     if (value != null)
                         setIconText(value);
                     break;
-                case 3:
+                case R.styleable.ApptitanButton_apptitanTitleText:
                     value = a.getString(attr);
                     if (value != null)
                         setTitleText(value);
                     break;
-                case 0:
+                case R.styleable.ApptitanButton_apptitanIconSize:
                     // -1 marks the size as absent and it is skipped; sizes are applied in sp.
                     int iconsize = a.getInt(attr, -1);
                     if (iconsize != -1) {
                         setIconSize(iconsize);
                     }
                     break;
-                case 2:
+                case R.styleable.ApptitanButton_apptitanTitleSize:
                     int titlesize = a.getInt(attr, -1);
                     if (titlesize != -1) {
                         setTitleSize(titlesize);

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 
 /**
@@ -40,12 +41,12 @@ public class ApptitanButtonFlat extends TextView {
             int attr = a.getIndex(i);
             // If both attributes are present, the one visited last sets the final text.
             switch (attr) {
-                case 0:
+                case R.styleable.ApptitanButtonFlat_apptitanCapsText:
                     value = a.getString(attr);
                     if (value != null)
                         setUpperCaseText(value);
                     break;
-                case 1:
+                case R.styleable.ApptitanButtonFlat_apptitanIconText:
                     value = a.getString(attr);
                     if (value != null)
                         setIconText(value);

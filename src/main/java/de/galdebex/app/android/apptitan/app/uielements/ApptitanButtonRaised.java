@@ -75,12 +75,12 @@ public class ApptitanButtonRaised extends CardView {
         for (int i = 0, count = a.getIndexCount(); i < count; ++i) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 3:
+                case R.styleable.ApptitanButton_apptitanTitleText:
                     value = a.getString(attr);
                     if (value != null)
                         setTitleText(value);
                     break;
-                case 2:
+                case R.styleable.ApptitanButton_apptitanTitleSize:
                     int titlesize = a.getInt(attr, -1);
                     if (titlesize != -1) {
                         setTitleSize(titlesize);

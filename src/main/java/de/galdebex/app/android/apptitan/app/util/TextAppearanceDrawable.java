@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -101,7 +102,7 @@ public class TextAppearanceDrawable extends Drawable {
         // Apply theme
         if (colors == null) {
             // Falls back to opaque black when the appearance gives no colour.
-            colors = ColorStateList.valueOf(0xff000000);
+            colors = ColorStateList.valueOf(Color.BLACK);
         }
         this.setTextColorList(colors);
         this.applyTextSize(textSize);
@@ -140,8 +141,8 @@ public class TextAppearanceDrawable extends Drawable {
     }
 
     private boolean updateColorForState(int[] stateSet) {
-        // -1 is opaque white, used when no colour matches the state.
-        int color = this.textColors.getColorForState(stateSet, -1);
+        // White is used when no colour matches the state.
+        int color = this.textColors.getColorForState(stateSet, Color.WHITE);
         if (this.paint.getColor() != color) {
             this.paint.setColor(color);
             // true tells the framework that a redraw is needed.
