@@ -31,8 +31,7 @@ public class CryptUtil {
 
 	private static byte[] sha256Key(String key) throws NoSuchAlgorithmException {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
-		byte[] digest = md.digest(key.getBytes());
-		return digest;
+		return md.digest(key.getBytes());
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class CryptUtil {
 			byte[] iv = Arrays.copyOfRange(input, 0, 16);
 			byte[] data = Arrays.copyOfRange(input, 16, input.length);
 			Cipher c = createCipher(Cipher.DECRYPT_MODE, iv, key);
-			byte[] plain = c.doFinal(data);
-			return plain;
+			return c.doFinal(data);
 		} catch (Exception e) {
 			Log.e("CryptUtil", "encrypting error: " + e);
 			e.printStackTrace();

@@ -267,8 +267,6 @@ public class BottomNavHandler {
             return false;
         }
 
-        JSONArray modulesJson = this.modulesJson;
-
         // Alle Module als nicht benötigt markieren
         Select<ModuleUpdatedAt> qbuMods = Select.from(ModuleUpdatedAt.class);
         List<ModuleUpdatedAt> existingOnes = qbuMods.list();

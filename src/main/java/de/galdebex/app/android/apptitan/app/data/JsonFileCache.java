@@ -51,8 +51,7 @@ public class JsonFileCache {
         try {
             Object obj = new JSONParser().parse(new FileReader(jsonFile));
             org.json.simple.JSONArray parsedArray = (org.json.simple.JSONArray) obj;
-            JSONArray array = new JSONArray(parsedArray.toString());
-            return array;
+            return new JSONArray(parsedArray.toString());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -81,8 +80,7 @@ public class JsonFileCache {
         try {
             Object obj = new JSONParser().parse(new FileReader(jsonFile));
             org.json.simple.JSONObject o = (org.json.simple.JSONObject) obj;
-            JSONObject jsonObject = new JSONObject(o.toString());
-            return jsonObject;
+            return new JSONObject(o.toString());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;

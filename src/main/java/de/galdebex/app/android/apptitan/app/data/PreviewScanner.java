@@ -210,8 +210,7 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
                     dialog.dismiss();
                 }
             });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 	}
 	
 	/**

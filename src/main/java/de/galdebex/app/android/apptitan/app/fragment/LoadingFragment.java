@@ -36,8 +36,6 @@ public class LoadingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // inflate layout
-        View layout = inflater.inflate(R.layout.fragment_loading, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_loading, container, false);
     }
 }

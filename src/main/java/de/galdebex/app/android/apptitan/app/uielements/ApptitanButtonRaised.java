@@ -42,8 +42,7 @@ public class ApptitanButtonRaised extends CardView {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Adding 0.5 before the int cast rounds to the nearest pixel: 5 dp at density 1.5 gives
         // 7.5 + 0.5 = 8 px.
-        int px = (int) (dp * displayMetrics.density + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 
     void init(Context context) {

@@ -39,7 +39,6 @@ public class ImageSizes {
      * @return parsed url fitting our needs
      */
     public static String resolveImageUrl(String remoteUrl, ImageScaleMode mode){
-        String resolved;
         LunaMasApplication config = TitanApp.getInstance().getConfig();
         String size;
         switch(mode){
@@ -50,8 +49,7 @@ public class ImageSizes {
             // Any other mode requests the "photo" size.
             default: size = "photo"; break;
         }
-        resolved = FileProxy.buildUrl(config, remoteUrl, size);
-        return resolved;
+        return FileProxy.buildUrl(config, remoteUrl, size);
     }
 
     /**

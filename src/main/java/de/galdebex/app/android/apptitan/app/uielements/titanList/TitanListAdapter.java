@@ -80,8 +80,7 @@ public class TitanListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         // Items flagged as header render with the empty view type, not the header type.
-        int viewType =  item.header ? EMPTY_VIEW_TYPE : item.viewType;
-        return viewType;
+        return item.header ? EMPTY_VIEW_TYPE : item.viewType;
     }
 
     @Override
@@ -108,8 +107,7 @@ public class TitanListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     String className = viewType2.viewHolderClass.getName();
                     Class clazz = Class.forName(className);
                     Constructor ctor = clazz.getConstructor(View.class);
-                    Object object = ctor.newInstance(layout);
-                    return (RecyclerView.ViewHolder) object;
+                    return (RecyclerView.ViewHolder) ctor.newInstance(layout);
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
