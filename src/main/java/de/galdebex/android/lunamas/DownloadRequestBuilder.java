@@ -112,10 +112,10 @@ public class DownloadRequestBuilder {
 
                 // The downloads document id must be numeric, since Long.valueOf throws on anything
                 // else.
-                final Uri contentUri0 = ContentUris.withAppendedId(
+                final Uri downloadUri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"),Long.valueOf(id));
 
-                return queryFilePath(context, contentUri0, null, null);
+                return queryFilePath(context, downloadUri, null, null);
 
             } else if (isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);

@@ -119,11 +119,11 @@ public class CryptedJsonFileRequest {
             }
 
             try {
-                MultipartUploader w = new MultipartUploader(form);
+                MultipartUploader uploader = new MultipartUploader(form);
                 // body must contain appheader.apptoken. If it is missing, the JSONException is
                 // caught below, nothing is sent, and the error listener is called.
                 String appToken = body.getJSONObject("appheader").getString("apptoken");
-                String result = w.sendPostRequest(url, settings, appToken);
+                String result = uploader.sendPostRequest(url, settings, appToken);
 
                 jobj = new JSONObject(result);
             } catch (Exception e) {

@@ -122,9 +122,9 @@ public class BottomNavHandler {
     private void removeStaleModules() {
 
         DiskCache fileStore = DiskCache.getInstance(app.getConfig(), app);
-        final Select<ModuleUpdatedAt> qbu1 = Select.from(ModuleUpdatedAt.class)
+        final Select<ModuleUpdatedAt> staleQuery = Select.from(ModuleUpdatedAt.class)
                 .where(Condition.prop("isNeeded").eq(false));
-        final List<ModuleUpdatedAt> staleModules = qbu1.list();
+        final List<ModuleUpdatedAt> staleModules = staleQuery.list();
 
         for(ModuleUpdatedAt elem : staleModules) {
             File cacheFile = fileStore.getCacheFile(elem.getFileUuid(), "json");

@@ -39,7 +39,7 @@ public class TitanItemFragment extends Fragment
     public boolean registered = false;
 
     //read the item json and the title from the fragment arguments
-    private void onPrepared() {
+    private void readArguments() {
         // Reads the strings stored by putArguments. The keys "itemJsonObject" and "fragTitle" must
         // match on both sides.
         if (getArguments() != null) {
@@ -64,7 +64,7 @@ public class TitanItemFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The arguments are read before app is assigned. Neither step depends on the other.
-        onPrepared();
+        readArguments();
         app = TitanApp.getInstance();
         loading = false;
         setRetainInstance(true);
@@ -123,11 +123,11 @@ public class TitanItemFragment extends Fragment
 
         JsonFileCache cache = new JsonFileCache();
         // Both forms are read every time. An array wins over an object when both exist.
-        final JSONArray jsonArr1 = cache.readJsonArray(uuid);
+        final JSONArray jsonArray = cache.readJsonArray(uuid);
         final JSONObject obj = cache.readJsonObject(uuid);
 
-        if (jsonArr1 != null) {
-            listener.onResult(jsonArr1);
+        if (jsonArray != null) {
+            listener.onResult(jsonArray);
         } else if (obj != null) {
             listener.onResult(obj);
         } else if (loading) {
@@ -141,7 +141,7 @@ public class TitanItemFragment extends Fragment
 
         Bundle bundle = new Bundle();
         bundle.putString("fragTitle", fragTitle);
-        // Stored as a string and parsed again in onPrepared.
+        // Stored as a string and parsed again in readArguments.
         bundle.putString("itemJsonObject", itemJson.toString());
         setArguments(bundle);
 

@@ -100,11 +100,11 @@ public class TitanListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The first entry with a matching viewType wins. The holder class needs a public
         // constructor taking a View. Reflection errors are printed and the scan continues, so null
         // is returned when nothing succeeds.
-        for (ViewHolderType viewType2 : viewTypes) {
-            if(viewType == viewType2.viewType) {
+        for (ViewHolderType holderType : viewTypes) {
+            if(viewType == holderType.viewType) {
                 try {
-                    layout = LayoutInflater.from(parent.getContext()).inflate(viewType2.layoutRes, parent, false);
-                    String className = viewType2.viewHolderClass.getName();
+                    layout = LayoutInflater.from(parent.getContext()).inflate(holderType.layoutRes, parent, false);
+                    String className = holderType.viewHolderClass.getName();
                     Class clazz = Class.forName(className);
                     Constructor ctor = clazz.getConstructor(View.class);
                     return (RecyclerView.ViewHolder) ctor.newInstance(layout);
