@@ -93,23 +93,23 @@ public class ApptitanButtonRaised extends CardView {
     /**
      * Given the JSONobject containing the margins in dp,
      * transform everything into px
-     * @param pxMarginsJSON JSONObject consisting of the short-cut
+     * @param dpMarginsJSON JSONObject consisting of the short-cut
      *                      of the directional margins
      */
-    public void applyMargins(JSONObject pxMarginsJSON) {
+    public void applyMargins(JSONObject dpMarginsJSON) {
 
-        // Values are in dp despite the parameter name: 10 horizontally and 5 vertically when the
-        // JSON is null or lacks a key.
+        // Values are in dp: 10 horizontally and 5 vertically when the JSON is null or lacks a
+        // key.
         int leftMargin = 10;
         int topMargin = 5;
         int rightMargin = 10;
         int bottomMargin = 5;
 
-        if(pxMarginsJSON != null) {
-            leftMargin = pxMarginsJSON.optInt("left",10);
-            topMargin = pxMarginsJSON.optInt("top",5);
-            rightMargin = pxMarginsJSON.optInt("right",10);
-            bottomMargin = pxMarginsJSON.optInt("bottom",5);
+        if(dpMarginsJSON != null) {
+            leftMargin = dpMarginsJSON.optInt("left",10);
+            topMargin = dpMarginsJSON.optInt("top",5);
+            rightMargin = dpMarginsJSON.optInt("right",10);
+            bottomMargin = dpMarginsJSON.optInt("bottom",5);
         }
 
         // FILL_PARENT has the same value as MATCH_PARENT; width fills the parent and height wraps

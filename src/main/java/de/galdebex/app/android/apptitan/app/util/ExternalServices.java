@@ -32,21 +32,21 @@ public class ExternalServices
 {
     /**
      * Allows to shares $text content between supported applications.
-     * It also allows to share image files by $content_uri and PDF Files by $content_file.
+     * It also allows to share image files by $content_image and PDF Files by $content_file.
      *
      * @param activity MainActivity from where this method is executed
      * @param text String to be shared
      * @param content_file PDF file to be shared
-     * @param content_uri Image to be shared
+     * @param content_image Image to be shared
      */
-    public void shareContent(MainActivity activity, Bitmap content_uri, File content_file, String text)
+    public void shareContent(MainActivity activity, Bitmap content_image, File content_file, String text)
     {
         // One intent is reused by all three branches, so extras added earlier stay on it for later
         // choosers.
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
 
-        if(content_uri != null){
+        if(content_image != null){
             Uri imageUri = null;
             try{
                 // A fixed file name in the external cache is used, so each share overwrites the
@@ -54,7 +54,7 @@ public class ExternalServices
                 File newFile = new File(TitanApp.getInstance().getExternalCacheDir(), "share_image.png");
                 FileOutputStream fileOutputStream = new FileOutputStream(newFile);
                 // PNG is lossless, so the quality value 100 has no effect.
-                content_uri.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                content_image.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 newFile.setReadable(true, false);
@@ -132,23 +132,23 @@ public class ExternalServices
     /**
      * Allows to send an E-Mail by default mobile app with prefilled $mail address field,
      * $subject line and a $text.
-     * It also allows to add an image file by $content_uri.
+     * It also allows to add an image file by $content_file.
      *
      * @param activity MainActivity from where this method is executed
      * @param subject Subject for mail
      * @param mail Mail Address to be sent to
      * @param text Context for mail
-     * @param content_uri Image file to be shared
+     * @param content_file Image file to be shared
      */
-    public void sendEmail(MainActivity activity, String subject, String mail, String text, File content_uri)
+    public void sendEmail(MainActivity activity, String subject, String mail, String text, File content_file)
     {
         Intent i = new Intent(Intent.ACTION_SEND);
         // EXTRA_EMAIL expects an array of addresses, so the single address is wrapped.
         i.putExtra(Intent.EXTRA_EMAIL  , new String[]{ mail });
         if(subject != null) i.putExtra(Intent.EXTRA_SUBJECT, subject);
         if(text != null) i.putExtra(Intent.EXTRA_TEXT   , text);
-        if(content_uri != null){
-            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "de.apptitan.mobileapi.z67p60.provider", content_uri));
+        if(content_file != null){
+            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "de.apptitan.mobileapi.z67p60.provider", content_file));
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.setType("image/png");
         }

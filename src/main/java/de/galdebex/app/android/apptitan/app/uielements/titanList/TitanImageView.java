@@ -142,7 +142,7 @@ public class TitanImageView extends LinearLayout {
     }
 
     //apply the margins (in dp) given by the json object
-    public void setPadding(JSONObject p) {
+    public void applyMargins(JSONObject p) {
 
         // Missing keys count as 0dp. These values become margins, not padding. Example: "left": 8
         // at density 2 gives a 16px margin.

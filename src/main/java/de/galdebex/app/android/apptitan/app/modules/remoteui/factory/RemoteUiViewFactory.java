@@ -115,7 +115,7 @@ public class RemoteUiViewFactory {
 
         JSONObject style = json.optJSONObject("style");
         if (style != null) {
-            titanImageView.setPadding(style);
+            titanImageView.applyMargins(style);
         }
 
 
