@@ -1,7 +1,5 @@
 package de.galdebex.app.android.apptitan.app.util;
 
-import android.content.res.Resources;
-
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 
