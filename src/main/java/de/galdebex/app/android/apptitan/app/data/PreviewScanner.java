@@ -76,7 +76,7 @@ public class PreviewScanner implements PreviewTokenRequest.PreviewTokenListener,
 	}
 	
 	/**
-	 * Request the mappingToken
+	 * Request the preview for a scanned token
 	 * 
 	 * @param activity
 	 * @param scanValue
