@@ -19,7 +19,7 @@ import de.galdebex.app.android.apptitan.app.data.PreviewScanner;
 import de.galdebex.app.android.apptitan.app.data.PushHandler;
 import de.galdebex.app.android.apptitan.app.data.SessionState;
 import de.galdebex.app.android.apptitan.app.model.AppEntry;
-import de.galdebex.app.android.apptitan.app.modules.web2.WebModuleFragment;
+import de.galdebex.app.android.apptitan.app.modules.web.WebModuleFragment;
 import de.galdebex.app.android.apptitan.app.util.DateUtil;
 import de.galdebex.app.android.apptitan.app.util.Gatekeeper;
 

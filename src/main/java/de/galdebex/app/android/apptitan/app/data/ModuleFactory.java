@@ -25,7 +25,7 @@ import de.galdebex.app.android.apptitan.app.modules.submenu.fragment.SubmenuFrag
 import de.galdebex.app.android.apptitan.app.modules.twitter.fragment.TwitterModuleFragment;
 import de.galdebex.app.android.apptitan.app.modules.voucher.ui.VoucherListFragment;
 import de.galdebex.app.android.apptitan.app.modules.weather.WeatherFragment;
-import de.galdebex.app.android.apptitan.app.modules.web2.WebModuleFragment;
+import de.galdebex.app.android.apptitan.app.modules.web.WebModuleFragment;
 import de.galdebex.app.android.apptitan.app.modules.youtube.YoutubeModuleFragment;
 
 /**

@@ -1,4 +1,4 @@
-package de.galdebex.app.android.apptitan.app.modules.web2;
+package de.galdebex.app.android.apptitan.app.modules.web;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;

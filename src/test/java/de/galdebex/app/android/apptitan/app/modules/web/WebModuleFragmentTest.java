@@ -1,4 +1,4 @@
-package de.galdebex.app.android.apptitan.app.modules.web2;
+package de.galdebex.app.android.apptitan.app.modules.web;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
