@@ -41,21 +41,21 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ArrayList<ScanData> items;
     private ArrayList<ScanData> allItems;
     private ArrayList<ScanData> filteredItems;
-    private JSONObject meta;
+    private JSONObject itemJson;
     private Filter filter;
-    private int listType;
+    private int layoutResId;
     private boolean hasHeader;
 
 
-    public PoiListAdapter(Context context, int listType, ArrayList<ScanData> items, ArrayList<ScanData> allItems, boolean hasHeader, JSONObject meta) {
+    public PoiListAdapter(Context context, int layoutResId, ArrayList<ScanData> items, ArrayList<ScanData> allItems, boolean hasHeader, JSONObject itemJson) {
         // The lists are copied, so filtering never changes the caller's lists.
         this.items = new ArrayList<>(items);
         this.allItems = new ArrayList<>(allItems);
         this.filteredItems = new ArrayList<>(items);
         this.filter = new ItemFilter();
-        this.meta = meta;
+        this.itemJson = itemJson;
         this.context = context;
-        this.listType = listType;
+        this.layoutResId = layoutResId;
         this.hasHeader = hasHeader;
     }
 
@@ -124,7 +124,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     TitanApp app = ((TitanApp) context);
                     PoiListFragment fragment;
-                    fragment = PoiListFragment.newInstance(item.getCategoryTitle(), meta, 1);
+                    fragment = PoiListFragment.newInstance(item.getCategoryTitle(), itemJson, 1);
                     app.getMainActivity().showFragment(fragment, FragmentAction.REPLACE_WITH_BACKSTACK);
                 }
             });
@@ -322,9 +322,9 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ScanData item = allItems.get(position);
             headerHolder.item = item;
 
-            // Here meta is the enclosing object, and the header source lies at
+            // itemJson is the module's JSON, and the header source lies at
             // meta.header_image.src.
-            String src = meta.optJSONObject("meta")
+            String src = itemJson.optJSONObject("meta")
                     .optJSONObject("header_image").optString("src");
 
             if (src != null) {
@@ -405,7 +405,7 @@ public class PoiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 items = filteredItems;
 
                 if (hasHeader) {
-                    ScanData headerItem = new ScanData(meta, 0);
+                    ScanData headerItem = new ScanData(itemJson, 0);
                     items.add(0, headerItem);
                 }
             }

@@ -7,13 +7,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Read-only view over one scan's JSON object. Every getter reads the object again, so later
+ * Read-only view over one point of interest's JSON object. Every getter reads the object again, so later
  * changes to it show through. Text fields that fail TitanApp.isValidString are returned as null,
  * not as an empty or placeholder value.
  */
 public class ScanData {
 
-    private TitanApp titleApp = TitanApp.getInstance();
+    private TitanApp titanApp = TitanApp.getInstance();
     private JSONObject json;
     private int index;
 
@@ -50,7 +50,7 @@ public class ScanData {
 
     public String getTags() {
         String tags = json.optString("tags", null);
-        return titleApp.isValidString(tags) ? tags : null;
+        return titanApp.isValidString(tags) ? tags : null;
     }
 
     public boolean isHighlighted() {
@@ -65,7 +65,7 @@ public class ScanData {
         String name = null;
         try {
             name = json.getJSONObject("category").optString("title", null);
-            name = titleApp.isValidString(name) ? name : "general_category";
+            name = titanApp.isValidString(name) ? name : "general_category";
         } catch (JSONException e)
         {
             name = "general_category";
@@ -81,42 +81,42 @@ public class ScanData {
 
     public String getZipCode() {
         String zipCode = json.optString("zip_code", null);
-        return titleApp.isValidString(zipCode) ? zipCode : null;
+        return titanApp.isValidString(zipCode) ? zipCode : null;
     }
 
     public String getCity() {
         String city = json.optString("city", null);
-        return titleApp.isValidString(city) ? city : null;
+        return titanApp.isValidString(city) ? city : null;
     }
 
     public String getCountry() {
         String country = json.optString("country", null);
-        return titleApp.isValidString(country) ? country : null;
+        return titanApp.isValidString(country) ? country : null;
     }
 
     public String getTelephone() {
         String telephone = json.optString("telephone", null);
-        return titleApp.isValidString(telephone) ? telephone : null;
+        return titanApp.isValidString(telephone) ? telephone : null;
     }
 
     public String getTelefax() {
         String telefax = json.optString("telefax", null);
-        return titleApp.isValidString(telefax) ? telefax : null;
+        return titanApp.isValidString(telefax) ? telefax : null;
     }
 
     public String getMobile() {
         String mobile = json.optString("mobile", null);
-        return titleApp.isValidString(mobile) ? mobile : null;
+        return titanApp.isValidString(mobile) ? mobile : null;
     }
 
     public String getEmail() {
-        String mobile = json.optString("email", null);
-        return titleApp.isValidString(mobile) ? mobile : null;
+        String email = json.optString("email", null);
+        return titanApp.isValidString(email) ? email : null;
     }
 
     public String getLink() {
         String link = json.optString("link", null);
-        return titleApp.isValidString(link) ? link : null;
+        return titanApp.isValidString(link) ? link : null;
     }
 
     public boolean isHideMap() {
@@ -136,32 +136,32 @@ public class ScanData {
 
     public String getLinkFirstTitle() {
         String linkTitle = json.optString("link_first_title", null);
-        return titleApp.isValidString(linkTitle) ? linkTitle : null;
+        return titanApp.isValidString(linkTitle) ? linkTitle : null;
     }
 
     public String getLinkFirstDescription() {
         String linkDescription = json.optString("link_first_description", null);
-        return titleApp.isValidString(linkDescription) ? linkDescription : null;
+        return titanApp.isValidString(linkDescription) ? linkDescription : null;
     }
 
     public String getLinkSecondTitle() {
         String linkTitle = json.optString("link_second_title", null);
-        return titleApp.isValidString(linkTitle) ? linkTitle : null;
+        return titanApp.isValidString(linkTitle) ? linkTitle : null;
     }
 
     public String getLinkSecondDescription() {
         String linkDescription = json.optString("link_second_description", null);
-        return titleApp.isValidString(linkDescription) ? linkDescription : null;
+        return titanApp.isValidString(linkDescription) ? linkDescription : null;
     }
 
     public String getLinkThirdTitle() {
         String linkTitle = json.optString("link_third_title", null);
-        return titleApp.isValidString(linkTitle) ? linkTitle : null;
+        return titanApp.isValidString(linkTitle) ? linkTitle : null;
     }
 
     public String getLinkThirdDescription() {
         String linkDescription = json.optString("link_third_description", null);
-        return titleApp.isValidString(linkDescription) ? linkDescription : null;
+        return titanApp.isValidString(linkDescription) ? linkDescription : null;
     }
 
     /**

@@ -3,6 +3,7 @@ package de.galdebex.app.android.apptitan.app.modules.poi.fragment;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -141,7 +142,7 @@ public class PoiDetailFragment extends Fragment implements View.OnClickListener
             descriptionWebView.loadDataWithBaseURL(null, descriptionHtmlData, "text/html", null, null);
             // A color value of 0 is fully transparent, so the layout background shows behind the
             // HTML.
-            descriptionWebView.setBackgroundColor(0);
+            descriptionWebView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (!poiItem.isHideMap())
