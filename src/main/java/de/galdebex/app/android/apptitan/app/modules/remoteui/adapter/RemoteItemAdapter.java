@@ -14,7 +14,7 @@ import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
 import java.util.List;
 
 /**
- * Adapter to supply ListView containing info about the route
+ * Adapter to supply the ListView of a remote UI list with its rows
  */
 public class RemoteItemAdapter extends ArrayAdapter<RouteInfo> {
 
@@ -42,9 +42,9 @@ public class RemoteItemAdapter extends ArrayAdapter<RouteInfo> {
         View v = convertView;
         ViewHolder holder = null;
 
-        RouteInfo p = items.get(position);
+        RouteInfo item = items.get(position);
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
 
         if (v == null) {
 
@@ -66,14 +66,14 @@ public class RemoteItemAdapter extends ArrayAdapter<RouteInfo> {
         }
 
         //set title
-        holder.titleView.setString(p.getTitle());
+        holder.titleView.setString(item.getTitle());
 
         //set description
-        if(TitanApp.getInstance().isValidString(p.getDescription()))
+        if(TitanApp.getInstance().isValidString(item.getDescription()))
         {
             // Html.fromHtml puts the object replacement character U+FFFC where embedded images
             // were; it becomes a space so no placeholder glyph shows in the description text.
-            String reallySimplifiedHtml = Html.fromHtml(p.getDescription()).toString().replace('\uFFFC', ' ');
+            String reallySimplifiedHtml = Html.fromHtml(item.getDescription()).toString().replace('\uFFFC', ' ');
             // The double-space replace is a single pass: four spaces become two, not one. Newlines
             // turn into spaces only after that pass.
             holder.descriptionView.setString(reallySimplifiedHtml.replace("  ", " ").replace("\n", " ").trim());

@@ -44,13 +44,13 @@ public class RemoteUiViewFactory {
         // "icon" may be a number used as a character code, e.g. 65 gives "A", or a string used as
         // it stands. optInt also parses numeric strings, so "65" takes the first branch too. The
         // cast keeps only the low 16 bits.
-        int iconString = json.optInt("icon", -1);
+        int iconCode = json.optInt("icon", -1);
 
         String iconStringToUse;
 
-        if (iconString != -1) {
+        if (iconCode != -1) {
 
-            iconStringToUse = Character.toString((char) iconString);
+            iconStringToUse = Character.toString((char) iconCode);
             // Four spaces separate the icon from the title.
             separatorButton.setText(iconStringToUse + "    " + title);
         } else {
@@ -152,7 +152,7 @@ public class RemoteUiViewFactory {
     }
 
     public ApptitanListView createList(JSONObject json) {
-        ApptitanListView recyclerView = new ApptitanListView(context);
+        ApptitanListView listView = new ApptitanListView(context);
 
         ArrayList<RouteInfo> routes = new ArrayList<>();
 
@@ -179,9 +179,9 @@ public class RemoteUiViewFactory {
         // empty "items" yields an empty list view.
         if (!routes.isEmpty()) {
             ListAdapter remoteItemAdapter = new RemoteItemAdapter(context, resourceId, routes);
-            recyclerView.setAdapter(remoteItemAdapter);
+            listView.setAdapter(remoteItemAdapter);
 
-            recyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // routes is the same list the adapter shows, so position indexes it directly.
@@ -196,6 +196,6 @@ public class RemoteUiViewFactory {
 
 
 
-        return recyclerView;
+        return listView;
     }
 }

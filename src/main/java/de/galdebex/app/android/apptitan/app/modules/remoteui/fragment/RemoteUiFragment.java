@@ -63,10 +63,10 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
     private RemoteUiViewFactory viewFactory;
 
     /**
-     * fromCache is stored under "sourceType". A null json is stored as the text "null", which new
+     * A null json is stored as the text "null", which new
      * JSONObject rejects in onCreate, so itemJson and pageJson stay null.
      */
-    public static RemoteUiFragment newInstance(String title, JSONObject json, String url, int fromCache, int createdFrom) {
+    public static RemoteUiFragment newInstance(String title, JSONObject json, String url, int sourceType, int createdFrom) {
         RemoteUiFragment fragment = new RemoteUiFragment();
         Bundle args = new Bundle();
         args.putString("fragTitle", title);
@@ -76,7 +76,7 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
             args.putString("itemJsonObject", "null");
         }
         args.putString("url", url);
-        args.putInt("sourceType", fromCache);
+        args.putInt("sourceType", sourceType);
         args.putInt("createdFrom", createdFrom);
         fragment.setArguments(args);
         return fragment;
@@ -87,8 +87,8 @@ public class RemoteUiFragment extends Fragment implements JsonDownloader.ResultL
      * The task is kept so onStop() can cancel it. The listener is set before execute so the result is
      * delivered here.
      */
-    private void startRequest(boolean cacheResult) {
-        requestTask = new JsonDownloader(app, cacheKey, cacheResult);
+    private void startRequest(boolean force) {
+        requestTask = new JsonDownloader(app, cacheKey, force);
         requestTask.listener = this;
         requestTask.execute(url);
     }
