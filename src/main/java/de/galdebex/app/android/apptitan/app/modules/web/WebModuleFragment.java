@@ -272,7 +272,7 @@ public class WebModuleFragment extends Fragment implements View.OnClickListener 
         this.bottomNavContainer.removeAllViews();
 
         // Cleared here; only "button" mode registers this fragment again below.
-        TitanApp.getInstance().setCurrentModule((WebModuleFragment) null);
+        TitanApp.getInstance().setCurrentModule(null);
 
         this.useButtonNavigation = false;
 
@@ -376,7 +376,7 @@ public class WebModuleFragment extends Fragment implements View.OnClickListener 
             TitanApp.getInstance().setCurrentModule(this);
 
         } else {
-            TitanApp.getInstance().setCurrentModule((WebModuleFragment) null);
+            TitanApp.getInstance().setCurrentModule(null);
         }
 
         // Resume the WebView via reflection.
@@ -401,7 +401,7 @@ public class WebModuleFragment extends Fragment implements View.OnClickListener 
         super.onPause();
 
         webView.onPause();
-        TitanApp.getInstance().setCurrentModule((WebModuleFragment) null);
+        TitanApp.getInstance().setCurrentModule(null);
 
         // Pause the WebView via reflection.
         try {
