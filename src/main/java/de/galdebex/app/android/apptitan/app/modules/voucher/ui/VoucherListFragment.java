@@ -39,7 +39,7 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
     private TitanApp app;
 
     private List<VoucherItem> vouchers;
-    private JSONObject responseJson, meta;
+    private JSONObject itemJson, meta;
 
     private SwipeRefreshLayout refreshLayout;
 
@@ -61,12 +61,12 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
     }
 
     /**
-     * sync is passed through to JsonDownloader: swipe-to-refresh passes true and onResume passes
+     * force is passed through to JsonDownloader: swipe-to-refresh passes true and onResume passes
      * false. The spinner is stopped in showList or in the null branch of onArrayResult.
      */
-    private void fetchVouchers(boolean sync){
+    private void fetchVouchers(boolean force){
         refreshLayout.setRefreshing(true);
-        JsonDownloader downloader = new JsonDownloader(app,uuid,sync);
+        JsonDownloader downloader = new JsonDownloader(app,uuid,force);
         downloader.listener = this;
         downloader.execute(parameter);
     }
@@ -112,7 +112,7 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
         vouchers = new ArrayList<VoucherItem>();
 
         // meta comes from the module JSON in the arguments, not from the downloaded array.
-        meta = responseJson.optJSONObject("meta");
+        meta = itemJson.optJSONObject("meta");
 
         // A header needs a header_image object with a src in meta. When there is one, the meta
         // object itself becomes the first list entry.
@@ -129,8 +129,8 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
                 // Entries that are not objects are skipped.
                 JSONObject voucherObject = itemsArray.optJSONObject(i);
                 if (voucherObject!=null) {
-                    VoucherItem e = new VoucherItem(voucherObject);
-                    vouchers.add(e);
+                    VoucherItem voucher = new VoucherItem(voucherObject);
+                    vouchers.add(voucher);
                 }
             }
         }
@@ -147,18 +147,18 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        LinearLayout listView = (LinearLayout)inflater.inflate(
+        LinearLayout rootView = (LinearLayout)inflater.inflate(
                 R.layout.fragment_module_voucher,
                 container, false);
 
         app = TitanApp.getInstance();
 
-        recyclerView = listView.findViewById(R.id.voucher_module_list_view);
+        recyclerView = rootView.findViewById(R.id.voucher_module_list_view);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        refreshLayout = listView.findViewById(R.id.ptr_layout);
+        refreshLayout = rootView.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -171,7 +171,7 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
         // Runs before the network fetch started in onResume, so cached vouchers can appear first.
         loadCachedVouchers();
 
-        return listView;
+        return rootView;
     }
 
     @Override
@@ -183,9 +183,9 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
             String jsonObjectString = getArguments().getString("itemJsonObject");
 
             try {
-                this.responseJson = new JSONObject(jsonObjectString);
-                this.uuid = responseJson.optString("uuid");
-                this.parameter = responseJson.optString("parameter");
+                this.itemJson = new JSONObject(jsonObjectString);
+                this.uuid = itemJson.optString("uuid");
+                this.parameter = itemJson.optString("parameter");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -217,7 +217,7 @@ public class VoucherListFragment extends Fragment implements JsonDownloader.Resu
     public void onResume() {
         super.onResume();
         ((MainActivity)getActivity()).getSupportActionBar().setTitle(fragTitle);
-        // Fetches again on every resume, using sync false.
+        // Fetches again on every resume, using force false.
         fetchVouchers(false);
     }
 }
