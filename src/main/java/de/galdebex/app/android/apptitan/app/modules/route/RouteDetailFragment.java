@@ -62,12 +62,12 @@ public class RouteDetailFragment extends Fragment implements JsonDownloader.Resu
     /**
      * set all parameters for creating the fragment.
      */
-    public static RouteDetailFragment newInstance(String sectionNumber, JSONObject itemJsonObject) {
+    public static RouteDetailFragment newInstance(String fragTitle, JSONObject itemJsonObject) {
         RouteDetailFragment fragment = new RouteDetailFragment();
         Bundle args = new Bundle();
-        args.putString("fragTitle", sectionNumber);
+        args.putString("fragTitle", fragTitle);
         // The item JSON travels as a string in the arguments and is parsed back when the fragment
-        // is created; the section value becomes the title shown on screen.
+        // is created; fragTitle becomes the title shown on screen.
         args.putString("itemJsonObject", itemJsonObject.toString());
         fragment.setArguments(args);
         return fragment;
@@ -158,8 +158,8 @@ public class RouteDetailFragment extends Fragment implements JsonDownloader.Resu
             // fields as they are at that moment.
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void onMapReady(GoogleMap googleMapConfig) {
-                    googleMap = googleMapConfig;
+                public void onMapReady(GoogleMap map) {
+                    googleMap = map;
 
                     if (latitude != -1 && longitude != -1) {
                         googleMap.clear();
