@@ -394,12 +394,12 @@ public class PreviewScanFragment extends Fragment
     /**
      * Loads the scans into the PreviewScanAdapter
      *
-     * @param list The type int of the scan list to be displayed
+     * @param listType The type int of the scan list to be displayed
      */
-    void loadScans(int list)
+    void loadScans(int listType)
     {
         // Every call queries the database again, so the adapter always mirrors what is stored.
-        if (list == 0)
+        if (listType == 0)
         {
             scans = Select.from(PreviewScan.class).orderBy("scandate DESC").list();
             favoriteScansButton.setSelected(false);

@@ -299,14 +299,14 @@ private void setupListeners()
 					.itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback()
 					{
 						@Override
-						public void onSelection(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence)
+						public void onSelection(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int which, CharSequence charSequence)
 						{
 							// Option 0 deletes only this scan, option 1 deletes every scan.
-							if (i == 0)
+							if (which == 0)
 							{
 								deleteScan(position);
 							}
-							if (i == 1)
+							if (which == 1)
 							{
 								deleteAllScans();
 							}

@@ -94,8 +94,8 @@ private void determineResultType()
 		resultType = ResultType.TEXT;
 		buttonString = R.string.qrcode_module_scan_result_button_title_text;
 	}
-	String title = getString(buttonString);
-	actionButton.setUpperCaseText(title);
+	String buttonTitle = getString(buttonString);
+	actionButton.setUpperCaseText(buttonTitle);
 
 	// clean up the scan value for its intent to fire up correctly
 	actionValue = scanResult;
