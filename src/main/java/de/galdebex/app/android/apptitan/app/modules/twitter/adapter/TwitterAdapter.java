@@ -199,8 +199,8 @@ public class TwitterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // tweet JSON and is scaled to width.
             headerViewHolder.item = items.get(position);
 
-            JSONObject meta = headerViewHolder.item.getTweetJson().optJSONObject("header_image");
-            String src = meta.optString("src");
+            JSONObject headerImageJson = headerViewHolder.item.getTweetJson().optJSONObject("header_image");
+            String src = headerImageJson.optString("src");
             if (src != null) {
                 headerViewHolder.headerImage.setVisibility(View.VISIBLE);
                 String url = ImageSizes.resolveImageUrl(src, ImageScaleMode.SCALE_TO_WIDTH);
