@@ -70,8 +70,7 @@ public class PreviewScanAdapter extends ArrayAdapter<PreviewScan> {
                 // Comparing root view ids tells the empty layout apart. That layout is swapped for
                 // a fresh row layout so the findViewById calls find the scan views.
                 if(row.getId() == emptyView.getId()) {
-                    View scanListRow = inflater.inflate(R.layout.item_module_previewscanner_scanlist, null);
-                    row = scanListRow;
+                    row = inflater.inflate(R.layout.item_module_previewscanner_scanlist, null);
                 }
                 holder = new ViewHolder();
                 holder.titleView = row.findViewById(R.id.scan_app_name);

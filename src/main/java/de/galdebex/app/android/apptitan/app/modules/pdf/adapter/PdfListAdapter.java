@@ -120,16 +120,14 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             LinearLayout itemView = (LinearLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.recycler_view_header_image, parent, false);
 
-            HeaderViewHolder headerViewHolder = new HeaderViewHolder(itemView);
-            return headerViewHolder;
+            return new HeaderViewHolder(itemView);
         }
 
         if (viewType == ItemViewType.TYPE_EMPTY.ordinal()) {
             LinearLayout itemView = (LinearLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.viewholder_titan_empty_view, parent, false);
 
-            EmptyViewHolder emptyViewHolder = new EmptyViewHolder(itemView);
-            return emptyViewHolder;
+            return new EmptyViewHolder(itemView);
         }
 
         if (viewType == ItemViewType.TYPE_SECTION.ordinal()) {
@@ -143,12 +141,10 @@ public class PdfListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             LinearLayout itemView = (LinearLayout) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_module_pdf_list, parent, false);
 
-            CategoryViewHolder categoryViewHolder = new CategoryViewHolder(itemView);
-            return categoryViewHolder;
+            return new CategoryViewHolder(itemView);
         }
 
-        ItemViewHolder itemViewHolder = new ItemViewHolder(v);
-        return itemViewHolder;
+        return new ItemViewHolder(v);
     }
 
     @Override
