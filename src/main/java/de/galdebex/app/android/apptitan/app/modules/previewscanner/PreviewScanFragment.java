@@ -118,7 +118,7 @@ public class PreviewScanFragment extends Fragment
             public void onClick(View v)
             {
                 // Runtime camera permission exists only from API 23 on.
-                if (Build.VERSION.SDK_INT < 23)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 {
                     startScan();
                 } else

@@ -166,7 +166,7 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
     private void openMap() {
         // On API 23+, location (and storage) must be granted before the map can enable its
         // my-location layer.
-        if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // If a rationale is due for either permission, a toast says that it is missing before
             // both are asked for again.
@@ -186,7 +186,7 @@ public class PoiListFragment extends Fragment implements JsonDownloader.ResultLi
 
     private void setupSearch() {
         // change the color
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             searchContainer.setBackgroundDrawable(new ColorDrawable(theme.getBarColor()));
         } else {
