@@ -118,7 +118,7 @@ public class PreviewScanFragment extends Fragment
             public void onClick(View v)
             {
                 // Runtime camera permission exists only from API 23 on.
-                if (Build.VERSION.SDK_INT < 23)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 {
                     startScan();
                 } else
@@ -394,12 +394,12 @@ public class PreviewScanFragment extends Fragment
     /**
      * Loads the scans into the PreviewScanAdapter
      *
-     * @param list The type int of the scan list to be displayed
+     * @param listType The type int of the scan list to be displayed
      */
-    void loadScans(int list)
+    void loadScans(int listType)
     {
         // Every call queries the database again, so the adapter always mirrors what is stored.
-        if (list == 0)
+        if (listType == 0)
         {
             scans = Select.from(PreviewScan.class).orderBy("scandate DESC").list();
             favoriteScansButton.setSelected(false);
