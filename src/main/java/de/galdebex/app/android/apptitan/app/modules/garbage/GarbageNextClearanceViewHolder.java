@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.TitanApp;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
 
 /**

@@ -26,9 +26,9 @@ import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseDistrictsTask;
-import de.galdebex.app.android.apptitan.app.modules.garbage.task2.ScheduleLoadTask;
+import de.galdebex.app.android.apptitan.app.modules.garbage.task.ScheduleLoadTask;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.modules.garbage.district.GarbageDistrictDetailFragment;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.District;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.District;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
 
 /**

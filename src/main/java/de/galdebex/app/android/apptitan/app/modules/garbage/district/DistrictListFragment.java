@@ -22,9 +22,9 @@ import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.data.JsonFileCache;
 import de.galdebex.app.android.apptitan.app.modules.garbage.ui.adapter.DistrictAdapter;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.District;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.District;
 import de.galdebex.app.android.apptitan.app.modules.garbage.request.DistrictsRequest;
-import de.galdebex.app.android.apptitan.app.modules.garbage.task2.DistrictListTask;
+import de.galdebex.app.android.apptitan.app.modules.garbage.task.DistrictListTask;
 import de.galdebex.app.android.apptitan.app.util.ProgressHelper;
 
 import java.util.ArrayList;

@@ -14,11 +14,11 @@ import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.response.Responses;
 import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
-import de.galdebex.app.android.apptitan.app.modules.garbage.adapter2.GarbageAdapter;
+import de.galdebex.app.android.apptitan.app.modules.garbage.adapter.GarbageAdapter;
 import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseDistrictsTask;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model.DistrictInfo;
 import de.galdebex.app.android.apptitan.app.modules.garbage.api.NextCollectionDatesRequest;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.modules.garbage.storage.GarbageVariantStore;
 import de.galdebex.app.android.apptitan.app.util.ProgressHelper;
 

@@ -1,7 +1,5 @@
 package de.galdebex.app.android.apptitan.app.modules.garbage.model;
 
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
-
 import java.io.Serializable;
 
 /**

@@ -2,7 +2,7 @@ package de.galdebex.app.android.apptitan.app.modules.garbage.task;
 
 import android.os.AsyncTask;
 
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.util.DateUtil;
 
 import java.util.ArrayList;

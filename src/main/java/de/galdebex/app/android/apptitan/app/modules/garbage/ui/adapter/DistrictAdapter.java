@@ -11,7 +11,7 @@ import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.modules.garbage.adapter.DistrictViewHolder;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.District;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.District;
 import de.galdebex.app.android.apptitan.app.view.EmptyStateViewHolder;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.modules.garbage.GarbageSectionViewHolder;
 import de.galdebex.app.android.apptitan.app.modules.garbage.adapter.ScheduleViewHolder;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.util.DateUtil;
 import de.galdebex.app.android.apptitan.app.view.EmptyStateViewHolder;
 

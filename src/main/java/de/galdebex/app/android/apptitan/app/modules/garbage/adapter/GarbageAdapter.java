@@ -1,4 +1,4 @@
-package de.galdebex.app.android.apptitan.app.modules.garbage.adapter2;
+package de.galdebex.app.android.apptitan.app.modules.garbage.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import de.galdebex.app.android.apptitan.app.modules.garbage.GarbageButtonsViewHo
 import de.galdebex.app.android.apptitan.app.modules.garbage.GarbageSectionViewHolder;
 import de.galdebex.app.android.apptitan.app.modules.garbage.GarbageNextClearanceViewHolder;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model.DistrictInfo;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.util.DateUtil;
 
 import java.util.List;

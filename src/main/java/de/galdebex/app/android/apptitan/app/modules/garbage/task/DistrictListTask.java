@@ -1,8 +1,8 @@
-package de.galdebex.app.android.apptitan.app.modules.garbage.task2;
+package de.galdebex.app.android.apptitan.app.modules.garbage.task;
 
 import android.os.AsyncTask;
 
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.District;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.District;
 
 import java.util.ArrayList;
 import java.util.List;

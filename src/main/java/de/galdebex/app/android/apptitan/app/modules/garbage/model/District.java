@@ -1,4 +1,4 @@
-package de.galdebex.app.android.apptitan.app.modules.garbage.model2;
+package de.galdebex.app.android.apptitan.app.modules.garbage.model;
 
 import java.io.Serializable;
 
