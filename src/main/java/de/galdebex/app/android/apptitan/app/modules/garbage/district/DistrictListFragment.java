@@ -206,7 +206,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
             // The flag tells DistrictAdapter to render the empty-state row with this name as its
             // message. It also makes districts non-empty, so position 0 is always valid for
             // restoreScrollPosition.
-            district.setFlag(true);
+            district.setPlaceholder(true);
             district.setName(getString(R.string.apptitan_empty_list_title));
 
             districts.add(district);

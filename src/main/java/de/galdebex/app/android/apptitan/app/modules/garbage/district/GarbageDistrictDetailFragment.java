@@ -164,11 +164,11 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         // If no schedules are available show an empty-list entry
         if (items == null)
             items = new ArrayList<>();
-        // A single selected placeholder row stands in for an empty schedule, so the list never has
+        // A single placeholder row stands in for an empty schedule, so the list never has
         // zero rows.
         if (items.size() == 0) {
             ScheduleItem scheduleItem = new ScheduleItem();
-            scheduleItem.setSelected(true);
+            scheduleItem.setPlaceholder(true);
             scheduleItem.setServiceId(getString(R.string.apptitan_empty_list_title));
             items.add(scheduleItem);
         }

@@ -10,7 +10,7 @@ public class District implements Serializable {
     private String name;
     private String serviceId;
     private int id;
-    private boolean flag;
+    private boolean placeholder;
 
     public String getName() {
         return this.name;
@@ -24,8 +24,8 @@ public class District implements Serializable {
         this.name = name;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
     }
 
     public int getId() {
@@ -40,7 +40,7 @@ public class District implements Serializable {
         return serviceId;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isPlaceholder() {
+        return placeholder;
     }
 }

@@ -22,7 +22,7 @@ public class ScheduleItem implements Serializable {
      */
     private int garbageType;
 
-    private boolean selected;
+    private boolean placeholder;
     private boolean header;
 
     public String getServiceId() {
@@ -37,8 +37,8 @@ public class ScheduleItem implements Serializable {
         this.serviceId = serviceId;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
     }
 
     public String getDate() {
@@ -73,8 +73,8 @@ public class ScheduleItem implements Serializable {
         this.title = title;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isPlaceholder() {
+        return placeholder;
     }
 
     public void setZoneName(String zoneName) {

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * The list belongs to the caller and is changed in place by insertItem and removeItem. View types:
- * 0 reminder row, 1 empty state, 2 section header, 3 pending header.
+ * 0 reminder row, 1 empty state, 2 section header, 3 list header.
  */
 public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -40,15 +40,15 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         Reminder item = items.get(position);
-        if (item.isSelected()) {
+        if (item.isPlaceholder()) {
             return 1;
         }
 
-        if (item.isRemovable()) {
+        if (item.isDistrictHeader()) {
             return 2;
         }
 
-        if (item.isPending()) {
+        if (item.isListHeader()) {
             return 3;
         }
 
@@ -127,9 +127,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         int type = 1;
         // The section above is dropped when nothing follows the reminder, or when the next item is
-        // another section. Example: [pending, A, r1, B, r2]. Removing r1 sees B next, so A goes
+        // another section. Example: [header, A, r1, B, r2]. Removing r1 sees B next, so A goes
         // too, and rows 1..2 are reported removed.
-        if (header.isRemovable() && (nextItem == null || nextItem.isRemovable())) {
+        if (header.isDistrictHeader() && (nextItem == null || nextItem.isDistrictHeader())) {
             //if header has to be removed, update type to update list position
             items.remove(header);
             type = 2;

@@ -137,10 +137,10 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
     }
 
     /**
-     * Builds a new adapter on every call. An empty or null list becomes [pending header, selected
+     * Builds a new adapter on every call. An empty or null list becomes [list header,
      * placeholder], and the adapter shows the placeholder as the empty state. items is changed in
      * place. A second call adds no further placeholder or header, because the list is no longer
-     * empty and starts with a pending item.
+     * empty and starts with a list header.
      */
     private void refreshList() {
         if (items == null) {
@@ -149,16 +149,16 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
 
         if (items.size() == 0) {
             Reminder placeholder = new Reminder();
-            placeholder.setSelected(true);
+            placeholder.setPlaceholder(true);
             placeholder.setDistrictTitle(getString(R.string.apptitan_empty_list_title));
             items.add(placeholder);
         }
 
-        //if the first element is not a Pending item, insert a Pending header
-        if (!items.get(0).isPending()) {
-            Reminder pendingItem = new Reminder();
-            pendingItem.setPending(true);
-            items.add(0, pendingItem);
+        //if the first element is not a list header, insert one
+        if (!items.get(0).isListHeader()) {
+            Reminder listHeader = new Reminder();
+            listHeader.setListHeader(true);
+            items.add(0, listHeader);
         }
         ReminderAdapter adapter = new ReminderAdapter(items);
         recyclerView.setAdapter(adapter);

@@ -50,8 +50,8 @@ public class LoadRemindersTask extends AsyncTask<String, Void, Void>{
                 districtTitle = district.getString("title");
                 districtId = district.getInt("id");
                 r.setDistrictTitle(districtTitle);
-                // The header entry carries only the title and the removable flag; its ids stay 0.
-                r.setRemovable(true);
+                // The header entry carries only the title and the header flag; its ids stay 0.
+                r.setDistrictHeader(true);
                 jsonArray = district.getJSONArray("reminders");
             } catch (JSONException e) {
                 e.printStackTrace();

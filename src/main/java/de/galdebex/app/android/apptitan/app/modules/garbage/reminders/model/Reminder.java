@@ -18,9 +18,9 @@ public class Reminder implements Serializable {
     /**
      * UI state flags. They start false and the loader never reads them from the JSON.
      */
-    private boolean selected;
-    private boolean removable;
-    private boolean pending;
+    private boolean placeholder;
+    private boolean districtHeader;
+    private boolean listHeader;
 
     public int getDistrictId() {
         return districtId;
@@ -34,8 +34,8 @@ public class Reminder implements Serializable {
         this.districtTitle = districtTitle;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
     }
 
     public int getVariantId() {
@@ -50,8 +50,8 @@ public class Reminder implements Serializable {
         this.title = title;
     }
 
-    public void setRemovable(boolean removable) {
-        this.removable = removable;
+    public void setDistrictHeader(boolean districtHeader) {
+        this.districtHeader = districtHeader;
     }
 
     public String getDistrictTitle() {
@@ -62,8 +62,8 @@ public class Reminder implements Serializable {
         this.reminderId = reminderId;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setListHeader(boolean listHeader) {
+        this.listHeader = listHeader;
     }
 
     public String getTitle() {
@@ -74,15 +74,15 @@ public class Reminder implements Serializable {
         return reminderId;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isPlaceholder() {
+        return placeholder;
     }
 
-    public boolean isRemovable() {
-        return removable;
+    public boolean isDistrictHeader() {
+        return districtHeader;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isListHeader() {
+        return listHeader;
     }
 }

@@ -3,13 +3,13 @@ package de.galdebex.app.android.apptitan.app.modules.garbage.street.model;
 import java.io.Serializable;
 
 /**
- * Serializable, so any added field must be serializable too. districtId stays 0 and enabled stays
+ * Serializable, so any added field must be serializable too. districtId stays 0 and placeholder stays
  * false until set.
  */
 public class Street implements Serializable {
 
     private String title;
-    private boolean enabled;
+    private boolean placeholder;
     private int districtId;
     private String districtTitle;
     private String moduleId;
@@ -26,8 +26,8 @@ public class Street implements Serializable {
         this.title = title;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
     }
 
     public String getDistrictTitle() {
@@ -50,7 +50,7 @@ public class Street implements Serializable {
         return moduleId;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isPlaceholder() {
+        return placeholder;
     }
 }

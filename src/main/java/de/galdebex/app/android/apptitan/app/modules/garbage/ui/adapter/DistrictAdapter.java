@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows districts and filters them by name. Items with isFlag set are rendered as an empty-state
+ * Shows districts and filters them by name. Items with isPlaceholder set are rendered as an empty-state
  * row instead of a district row.
  */
 public class DistrictAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
@@ -47,9 +47,9 @@ public class DistrictAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int i) {
         District district = items.get(i);
 
-        // Flagged placeholder rows get view type 1, which onCreateViewHolder maps to the
+        // Placeholder rows get view type 1, which onCreateViewHolder maps to the
         // empty-state layout.
-        if(district.isFlag()) {
+        if(district.isPlaceholder()) {
             return 1;
         }
 
@@ -153,7 +153,7 @@ public class DistrictAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // When nothing matches, a single flagged row carries the empty-list message, so
                 // the list never renders blank.
                 District district = new District();
-                district.setFlag(true);
+                district.setPlaceholder(true);
                 district.setName(app.getString(R.string.apptitan_empty_list_title));
 
                 items.add(district);

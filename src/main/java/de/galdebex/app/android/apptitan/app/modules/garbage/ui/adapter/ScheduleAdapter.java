@@ -39,9 +39,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         ScheduleItem schedule = items.get(position);
 
-        // isSelected is checked before isHeader, so an item with both set is shown as the
+        // isPlaceholder is checked before isHeader, so an item with both set is shown as the
         // empty-state row, not as a section.
-        if(schedule.isSelected()) {
+        if(schedule.isPlaceholder()) {
             return 1;
         } else if(schedule.isHeader()) {
             return 2;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one row per Street. A Street with enabled set is the empty-list placeholder, not a real
+ * Shows one row per Street. A Street with placeholder set is the empty-list placeholder, not a real
  * street, so the fragment and the filter both insert one such entry instead of leaving the list
  * empty.
  */
@@ -52,7 +52,7 @@ public class GarbageStreetAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position)
     {
         // 1: empty placeholder entry, 0: regular street entry
-        if (streets.get(position).isEnabled())
+        if (streets.get(position).isPlaceholder())
         {
             return 1;
         } else
@@ -187,7 +187,7 @@ public class GarbageStreetAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else
             {
                 Street emptyStreet = new Street();
-                emptyStreet.setEnabled(true);
+                emptyStreet.setPlaceholder(true);
                 emptyStreet.setTitle(app.getString(R.string.apptitan_empty_list_title));
 
                 streets.add(emptyStreet);

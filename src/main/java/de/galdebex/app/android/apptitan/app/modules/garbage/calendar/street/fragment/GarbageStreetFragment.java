@@ -239,12 +239,12 @@ public class GarbageStreetFragment extends Fragment implements StreetListLoader.
             streets = new ArrayList<>();
         }
 
-        // An empty result becomes one enabled Street, which the adapter renders as the empty-state
+        // An empty result becomes one placeholder Street, which the adapter renders as the empty-state
         // row.
         if (streets.size() == 0)
         {
             Street emptyStreet = new Street();
-            emptyStreet.setEnabled(true);
+            emptyStreet.setPlaceholder(true);
             emptyStreet.setTitle(getString(R.string.apptitan_empty_list_title));
 
             streets.add(emptyStreet);
