@@ -41,9 +41,9 @@ public class GarbageNextClearanceViewHolder extends RecyclerView.ViewHolder {
         this.clearance = clearance;
 
         titleView.setString(clearance.getTitle());
-        // The district line appears only for a valid service id, rendered as "<label>: <id>".
-        if (app.isValidString(clearance.getServiceId())) {
-            districtView.setString(app.getString(R.string.service_garbage_district) + ": " + clearance.getServiceId());
+        // The district line appears only for a valid district title, rendered as "<label>: <title>".
+        if (app.isValidString(clearance.getDistrictTitle())) {
+            districtView.setString(app.getString(R.string.service_garbage_district) + ": " + clearance.getDistrictTitle());
             districtView.setVisibility(View.VISIBLE);
         } else {
             districtView.setVisibility(View.GONE);

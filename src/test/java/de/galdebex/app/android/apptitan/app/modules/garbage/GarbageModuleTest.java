@@ -366,7 +366,7 @@ public class GarbageModuleTest {
         List<String> rows = new ArrayList<>();
         for (ScheduleItem item : items) {
             rows.add(item.isHeader() ? item.getDate()
-                    : item.getTitle() + " " + item.getGarbageType() + " " + item.getServiceId() + " " + item.getDate());
+                    : item.getTitle() + " " + item.getGarbageType() + " " + item.getDistrictTitle() + " " + item.getDate());
         }
         return rows;
     }

@@ -46,6 +46,6 @@ public class DistrictViewHolder extends RecyclerView.ViewHolder implements View.
     public void onClick(View v) {
         // Uses the district from the most recent bind, so bind must run before any click.
         TitanApp.getInstance().getMainActivity().showFragment(GarbageDistrictDetailFragment.newInstance(
-                this.district.getName(), this.district.getId(), this.district.getServiceId() ), FragmentAction.REPLACE_WITH_BACKSTACK);
+                this.district.getName(), this.district.getId(), this.district.getModuleId() ), FragmentAction.REPLACE_WITH_BACKSTACK);
     }
 }

@@ -169,7 +169,7 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         if (items.size() == 0) {
             ScheduleItem scheduleItem = new ScheduleItem();
             scheduleItem.setPlaceholder(true);
-            scheduleItem.setServiceId(getString(R.string.apptitan_empty_list_title));
+            scheduleItem.setDistrictTitle(getString(R.string.apptitan_empty_list_title));
             items.add(scheduleItem);
         }
         ScheduleAdapter adapter = new ScheduleAdapter(items);

@@ -3,12 +3,12 @@ package de.galdebex.app.android.apptitan.app.modules.garbage.model;
 import java.io.Serializable;
 
 /**
- * id and serviceId are the values the district detail screen is opened with.
+ * id and moduleId are the values the district detail screen is opened with.
  */
 public class District implements Serializable {
 
     private String name;
-    private String serviceId;
+    private String moduleId;
     private int id;
     private boolean placeholder;
 
@@ -32,12 +32,12 @@ public class District implements Serializable {
         return id;
     }
 
-    public void setServiceId(String serviceId) {
-        this.serviceId = serviceId;
+    public void setModuleId(String moduleId) {
+        this.moduleId = moduleId;
     }
 
-    public String getServiceId() {
-        return serviceId;
+    public String getModuleId() {
+        return moduleId;
     }
 
     public boolean isPlaceholder() {

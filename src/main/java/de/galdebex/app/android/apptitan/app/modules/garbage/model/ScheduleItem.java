@@ -8,10 +8,10 @@ import java.io.Serializable;
  */
 public class ScheduleItem implements Serializable {
 
-    private String serviceId;
+    private String districtTitle;
     private int districtId;
     private String title;
-    private String zoneName;
+    private String moduleId;
     private String date;
     /**
      * Epoch milliseconds kept as a decimal string, not a formatted date.
@@ -25,16 +25,16 @@ public class ScheduleItem implements Serializable {
     private boolean placeholder;
     private boolean header;
 
-    public String getServiceId() {
-        return serviceId;
+    public String getDistrictTitle() {
+        return districtTitle;
     }
 
     public void setDistrictId(int districtId) {
         this.districtId = districtId;
     }
 
-    public void setServiceId(String serviceId) {
-        this.serviceId = serviceId;
+    public void setDistrictTitle(String districtTitle) {
+        this.districtTitle = districtTitle;
     }
 
     public void setPlaceholder(boolean placeholder) {
@@ -77,8 +77,8 @@ public class ScheduleItem implements Serializable {
         return placeholder;
     }
 
-    public void setZoneName(String zoneName) {
-        this.zoneName = zoneName;
+    public void setModuleId(String moduleId) {
+        this.moduleId = moduleId;
     }
 
     public boolean isHeader() { return this.header; }

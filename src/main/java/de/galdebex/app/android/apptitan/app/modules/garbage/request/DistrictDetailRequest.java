@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Asks for one district's details, identified by district id plus the service id sent under the
+ * Asks for one district's details, identified by district id plus the module id sent under the
  * key "id".
  */
 public class DistrictDetailRequest extends BaseRequest {
@@ -21,13 +21,13 @@ public class DistrictDetailRequest extends BaseRequest {
     private String endpoint = "/api/v1.0/mobile/appadmin/garbage/DistrictDetail.json";
     private JSONObject params;
 
-    public DistrictDetailRequest(TitanApp app, int districtId, String serviceId) {
+    public DistrictDetailRequest(TitanApp app, int districtId, String moduleId) {
         this.app = app;
         this.params = new JSONObject();
         try {
             this.params.put("district_id", districtId);
-            // A null serviceId removes "id" from the body rather than sending null.
-            this.params.put("id", serviceId );
+            // A null moduleId removes "id" from the body rather than sending null.
+            this.params.put("id", moduleId );
         } catch (JSONException e) {
             e.printStackTrace();
         }

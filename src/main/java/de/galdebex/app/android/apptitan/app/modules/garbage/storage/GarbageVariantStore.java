@@ -24,10 +24,10 @@ public class GarbageVariantStore {
         cache = new JsonFileCache();
     }
 
-    public Map<Integer, String> getVariantTitles(String district) {
+    public Map<Integer, String> getVariantTitles(String moduleId) {
         HashMap<Integer, String> titles = new HashMap<Integer, String>();
         // Must match the key built in saveVariants, otherwise nothing is found.
-        String fileKey = cachePrefix+"_"+district;
+        String fileKey = cachePrefix+"_"+moduleId;
         JSONArray jsonArray = cache.readJsonArray(fileKey);
 
         // Nothing cached yet gives an empty map, not null.
@@ -50,10 +50,10 @@ public class GarbageVariantStore {
         return titles;
     }
 
-    public void saveVariants(String district, JSONArray collectionDates) {
+    public void saveVariants(String moduleId, JSONArray variants) {
 
-        String fileKey = cachePrefix+"_"+district;
-        // Overwrites any earlier variants stored for the same district.
-        DiskCache.getInstance(app.getConfig(), app).put(fileKey, "json", collectionDates.toString().getBytes());
+        String fileKey = cachePrefix+"_"+moduleId;
+        // Overwrites any earlier variants stored for the same module.
+        DiskCache.getInstance(app.getConfig(), app).put(fileKey, "json", variants.toString().getBytes());
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class DistrictListTask extends AsyncTask<String, Void, Void> {
 
     private JSONArray items;
-    private String serviceId;
+    private String moduleId;
 
     public DistrictCallback callback = null;
 
@@ -28,9 +28,9 @@ public class DistrictListTask extends AsyncTask<String, Void, Void> {
         public void onLoaded(List<District> districts);
     }
 
-    public DistrictListTask(JSONArray items, String serviceId) {
+    public DistrictListTask(JSONArray items, String moduleId) {
         this.items = items;
-        this.serviceId = serviceId;
+        this.moduleId = moduleId;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class DistrictListTask extends AsyncTask<String, Void, Void> {
                 District district = new District();
                 district.setName(item.getString("title"));
                 district.setId(item.getInt("id"));
-                district.setServiceId(serviceId);
+                district.setModuleId(moduleId);
 
                 districts.add(district);
 

@@ -90,7 +90,7 @@ public class ParseDistrictsTask extends AsyncTask<String, Void, Void> {
                         // district + id
                         JSONObject jDistrict = timeslot.getJSONObject("district");
                         item.setDistrictId(jDistrict.getInt("id"));
-                        item.setServiceId(jDistrict.getString("title"));
+                        item.setDistrictTitle(jDistrict.getString("title"));
                         item.setDate(date);
                         // The timestamp is the start of that day in the default time zone, in
                         // milliseconds, stored as a string.
@@ -101,7 +101,7 @@ public class ParseDistrictsTask extends AsyncTask<String, Void, Void> {
                         item.setGarbageType(jWaste.getInt("id"));
                         item.setTitle(jWaste.getString("title"));
 
-                        item.setZoneName(this.moduleId);
+                        item.setModuleId(this.moduleId);
 
                         districts.add(item);
                     } catch (JSONException e) {

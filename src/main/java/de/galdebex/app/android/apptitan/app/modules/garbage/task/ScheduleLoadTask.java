@@ -22,8 +22,8 @@ public class ScheduleLoadTask extends AsyncTask<String, Void, Void> {
 
     private JSONArray items;
     private int districtId;
-    private String serviceId;
-    private String zoneName;
+    private String districtTitle;
+    private String moduleId;
 
     public ScheduleCallback callback = null;
 
@@ -33,11 +33,11 @@ public class ScheduleLoadTask extends AsyncTask<String, Void, Void> {
         public void onLoaded(List<ScheduleItem> entries);
     }
 
-    public ScheduleLoadTask(JSONArray items, int districtId, String serviceId, String zoneName) {
+    public ScheduleLoadTask(JSONArray items, int districtId, String districtTitle, String moduleId) {
         this.items = items;
         this.districtId = districtId;
-        this.serviceId = serviceId;
-        this.zoneName = zoneName;
+        this.districtTitle = districtTitle;
+        this.moduleId = moduleId;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ScheduleLoadTask extends AsyncTask<String, Void, Void> {
 
                             ScheduleItem scheduleItem = new ScheduleItem();
 
-                            scheduleItem.setServiceId( serviceId );
+                            scheduleItem.setDistrictTitle( districtTitle );
                             scheduleItem.setDistrictId( districtId );
                             scheduleItem.setDate( date );
 
@@ -91,7 +91,7 @@ public class ScheduleLoadTask extends AsyncTask<String, Void, Void> {
                             JSONObject variant = itemObj.getJSONObject("variant");
                             scheduleItem.setGarbageType( variant.getInt("id"));
                             scheduleItem.setTitle( variant.getString("title"));
-                            scheduleItem.setZoneName( zoneName );
+                            scheduleItem.setModuleId( moduleId );
 
                             entries.add( scheduleItem );
 

@@ -17,14 +17,14 @@ import org.json.JSONObject;
  */
 public class LoadRemindersTask extends AsyncTask<String, Void, Void>{
 
-    private String scheduleId;
+    private String moduleId;
     private JSONArray districts;
     private List<Reminder> reminders;
     public RemindersListener listener = null;
 
-    public LoadRemindersTask(JSONArray districts, String scheduleId) {
+    public LoadRemindersTask(JSONArray districts, String moduleId) {
         this.districts = districts;
-        this.scheduleId = scheduleId;
+        this.moduleId = moduleId;
     }
 
     public interface RemindersListener {
@@ -68,7 +68,7 @@ public class LoadRemindersTask extends AsyncTask<String, Void, Void>{
                         reminder.setDistrictId(districtId);
                         reminder.setVariantId(variant.getInt("id"));
                         reminder.setTitle(variant.getString("title"));
-                        reminder.setReminderId(scheduleId);
+                        reminder.setModuleId(moduleId);
                         reminders.add(reminder);
                     } catch (JSONException e) {
                         e.printStackTrace();

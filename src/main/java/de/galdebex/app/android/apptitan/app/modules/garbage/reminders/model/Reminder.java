@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One row of the reminder list. It is either a district header with only a title or a variant
- * entry with district, variant and reminder ids. Serializable, so every field must stay
+ * entry with district, variant and module ids. Serializable, so every field must stay
  * serializable.
  */
 public class Reminder implements Serializable {
@@ -13,7 +13,7 @@ public class Reminder implements Serializable {
     private int districtId;
     private String title;
     private int variantId;
-    private String reminderId;
+    private String moduleId;
 
     /**
      * UI state flags. They start false and the loader never reads them from the JSON.
@@ -58,8 +58,8 @@ public class Reminder implements Serializable {
         return districtTitle;
     }
 
-    public void setReminderId(String reminderId) {
-        this.reminderId = reminderId;
+    public void setModuleId(String moduleId) {
+        this.moduleId = moduleId;
     }
 
     public void setListHeader(boolean listHeader) {
@@ -70,8 +70,8 @@ public class Reminder implements Serializable {
         return title;
     }
 
-    public String getReminderId() {
-        return reminderId;
+    public String getModuleId() {
+        return moduleId;
     }
 
     public boolean isPlaceholder() {

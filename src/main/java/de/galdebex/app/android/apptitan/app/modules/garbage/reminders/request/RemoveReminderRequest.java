@@ -49,7 +49,7 @@ public class RemoveReminderRequest extends BaseRequest {
             // body.
             this.params.put("district_id", reminder.getDistrictId());
             this.params.put("variant_id", reminder.getVariantId());
-            this.params.put("id", reminder.getReminderId());
+            this.params.put("id", reminder.getModuleId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -26,8 +26,8 @@ import org.json.JSONObject;
  */
 public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     /**
-     * Cache keys are this prefix plus the reminder id and district id, as in
-     * "garbage_district_reminder_<reminderId>_<districtId>".
+     * Cache keys are this prefix plus the module id and district id, as in
+     * "garbage_district_reminder_<moduleId>_<districtId>".
      */
     private static String CACHE_PREFIX = "garbage_district_reminder";
 
@@ -114,7 +114,7 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                                     DiskCache diskCache = DiskCache.getInstance(GarbageDistrictViewHolder.this.app.getConfig(), GarbageDistrictViewHolder.this.app);
                                     // The returned list is stored as JSON text under this reminder
                                     // and district's key.
-                                    diskCache.put(CACHE_PREFIX + "_" + this.getReminder().getReminderId() + "_" + this.getReminder().getDistrictId(), "json", districts.toString().getBytes());
+                                    diskCache.put(CACHE_PREFIX + "_" + this.getReminder().getModuleId() + "_" + this.getReminder().getDistrictId(), "json", districts.toString().getBytes());
 
                                     Toast.makeText(GarbageDistrictViewHolder.this.app,
                                             GarbageDistrictViewHolder.this.app.getString(R.string.service_garbage_district_schedule_success_unsubscribed_toast_title),
