@@ -40,22 +40,22 @@ public class GarbageButtonsViewHolder extends RecyclerView.ViewHolder implements
     /**
      * Must be set before any button is clicked, because every branch reads its title.
      */
-    public DistrictInfo listener;
+    public DistrictInfo districtInfo;
 
     @Override
     public void onClick(View view) {
         Fragment f = null;
-        // Each button opens its own fragment with the listener's title. An unmatched view id
+        // Each button opens its own fragment with the districtInfo's title. An unmatched view id
         // leaves f null and nothing is shown.
         switch (view.getId()) {
             case R.id.viewholder_garbage_street_button:
-                f = GarbageStreetFragment.newInstance(listener.getTitle());
+                f = GarbageStreetFragment.newInstance(districtInfo.getTitle());
                 break;
             case R.id.viewholder_garbage_district_button:
-                f = DistrictListFragment.newInstance(listener.getTitle());
+                f = DistrictListFragment.newInstance(districtInfo.getTitle());
                 break;
             case R.id.viewholder_garbage_reminder_button:
-                f = GarbageReminderFragment.newInstance(listener.getTitle());
+                f = GarbageReminderFragment.newInstance(districtInfo.getTitle());
                 break;
         }
         if (f != null) {

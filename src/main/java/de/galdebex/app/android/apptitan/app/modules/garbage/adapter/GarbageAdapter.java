@@ -75,7 +75,7 @@ public class GarbageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         {
             layout = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_garbage_overview, parent, false);
             // Only the most recently created overview holder is kept; setHeaderVisible and
-            // hideBanner act on that holder alone.
+            // hideLoadingBar act on that holder alone.
             overviewHolder = new GarbageButtonsViewHolder(layout);
             holder = overviewHolder;
         }
@@ -92,20 +92,20 @@ public class GarbageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // In collapsible mode the loading bar is hidden on every bind, whatever the row type.
         if (collapsible)
         {
-            hideBanner();
+            hideLoadingBar();
         }
 
         if (holder instanceof GarbageButtonsViewHolder)
         {
             GarbageButtonsViewHolder vh =  (GarbageButtonsViewHolder) holder;
-            // The bound district becomes the listener of the overview buttons.
-            vh.listener = item;
+            // The overview buttons open their screens for the bound district info.
+            vh.districtInfo = item;
 
             // If there is no network connection
             if (!NetworkUtils.isNetworkAvailable(TitanApp.getInstance()))
             {
                 setHeaderVisible(false);
-                hideBanner();
+                hideLoadingBar();
             }
         }
         else if (holder instanceof GarbageNextClearanceViewHolder)
@@ -132,7 +132,7 @@ public class GarbageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         setHeaderVisible(true);
 
-        hideBanner();
+        hideLoadingBar();
 
         // Appends at the end; the list is the same instance the caller passed in, so the caller's
         // list grows too.
@@ -155,7 +155,7 @@ public class GarbageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public void hideBanner()
+    public void hideLoadingBar()
     {
         if (overviewHolder != null)
         {

@@ -123,7 +123,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
         setRetainInstance(true);
     }
 
-    private void fetchVariants(JSONArray collectionDates)
+    private void parseCollectionDates(JSONArray collectionDates)
     {
         ParseDistrictsTask task = new ParseDistrictsTask(collectionDates, uuid);
         task.callback = this;
@@ -145,7 +145,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
         if (schedules.size() == 0)
         {
             adapter.setHeaderVisible(false);
-            adapter.hideBanner();
+            adapter.hideLoadingBar();
         }
 
         for (ScheduleItem schedule : schedules)
@@ -241,7 +241,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
                     // Stored under the uuid, the same key getVariantTitles later reads with.
                     varStore.saveVariants(uuid, variants);
 
-                    fetchVariants(collectionDates);
+                    parseCollectionDates(collectionDates);
                 } catch (JSONException e) {
                    e.printStackTrace();
                 }
