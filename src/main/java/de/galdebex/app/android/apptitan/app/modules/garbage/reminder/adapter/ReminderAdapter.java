@@ -26,10 +26,10 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<Reminder> items;
     private ReminderAdapter adapter;
 
-    public ReminderAdapter(List<Reminder> reminder) {
+    public ReminderAdapter(List<Reminder> reminders) {
         app = TitanApp.getInstance();
         adapter = this;
-        items = reminder;
+        items = reminders;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fetchStreets();
+                fetchReminders();
             }
         });
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
@@ -86,18 +86,18 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
 
         setupRecyclerView();
         //try to load cached data
-        JSONArray cachedStreets = new JsonFileCache().readJsonArray(CACHE_KEY_REMINDER + "_" + moduleId);
+        JSONArray cachedDistricts = new JsonFileCache().readJsonArray(CACHE_KEY_REMINDER + "_" + moduleId);
         // With a cache hit only the swipe spinner shows. Without one, the blocking progress shows
         // instead. refreshList clears both.
-        if (cachedStreets != null && cachedStreets.length() > 0) {
+        if (cachedDistricts != null && cachedDistricts.length() > 0) {
             refreshLayout.setRefreshing(true);
-            processDistricts(cachedStreets);
+            processDistricts(cachedDistricts);
         } else {
             ProgressHelper.show(app.getMainActivity());
         }
 
         // Runs even after a cache hit, so the cached list is replaced when the response arrives.
-        fetchStreets();
+        fetchReminders();
         return rootView;
     }
 
@@ -168,7 +168,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
         refreshLayout.setRefreshing(false);
     }
 
-    private void fetchStreets() {
+    private void fetchReminders() {
         dropped = false;
         // When offline, the current items are re-rendered, either cached ones or the empty
         // placeholder.
@@ -242,7 +242,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
         // resumed gates every async callback in this fragment.
         resumed = true;
         if (dropped) {
-            fetchStreets();
+            fetchReminders();
         }
     }
 

@@ -34,7 +34,7 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
     private TitanApp app;
     private ApptitanTextView titleView;
     private ReminderAdapter adapter;
-    private Reminder district;
+    private Reminder reminder;
 
     public GarbageDistrictViewHolder(LinearLayout layout) {
         super(layout);
@@ -46,9 +46,9 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
     }
 
     public void bind(Reminder reminder, ReminderAdapter adapter) {
-        this.district = reminder;
+        this.reminder = reminder;
         this.adapter = adapter;
-        this.titleView.setString(this.district.getTitle());
+        this.titleView.setString(this.reminder.getTitle());
     }
 
     @Override
@@ -64,8 +64,8 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                         // current list.
                         RemoveReminderRequest request = new RemoveReminderRequest(
                                 GarbageDistrictViewHolder.this.app,
-                                GarbageDistrictViewHolder.this.district,
-                                GarbageDistrictViewHolder.this.adapter.indexOfItem(GarbageDistrictViewHolder.this.district)) {
+                                GarbageDistrictViewHolder.this.reminder,
+                                GarbageDistrictViewHolder.this.adapter.indexOfItem(GarbageDistrictViewHolder.this.reminder)) {
 
                             @Override
                             public void onError(Responses.NetworkFailure error) {
@@ -131,7 +131,7 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                         request.setPreviousReminder(GarbageDistrictViewHolder.this.adapter.getItem(request.getPosition()-1));
                         // The row disappears before the server answers, and the error callbacks
                         // rely on the state saved here to undo it.
-                        request.setInserted(GarbageDistrictViewHolder.this.adapter.removeItem(GarbageDistrictViewHolder.this.district));
+                        request.setInserted(GarbageDistrictViewHolder.this.adapter.removeItem(GarbageDistrictViewHolder.this.reminder));
                         // Queued last, so the undo state is complete before any callback can run.
                         GarbageDistrictViewHolder.this.app.getConfig().getClient().send(request);
                     }
