@@ -74,17 +74,17 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ScheduleItem timestamp = items.get(position);
+        ScheduleItem schedule = items.get(position);
 
         // The section title is the weekday name of the date, then ": ", then the date itself. The
-        // date must be in dd.MM.yyyy, the pattern ParseDistrictsTask writes.
+        // date must be in dd.MM.yyyy, the pattern ScheduleLoadTask writes.
         if(holder instanceof ScheduleViewHolder) {
-            ((ScheduleViewHolder)holder).bind(timestamp);
+            ((ScheduleViewHolder)holder).bind(schedule);
         } else if(holder instanceof GarbageSectionViewHolder) {
 
             ((GarbageSectionViewHolder)holder).bindSection(
-                    DateUtil.getWeekdayName(timestamp.getDate(),
-                            "dd.MM.yyyy", Locale.getDefault())+ ": " + timestamp.getDate()
+                    DateUtil.getWeekdayName(schedule.getDate(),
+                            "dd.MM.yyyy", Locale.getDefault())+ ": " + schedule.getDate()
             );
         } else if(holder instanceof EmptyStateViewHolder) {
 

@@ -150,16 +150,16 @@ public class GarbageStreetAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ArrayList<Street> temp = new ArrayList<Street>(allStreets);
                 ArrayList<Street> list = new ArrayList<Street>();
 
-                for (Street pContainer : temp)
+                for (Street street : temp)
                 {
-                    String title = pContainer.getTitle();
-                    String description = pContainer.getDistrictTitle();
+                    String title = street.getTitle();
+                    String districtTitle = street.getDistrictTitle();
 
                     if ((title != null && title.toLowerCase().contains(constraint)) ||
-                        (description != null && description.toLowerCase().contains(constraint)))
+                        (districtTitle != null && districtTitle.toLowerCase().contains(constraint)))
                     {
 
-                        list.add(pContainer);
+                        list.add(street);
                     }
                     // values is only set inside the loop, so it stays null when allStreets is
                     // empty; publishResults treats null the same as no matches.
