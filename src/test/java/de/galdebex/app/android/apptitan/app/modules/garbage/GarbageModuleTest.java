@@ -27,7 +27,7 @@ import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
-import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseDistrictsTask;
+import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseSchedulesTask;
 import de.galdebex.app.android.apptitan.app.modules.garbage.task.ScheduleLoadTask;
 
 import java.io.File;
@@ -203,7 +203,7 @@ public class GarbageModuleTest {
                 + "{'date': {'date': '2026-12-23 06:00:00'}, 'variant': [{'district': {'id': 12, 'title': 'South'},"
                 + " 'waste_type': {'id': 4, 'title': 'Packaging'}, 'variant': {'id': 4, 'title': 'Packaging'}}]}]");
         List<List<ScheduleItem>> result = new ArrayList<>();
-        ParseDistrictsTask overview = new ParseDistrictsTask(dates, "module");
+        ParseSchedulesTask overview = new ParseSchedulesTask(dates, "module");
         overview.callback = result::add;
         overview.execute("");
         StandIn.waitFor(() -> result.size() == 1);

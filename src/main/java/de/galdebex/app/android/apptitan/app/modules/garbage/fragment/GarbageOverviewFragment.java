@@ -15,7 +15,7 @@ import de.galdebex.android.lunamas.response.Responses;
 import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.modules.garbage.adapter.GarbageAdapter;
-import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseDistrictsTask;
+import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseSchedulesTask;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model.DistrictInfo;
 import de.galdebex.app.android.apptitan.app.modules.garbage.api.NextCollectionDatesRequest;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GarbageOverviewFragment extends Fragment implements ParseDistrictsTask.ParseCallback {
+public class GarbageOverviewFragment extends Fragment implements ParseSchedulesTask.ParseCallback {
 
     private LinearLayout rootView;
     private RecyclerView recyclerView;
@@ -125,7 +125,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
 
     private void parseCollectionDates(JSONArray collectionDates)
     {
-        ParseDistrictsTask task = new ParseDistrictsTask(collectionDates, uuid);
+        ParseSchedulesTask task = new ParseSchedulesTask(collectionDates, uuid);
         task.callback = this;
         task.execute(new String[]{""});
     }

@@ -18,14 +18,14 @@ import org.json.JSONObject;
  * item per variant, in source order. The result is kept in a field and handed to callback after
  * the background work.
  */
-public class ParseDistrictsTask extends AsyncTask<String, Void, Void> {
+public class ParseSchedulesTask extends AsyncTask<String, Void, Void> {
 
     public ParseCallback callback = null;
-    private List<ScheduleItem> districts;
+    private List<ScheduleItem> schedules;
     private JSONArray json;
     private String moduleId;
 
-    public ParseDistrictsTask(JSONArray json, String moduleId) {
+    public ParseSchedulesTask(JSONArray json, String moduleId) {
         this.json = json;
         this.moduleId = moduleId;
     }
@@ -33,7 +33,7 @@ public class ParseDistrictsTask extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
         // params is passed through but never read by parseSchedules. The list travels via the
-        // districts field, so the return value is always null.
+        // schedules field, so the return value is always null.
         return parseSchedules(params);
     }
 
@@ -47,7 +47,7 @@ public class ParseDistrictsTask extends AsyncTask<String, Void, Void> {
         String date = "";
         ScheduleItem item;
 
-        districts = new ArrayList<>();
+        schedules = new ArrayList<>();
 
         // parse dates
         for (int i = 0; i < json.length(); i++) {
@@ -69,7 +69,7 @@ public class ParseDistrictsTask extends AsyncTask<String, Void, Void> {
                 item.setHeader(true);
                 // The header is added before the variants are read, so a timeslot without a
                 // readable "variant" array still shows its header with nothing under it.
-                districts.add(item);
+                schedules.add(item);
 
                 // variants
                 variants = timeslot.getJSONArray("variant");
@@ -83,12 +83,12 @@ public class ParseDistrictsTask extends AsyncTask<String, Void, Void> {
             if (variants != null) {
                 for (int j = 0; j < variants.length(); j++) {
                     try {
-                        JSONObject timeslot = variants.getJSONObject(j);
+                        JSONObject variant = variants.getJSONObject(j);
 
                         item = new ScheduleItem();
 
                         // district + id
-                        JSONObject jDistrict = timeslot.getJSONObject("district");
+                        JSONObject jDistrict = variant.getJSONObject("district");
                         item.setDistrictId(jDistrict.getInt("id"));
                         item.setDistrictTitle(jDistrict.getString("title"));
                         item.setDate(date);
@@ -97,13 +97,13 @@ public class ParseDistrictsTask extends AsyncTask<String, Void, Void> {
                         item.setTimestamp(DateUtil.parseDate(date, "dd.MM.yyyy", Locale.getDefault()).getTime() + "");
 
                         // waste_type + id
-                        JSONObject jWaste = timeslot.getJSONObject("waste_type");
+                        JSONObject jWaste = variant.getJSONObject("waste_type");
                         item.setGarbageType(jWaste.getInt("id"));
                         item.setTitle(jWaste.getString("title"));
 
                         item.setModuleId(this.moduleId);
 
-                        districts.add(item);
+                        schedules.add(item);
                     } catch (JSONException e) {
                         // Only the broken variant is skipped; its siblings are still added.
                         e.printStackTrace();
@@ -118,7 +118,7 @@ public class ParseDistrictsTask extends AsyncTask<String, Void, Void> {
     protected void deliverResult(Void result) {
         // callback is used without a null check, so it has to be assigned before the task
         // finishes.
-        callback.onParsed(districts);
+        callback.onParsed(schedules);
     }
 
     public interface ParseCallback {
