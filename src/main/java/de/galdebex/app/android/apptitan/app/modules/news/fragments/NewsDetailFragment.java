@@ -70,7 +70,7 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
      * Shares the item's "link" value, which is an empty string when the key is absent. The
      * progress indicator is shown only while shareContent runs.
      */
-    private void openLink() {
+    private void shareLink() {
         String url = this.newsJson.optString("link");
 
         ProgressHelper.show(TitanApp.getInstance().getMainActivity());
@@ -82,7 +82,7 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
 
     // %%content%% is replaced with the item's description
     private String htmlTemplate() {
-        String html = "<!DOCTYPE html>" +
+        return "<!DOCTYPE html>" +
                 "<html>" +
                 "<head>" +
                 "<meta charset=\"utf-8\" />" +
@@ -135,8 +135,6 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
                 "%%content%%" +
                 "</body>" +
                 "</html>";
-
-        return html;
     }
 
     @Override
@@ -277,7 +275,7 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
         if (itemId != R.id.action_module_news_share) {
             return super.onOptionsItemSelected(item);
         } else {
-            this.openLink();
+            this.shareLink();
         }
 
         return true;
@@ -301,7 +299,7 @@ public class NewsDetailFragment extends Fragment implements ObservableScrollView
             this.descriptionView.onResume();
         }
 
-        // Clears any progress indicator left showing, such as the one from openLink.
+        // Clears any progress indicator left showing, such as the one from shareLink.
         ProgressHelper.dismiss();
     }
 
