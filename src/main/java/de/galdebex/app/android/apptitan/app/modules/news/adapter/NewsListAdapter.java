@@ -120,8 +120,6 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
         } else if (holder instanceof EmptyViewHolder) {
-            EmptyViewHolder viewHolder = (EmptyViewHolder) holder;
-
         }
     }
 
