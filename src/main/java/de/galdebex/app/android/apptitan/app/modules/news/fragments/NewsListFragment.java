@@ -218,14 +218,14 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
-        LinearLayout newsItemView =(LinearLayout) inflater.inflate(R.layout.fragment_module_news, container, false);
+        LinearLayout rootView =(LinearLayout) inflater.inflate(R.layout.fragment_module_news, container, false);
         app = TitanApp.getInstance();
-        this.recyclerView = newsItemView.findViewById(R.id.news_module_list_view);
+        this.recyclerView = rootView.findViewById(R.id.news_module_list_view);
         this.layoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setHasFixedSize(true);
 
-        this.refreshLayout = newsItemView.findViewById(R.id.ptr_layout);
+        this.refreshLayout = rootView.findViewById(R.id.ptr_layout);
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -248,7 +248,7 @@ public class NewsListFragment extends Fragment implements JsonDownloader.ResultL
             this.fetchNews();
         }
 
-        return newsItemView;
+        return rootView;
     }
 
     @Override
