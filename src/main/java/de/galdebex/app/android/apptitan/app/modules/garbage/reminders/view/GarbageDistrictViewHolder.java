@@ -110,11 +110,11 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                                 }
                                 try {
                                     JSONObject data = response.getJson().getJSONObject("data");
-                                    JSONArray districts = data.getJSONArray("reminder");
+                                    JSONArray reminders = data.getJSONArray("reminder");
                                     DiskCache diskCache = DiskCache.getInstance(GarbageDistrictViewHolder.this.app.getConfig(), GarbageDistrictViewHolder.this.app);
                                     // The returned list is stored as JSON text under this reminder
                                     // and district's key.
-                                    diskCache.put(CACHE_PREFIX + "_" + this.getReminder().getModuleId() + "_" + this.getReminder().getDistrictId(), "json", districts.toString().getBytes());
+                                    diskCache.put(CACHE_PREFIX + "_" + this.getReminder().getModuleId() + "_" + this.getReminder().getDistrictId(), "json", reminders.toString().getBytes());
 
                                     Toast.makeText(GarbageDistrictViewHolder.this.app,
                                             GarbageDistrictViewHolder.this.app.getString(R.string.service_garbage_district_schedule_success_unsubscribed_toast_title),

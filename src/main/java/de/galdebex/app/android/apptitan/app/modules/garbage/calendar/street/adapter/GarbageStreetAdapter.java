@@ -91,16 +91,16 @@ public class GarbageStreetAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((StreetViewHolder) holder).bind(street);
         } else if (holder instanceof EmptyStateViewHolder)
         {
-            EmptyStateViewHolder streetViewHolder = (EmptyStateViewHolder) holder;
+            EmptyStateViewHolder emptyViewHolder = (EmptyStateViewHolder) holder;
 
             // The placeholder text reflects connectivity at bind time, not when the list was
             // loaded or filtered.
             if (!NetworkUtils.isNetworkAvailable(app))
             {
-                streetViewHolder.setMessage(app.getString(R.string.network_unavailable_short));
+                emptyViewHolder.setMessage(app.getString(R.string.network_unavailable_short));
             } else
             {
-                streetViewHolder.setMessage(app.getString(R.string.apptitan_empty_list_title));
+                emptyViewHolder.setMessage(app.getString(R.string.apptitan_empty_list_title));
             }
         }
     }
