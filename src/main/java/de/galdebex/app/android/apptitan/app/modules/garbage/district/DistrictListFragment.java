@@ -22,9 +22,9 @@ import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.data.JsonFileCache;
 import de.galdebex.app.android.apptitan.app.modules.garbage.ui.adapter.DistrictAdapter;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.District;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.District;
 import de.galdebex.app.android.apptitan.app.modules.garbage.request.DistrictsRequest;
-import de.galdebex.app.android.apptitan.app.modules.garbage.task2.DistrictListTask;
+import de.galdebex.app.android.apptitan.app.modules.garbage.task.DistrictListTask;
 import de.galdebex.app.android.apptitan.app.util.ProgressHelper;
 
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class DistrictListFragment extends Fragment implements DistrictListTask.D
             // The flag tells DistrictAdapter to render the empty-state row with this name as its
             // message. It also makes districts non-empty, so position 0 is always valid for
             // restoreScrollPosition.
-            district.setFlag(true);
+            district.setPlaceholder(true);
             district.setName(getString(R.string.apptitan_empty_list_title));
 
             districts.add(district);

@@ -22,11 +22,11 @@ import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.data.JsonFileCache;
 import de.galdebex.app.android.apptitan.app.modules.garbage.storage.GarbageVariantStore;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.modules.garbage.request.DistrictDetailRequest;
 import de.galdebex.app.android.apptitan.app.modules.garbage.reminders.request.AddRemindersRequest;
 import de.galdebex.app.android.apptitan.app.modules.garbage.reminders.request.RemoveRemindersRequest;
-import de.galdebex.app.android.apptitan.app.modules.garbage.task2.ScheduleLoadTask;
+import de.galdebex.app.android.apptitan.app.modules.garbage.task.ScheduleLoadTask;
 import de.galdebex.app.android.apptitan.app.modules.garbage.ui.adapter.ScheduleAdapter;
 import de.galdebex.app.android.apptitan.app.uielements.ApptitanTextView;
 import de.galdebex.app.android.apptitan.app.util.ProgressHelper;
@@ -164,12 +164,12 @@ public class GarbageDistrictDetailFragment extends Fragment implements ScheduleL
         // If no schedules are available show an empty-list entry
         if (items == null)
             items = new ArrayList<>();
-        // A single selected placeholder row stands in for an empty schedule, so the list never has
+        // A single placeholder row stands in for an empty schedule, so the list never has
         // zero rows.
         if (items.size() == 0) {
             ScheduleItem scheduleItem = new ScheduleItem();
-            scheduleItem.setSelected(true);
-            scheduleItem.setServiceId(getString(R.string.apptitan_empty_list_title));
+            scheduleItem.setPlaceholder(true);
+            scheduleItem.setDistrictTitle(getString(R.string.apptitan_empty_list_title));
             items.add(scheduleItem);
         }
         ScheduleAdapter adapter = new ScheduleAdapter(items);

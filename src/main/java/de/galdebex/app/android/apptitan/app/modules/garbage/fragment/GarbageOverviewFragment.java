@@ -14,11 +14,11 @@ import de.apptitan.mobileapi.z67p60.R;
 import de.galdebex.android.lunamas.response.Responses;
 import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
-import de.galdebex.app.android.apptitan.app.modules.garbage.adapter2.GarbageAdapter;
-import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseDistrictsTask;
+import de.galdebex.app.android.apptitan.app.modules.garbage.adapter.GarbageAdapter;
+import de.galdebex.app.android.apptitan.app.modules.garbage.task.ParseSchedulesTask;
 import de.galdebex.app.android.apptitan.app.modules.garbage.model.DistrictInfo;
 import de.galdebex.app.android.apptitan.app.modules.garbage.api.NextCollectionDatesRequest;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.modules.garbage.storage.GarbageVariantStore;
 import de.galdebex.app.android.apptitan.app.util.ProgressHelper;
 
@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GarbageOverviewFragment extends Fragment implements ParseDistrictsTask.ParseCallback {
+public class GarbageOverviewFragment extends Fragment implements ParseSchedulesTask.ParseCallback {
 
     private LinearLayout rootView;
     private RecyclerView recyclerView;
@@ -123,9 +123,9 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
         setRetainInstance(true);
     }
 
-    private void fetchVariants(JSONArray collectionDates)
+    private void parseCollectionDates(JSONArray collectionDates)
     {
-        ParseDistrictsTask task = new ParseDistrictsTask(collectionDates, uuid);
+        ParseSchedulesTask task = new ParseSchedulesTask(collectionDates, uuid);
         task.callback = this;
         task.execute(new String[]{""});
     }
@@ -145,7 +145,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
         if (schedules.size() == 0)
         {
             adapter.setHeaderVisible(false);
-            adapter.hideBanner();
+            adapter.hideLoadingBar();
         }
 
         for (ScheduleItem schedule : schedules)
@@ -241,7 +241,7 @@ public class GarbageOverviewFragment extends Fragment implements ParseDistrictsT
                     // Stored under the uuid, the same key getVariantTitles later reads with.
                     varStore.saveVariants(uuid, variants);
 
-                    fetchVariants(collectionDates);
+                    parseCollectionDates(collectionDates);
                 } catch (JSONException e) {
                    e.printStackTrace();
                 }

@@ -76,7 +76,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fetchStreets();
+                fetchReminders();
             }
         });
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
@@ -86,18 +86,18 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
 
         setupRecyclerView();
         //try to load cached data
-        JSONArray cachedStreets = new JsonFileCache().readJsonArray(CACHE_KEY_REMINDER + "_" + moduleId);
+        JSONArray cachedDistricts = new JsonFileCache().readJsonArray(CACHE_KEY_REMINDER + "_" + moduleId);
         // With a cache hit only the swipe spinner shows. Without one, the blocking progress shows
         // instead. refreshList clears both.
-        if (cachedStreets != null && cachedStreets.length() > 0) {
+        if (cachedDistricts != null && cachedDistricts.length() > 0) {
             refreshLayout.setRefreshing(true);
-            processDistricts(cachedStreets);
+            processDistricts(cachedDistricts);
         } else {
             ProgressHelper.show(app.getMainActivity());
         }
 
         // Runs even after a cache hit, so the cached list is replaced when the response arrives.
-        fetchStreets();
+        fetchReminders();
         return rootView;
     }
 
@@ -137,10 +137,10 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
     }
 
     /**
-     * Builds a new adapter on every call. An empty or null list becomes [pending header, selected
+     * Builds a new adapter on every call. An empty or null list becomes [list header,
      * placeholder], and the adapter shows the placeholder as the empty state. items is changed in
      * place. A second call adds no further placeholder or header, because the list is no longer
-     * empty and starts with a pending item.
+     * empty and starts with a list header.
      */
     private void refreshList() {
         if (items == null) {
@@ -149,16 +149,16 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
 
         if (items.size() == 0) {
             Reminder placeholder = new Reminder();
-            placeholder.setSelected(true);
+            placeholder.setPlaceholder(true);
             placeholder.setDistrictTitle(getString(R.string.apptitan_empty_list_title));
             items.add(placeholder);
         }
 
-        //if the first element is not a Pending item, insert a Pending header
-        if (!items.get(0).isPending()) {
-            Reminder pendingItem = new Reminder();
-            pendingItem.setPending(true);
-            items.add(0, pendingItem);
+        //if the first element is not a list header, insert one
+        if (!items.get(0).isListHeader()) {
+            Reminder listHeader = new Reminder();
+            listHeader.setListHeader(true);
+            items.add(0, listHeader);
         }
         ReminderAdapter adapter = new ReminderAdapter(items);
         recyclerView.setAdapter(adapter);
@@ -168,7 +168,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
         refreshLayout.setRefreshing(false);
     }
 
-    private void fetchStreets() {
+    private void fetchReminders() {
         dropped = false;
         // When offline, the current items are re-rendered, either cached ones or the empty
         // placeholder.
@@ -242,7 +242,7 @@ public class GarbageReminderFragment extends Fragment implements LoadRemindersTa
         // resumed gates every async callback in this fragment.
         resumed = true;
         if (dropped) {
-            fetchStreets();
+            fetchReminders();
         }
     }
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One row of the reminder list. It is either a district header with only a title or a variant
- * entry with district, variant and reminder ids. Serializable, so every field must stay
+ * entry with district, variant and module ids. Serializable, so every field must stay
  * serializable.
  */
 public class Reminder implements Serializable {
@@ -13,14 +13,14 @@ public class Reminder implements Serializable {
     private int districtId;
     private String title;
     private int variantId;
-    private String reminderId;
+    private String moduleId;
 
     /**
      * UI state flags. They start false and the loader never reads them from the JSON.
      */
-    private boolean selected;
-    private boolean removable;
-    private boolean pending;
+    private boolean placeholder;
+    private boolean districtHeader;
+    private boolean listHeader;
 
     public int getDistrictId() {
         return districtId;
@@ -34,8 +34,8 @@ public class Reminder implements Serializable {
         this.districtTitle = districtTitle;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
     }
 
     public int getVariantId() {
@@ -50,39 +50,39 @@ public class Reminder implements Serializable {
         this.title = title;
     }
 
-    public void setRemovable(boolean removable) {
-        this.removable = removable;
+    public void setDistrictHeader(boolean districtHeader) {
+        this.districtHeader = districtHeader;
     }
 
     public String getDistrictTitle() {
         return districtTitle;
     }
 
-    public void setReminderId(String reminderId) {
-        this.reminderId = reminderId;
+    public void setModuleId(String moduleId) {
+        this.moduleId = moduleId;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setListHeader(boolean listHeader) {
+        this.listHeader = listHeader;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getReminderId() {
-        return reminderId;
+    public String getModuleId() {
+        return moduleId;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isPlaceholder() {
+        return placeholder;
     }
 
-    public boolean isRemovable() {
-        return removable;
+    public boolean isDistrictHeader() {
+        return districtHeader;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean isListHeader() {
+        return listHeader;
     }
 }

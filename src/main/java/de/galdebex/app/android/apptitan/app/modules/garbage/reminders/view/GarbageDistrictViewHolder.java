@@ -26,15 +26,15 @@ import org.json.JSONObject;
  */
 public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     /**
-     * Cache keys are this prefix plus the reminder id and district id, as in
-     * "garbage_district_reminder_<reminderId>_<districtId>".
+     * Cache keys are this prefix plus the module id and district id, as in
+     * "garbage_district_reminder_<moduleId>_<districtId>".
      */
     private static String CACHE_PREFIX = "garbage_district_reminder";
 
     private TitanApp app;
     private ApptitanTextView titleView;
     private ReminderAdapter adapter;
-    private Reminder district;
+    private Reminder reminder;
 
     public GarbageDistrictViewHolder(LinearLayout layout) {
         super(layout);
@@ -46,9 +46,9 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
     }
 
     public void bind(Reminder reminder, ReminderAdapter adapter) {
-        this.district = reminder;
+        this.reminder = reminder;
         this.adapter = adapter;
-        this.titleView.setString(this.district.getTitle());
+        this.titleView.setString(this.reminder.getTitle());
     }
 
     @Override
@@ -64,8 +64,8 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                         // current list.
                         RemoveReminderRequest request = new RemoveReminderRequest(
                                 GarbageDistrictViewHolder.this.app,
-                                GarbageDistrictViewHolder.this.district,
-                                GarbageDistrictViewHolder.this.adapter.indexOfItem(GarbageDistrictViewHolder.this.district)) {
+                                GarbageDistrictViewHolder.this.reminder,
+                                GarbageDistrictViewHolder.this.adapter.indexOfItem(GarbageDistrictViewHolder.this.reminder)) {
 
                             @Override
                             public void onError(Responses.NetworkFailure error) {
@@ -110,11 +110,11 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                                 }
                                 try {
                                     JSONObject data = response.getJson().getJSONObject("data");
-                                    JSONArray districts = data.getJSONArray("reminder");
+                                    JSONArray reminders = data.getJSONArray("reminder");
                                     DiskCache diskCache = DiskCache.getInstance(GarbageDistrictViewHolder.this.app.getConfig(), GarbageDistrictViewHolder.this.app);
                                     // The returned list is stored as JSON text under this reminder
                                     // and district's key.
-                                    diskCache.put(CACHE_PREFIX + "_" + this.getReminder().getReminderId() + "_" + this.getReminder().getDistrictId(), "json", districts.toString().getBytes());
+                                    diskCache.put(CACHE_PREFIX + "_" + this.getReminder().getModuleId() + "_" + this.getReminder().getDistrictId(), "json", reminders.toString().getBytes());
 
                                     Toast.makeText(GarbageDistrictViewHolder.this.app,
                                             GarbageDistrictViewHolder.this.app.getString(R.string.service_garbage_district_schedule_success_unsubscribed_toast_title),
@@ -131,7 +131,7 @@ public class GarbageDistrictViewHolder extends RecyclerView.ViewHolder implement
                         request.setPreviousReminder(GarbageDistrictViewHolder.this.adapter.getItem(request.getPosition()-1));
                         // The row disappears before the server answers, and the error callbacks
                         // rely on the state saved here to undo it.
-                        request.setInserted(GarbageDistrictViewHolder.this.adapter.removeItem(GarbageDistrictViewHolder.this.district));
+                        request.setInserted(GarbageDistrictViewHolder.this.adapter.removeItem(GarbageDistrictViewHolder.this.reminder));
                         // Queued last, so the undo state is complete before any callback can run.
                         GarbageDistrictViewHolder.this.app.getConfig().getClient().send(request);
                     }

@@ -10,7 +10,7 @@ import de.galdebex.android.lunamas.util.NetworkUtils;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.modules.garbage.GarbageSectionViewHolder;
 import de.galdebex.app.android.apptitan.app.modules.garbage.adapter.ScheduleViewHolder;
-import de.galdebex.app.android.apptitan.app.modules.garbage.model2.ScheduleItem;
+import de.galdebex.app.android.apptitan.app.modules.garbage.model.ScheduleItem;
 import de.galdebex.app.android.apptitan.app.util.DateUtil;
 import de.galdebex.app.android.apptitan.app.view.EmptyStateViewHolder;
 
@@ -39,9 +39,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         ScheduleItem schedule = items.get(position);
 
-        // isSelected is checked before isHeader, so an item with both set is shown as the
+        // isPlaceholder is checked before isHeader, so an item with both set is shown as the
         // empty-state row, not as a section.
-        if(schedule.isSelected()) {
+        if(schedule.isPlaceholder()) {
             return 1;
         } else if(schedule.isHeader()) {
             return 2;
@@ -74,17 +74,17 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ScheduleItem timestamp = items.get(position);
+        ScheduleItem schedule = items.get(position);
 
         // The section title is the weekday name of the date, then ": ", then the date itself. The
-        // date must be in dd.MM.yyyy, the pattern ParseDistrictsTask writes.
+        // date must be in dd.MM.yyyy, the pattern ScheduleLoadTask writes.
         if(holder instanceof ScheduleViewHolder) {
-            ((ScheduleViewHolder)holder).bind(timestamp);
+            ((ScheduleViewHolder)holder).bind(schedule);
         } else if(holder instanceof GarbageSectionViewHolder) {
 
             ((GarbageSectionViewHolder)holder).bindSection(
-                    DateUtil.getWeekdayName(timestamp.getDate(),
-                            "dd.MM.yyyy", Locale.getDefault())+ ": " + timestamp.getDate()
+                    DateUtil.getWeekdayName(schedule.getDate(),
+                            "dd.MM.yyyy", Locale.getDefault())+ ": " + schedule.getDate()
             );
         } else if(holder instanceof EmptyStateViewHolder) {
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one row per Street. A Street with enabled set is the empty-list placeholder, not a real
+ * Shows one row per Street. A Street with placeholder set is the empty-list placeholder, not a real
  * street, so the fragment and the filter both insert one such entry instead of leaving the list
  * empty.
  */
@@ -52,7 +52,7 @@ public class GarbageStreetAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position)
     {
         // 1: empty placeholder entry, 0: regular street entry
-        if (streets.get(position).isEnabled())
+        if (streets.get(position).isPlaceholder())
         {
             return 1;
         } else
@@ -91,16 +91,16 @@ public class GarbageStreetAdapter extends RecyclerView.Adapter<RecyclerView.View
             ((StreetViewHolder) holder).bind(street);
         } else if (holder instanceof EmptyStateViewHolder)
         {
-            EmptyStateViewHolder streetViewHolder = (EmptyStateViewHolder) holder;
+            EmptyStateViewHolder emptyViewHolder = (EmptyStateViewHolder) holder;
 
             // The placeholder text reflects connectivity at bind time, not when the list was
             // loaded or filtered.
             if (!NetworkUtils.isNetworkAvailable(app))
             {
-                streetViewHolder.setMessage(app.getString(R.string.network_unavailable_short));
+                emptyViewHolder.setMessage(app.getString(R.string.network_unavailable_short));
             } else
             {
-                streetViewHolder.setMessage(app.getString(R.string.apptitan_empty_list_title));
+                emptyViewHolder.setMessage(app.getString(R.string.apptitan_empty_list_title));
             }
         }
     }
@@ -150,16 +150,16 @@ public class GarbageStreetAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ArrayList<Street> temp = new ArrayList<Street>(allStreets);
                 ArrayList<Street> list = new ArrayList<Street>();
 
-                for (Street pContainer : temp)
+                for (Street street : temp)
                 {
-                    String title = pContainer.getTitle();
-                    String description = pContainer.getDistrictTitle();
+                    String title = street.getTitle();
+                    String districtTitle = street.getDistrictTitle();
 
                     if ((title != null && title.toLowerCase().contains(constraint)) ||
-                        (description != null && description.toLowerCase().contains(constraint)))
+                        (districtTitle != null && districtTitle.toLowerCase().contains(constraint)))
                     {
 
-                        list.add(pContainer);
+                        list.add(street);
                     }
                     // values is only set inside the loop, so it stays null when allStreets is
                     // empty; publishResults treats null the same as no matches.
@@ -187,7 +187,7 @@ public class GarbageStreetAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else
             {
                 Street emptyStreet = new Street();
-                emptyStreet.setEnabled(true);
+                emptyStreet.setPlaceholder(true);
                 emptyStreet.setTitle(app.getString(R.string.apptitan_empty_list_title));
 
                 streets.add(emptyStreet);

@@ -1,4 +1,4 @@
-package de.galdebex.app.android.apptitan.app.modules.garbage.model2;
+package de.galdebex.app.android.apptitan.app.modules.garbage.model;
 
 import java.io.Serializable;
 
@@ -8,10 +8,10 @@ import java.io.Serializable;
  */
 public class ScheduleItem implements Serializable {
 
-    private String serviceId;
+    private String districtTitle;
     private int districtId;
     private String title;
-    private String zoneName;
+    private String moduleId;
     private String date;
     /**
      * Epoch milliseconds kept as a decimal string, not a formatted date.
@@ -22,23 +22,23 @@ public class ScheduleItem implements Serializable {
      */
     private int garbageType;
 
-    private boolean selected;
+    private boolean placeholder;
     private boolean header;
 
-    public String getServiceId() {
-        return serviceId;
+    public String getDistrictTitle() {
+        return districtTitle;
     }
 
     public void setDistrictId(int districtId) {
         this.districtId = districtId;
     }
 
-    public void setServiceId(String serviceId) {
-        this.serviceId = serviceId;
+    public void setDistrictTitle(String districtTitle) {
+        this.districtTitle = districtTitle;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
     }
 
     public String getDate() {
@@ -73,12 +73,12 @@ public class ScheduleItem implements Serializable {
         this.title = title;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isPlaceholder() {
+        return placeholder;
     }
 
-    public void setZoneName(String zoneName) {
-        this.zoneName = zoneName;
+    public void setModuleId(String moduleId) {
+        this.moduleId = moduleId;
     }
 
     public boolean isHeader() { return this.header; }
