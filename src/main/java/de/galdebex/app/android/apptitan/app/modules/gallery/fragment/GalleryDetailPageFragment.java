@@ -100,17 +100,17 @@ public class GalleryDetailPageFragment extends Fragment {
                 // The toggle comes first, because the branch below reads the already flipped
                 // barsVisible.
                 galleryAdapter.toggleBars();
-                BottomNavHandler button = TitanApp.getInstance().getBottomNavHandler();
+                BottomNavHandler navHandler = TitanApp.getInstance().getBottomNavHandler();
                 if (galleryAdapter.barsVisible) {
                     ((MainActivity) getActivity()).getSupportActionBar().show();
                     // The bottom bar is changed only once the navigation handler reports it as
                     // loaded.
-                    if(button.loaded) {
-                        button.setBarVisibility(View.VISIBLE);
+                    if(navHandler.loaded) {
+                        navHandler.setBarVisibility(View.VISIBLE);
                     }
                 } else {
                     ((MainActivity) getActivity()).getSupportActionBar().hide();
-                    if(button.loaded) { button.setBarVisibility(View.GONE); }
+                    if(navHandler.loaded) { navHandler.setBarVisibility(View.GONE); }
                 }
 
 
