@@ -141,7 +141,7 @@ public class GalleryDetailPageFragment extends Fragment {
 
     // listen for the bars' visibility on the bus to show and hide description
     @Subscribe
-    public void getDescriptionVisible(Boolean isVisible) {
+    public void onBarsVisibilityChanged(Boolean isVisible) {
         // Same rule as the start state in onCreateView: the description shows only while the bars
         // are visible and it is not the text "null".
         if (isVisible && !description.equals("null")) {
