@@ -11,12 +11,12 @@ public class ContentCard
 
     private JSONObject json;
 
-    private boolean highlighted;
+    private boolean sharingAllowed;
 
-    public ContentCard(JSONObject json, boolean highlighted)
+    public ContentCard(JSONObject json, boolean sharingAllowed)
     {
         this.json = json;
-        this.highlighted = highlighted;
+        this.sharingAllowed = sharingAllowed;
     }
 
     public JSONObject getJson()
@@ -48,9 +48,9 @@ public class ContentCard
         return json.optString("description");
     }
 
-    public boolean getHighlighted()
+    public boolean isSharingAllowed()
     {
-        return highlighted;
+        return sharingAllowed;
     }
 
 }

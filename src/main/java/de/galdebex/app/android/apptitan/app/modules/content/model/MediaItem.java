@@ -13,12 +13,12 @@ public class MediaItem
      */
     private JSONObject json;
 
-    private boolean highlighted;
+    private boolean sharingAllowed;
 
-    public MediaItem(JSONObject json, boolean highlighted)
+    public MediaItem(JSONObject json, boolean sharingAllowed)
     {
         this.json = json;
-        this.highlighted = highlighted;
+        this.sharingAllowed = sharingAllowed;
     }
 
     public JSONObject getJson()
@@ -32,9 +32,9 @@ public class MediaItem
         return json.optString("src");
     }
 
-    public boolean getHighlighted()
+    public boolean isSharingAllowed()
     {
-        return highlighted;
+        return sharingAllowed;
     }
 
 }

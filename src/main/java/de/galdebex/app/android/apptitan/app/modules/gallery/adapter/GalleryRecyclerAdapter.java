@@ -184,8 +184,8 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
 
                     // The list's own title and image source are passed along with the clicked
-                    // card's index, title, JSON and highlight flag.
-                    GalleryGridFragment detailFragment = GalleryGridFragment.newInstance(title, imageSrc, position, item.getTitle(), item.getJson(), null, item.getHighlighted());
+                    // card's index, title, JSON and sharing flag.
+                    GalleryGridFragment detailFragment = GalleryGridFragment.newInstance(title, imageSrc, position, item.getTitle(), item.getJson(), null, item.isSharingAllowed());
                     // REPLACE_WITH_BACKSTACK lets back navigation return to this list.
                     mainActivity.showFragment(detailFragment, FragmentAction.REPLACE_WITH_BACKSTACK);
                 }

@@ -190,7 +190,7 @@ public class GalleryGridFragment extends Fragment implements JsonDownloader.Resu
                 MediaItem mediaItem = (MediaItem) gridView.getItemAtPosition(position);
 
                 // Gallerydetail
-                GalleryDetailFragment fragment = GalleryDetailFragment.newInstance(fragTitle, images, mediaItem.getSrc(), mediaItem.getHighlighted());
+                GalleryDetailFragment fragment = GalleryDetailFragment.newInstance(fragTitle, images, mediaItem.getSrc(), mediaItem.isSharingAllowed());
                 ((MainActivity) context).showFragment(fragment, FragmentAction.REPLACE_WITH_BACKSTACK);
             }
         });
