@@ -34,21 +34,21 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private Context context;
     private int layoutResId;
     private boolean showHeader;
-    private String title;
+    private String uuid;
     private TitanApp app;
-    private String imageSrc;
+    private String parameter;
     private GalleryRecyclerAdapter adapterSelf = this;
     private MainActivity mainActivity;
 
     public GalleryRecyclerAdapter(Context context, int layoutResId,
-                                  List<ContentCard> items, boolean showHeader, String title, String imageSrc) {
+                                  List<ContentCard> items, boolean showHeader, String uuid, String parameter) {
         // Copied, so later changes to the caller's list do not change what this adapter shows.
         this.items = new ArrayList<>(items);
         this.context = context;
         this.layoutResId = layoutResId;
         this.showHeader = showHeader;
-        this.title = title;
-        this.imageSrc = imageSrc;
+        this.uuid = uuid;
+        this.parameter = parameter;
         this.app = TitanApp.getInstance();
         this.mainActivity = app.getMainActivity();
     }
@@ -183,9 +183,9 @@ public class GalleryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         position = position - 1;
                     }
 
-                    // The list's own title and image source are passed along with the clicked
+                    // The list's own uuid and source url are passed along with the clicked
                     // card's index, title, JSON and sharing flag.
-                    GalleryGridFragment detailFragment = GalleryGridFragment.newInstance(title, imageSrc, position, item.getTitle(), item.getJson(), null, item.isSharingAllowed());
+                    GalleryGridFragment detailFragment = GalleryGridFragment.newInstance(uuid, parameter, position, item.getTitle(), item.getJson(), null, item.isSharingAllowed());
                     // REPLACE_WITH_BACKSTACK lets back navigation return to this list.
                     mainActivity.showFragment(detailFragment, FragmentAction.REPLACE_WITH_BACKSTACK);
                 }
