@@ -23,8 +23,8 @@ import java.util.List;
  */
 public class GalleryGridAdapter extends ArrayAdapter<MediaItem> {
     private List<MediaItem> items;
-    public GalleryGridAdapter(Context mainActivity, int item_module_gallery_gridview, List<MediaItem> items) {
-        super(mainActivity, item_module_gallery_gridview, items);
+    public GalleryGridAdapter(Context context, int resource, List<MediaItem> items) {
+        super(context, resource, items);
         // The same list is handed to the superclass, so positions read from items match the
         // adapter's own count.
         this.items = items;
@@ -34,11 +34,11 @@ public class GalleryGridAdapter extends ArrayAdapter<MediaItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         GridViewHolder holder = new GridViewHolder();
-        MediaItem clickedItem = items.get(position);
+        MediaItem item = items.get(position);
         convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_module_gallery_gridview, null);
         holder.imageView = convertView.findViewById(R.id.module_gallery_detail_item_imageview);
         // Grid cells request the thumbnail size of the image, not the full-width version.
-        String url = ImageSizes.resolveImageUrl(clickedItem.getSrc(), ImageScaleMode.THUMBNAIL);
+        String url = ImageSizes.resolveImageUrl(item.getSrc(), ImageScaleMode.THUMBNAIL);
         holder.imageView.setUrl(url).setScaleType(ScalingUtils.ScaleType.CENTER_CROP).load();
         convertView.setTag(holder);
         return convertView;
