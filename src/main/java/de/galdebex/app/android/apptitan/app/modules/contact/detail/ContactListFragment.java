@@ -51,7 +51,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
     private ArrayList<ContactItem> categoryItems;
     private RecyclerView.LayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
-    private TitanApp titleApp;
+    private TitanApp app;
     private String template = "list";
     private JSONObject itemJson;
     private EditText searchEditText;
@@ -115,7 +115,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
         refreshLayout.setRefreshing(true);
 
         // The result arrives through onArrayResult, because this fragment is the listener.
-        JsonDownloader downloader = new JsonDownloader(titleApp, uuid, loadFromServer);
+        JsonDownloader downloader = new JsonDownloader(app, uuid, loadFromServer);
         downloader.listener = this;
         downloader.execute(parameter);
     }
@@ -171,7 +171,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
         if (allItems.size() == 0 || (hasHeader && allItems.size() == 1)) {
             allItems.add(new ContactItem(null, 0));
         }
-        ListAdapter adapter = new ListAdapter(titleApp, R.layout.item_module_contact_list, visibleItems, allItems, hasHeader, itemJson);
+        ListAdapter adapter = new ListAdapter(app, R.layout.item_module_contact_list, visibleItems, allItems, hasHeader, itemJson);
         recyclerView.setAdapter(adapter);
 
         // A new adapter starts unfiltered, so the stored search text is applied again to keep the
@@ -224,9 +224,9 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
 
         });
 
-        searchButton.setTextColor(titleApp.getResources().getColor(R.color.white));
-        searchEditText.setTextColor(titleApp.getResources().getColor(R.color.white));
-        searchEditText.setHintTextColor(titleApp.getResources().getColor(R.color.white));
+        searchButton.setTextColor(app.getResources().getColor(R.color.white));
+        searchEditText.setTextColor(app.getResources().getColor(R.color.white));
+        searchEditText.setHintTextColor(app.getResources().getColor(R.color.white));
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -330,7 +330,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.fragment_module_contact, container, false);
-        titleApp = TitanApp.getInstance();
+        app = TitanApp.getInstance();
 
         recyclerView = view.findViewById(R.id.contact_module_list_view);
         layoutManager = new LinearLayoutManager(getActivity());
@@ -341,7 +341,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
         ListDividerDecoration itemDecoration = new ListDividerDecoration(getActivity());
         recyclerView.addItemDecoration(itemDecoration);
 
-        theme = titleApp.getAppTheme();
+        theme = app.getAppTheme();
 
         // Null until a search has been stored. updateAdapter checks for null.
         filterString = getArguments().getString("filter_string");
@@ -356,7 +356,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
             }
         });
 
-        ProgressHelper.show(titleApp.getMainActivity());
+        ProgressHelper.show(app.getMainActivity());
 
         // Load contact items from cache
         loadFromCache();
