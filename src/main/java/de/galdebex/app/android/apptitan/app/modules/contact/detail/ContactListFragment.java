@@ -104,10 +104,10 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
     private class WeightComparator implements Comparator<ContactItem>
     {
         @Override
-        public int compare(ContactItem food, ContactItem compared)
+        public int compare(ContactItem first, ContactItem second)
         {
             // Ascending weight: weights 3 and 5 give 3 - 5 = -2, so the weight-3 item comes first.
-            return food.getWeight() - compared.getWeight();
+            return first.getWeight() - second.getWeight();
         }
     }
 
