@@ -191,7 +191,7 @@ public class ContactListFragment extends Fragment implements JsonDownloader.Resu
 
     private void setupSearch() {
         // setBackground exists only from API 16, so older versions need the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             searchContainer.setBackgroundDrawable(new ColorDrawable(theme.getBarColor()));
         } else {
             searchContainer.setBackground(new ColorDrawable(theme.getBarColor()));
