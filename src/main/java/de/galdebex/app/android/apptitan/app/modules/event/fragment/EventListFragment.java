@@ -1,5 +1,6 @@
 package de.galdebex.app.android.apptitan.app.modules.event.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -310,8 +311,7 @@ public class EventListFragment extends Fragment implements ResultListener {
             String currentTitle = getMonthTitle(true);
             monthTextView = view.findViewById(R.id.event_calendar_current_month);
             monthTextView.setBackgroundColor(app.getAppTheme().getHighlightColor());
-            // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-            monthTextView.setTextColor(-1);
+            monthTextView.setTextColor(Color.WHITE);
             monthTextView.setString(currentTitle);
 
             // setup back button
