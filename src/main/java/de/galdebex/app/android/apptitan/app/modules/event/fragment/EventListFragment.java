@@ -160,8 +160,8 @@ public class EventListFragment extends Fragment implements ResultListener {
         }
 
         // create and assign adapter to list
-        EventListAdapter events = new EventListAdapter(app, R.layout.item_module_event_list, displayedEvents);
-        recyclerView.setAdapter(events);
+        EventListAdapter adapter = new EventListAdapter(app, R.layout.item_module_event_list, displayedEvents);
+        recyclerView.setAdapter(adapter);
 
         // end refreshing state
         if (refreshLayout != null)
