@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class EventData {
 
     private Context context;
-    private boolean enabled;
+    private boolean sectionHeader;
     private boolean highlighted;
     private TitanApp app;
     private JSONObject json;
@@ -43,14 +43,14 @@ public class EventData {
     /**
      * populate() runs last because it reads json and app, which must already be assigned.
      */
-    public EventData(Context context, JSONObject json, boolean enabled, boolean highlighted) {
+    public EventData(Context context, JSONObject json, boolean sectionHeader, boolean highlighted) {
         app = TitanApp.getInstance();
         endDate = null;
         startDate = null;
         fullTime = false;
         this.context = context;
         this.json = json;
-        this.enabled = enabled;
+        this.sectionHeader = sectionHeader;
         this.highlighted = highlighted;
         populate();
     }
@@ -219,8 +219,8 @@ public class EventData {
         startDate = date;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSectionHeader() {
+        return sectionHeader;
     }
 
     public JSONObject getJson() {

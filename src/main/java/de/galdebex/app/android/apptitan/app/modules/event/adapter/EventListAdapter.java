@@ -51,11 +51,11 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         EventData object = events.get(position);
         ItemViewType viewType = ItemViewType.TYPE_ITEM;
 
-        // A null-JSON entry becomes the empty view only when it is the sole entry. Enabled entries
-        // become section headers and everything else a plain item.
+        // A null-JSON entry becomes the empty view only when it is the sole entry. Section header
+        // entries become section rows and everything else a plain item.
         if (object.getJson() == null && events.size() == 1) {
             viewType = ItemViewType.TYPE_EMPTY;
-        } else if (object.isEnabled()) {
+        } else if (object.isSectionHeader()) {
             viewType = ItemViewType.TYPE_SECTION;
         }
 
