@@ -116,11 +116,7 @@ public class EventData {
                 }
             }
 
-            Date resultDate = dateCal.getTime();
-
-            resultDate = dateCal.getTime();
-
-            return resultDate;
+            return dateCal.getTime();
         }
 
         return null;
@@ -298,9 +294,7 @@ public class EventData {
 
         // formatted in local timezon
         SimpleDateFormat refDateTimeLocal = new SimpleDateFormat("MMM yyyy", Locale.GERMAN);
-        String timeTarget = refDateTimeLocal.format(startDate);
-
-        return timeTarget;
+        return refDateTimeLocal.format(startDate);
     }
 
     /**
@@ -311,13 +305,9 @@ public class EventData {
         if (startDate == null)
             return null;
 
-        String result;
-
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy - HH:mm", Locale.GERMAN);
         String oclock = context.getResources().getString(R.string.event_detail_oclock_addition);
-        result = sdf.format(startDate) + " " + oclock;
-
-        return result;
+        return sdf.format(startDate) + " " + oclock;
     }
 
     /**
@@ -327,12 +317,8 @@ public class EventData {
         if (endDate == null)
             return null;
 
-        String result;
-
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy - HH:mm", Locale.GERMAN);
         String oclock = context.getResources().getString(R.string.event_detail_oclock_addition);
-        result = sdf.format(endDate) + " " + oclock;
-
-        return result;
+        return sdf.format(endDate) + " " + oclock;
     }
 }
