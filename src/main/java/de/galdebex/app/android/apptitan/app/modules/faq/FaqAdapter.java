@@ -189,8 +189,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 
             emptyLabel = listItem.findViewById(R.id.apptitan_empty_view);
             // The empty label takes the app-wide color scheme, not a layout color.
-            int colorScheme = TitanApp.getInstance().getAppTheme().getFontColor();
-            emptyLabel.setTextColor(colorScheme);
+            emptyLabel.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }
 

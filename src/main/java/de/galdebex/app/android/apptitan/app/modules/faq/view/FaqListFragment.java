@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class FaqListFragment extends Fragment implements JsonDownloader.ResultListener {
 
     private TitanApp app;
-    private AppTheme colorScheme;
+    private AppTheme theme;
     private JSONObject itemJson;
     private String uuid;
     private String parameter;
@@ -109,9 +109,9 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
             // setBackground exists only from API 16 (Jelly Bean), so older devices use
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                searchContainer.setBackgroundDrawable(new ColorDrawable(colorScheme.getHighlightColor()));
+                searchContainer.setBackgroundDrawable(new ColorDrawable(theme.getHighlightColor()));
             else
-                searchContainer.setBackground(new ColorDrawable(colorScheme.getHighlightColor()));
+                searchContainer.setBackground(new ColorDrawable(theme.getHighlightColor()));
 
             searchEditText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -333,7 +333,7 @@ public class FaqListFragment extends Fragment implements JsonDownloader.ResultLi
         ListDividerDecoration divider = new ListDividerDecoration(getActivity());
         recyclerView.addItemDecoration(divider);
 
-        colorScheme = app.getAppTheme();
+        theme = app.getAppTheme();
         // Null when no query was ever saved. showAdapter checks for null before reapplying it.
         filterString = getArguments().getString("filter_string");
 
