@@ -21,19 +21,19 @@ import org.json.JSONObject;
  *
  */
 public class FormSubmitRequest extends FileRequest {
-    private JSONObject body2;
-    private HashMap<String, File> files2;
+    private JSONObject body;
+    private HashMap<String, File> files;
     private Context context;
     private HashMap<String, File> pendingFiles;
-    private String url2 = "/api/v1.0/mobile/appadmin/form/Submit.json";
+    private String url = "/api/v1.0/mobile/appadmin/form/Submit.json";
 
     /**
-     * The body holds "id", "attachmentCompression" and "data"; media files go into files2 instead
+     * The body holds "id", "attachmentCompression" and "data"; media files go into files instead
      * of data.
      */
     public FormSubmitRequest(ArrayList<FormField> items, Context context, String detailUuid, boolean isAttachmentCompressionActive) {
 
-        this.files2 = new HashMap<String, File>();
+        this.files = new HashMap<String, File>();
         this.context = context;
 
         JSONObject body = new JSONObject();
@@ -52,7 +52,7 @@ public class FormSubmitRequest extends FileRequest {
                 // in case the name attribute is undefined,
                 // we fall back to the lowercase label
                 String key;
-                // Two fields resolving to the same key overwrite each other, in data and in files2
+                // Two fields resolving to the same key overwrite each other, in data and in files
                 // alike.
                 if (item.getName() == null || item.getName().equals(""))
                     key = item.getLabel().toLowerCase();
@@ -62,7 +62,7 @@ public class FormSubmitRequest extends FileRequest {
                 if (item.getType().equals("media")) {
                     // A media field without a file is left out entirely.
                     if (item.getFile() != null)
-                        files2.put(key, item.getFile());
+                        files.put(key, item.getFile());
 
                 } else if (item.getType().equals("checkbox")) {
                     // Any other checkbox value, the initial empty one included, puts no entry in
@@ -82,12 +82,12 @@ public class FormSubmitRequest extends FileRequest {
             e.printStackTrace();
         }
 
-        this.body2 = body;
+        this.body = body;
     }
 
     @Override
     public String getUrl() {
-        return this.url2;
+        return this.url;
     }
 
     @Override
@@ -107,14 +107,14 @@ public class FormSubmitRequest extends FileRequest {
 
     @Override
     public JSONObject getBody() {
-        return this.body2;
+        return this.body;
     }
 
     @Override
     public HashMap<String, File> getFiles() {
         // Never returns null.
-        if (files2 == null) this.files2 = new HashMap<String, File>();
-        return files2;
+        if (files == null) this.files = new HashMap<String, File>();
+        return files;
     }
 
 }
