@@ -152,7 +152,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
 
         String personUrl = contact.getImageSource();
 
-        TitanImageView photoView1;
+        TitanImageView photo;
 
         // Both branches return the view used for chaining, so the circle crop and load at 161
         // apply to the URL photo and to the default avatar alike. Visibility is forced only when a
@@ -160,12 +160,12 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
         if (app.isValidString(personUrl)) {
             photoView.setVisibility(View.VISIBLE);
             String resolvedUrl = ImageSizes.resolveImageUrl(personUrl, ImageScaleMode.THUMBNAIL);
-            photoView1 = photoView.setUrl(resolvedUrl);
+            photo = photoView.setUrl(resolvedUrl);
         } else {
-            photoView1 = photoView.setResourceId(R.drawable.avatar_default);
+            photo = photoView.setResourceId(R.drawable.avatar_default);
         }
 
-        photoView1.setCircle().load();
+        photo.setCircle().load();
 
         // Parts are appended, each followed by a space, with the last name last. For example, "Dr."
         // + "Ann" + "Lee" gives "Dr. Ann Lee", and "Ann" with no last name gives "Ann " with the
