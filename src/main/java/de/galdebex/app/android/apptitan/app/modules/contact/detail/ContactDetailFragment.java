@@ -78,7 +78,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
         Bundle args = new Bundle();
         args.putString("fragTitle", title);
         // The contact travels as its JSON string under "contactListItem" and is rebuilt from that
-        // same key at 107–109, so the key names here and there must match.
+        // same key in onCreate, so the key names here and there must match.
         args.putString("contactListItem", contactListItem.getJson().toString());
         f.setArguments(args);
 
@@ -154,7 +154,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
 
         TitanImageView photo;
 
-        // Both branches return the view used for chaining, so the circle crop and load at 161
+        // Both branches return the view used for chaining, so the circle crop and load below
         // apply to the URL photo and to the default avatar alike. Visibility is forced only when a
         // URL is used.
         if (app.isValidString(personUrl)) {
@@ -314,8 +314,8 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
             if (email != null) {
                 mailActionContainer.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        // contact.getMail() is the value that was copied into email at 228, so
-                        // this matches the check at 290.
+                        // contact.getMail() is the value that was copied into email above, so
+                        // this matches the email check.
                         intentHelper.sendEmail(mainActivity, "", contact.getMail(), null, null);
                     }
                 });
@@ -384,8 +384,8 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
         }
 
         // Index 0 is the telephone and index 1 the mobile only when both numbers are set, which
-        // the single caller at 276 ensures. With only one number present, that number would sit at
-        // index 0 while case 0 still dials phone.
+        // the call action, its single caller, ensures. With only one number present, that number
+        // would sit at index 0 while case 0 still dials phone.
         final CharSequence items[] = (CharSequence[]) phoneTypes.toArray(new CharSequence[phoneTypes.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -418,7 +418,7 @@ public class ContactDetailFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        // Only the four views registered with this listener at 233, 240, 252 and 259 reach here.
+        // Only the four views registered with this listener in populateViews reach here.
         // Other ids fall through without effect.
         switch (view.getId()) {
             case R.id.contact_detail_telephone:
