@@ -151,7 +151,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public EmptyViewHolder(LinearLayout view) {
             super(view);
             emptyView = view.findViewById(R.id.apptitan_empty_view);
-            // The empty text uses the app's feature text colour.
+            // The empty text uses the app theme's font colour.
             emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }
