@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable{
 
-    private JSONObject meta;
+    private JSONObject itemJson;
     private TitanApp app;
     private int listType;
     private String questionTitle;
@@ -49,10 +49,10 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 
     /**
      * All three lists are copies, so later changes to the caller's lists do not reach the adapter.
-     * meta must not be null. The question and answer titles stay null when meta has no "meta"
-     * object.
+     * itemJson must not be null. The question and answer titles stay null when itemJson has no
+     * "meta" object.
      */
-    public FaqAdapter(Context context, int listType, ArrayList<NewsItem> items, ArrayList<NewsItem> all, boolean showHeader, JSONObject meta) {
+    public FaqAdapter(Context context, int listType, ArrayList<NewsItem> items, ArrayList<NewsItem> all, boolean showHeader, JSONObject itemJson) {
         app = TitanApp.getInstance();
         self = this;
 
@@ -60,17 +60,17 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
         this.allItems   = new ArrayList<NewsItem>(all);
         this.filteredItems   = new ArrayList<NewsItem>(items);
         this.filter = new FaqFilter();
-        this.meta = meta;
+        this.itemJson = itemJson;
         this.context = context;
         this.listType = listType;
         this.showHeader = showHeader;
-        if (showHeader && this.items.get(0).getJson() != null) this.items.add(0, new NewsItem(meta, 0));
+        if (showHeader && this.items.get(0).getJson() != null) this.items.add(0, new NewsItem(itemJson, 0));
 
         //
         // set titles
         //
 
-        JSONObject faq_meta = meta.optJSONObject("meta");
+        JSONObject faq_meta = itemJson.optJSONObject("meta");
         if(faq_meta != null) {
             questionTitle = faq_meta.optString("title_question", null);
             answerTitle   = faq_meta.optString("title_answer", null);
@@ -134,7 +134,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
                     //
                     String categoryId = item.getCategoryTitle();
 
-                    FaqListFragment fragment = FaqListFragment.newInstance(categoryId, meta, 1);
+                    FaqListFragment fragment = FaqListFragment.newInstance(categoryId, itemJson, 1);
                     app.getMainActivity().showFragment(fragment, FragmentAction.REPLACE_WITH_BACKSTACK);
                 }
             });
@@ -243,7 +243,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
             HeaderViewHolder headerHolder = (HeaderViewHolder) viewHolder;
             NewsItem item = items.get(position);
             headerHolder.item = item;
-            String src = meta.optJSONObject("meta").optJSONObject("header_image").optString("src");
+            String src = itemJson.optJSONObject("meta").optJSONObject("header_image").optString("src");
             headerHolder.image.setUrl(FileProxy.buildUrl(app.getConfig(), src)).load();
         } else if(viewHolder instanceof EmptyViewHolder) {
             EmptyViewHolder emptyHolder = (EmptyViewHolder) viewHolder;
@@ -394,7 +394,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
                         //
 
                         if(self.showHeader)
-                            items.add(0, new NewsItem(meta, 0));
+                            items.add(0, new NewsItem(itemJson, 0));
                     } else {
                         // A single item with no JSON makes getItemViewType return the empty view,
                         // and clicks on it are ignored.
