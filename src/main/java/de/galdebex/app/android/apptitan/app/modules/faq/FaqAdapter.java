@@ -32,7 +32,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
 
     private JSONObject itemJson;
     private TitanApp app;
-    private int listType;
+    private int layoutId;
     private String questionTitle;
     private String answerTitle;
     private ArrayList<NewsItem> items;
@@ -52,7 +52,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
      * itemJson must not be null. The question and answer titles stay null when itemJson has no
      * "meta" object.
      */
-    public FaqAdapter(Context context, int listType, ArrayList<NewsItem> items, ArrayList<NewsItem> all, boolean showHeader, JSONObject itemJson) {
+    public FaqAdapter(Context context, int layoutId, ArrayList<NewsItem> items, ArrayList<NewsItem> all, boolean showHeader, JSONObject itemJson) {
         app = TitanApp.getInstance();
         self = this;
 
@@ -62,7 +62,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
         this.filter = new FaqFilter();
         this.itemJson = itemJson;
         this.context = context;
-        this.listType = listType;
+        this.layoutId = layoutId;
         this.showHeader = showHeader;
         if (showHeader && this.items.get(0).getJson() != null) this.items.add(0, new NewsItem(itemJson, 0));
 
