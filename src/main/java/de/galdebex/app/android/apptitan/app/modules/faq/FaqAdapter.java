@@ -132,9 +132,9 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
                     //
                     // create list fragment
                     //
-                    String categoryId = item.getCategoryTitle();
+                    String categoryTitle = item.getCategoryTitle();
 
-                    FaqListFragment fragment = FaqListFragment.newInstance(categoryId, itemJson, 1);
+                    FaqListFragment fragment = FaqListFragment.newInstance(categoryTitle, itemJson, 1);
                     app.getMainActivity().showFragment(fragment, FragmentAction.REPLACE_WITH_BACKSTACK);
                 }
             });
