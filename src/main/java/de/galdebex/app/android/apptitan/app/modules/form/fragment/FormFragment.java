@@ -206,10 +206,10 @@ public class FormFragment extends Fragment {
         if (getArguments() != null) {
             // This is the string written by newInstance; if it fails to parse, arguments stays
             // unset.
-            String temp = getArguments().getString("itemJsonObject");
+            String jsonString = getArguments().getString("itemJsonObject");
 
             try {
-                this.arguments = new JSONObject(temp);
+                this.arguments = new JSONObject(jsonString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -242,8 +242,8 @@ public class FormFragment extends Fragment {
                 for (int i = 0; i < passedItems.length(); i++) {
                     // A non-object entry gives null here, producing a FormField without JSON that
                     // the adapter shows as an empty-state row.
-                    JSONObject temp = passedItems.optJSONObject(i);
-                    this.items.add(new FormField(temp));
+                    JSONObject fieldJson = passedItems.optJSONObject(i);
+                    this.items.add(new FormField(fieldJson));
                 }
 
                 cachedItems = new ArrayList<FormField>(this.items);
@@ -256,14 +256,14 @@ public class FormFragment extends Fragment {
         if (this.items.size() == 0) {
             this.items.add(new FormField(null));
         } else {
-            JSONObject temp = form.optJSONObject("submit");
+            JSONObject submitJson = form.optJSONObject("submit");
 
             // add the submit button for the bottom view
-            FormField submit = new FormField(temp);
+            FormField submit = new FormField(submitJson);
 
             // A "submit" object without "title" gives an empty label; "Absenden" is used only when
             // the object itself is missing.
-            submit.setLabel(temp != null ? temp.optString("title") : "Absenden");
+            submit.setLabel(submitJson != null ? submitJson.optString("title") : "Absenden");
 
             // isValid and FormSubmitRequest skip rows of this type.
             submit.setType("submit");
