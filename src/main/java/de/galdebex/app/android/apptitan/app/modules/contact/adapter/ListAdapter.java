@@ -293,10 +293,10 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 for (ContactItem contactItem : localUnfliteredList )
                 {
-                    String nameString = contactItem.getFirstName();
-                    String nameString2 = contactItem.getLastName();
+                    String firstName = contactItem.getFirstName();
+                    String lastName = contactItem.getLastName();
 
-                    if ((nameString != null &&  nameString.toLowerCase().contains(searchString)) || (nameString2 != null && nameString2.toLowerCase().contains(searchString)))
+                    if ((firstName != null &&  firstName.toLowerCase().contains(searchString)) || (lastName != null && lastName.toLowerCase().contains(searchString)))
                     {
                         nItemsList.add(contactItem);
                     }
