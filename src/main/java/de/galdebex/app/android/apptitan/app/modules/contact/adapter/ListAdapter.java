@@ -92,12 +92,10 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         int headerOffset = showHeader ? 2 : 1;
 
         // type 0 marks a category, type 2 a section
-        int type = ((item.getJson() == null && this.items.size() == headerOffset || this.filteredItems.size() == 0 )? ItemViewType.TYPE_EMPTY :
+        return ((item.getJson() == null && this.items.size() == headerOffset || this.filteredItems.size() == 0 )? ItemViewType.TYPE_EMPTY :
         (isHeaderPosition(position)
             ? ItemViewType.TYPE_HEADER
             : (item.getType() == 0 ? ItemViewType.TYPE_CATEGORY : (item.getType() == 2 ? ItemViewType.TYPE_SECTION : ItemViewType.TYPE_ITEM)))).ordinal();
-
-        return type;
     }
 
     @Override
