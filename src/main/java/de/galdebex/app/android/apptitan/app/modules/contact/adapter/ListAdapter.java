@@ -191,7 +191,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
             else
             {
-                singleItemHolder.iconView.setResourceId(Integer.valueOf(R.drawable.avatar_default)).setCircle().load();
+                singleItemHolder.iconView.setResourceId(R.drawable.avatar_default).setCircle().load();
             }
         }
         // CATEGORY_VIEW
