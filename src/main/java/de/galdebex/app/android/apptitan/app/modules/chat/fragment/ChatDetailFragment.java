@@ -255,7 +255,7 @@ public class ChatDetailFragment extends Fragment {
                                             super.onSuccess(success);
 
                                             // Hole Uuid, Text, Media neu
-                                            SendFormRequest sendFormRequest1 = new SendFormRequest(ChatDetailFragment.this.app,
+                                            SendFormRequest resendRequest = new SendFormRequest(ChatDetailFragment.this.app,
                                                     ChatDetailFragment.this.uuid, ChatDetailFragment.this.formText,
                                                     ChatDetailFragment.this.imageFile, false) {
                                                 @Override
@@ -268,7 +268,7 @@ public class ChatDetailFragment extends Fragment {
                                             };
 
 
-                                            ChatDetailFragment.this.app.getConfig().getClient().send(sendFormRequest1);
+                                            ChatDetailFragment.this.app.getConfig().getClient().send(resendRequest);
 
                                         }
                                     };
