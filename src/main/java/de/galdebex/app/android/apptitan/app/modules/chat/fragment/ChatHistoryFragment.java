@@ -145,19 +145,19 @@ public class ChatHistoryFragment extends Fragment {
         // Errors and failures show the placeholder, plus the header when there is one.
         ChatHistoryLoader loader = new ChatHistoryLoader(getActivity(), chatUuid) {
             @Override
-            public void onError(Responses.NetworkFailure n) {
+            public void onError(Responses.NetworkFailure failure) {
                 showMessages(null);
             }
 
             @Override
-            public void onFail(Responses.FailureResponse f) {
+            public void onFail(Responses.FailureResponse failure) {
                 showMessages(null);
             }
 
             @Override
-            public void onSuccess(Responses.SuccessResponse s) {
+            public void onSuccess(Responses.SuccessResponse response) {
 
-                JSONObject output = s.getJson();
+                JSONObject output = response.getJson();
                 // A response without a body leaves the current list as shown.
                 if (output == null) {
                     return;
