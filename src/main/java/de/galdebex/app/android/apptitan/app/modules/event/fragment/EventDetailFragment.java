@@ -39,21 +39,21 @@ public class EventDetailFragment extends Fragment {
 
     /**
      * The event travels as a JSON string, with start and end dates stored separately because
-     * onCreate sets them on the rebuilt EventData from these arguments. myObject.getJson() must be
+     * onCreate sets them on the rebuilt EventData from these arguments. event.getJson() must be
      * non-null.
      */
-    public static EventDetailFragment newInstance(String title, EventData myObject) {
-        EventDetailFragment myFragment = new EventDetailFragment();
+    public static EventDetailFragment newInstance(String title, EventData event) {
+        EventDetailFragment fragment = new EventDetailFragment();
 
         Bundle args = new Bundle();
         args.putString("fragTitle", title);
-        args.putString("eventlistitem", myObject.getJson().toString());
-        args.putSerializable("eventlistitemstartdate", myObject.getStartDate());
-        args.putSerializable("eventlistitemenddate", myObject.getEndDate());
+        args.putString("eventlistitem", event.getJson().toString());
+        args.putSerializable("eventlistitemstartdate", event.getStartDate());
+        args.putSerializable("eventlistitemenddate", event.getEndDate());
 
-        myFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return myFragment;
+        return fragment;
     }
 
     /**
