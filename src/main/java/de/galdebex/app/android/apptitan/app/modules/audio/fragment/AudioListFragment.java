@@ -200,7 +200,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
                 int neighbour = i + step;
                 TitanListItem next = neighbour >= 0 && neighbour < items.size() ? items.get(neighbour) : null;
                 if (next != null && next.data != null)
-                    onAudioItemCLickEvent(new AudioPlayEvent((AudioItem) next.data));
+                    onAudioItemClickEvent(new AudioPlayEvent((AudioItem) next.data));
                 return;
             }
         }
@@ -230,7 +230,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
     }
 
     @Subscribe
-    public void onAudioItemCLickEvent(AudioPlayEvent event) {
+    public void onAudioItemClickEvent(AudioPlayEvent event) {
         AudioItem item = event.item;
         adapter.setHeader(item.getHeader());
 
