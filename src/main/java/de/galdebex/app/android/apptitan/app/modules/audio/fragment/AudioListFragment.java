@@ -141,8 +141,8 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
 
         // HEADER SETUP
         if (!this.items.isEmpty() && !this.items.get(0).header) {
-            AudioItem header = (AudioItem) this.items.get(0).data;
-            adapter.setHeader(header.getHeader());
+            AudioItem firstItem = (AudioItem) this.items.get(0).data;
+            adapter.setHeader(firstItem.getHeader());
             this.items.add(0, null);
         }
 
