@@ -108,9 +108,7 @@ public class ContactItem {
             return "general_category";
         }
         // This can still be null when the category object has no "title".
-        String res =  category.optString("title", null);
-
-        return res;
+        return category.optString("title", null);
     }
 
     public String getStreet() {
