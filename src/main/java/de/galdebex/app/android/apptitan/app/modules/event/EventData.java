@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class EventData {
 
     private Context context;
-    private boolean enabled;
+    private boolean sectionHeader;
     private boolean highlighted;
     private TitanApp app;
     private JSONObject json;
@@ -43,14 +43,14 @@ public class EventData {
     /**
      * populate() runs last because it reads json and app, which must already be assigned.
      */
-    public EventData(Context context, JSONObject json, boolean enabled, boolean highlighted) {
+    public EventData(Context context, JSONObject json, boolean sectionHeader, boolean highlighted) {
         app = TitanApp.getInstance();
         endDate = null;
         startDate = null;
         fullTime = false;
         this.context = context;
         this.json = json;
-        this.enabled = enabled;
+        this.sectionHeader = sectionHeader;
         this.highlighted = highlighted;
         populate();
     }
@@ -116,11 +116,7 @@ public class EventData {
                 }
             }
 
-            Date resultDate = dateCal.getTime();
-
-            resultDate = dateCal.getTime();
-
-            return resultDate;
+            return dateCal.getTime();
         }
 
         return null;
@@ -219,8 +215,8 @@ public class EventData {
         startDate = date;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSectionHeader() {
+        return sectionHeader;
     }
 
     public JSONObject getJson() {
@@ -298,9 +294,7 @@ public class EventData {
 
         // formatted in local timezon
         SimpleDateFormat refDateTimeLocal = new SimpleDateFormat("MMM yyyy", Locale.GERMAN);
-        String timeTarget = refDateTimeLocal.format(startDate);
-
-        return timeTarget;
+        return refDateTimeLocal.format(startDate);
     }
 
     /**
@@ -311,13 +305,9 @@ public class EventData {
         if (startDate == null)
             return null;
 
-        String result;
-
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy - HH:mm", Locale.GERMAN);
         String oclock = context.getResources().getString(R.string.event_detail_oclock_addition);
-        result = sdf.format(startDate) + " " + oclock;
-
-        return result;
+        return sdf.format(startDate) + " " + oclock;
     }
 
     /**
@@ -327,12 +317,8 @@ public class EventData {
         if (endDate == null)
             return null;
 
-        String result;
-
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy - HH:mm", Locale.GERMAN);
         String oclock = context.getResources().getString(R.string.event_detail_oclock_addition);
-        result = sdf.format(endDate) + " " + oclock;
-
-        return result;
+        return sdf.format(endDate) + " " + oclock;
     }
 }

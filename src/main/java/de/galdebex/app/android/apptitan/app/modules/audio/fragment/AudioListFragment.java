@@ -141,8 +141,8 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
 
         // HEADER SETUP
         if (!this.items.isEmpty() && !this.items.get(0).header) {
-            AudioItem header = (AudioItem) this.items.get(0).data;
-            adapter.setHeader(header.getHeader());
+            AudioItem firstItem = (AudioItem) this.items.get(0).data;
+            adapter.setHeader(firstItem.getHeader());
             this.items.add(0, null);
         }
 
@@ -200,7 +200,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
                 int neighbour = i + step;
                 TitanListItem next = neighbour >= 0 && neighbour < items.size() ? items.get(neighbour) : null;
                 if (next != null && next.data != null)
-                    onAudioItemCLickEvent(new AudioPlayEvent((AudioItem) next.data));
+                    onAudioItemClickEvent(new AudioPlayEvent((AudioItem) next.data));
                 return;
             }
         }
@@ -230,7 +230,7 @@ public class AudioListFragment extends TitanItemFragment implements AudioPlayer.
     }
 
     @Subscribe
-    public void onAudioItemCLickEvent(AudioPlayEvent event) {
+    public void onAudioItemClickEvent(AudioPlayEvent event) {
         AudioItem item = event.item;
         adapter.setHeader(item.getHeader());
 

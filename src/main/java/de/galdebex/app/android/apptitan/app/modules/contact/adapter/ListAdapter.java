@@ -92,12 +92,10 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         int headerOffset = showHeader ? 2 : 1;
 
         // type 0 marks a category, type 2 a section
-        int type = ((item.getJson() == null && this.items.size() == headerOffset || this.filteredItems.size() == 0 )? ItemViewType.TYPE_EMPTY :
+        return ((item.getJson() == null && this.items.size() == headerOffset || this.filteredItems.size() == 0 )? ItemViewType.TYPE_EMPTY :
         (isHeaderPosition(position)
             ? ItemViewType.TYPE_HEADER
             : (item.getType() == 0 ? ItemViewType.TYPE_CATEGORY : (item.getType() == 2 ? ItemViewType.TYPE_SECTION : ItemViewType.TYPE_ITEM)))).ordinal();
-
-        return type;
     }
 
     @Override
@@ -193,7 +191,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
             else
             {
-                singleItemHolder.iconView.setResourceId(Integer.valueOf(R.drawable.avatar_default)).setCircle().load();
+                singleItemHolder.iconView.setResourceId(R.drawable.avatar_default).setCircle().load();
             }
         }
         // CATEGORY_VIEW
@@ -293,10 +291,10 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 for (ContactItem contactItem : localUnfliteredList )
                 {
-                    String nameString = contactItem.getFirstName();
-                    String nameString2 = contactItem.getLastName();
+                    String firstName = contactItem.getFirstName();
+                    String lastName = contactItem.getLastName();
 
-                    if ((nameString != null &&  nameString.toLowerCase().contains(searchString)) || (nameString2 != null && nameString2.toLowerCase().contains(searchString)))
+                    if ((firstName != null &&  firstName.toLowerCase().contains(searchString)) || (lastName != null && lastName.toLowerCase().contains(searchString)))
                     {
                         nItemsList.add(contactItem);
                     }

@@ -51,11 +51,11 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         EventData object = events.get(position);
         ItemViewType viewType = ItemViewType.TYPE_ITEM;
 
-        // A null-JSON entry becomes the empty view only when it is the sole entry. Enabled entries
-        // become section headers and everything else a plain item.
+        // A null-JSON entry becomes the empty view only when it is the sole entry. Section header
+        // entries become section rows and everything else a plain item.
         if (object.getJson() == null && events.size() == 1) {
             viewType = ItemViewType.TYPE_EMPTY;
-        } else if (object.isEnabled()) {
+        } else if (object.isSectionHeader()) {
             viewType = ItemViewType.TYPE_SECTION;
         }
 
@@ -151,7 +151,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public EmptyViewHolder(LinearLayout view) {
             super(view);
             emptyView = view.findViewById(R.id.apptitan_empty_view);
-            // The empty text uses the app's feature text colour.
+            // The empty text uses the app theme's font colour.
             emptyView.setTextColor(TitanApp.getInstance().getAppTheme().getFontColor());
         }
     }

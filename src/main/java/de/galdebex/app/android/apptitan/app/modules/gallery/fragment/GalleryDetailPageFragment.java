@@ -100,17 +100,17 @@ public class GalleryDetailPageFragment extends Fragment {
                 // The toggle comes first, because the branch below reads the already flipped
                 // barsVisible.
                 galleryAdapter.toggleBars();
-                BottomNavHandler button = TitanApp.getInstance().getBottomNavHandler();
+                BottomNavHandler navHandler = TitanApp.getInstance().getBottomNavHandler();
                 if (galleryAdapter.barsVisible) {
                     ((MainActivity) getActivity()).getSupportActionBar().show();
                     // The bottom bar is changed only once the navigation handler reports it as
                     // loaded.
-                    if(button.loaded) {
-                        button.setBarVisibility(View.VISIBLE);
+                    if(navHandler.loaded) {
+                        navHandler.setBarVisibility(View.VISIBLE);
                     }
                 } else {
                     ((MainActivity) getActivity()).getSupportActionBar().hide();
-                    if(button.loaded) { button.setBarVisibility(View.GONE); }
+                    if(navHandler.loaded) { navHandler.setBarVisibility(View.GONE); }
                 }
 
 
@@ -141,7 +141,7 @@ public class GalleryDetailPageFragment extends Fragment {
 
     // listen for the bars' visibility on the bus to show and hide description
     @Subscribe
-    public void getDescriptionVisible(Boolean isVisible) {
+    public void onBarsVisibilityChanged(Boolean isVisible) {
         // Same rule as the start state in onCreateView: the description shows only while the bars
         // are visible and it is not the text "null".
         if (isVisible && !description.equals("null")) {
