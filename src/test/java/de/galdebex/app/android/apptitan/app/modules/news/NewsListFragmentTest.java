@@ -18,6 +18,7 @@ import de.galdebex.android.lunamas.util.DiskCache;
 import de.galdebex.app.android.apptitan.app.TitanApp;
 import de.galdebex.app.android.apptitan.app.activity.MainActivity;
 import de.galdebex.app.android.apptitan.app.common.FragmentAction;
+import de.galdebex.app.android.apptitan.app.data.JsonFileCache;
 import de.galdebex.app.android.apptitan.app.modules.news.fragments.NewsDetailFragment;
 import de.galdebex.app.android.apptitan.app.modules.news.fragments.NewsListFragment;
 
@@ -46,6 +47,10 @@ public class NewsListFragmentTest {
 
     private RecyclerView openNews() {
         activity = AppRun.start(standIn.server);
+        // the start screen's feed reaches the disk cache, which is written in the background,
+        // before the tab is tapped again: a second download within 15 minutes is skipped, and
+        // the new screen reads that cache
+        StandIn.waitFor(() -> new JsonFileCache().readJsonArray(NEWS_UUID) != null);
         AppRun.open(activity, "News");
         RecyclerView list = activity.findViewById(R.id.news_module_list_view);
         StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
